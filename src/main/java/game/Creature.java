@@ -1,0 +1,134 @@
+package game;
+
+import unnamed.Graphics2;
+
+/**
+ * The base class of an object which can interact with a PlayerSprite.
+ */
+class Creature extends Actor {
+
+    /**
+     * The frame pointer.
+     */
+    public int frame = 0;
+    /**
+     * Working copy, so the position offsets never change boxes owned by other objects. There is
+     * one per creature, so checks on the same creature must not run at the same time.
+     */
+    private short[] scratch = new short[4];
+
+    /**
+     * setup() runs before player is assigned and before subclass field initializers, so overrides
+     * see player as null.
+     */
+    public Creature(int x, int y, byte flag) {
+        this.kind = flag;
+        this.x = x;
+        this.y = y;
+        setup();
+        this.player = GameState.player;
+    }
+
+    public Creature(int x, int y) {
+        this(x, y, (byte) 2);
+    }
+
+    public void buildShape() {
+        if (sprite == null) {
+            return;
+        }
+        shape = null;
+        int flags = 0;
+        // Kind 8 computes a mirrored box, matching the mirrored drawing in render.
+        if (kind == 8) {
+            flags = 2;
+        }
+        shape = sprite.getSheet().computeBox(frame, sprite.getFrameId(),
+                0, 0, x, y, flags, 0, 0);
+    }
+
+    /**
+     * Empty body to override.
+     */
+    public void update() {
+    }
+
+    /**
+     * Determines whether we hit the player.
+     *
+     * @return <code>true</code> if we hit him.
+     */
+    public boolean hitsTarget() {
+        if (shape != null && player.shape != null) {
+            // The player's box is relative to him, so his position is added. Our shape already
+            // includes x and y from buildShape.
+            System.arraycopy(player.shape, 0, scratch, 0, 4);
+            scratch[0] += player.x;
+            scratch[1] += player.y;
+            if (GameUtil.overlaps(scratch, shape)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected final boolean overlaps(short[] aabb, short[] actor) {
+        if (aabb == null || actor == null) {
+            return false;
+        }
+        // Unlike hitsTarget, no position is added here, so both boxes must already be in the same
+        // coordinates.
+        System.arraycopy(actor, 0, scratch, 0, 4);
+        if (GameUtil.overlaps(scratch, aabb)) {
+            return true;
+        }
+        return false;
+    }
+
+    protected final boolean overlapsAny(short[] aabb, short[][] boxes) {
+        if (aabb == null || boxes == null) {
+            return false;
+        }
+        // Null entries are skipped, and the first overlap returns.
+        for (int i = 0; i < boxes.length; i++) {
+            if (boxes[i] == null) {
+                continue;
+            }
+            System.arraycopy(boxes[i], 0, scratch, 0, 4);
+            if (GameUtil.overlaps(scratch, aabb)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks if we overlaps with a specified actor.
+     */
+    public final boolean overlapsActor(Actor obj) {
+        if (shape == null || obj.getBox() == null) {
+            return false;
+        }
+        System.arraycopy(obj.getBox(), 0, scratch, 0, 4);
+        scratch[0] += obj.x;
+        scratch[1] += obj.y;
+        if (GameUtil.overlaps(scratch, shape)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Mirrors the creature if its kind is 8.
+     */
+    @Override
+    public void render(Graphics2 g) {
+        int mirror = 0;
+        if (kind == 8) {
+            mirror = 2;
+        }
+        // Unlike buildShape, this requires a non-null sprite.
+        sprite.setFlip(mirror);
+        super.render(g);
+    }
+}

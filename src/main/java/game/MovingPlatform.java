@@ -1,0 +1,170 @@
+package game;
+
+import unnamed.Canvas2;
+import unnamed.AnimSprite;
+import unnamed.Graphics2;
+import unnamed.MenuScreen;
+import unnamed.Point;
+
+final class MovingPlatform extends Creature
+{
+
+    public MovingPlatform(PlayerSprite playerSprite, int x, int y, int height)
+    {
+        super(x, 385);
+        activationRange = 600;
+        owner = playerSprite;
+    }
+
+    /**
+     * True once the activation range lies wholly left of the view. With a camera x of 1000 and
+     * range 600, that means x < 400 - viewMargin.
+     */
+    public final boolean isBehindCamera()
+    {
+        Point point = MenuScreen.getPosition();
+        return x + activationRange < point.x - Palette.viewMargin;
+    }
+
+    public final void activate()
+    {
+        if(sprite == null)
+            sprite = new AnimSprite(GameState.platformAnim);
+        sprite.setAnimation(0);
+        buildShape();
+    }
+
+    /**
+     * Tile order matters. The whole old row is cleared before the new span is marked 255, so no
+     * solid tiles are left behind where the platform was.
+     */
+    public final void update()
+    {
+        x += velocityX;
+        tileRow = bounds[1] / Canvas2.tileHeight;
+        for(int i = 0; i < GameState.tileMap.columns; i++)
+            GameState.setTile(i, tileRow, (short)0);
+
+        buildShape();
+        // mark the tiles covered by the platform's new position
+        int j = bounds[0];
+        // The right edge is inclusive. With x=100 and tileWidth 16, bounds span 184..616, which
+        // marks columns 11 through 38.
+        int l = bounds[0] + bounds[2];
+        int i1 = j / Canvas2.tileWidth;
+        int j1 = l / Canvas2.tileWidth;
+        for(int k1 = i1; k1 <= j1; k1++)
+            GameState.setTile(k1, tileRow, (short)255);
+
+        // This shift comes after tile marking, so the sprite and owner checks below test the
+        // position one step ahead.
+        bounds[0] += velocityX;
+        if(GameUtil.hasElements(GameState.sprites))
+        {
+            for(int l1 = 0; l1 < GameState.sprites.size(); l1++)
+            {
+                Actor2 entr2 = (Actor2)GameState.sprites.elementAt(l1);
+                short aword0[];
+                if((aword0 = entr2.getBounds()) != null)
+                {
+                    // getBounds is relative to the actor, so the actor position is added before
+                    // testing overlap.
+                    aword0[0] += entr2.x;
+                    aword0[1] += entr2.y;
+                    if(intersects(bounds, aword0))
+                    {
+                        entr2.y = bounds[1];
+                    }
+                }
+                entr2.move(velocityX, 0);
+            }
+
+        }
+        // When the owner stands on the platform, it gets flag 4 and is placed 2 pixels above the
+        // top, and its boxes are refreshed so later hit tests see the new y.
+        if(bounds != null && GameUtil.overlaps(bounds[0], bounds[1], bounds[2], bounds[3], owner.getBounds()[0] + owner.x, owner.getBounds()[1] + owner.y, owner.getBounds()[2], owner.getBounds()[3]))
+        {
+            ((Actor)owner).flags |= 4;
+            owner.y = bounds[1] - 2;
+            owner.refreshCollisionBoxes();
+        }
+        if(((Actor)this).attackBoxes != null)
+        {
+            owner.refreshCollisionBoxes();
+            if(((Actor)owner).hurtBoxes != null)
+            {
+                for(int i2 = 0; i2 < ((Actor)this).attackBoxes.length; i2++)
+                {
+                    ((Actor)this).attackBoxes[i2][0] += velocityX;
+                    boolean flag;
+                    int k2;
+                    // The first hurt-box hit ends the whole update, so at most one reaction
+                    // happens per frame.
+                    for(k2 = 0; k2 < ((Actor)owner).hurtBoxes.length; k2++)
+                        if(flag = GameUtil.overlaps(((Actor)owner).hurtBoxes[k2], ((Actor)this).attackBoxes[i2]))
+                        {
+                            if(owner.invulnerable || Actor.godMode)
+                            {
+                                // Invulnerable owners are lifted onto the platform top (y - 169,
+                                // the same as bounds[1]) instead of being knocked back.
+                                owner.y = y - 169;
+                                owner.setAction((byte)2);
+                                return;
+                            }
+                            owner.setAction((byte)2);
+                            owner.applyKnockback(50);
+                            owner.x -= 80;
+                            return;
+                        }
+
+                }
+
+            }
+        }
+    }
+
+    public final void clearTiles()
+    {
+        // The platform row must be emptied here, because the inherited clear does not know which
+        // row this platform wrote.
+        for(int i = 0; i < GameState.tileMap.columns; i++)
+            GameState.setTile(i, tileRow, (short)0);
+
+        super.clearTiles();
+    }
+
+    public final void buildShape()
+    {
+        if(bounds == null)
+            bounds = new short[4];
+        bounds[0] = (short)(x + 84);
+        bounds[1] = (short)(y - 169);
+        bounds[2] = 432;
+        bounds[3] = (short)Canvas2.tileHeight;
+
+        if(super.attackBoxes == null)
+        {
+            super.attackBoxes = new short[4][4];
+            super.attackBoxes[0] = new short[4];
+        }
+        for(int i = 0; i < super.attackBoxes.length; i++)
+        {
+            // Four 61x37 boxes rise in a diagonal. Integer division gives offsets (0,-37),
+            // (21,-74), (42,-111), (63,-149).
+            super.attackBoxes[i][0] = (short)(x + (i * 84) / 4);
+            super.attackBoxes[i][1] = (short)(y - ((i + 1) * 149) / 4);
+            super.attackBoxes[i][2] = 61;
+            super.attackBoxes[i][3] = 37;
+        }
+
+    }
+
+    public final void render(Graphics2 g)
+    {
+        super.render(g);
+    }
+
+    private PlayerSprite owner;
+    private int activationRange;
+    private int tileRow = 0;
+}
