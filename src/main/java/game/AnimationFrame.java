@@ -3,10 +3,10 @@ package game;
 import unnamed.AnimSprite;
 
 /**
- * A sprite with its draw offset and how long it is shown.
+ * A sprite with its draw offset and its blast position index.
  */
 final class AnimationFrame {
-    public int duration;
+    public int index;
     public short offsetX;
     public short offsetY;
     AnimSprite sprite;
@@ -15,6 +15,6 @@ final class AnimationFrame {
         this.sprite = spr;
         this.offsetX = ox;
         this.offsetY = oy;
-        this.duration = dur;
+        this.index = dur;
     }
 }

@@ -49,9 +49,9 @@ final class AttackerSprite extends Actor2 {
 	private int swerveCount = 0;
 	public AttackerSprite(int x, int y, byte aiMode) {
 		super(x, y, (byte) 8);
-		typeId = 38;
+		kind = 38;
 		SpriteSheet sheet = GameState.loadEffectSprite(2);
-		anim = new AnimSprite(sheet);
+		animation = new AnimSprite(sheet);
 		effects = new AnimSprite(sheet);
 		setState((byte) 19);
 		super.initHealth(600);
@@ -77,8 +77,8 @@ final class AttackerSprite extends Actor2 {
 	private boolean tryEvade() {
 		// The last decimal digit of the roll must be below 8, so about eight rolls in ten evade.
 		boolean roll = RandomUtil.nextInRange(0, 12222) % 10 < 8 ? true : false;
-		// Evades only while the target is locked in a move, and never while frozen.
-		if (!frozen && roll && target.motionLocked == 1) {
+		// Evades only while the target is attacking, and never while frozen.
+		if (!frozen && roll && target.isAttacking()) {
 			setState((byte) 36);
 			return true;
 		} else
@@ -122,12 +122,12 @@ final class AttackerSprite extends Actor2 {
 		if (!isReady())
 			return;
 		// Facing away from the target costs a short turn wait of 3 ticks before any attack.
-		boolean behindLeft = x > target.x && direction == 2;
-		boolean behindRight = x < target.x && direction == 8;
+		boolean behindLeft = x > target.x && facing == 2;
+		boolean behindRight = x < target.x && facing == 8;
 		flag = phase != 1 && (behindRight || behindLeft) ? true : false;
 		if (flag) {
 			setState((byte) 18);
-			resetMotion();
+			stop();
 			waitLimit = 3;
 			return;
 		}
@@ -152,10 +152,10 @@ final class AttackerSprite extends Actor2 {
 		flag = !committed && !frozen && canStrike();
 		if (flag) {
 			if (phase == 1)
-				resetMotion();
+				stop();
 			// 2 is passed when the target has the larger x. aimShot and the muzzle offset use the
 			// same convention.
-			startDive(x < target.x ? (byte) 2 : (byte) 8);
+			setFacing(x < target.x ? (byte) 2 : (byte) 8);
 			setState((byte) 23);
 			aimShot();
 			dodgeCount = 0;
@@ -200,20 +200,20 @@ final class AttackerSprite extends Actor2 {
 
 	public final void render(Graphics2 g) {
 		if (getState() == (byte) 24 || 46 == getState()) {
-			if ((direction & 2) != 0)
-				effects.setOrientation(2);
+			if ((facing & 2) != 0)
+				effects.setTransform(2);
 			else
-				effects.setOrientation(0);
-			Point original = MenuScreen.cameraOrigin();
+				effects.setTransform(0);
+			Point original = MenuScreen.getCamera();
 			if (burstLevel > 0)
 				for (int i = 0; i < burstLevel; i++) {
-					int side = facingLeft() ? 1 : -1;
+					int side = isFacingLeft() ? 1 : -1;
 					int offset = side
 							* trailOffsets[trailOffsets.length - 1
 									- i];
 					effects.draw(g, x - original.x + offset, y
 							- original.y);
-					effects.nextFrame();
+					effects.update();
 				}
 
 		}
@@ -222,12 +222,12 @@ final class AttackerSprite extends Actor2 {
 	}
 
 	/**
-	 * setState zeroes speedX for state 34, so the speeds must be set after it.
+	 * setState zeroes velX for state 34, so the speeds must be set after it.
 	 */
 	private void startDive() {
 		setState((byte) 34);
-		speedX = 2 * (facingLeft() ? -1 : 1);
-		speedY = jumpRise[0];
+		velX = 2 * (isFacingLeft() ? -1 : 1);
+		velY = jumpRise[0];
 	}
 
 	public final void setState(byte newState) {
@@ -239,7 +239,7 @@ final class AttackerSprite extends Actor2 {
 		motionLocked = 0;
 		switch (newState) {
 		case 2: // '\002'
-			animIndex = 16;
+			animId = 16;
 			committed = false;
 			if (hitType == 2)
 				tapCount++;
@@ -248,100 +248,100 @@ final class AttackerSprite extends Actor2 {
 			break;
 
 		case 9: // '\t'
-			animIndex = 17;
+			animId = 17;
 			break;
 
 		case 13: // '\r'
-			animIndex = 9;
+			animId = 9;
 			swerveCount = 0;
 			flipAnim = true;
 			break;
 
 		case 18: // '\022'
-			animIndex = 0;
+			animId = 0;
 			flipAnim = true;
 			break;
 
 		case 19: // '\023'
-			animIndex = 1;
+			animId = 1;
 			flipAnim = true;
 			break;
 
 		case 12: // '\f'
-			animIndex = 3;
+			animId = 3;
 			flipAnim = true;
 			break;
 
 		case 20: // '\024'
-			animIndex = 4;
+			animId = 4;
 			committed = false;
 			break;
 
 		case 21: // '\025'
-			animIndex = 5;
+			animId = 5;
 			committed = false;
 			break;
 
 		case 22: // '\026'
-			animIndex = 6;
+			animId = 6;
 			motionLocked = 1;
 			break;
 
 		case 23: // '\027'
-			animIndex = 7;
-			speedX = 0;
+			animId = 7;
+			velX = 0;
 			if (phase != 1)
 				committed = true;
 			break;
 
 		case 24: // '\030'
-			animIndex = 8;
+			animId = 8;
 			effects.setAnimation(23);
 			break;
 
 		case 26: // '\032'
-			animIndex = 10;
+			animId = 10;
 			motionLocked = 1;
 			break;
 
 		case 27: // '\033'
-			animIndex = 11;
+			animId = 11;
 			effects.setAnimation(29);
 			motionLocked = 1;
 			break;
 
 		case 28: // '\034'
-			animIndex = 12;
+			animId = 12;
 			break;
 
 		case 29: // '\035'
-			animIndex = 13;
+			animId = 13;
 			motionLocked = 1;
 			break;
 
 		case 30: // '\036'
-			animIndex = 14;
+			animId = 14;
 			motionLocked = 1;
 			break;
 
 		case 32: // ' '
-			animIndex = 18;
+			animId = 18;
 			// runStateMachine plays this animation, then enters nextState. Callers may overwrite
 			// nextState after this call.
 			nextState = 24;
 			break;
 
 		case 33: // '!'
-			speedX = 0;
-			speedY = 0;
-			animIndex = 19;
+			velX = 0;
+			velY = 0;
+			animId = 19;
 			motionLocked = 1;
 			break;
 
 		case 34: // '"'
 		case 47: // '/'
-			speedX = 0;
-			animIndex = 20;
+			velX = 0;
+			animId = 20;
 			motionLocked = 1;
 			if (newState == 47) {
 				nextState = 29;
@@ -349,70 +349,70 @@ final class AttackerSprite extends Actor2 {
 			break;
 
 		case 36: // '$'
-			animIndex = 22;
+			animId = 22;
 			motionLocked = 1;
-			speedX = 0;
+			velX = 0;
 			break;
 
 		case 37: // '%'
-			animIndex = 23;
+			animId = 23;
 			break;
 
 		case 38: // '&'
-			animIndex = 24;
+			animId = 24;
 			break;
 
 		case 40: // '('
-			animIndex = 26;
+			animId = 26;
 			break;
 
 		case 41: // ')'
-			animIndex = 27;
+			animId = 27;
 			break;
 
 		case 42: // '*'
-			animIndex = 28;
+			animId = 28;
 			break;
 
 		case 43: // '+'
-			animIndex = 29;
+			animId = 29;
 			motionLocked = 1;
 			break;
 
 		case 44: // ','
-			animIndex = 30;
+			animId = 30;
 			break;
 
 		case 45: // '-'
-			animIndex = 32;
+			animId = 32;
 			flipAnim = true;
 			break;
 
 		case 46: // '.'
-			animIndex = 34;
+			animId = 34;
 			effects.setAnimation(24);
 			break;
 
 		case 31: // '\037'
-			animIndex = 15;
-			speedX = 0;
+			animId = 15;
+			velX = 0;
 			nextState = 12;
 			break;
 
 		case 49:
-			animIndex = 36;
+			animId = 36;
 			motionLocked = 1;
 			break;
 
 		default:
 			break;
 		}
-		anim.setAnimation(animIndex);
-		anim.setLooping(flipAnim);
-		refreshCollision();
+		animation.setAnimation(animId);
+		animation.setLooping(flipAnim);
+		updateBoxes();
 		// Only states 26 and 27 are invulnerable, and any other transition clears the flag.
 		invulnerable = false;
-		if (stateId() == 27 || stateId() == 26) {
+		if (getState() == 27 || getState() == 26) {
 			invulnerable = true;
 		}
 		hasHit = false;
@@ -425,11 +425,11 @@ final class AttackerSprite extends Actor2 {
 		// setState clears invulnerable, so state 49 reasserts it every tick.
 		if (getState() == (byte) 49)
 			invulnerable = true;
-		refreshCollision();
+		updateBoxes();
 		// Default downward pull whenever no state owns vertical motion.
 		if (motionLocked == (byte) 0)
-			speedY = 5;
-		move();
+			velY = 5;
+		applyVelocity();
 		runStateMachine();
 		decideAttack();
 		maybeRetreat();
@@ -439,16 +439,16 @@ final class AttackerSprite extends Actor2 {
 		// Ground contact is bit 4, the same bit that ends the falls in states 22, 30 and 43.
 		// Losing it while unlocked starts a fall and releases the camera.
 		if (motionLocked == (byte) 0
-				&& (collisionFlags & 4) == 0
+				&& (contactFlags & 4) == 0
 				&& getState() != (byte)26 && getState() != (byte)27) {
 			setState((byte) 30);
-			MenuScreen.viewLocked = false;
+			MenuScreen.cameraLocked = false;
 		}
 	}
 
 	public final void startPursuit() {
 		setState((byte) 9);
-		halt();
+		stop();
 	}
 
 	private void beginCooldown() {
@@ -476,8 +476,8 @@ final class AttackerSprite extends Actor2 {
 		}
 		switch (getState()) {
 		case 2: // '\002'
-			speedX = 0;
-			if (!animationDone())
+			velX = 0;
+			if (!isAnimDone())
 				break;
 			if (phase == 1) {
 				if (tapCount >= 2) {
@@ -485,7 +485,7 @@ final class AttackerSprite extends Actor2 {
 					tapCount = 0;
 					return;
 				}
-				resetMotion();
+				stop();
 				setState((byte) 12);
 				return;
 			}
@@ -497,18 +497,18 @@ final class AttackerSprite extends Actor2 {
 			flag = !hardMode && health <= (20 * maxHealth) / 100
 					&& RandomUtil.nextInRange(0, 112233) % 10 < 5;
 			if (flag) {
-				speedX = 0;
-				startDive(x <= target.x ? (byte) 2 : (byte) 8);
+				velX = 0;
+				setFacing(x <= target.x ? (byte) 2 : (byte) 8);
 				setState((byte) 32);
 				// Freezes the view on the current screen for the three-strike dash run.
-				MenuScreen.viewLocked = true;
+				MenuScreen.cameraLocked = true;
 				MenuScreen
-						.setViewBounds(MenuScreen.camera.x,
+						.setBounds(MenuScreen.camera.x,
 								MenuScreen.camera.y,
 								MenuScreen.camera.x
-										+ Constants.screenWidth,
+										+ Palette.screenWidth,
 								MenuScreen.camera.y
-										+ Constants.screenHeight);
+										+ Palette.screenHeight);
 				strikeCount = 0;
 			} else {
 				flag = phase != 1 && contacted
@@ -524,32 +524,32 @@ final class AttackerSprite extends Actor2 {
 
 		case 12: // '\f'
 			int jitter = RandomUtil.nextInRange(-1, 2);
-			speedX = (direction != 2 ? -1 : 1) * (7 + jitter);
+			velX = (facing != 2 ? -1 : 1) * (7 + jitter);
 			if (frozen)
-				speedX = 0;
-			if ((collisionFlags & 8) != 0 && direction == 8) {
+				velX = 0;
+			if ((contactFlags & 8) != 0 && facing == 8) {
 				startDive();
-			} else if ((collisionFlags & 2) != 0 && direction == 2) {
+			} else if ((contactFlags & 2) != 0 && facing == 2) {
 				startDive();
 			}
 			if (phase == 1) {
 				boolean nearLeftEdge = x <= GameUtil.identity(100) ? true : false;
 				if (nearLeftEdge) {
-					startDive((byte) 2);
+					setFacing((byte) 2);
 					return;
 				}
 				boolean nearRightEdge = x >= GameUtil.identity(800) ? true : false;
 				if (nearRightEdge) {
-					startDive((byte) 8);
+					setFacing((byte) 8);
 					return;
 				}
 			}
 			break;
 
 		case 13: // '\r'
-			speedX = 0;
+			velX = 0;
 			if (contacted) {
-				speedX = 2 * (facingLeft() ? 1 : -1);
+				velX = 2 * (isFacingLeft() ? 1 : -1);
 				if (hitType == 2)
 					swerveCount++;
 			}
@@ -572,7 +572,7 @@ final class AttackerSprite extends Actor2 {
 			break;
 
 		case 18: // '\022'
-			speedX = 0;
+			velX = 0;
 			stateTicks++;
 			if (stateTicks >= waitLimit) {
 				setState((byte) 12);
@@ -581,16 +581,16 @@ final class AttackerSprite extends Actor2 {
 			break;
 
 		case 20: // '\024'
-			speedX = 0;
-			if (animationDone()) {
+			velX = 0;
+			if (isAnimDone()) {
 				beginCooldown();
 				return;
 			}
 			break;
 
 		case 21: // '\025'
-			speedX = 0;
-			if (animationDone()) {
+			velX = 0;
+			if (isAnimDone()) {
 				beginCooldown();
 				return;
 			}
@@ -598,20 +598,20 @@ final class AttackerSprite extends Actor2 {
 
 		case 22: // '\026'
 			// Lunge speed ramps 3..9, and the index is clamped to 6 so it holds at 9.
-			speedX = (facingLeft() ? -1 : 1) * lungeSpeeds[stateTicks];
-			speedY = 14;
+			velX = (isFacingLeft() ? -1 : 1) * lungeSpeeds[stateTicks];
+			velY = 14;
 			stateTicks++;
 			stateTicks = stateTicks >= lungeSpeeds.length ? lungeSpeeds.length - 1
 					: stateTicks;
-			if ((collisionFlags & 4) != 0) {
+			if ((contactFlags & 4) != 0) {
 				setState((byte) 31);
 				return;
 			}
 			break;
 
 		case 43: // '+'
-			speedY = 10;
-			if ((collisionFlags & 4) != 0 && animationDone()) {
+			velY = 10;
+			if ((contactFlags & 4) != 0 && isAnimDone()) {
 				if (phase == 1) {
 					setState((byte) 18);
 					waitLimit = 4;
@@ -626,54 +626,54 @@ final class AttackerSprite extends Actor2 {
 			break;
 
 		case 24: // '\030'
-			flag = (collisionFlags & 0xa) == 0 && !stalled;
+			flag = (contactFlags & 0xa) == 0 && !stalled;
 			adjustRamp(flag);
-			speedX = 10 * (facingLeft() ? -1 : 1);
-			if (animationDone()) {
+			velX = 10 * (isFacingLeft() ? -1 : 1);
+			if (isAnimDone()) {
 				setState((byte) 46);
 				return;
 			}
 			break;
 
 		case 46: // '.'
-			flag = (collisionFlags & 0xa) == 0 && !stalled;
+			flag = (contactFlags & 0xa) == 0 && !stalled;
 			adjustRamp(flag);
-			speedX = slideSpeeds[stateTicks] * (facingLeft() ? -1 : 1);
+			velX = slideSpeeds[stateTicks] * (isFacingLeft() ? -1 : 1);
 			stateTicks++;
 			// The slide decelerates from 9 to 0 and the index stays clamped at 9 once it reaches
 			// 0.
 			stateTicks = stateTicks > slideSpeeds.length - 1 ? slideSpeeds.length - 1
 					: stateTicks;
-			if (animationDone()) {
+			if (isAnimDone()) {
 				strikeCount++;
 				// Three dash passes end the run and return the camera.
 				if (strikeCount >= 3) {
 					setState((byte) 12);
-					MenuScreen.viewLocked = false;
+					MenuScreen.cameraLocked = false;
 					return;
 				}
 				burstLevel = 0;
-				resetMotion();
+				stop();
 				setState((byte) 24);
-				speedX = 10 * (facingLeft() ? -1 : 1);
+				velX = 10 * (isFacingLeft() ? -1 : 1);
 				return;
 			}
 			break;
 
 		case 26: // '\032'
-			if (animationDone()) {
+			if (isAnimDone()) {
 				setState((byte) 27);
 				return;
 			}
 			break;
 
 		case 27: // '\033'
-			speedY = -30;
+			velY = -30;
 			return;
 		case 32: // ' '
 		case 31: // '\037'
-			speedX = 0;
-			if (animationDone()) {
+			velX = 0;
+			if (isAnimDone()) {
 				setState(nextState);
 				return;
 			}
@@ -687,14 +687,14 @@ final class AttackerSprite extends Actor2 {
 				// height.
 				x = target.x + (dive ? 1 : -1) * attackRanges[1];
 				y = (short) GameUtil.identity(306);
-				startDive(x > target.x ? (byte) 8 : (byte) 2);
+				setFacing(x > target.x ? (byte) 8 : (byte) 2);
 				setState((byte) 43);
 				return;
 			}
 			if (stateTicks >= 16) {
-				byte newDirection = target.direction;
+				byte newDirection = target.facing;
 				// The checks run in order. Index 1 (770) is tested second, so any target at or
-				// beyond it picks direction 2 before the later bands are tried.
+				// beyond it picks facing 2 before the later bands are tried.
 				if (target.x <= landingMarks[0]) {
 					newDirection = 8;
 				} else if (target.x >= landingMarks[1]) {
@@ -713,9 +713,9 @@ final class AttackerSprite extends Actor2 {
 					newDirection = 8;
 				}
 				byte desiredDir = newDirection;
-				startDive(desiredDir);
+				setFacing(desiredDir);
 				// Lands 20 px behind the chosen facing.
-				x = target.x + (facingLeft() ? 1 : -1) * 20;
+				x = target.x + (isFacingLeft() ? 1 : -1) * 20;
 				y = target.y;
 				setState((byte) 43);
 				return;
@@ -725,17 +725,17 @@ final class AttackerSprite extends Actor2 {
 		case 34: // '"'
 			if (stateTicks >= jumpRise.length) {
 				setState((byte) 30);
-				speedX = 2 * (facingLeft() ? -1 : 1);
-				speedY = fallSpeeds[0];
+				velX = 2 * (isFacingLeft() ? -1 : 1);
+				velY = fallSpeeds[0];
 			} else {
-				speedY = jumpRise[stateTicks];
-				speedX = 2 * (facingLeft() ? -1 : 1);
+				velY = jumpRise[stateTicks];
+				velX = 2 * (isFacingLeft() ? -1 : 1);
 			}
 			stateTicks++;
 			break;
 
 		case 36: // '$'
-			speedY = -17;
+			velY = -17;
 			stateTicks++;
 			if (stateTicks >= 8) {
 				setState((byte) 22);
@@ -745,21 +745,21 @@ final class AttackerSprite extends Actor2 {
 
 		case 30: // '\036'
 			stateTicks++;
-			if ((collisionFlags & 4) != 0) {
+			if ((contactFlags & 4) != 0) {
 				setState((byte) 31);
 				return;
 			}
 			stateTicks = stateTicks >= fallSpeeds.length ? fallSpeeds.length - 1
 					: stateTicks;
-			speedY = fallSpeeds[stateTicks];
-			speedX = 2 * (facingLeft() ? -1 : 1);
+			velY = fallSpeeds[stateTicks];
+			velX = 2 * (isFacingLeft() ? -1 : 1);
 			break;
 
 		case 23: {
-			if (animationDone()) {
+			if (isAnimDone()) {
 				dodgeCount++;
 				if (canStrike() && dodgeCount < maxDodges) {
-					startDive(x < target.x ? (byte) 2 : (byte) 8);
+					setFacing(x < target.x ? (byte) 2 : (byte) 8);
 					setState((byte) 23);
 					aimShot();
 					return;
@@ -770,15 +770,15 @@ final class AttackerSprite extends Actor2 {
 			int frame;
 			// The shot spawns on animation frame 7, 100 px ahead and 36 px up. It is raised a
 			// further 24 for upward tilt and lowered 32 for downward tilt.
-			if ((frame = anim.currentFrame()) == 7) {
-				int shotX = x + (direction != 8 ? 1
+			if ((frame = animation.getFrame()) == 7) {
+				int shotX = x + (facing != 8 ? 1
 						: -1) * 100;
 				int shotY = y - 36;
 				if (shotTilt < 0)
 					shotY -= 24;
 				else if (shotTilt > 0)
 					shotY += 32;
-				Projectile projectile = new Projectile(shotX, shotY, direction,
+				Projectile projectile = new Projectile(shotX, shotY, facing,
 						shotSpeed, shotTilt);
 				GameState.addObject(projectile);
 			}
@@ -786,8 +786,8 @@ final class AttackerSprite extends Actor2 {
 		}
 
 		case 47: // '/'
-			speedY = -3;
-			if (animationDone()) {
+			velY = -3;
+			if (isAnimDone()) {
 				// Rebases the resting height 40 px higher after the climb.
 				y -= GameUtil.identity(40);
 				baseY = y;

@@ -11,7 +11,7 @@ import unnamed.LeaderboardScreen;
 import unnamed.MathUtil;
 import unnamed.MenuScreen;
 import unnamed.ResourceLoader;
-import unnamed.SoundPlayer;
+import unnamed.SoundManager;
 import unnamed.SpriteSheet;
 import unnamed.Track;
 
@@ -171,6 +171,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
         this.pulseFrame = 0;
         hitCounts = new int[4];
         this.buttonTimers = new int[3];
+        GameState.gameMode = 3;
         resetStage();
         GameUtil.stepFade();
     }
@@ -179,8 +180,8 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     public final void b() {
         // Resets sound enablement from musicOn, undoing the volume-0 enable that the music prompt
         // may have made.
-        SoundPlayer.setEnabled(GameScreen.musicOn);
-        GameUtil.release(GameScreen.sharedData);
+        SoundManager.setMusicOn(GameScreen.musicOn);
+        GameScreen.loader = null;
         this.bonusImage = null;
         this.tracks = null;
         if (this.playerSprite != null) {
@@ -228,10 +229,11 @@ public final class BattleScene implements com.sega.mobile.framework.a {
         }
         System.gc();
         if (GameScreen.debugMode) {
-            GameUtil.prepare(0, true);
-            GameScreen.mainScreen.refresh();
+            GameUtil.playMusic(0, true);
+            GameScreen.instance.loadTitleImages();
         }
         GameScreen.sceneReady = false;
+        GameState.gameMode = 0;
     }
 
     @Override
@@ -240,7 +242,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     private void showPauseMenu() {
-        SoundPlayer.stop();
+        SoundManager.stopAll();
         // Pausing during play leads to the retry/quit prompt. States 11 and 13 are not re-entered,
         // so previousState never holds a pause state.
         if (this.state == 5) {
@@ -418,7 +420,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                 case 12:
                     drawBackground(g);
                     drawPlayer(g);
-                    GameStateMachine.drawPanelBackground(g);
+                    GameStateMachine.drawBackdrop(g);
                     if (1 == GameStateMachine.gamePhase) {
                         g.setFont(0);
                         g.setColor(16777215);
@@ -463,7 +465,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             this.flashFrames[i] = -1;
         }
         this.playerSprite.setAnimation(playerSpriteIds[this.stageId]);
-        this.playerSprite.setLoop(true);
+        this.playerSprite.setLooping(true);
         this.attackFrame = -1;
         this.hitRating = 3;
         this.comboEffect = 2;
@@ -631,7 +633,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                             // 668.
                             this.attackActive = true;
                             this.targetSprite.setAnimation(noteSpriteRows[this.noteIndex]);
-                            this.targetSprite.setLoop(true);
+                            this.targetSprite.setLooping(true);
                         }
                     } else {
                         this.targetSprite.update();
@@ -693,7 +695,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                     if (this.slideX > 800) {
                         this.state = 10;
                         GameStateMachine.resetPhase();
-                        SoundPlayer.stop();
+                        SoundManager.stopAll();
                         // Score = maxCombo * 200 + tier-1 * 80 + tier-2 * 50 + tier-3 * 30. For
                         // example, combo 12 with 10, 5 and 2 hits gives 2400 + 800 + 250 + 60 =
                         // 3510. resultScores[4] is not written here.
@@ -739,10 +741,10 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                         return;
                     }
                 case 8:
-                    if (SoundPlayer.isPlaying()) {
-                        SoundPlayer.stop();
+                    if (SoundManager.isPlaying()) {
+                        SoundManager.stopAll();
                     }
-                    ResourceLoader.showScreen(GameScreen.mainScreen);
+                    ResourceLoader.showScreen(GameScreen.instance);
                     return;
                 case 10:
                     this.topText = GameScreen.texts[27];
@@ -754,7 +756,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                         }
                         return;
                     } else if (GameStateMachine.gamePhase == 3) {
-                        if (!GameScreen.debugMode && Account.isAvailable()) {
+                        if (!GameScreen.debugMode && Account.isSignedIn()) {
                             this.state = 15;
                             this.topText = null;
                             this.bottomText = null;
@@ -769,7 +771,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                     this.bottomText = "退出挑战";
                     this.topText = "重新挑战";
                     if (InputState.isPressed(2)) {
-                        ResourceLoader.showScreen(GameScreen.mainScreen);
+                        ResourceLoader.showScreen(GameScreen.instance);
                         return;
                     } else if (InputState.isPressed(2113)) {
                         this.retryCount++;
@@ -798,10 +800,10 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                             // leaves musicOn false.
                             if (this.menuSelection == 0) {
                                 GameScreen.musicOn = true;
-                                SoundPlayer.setEnabled(true);
+                                SoundManager.setMusicOn(true);
                             } else {
-                                SoundPlayer.setEnabled(true);
-                                SoundPlayer.setVolume(0);
+                                SoundManager.setMusicOn(true);
+                                SoundManager.setLevel(0);
                             }
                             this.topText = null;
                             this.bottomText = null;
@@ -901,7 +903,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
         }
         switch (this.stageId) {
             case 0:
-                this.noteSprite.setStyle(7);
+                this.noteSprite.setTransform(7);
                 break;
             default:
                 break;
@@ -1033,7 +1035,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
         }
         // Setting attackFrame to 0 starts the afterimage chain on the next updateEnemies.
         this.attackFrame = 0;
-        this.playerSprite.setLoop(false);
+        this.playerSprite.setLooping(false);
     }
 
     public BattleScene(int stageId, boolean autoStart) {
@@ -1062,7 +1064,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             }
             if (this.bonusImage == null) {
                 String str = "/100kill/ui/100.png";
-                this.bonusImage = Image.createImage(ResourceLoader.load("/100kill/ui/100.png"));
+                this.bonusImage = Image.create(ResourceLoader.load("/100kill/ui/100.png"));
             }
         }
         // Loads one resource per call and returns true once every entry in loadOrders has been
@@ -1112,7 +1114,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                     this.noteSprite = new AnimSprite(spriteSheet4);
                     break;
                 case 14:
-                    this.effectImages[0] = Image.createImage(ResourceLoader.load(str2));
+                    this.effectImages[0] = Image.create(ResourceLoader.load(str2));
                     break;
                 case 15:
                     this.effectImages[1] = SpriteLoader.loadSprite(str2);
@@ -1136,12 +1138,12 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                     this.gaugeSprite = new AnimSprite(spriteSheet7);
                     // The gauge sheet's first image is replaced by resourcePaths[28].
                     String str3 = StageData.resourcePaths[28];
-                    this.gaugeSprite.setImage(0, Image.createImage(ResourceLoader.load(str3)));
+                    this.gaugeSprite.setImage(0, Image.create(ResourceLoader.load(str3)));
                     break;
                 case 20:
                 case 23:
                 case 24:
-                    this.backgroundImage = Image.createImage(ResourceLoader.load(str2));
+                    this.backgroundImage = Image.create(ResourceLoader.load(str2));
                     // For stage 1 only a 240 x 130 band, starting 45 rows down, is kept.
                     if (this.stageId == 1) {
                         Image scaled = Image.createBlank(240, 130);
@@ -1153,16 +1155,16 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                     }
                     break;
                 case 21:
-                    this.signImage = Image.createImage(ResourceLoader.load(str2));
+                    this.signImage = Image.create(ResourceLoader.load(str2));
                     break;
                 case 22:
-                    this.cloudImage = Image.createImage(ResourceLoader.load(str2));
+                    this.cloudImage = Image.create(ResourceLoader.load(str2));
                     break;
                 case 32:
-                    this.titleImage = Image.createImage(ResourceLoader.load(str2));
+                    this.titleImage = Image.create(ResourceLoader.load(str2));
                     break;
                 case 33:
-                    this.nameImage = Image.createImage(ResourceLoader.load(str2));
+                    this.nameImage = Image.create(ResourceLoader.load(str2));
                     break;
                 case 34:
                     SpriteSheet spriteSheet8 = new SpriteSheet();
@@ -1216,12 +1218,12 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                 // goes 255, 217, 192, 180, 170, 163, 158, 156, 156.
                 this.rewardAlpha -= (scoreTable[this.rewardStep] * 255) / 100;
             }
-            g.setColorRgb(255, 204, 0);
+            g.setColorRGB(255, 204, 0);
             g.setFont(0);
             // debugMode grants coinRewards[0] (5), otherwise coinRewards[1] (10), matching the
             // amount added above.
             rewardText = "" + (GameScreen.debugMode ? coinRewards[0] : coinRewards[1]) + "个金币奖励";
-            g.measureText(rewardText);
+            g.stringWidth(rewardText);
             g.drawString("恭喜！！阁下获得了", 120, 0, 17);
             g.drawString("恭喜！！阁下获得了", 121, 0, 17);
             g.drawString(rewardText, 120, 22, 17);
@@ -1272,7 +1274,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                 return;
             case 2:
                 MenuScreen.draw(g, (this.state != 4 || !this.attackActive) ? 2 : 0);
-                this.stageSprite.setLayer(2);
+                this.stageSprite.setSequence(2);
                 this.stageSprite.setAnimation(1);
                 this.stageSprite.setFrame(0);
                 this.stageSprite.draw(g, this.scrollOffset, 320);
@@ -1296,7 +1298,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
 
     private void drawOverlay(Graphics2 g) {
         if (this.stageId == 2) {
-            this.stageSprite.setLayer(1);
+            this.stageSprite.setSequence(1);
             this.stageSprite.setAnimation(0);
             this.stageSprite.setFrame(this.layerFlip);
             this.stageSprite.draw(g, this.layerOffset + 240, 320);
@@ -1349,7 +1351,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
         }
         switch (this.stageId) {
             case 0:
-                this.playerSprite.setStyle(7);
+                this.playerSprite.setTransform(7);
                 break;
             default:
                 break;
@@ -1431,7 +1433,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     private void drawEffect(Graphics2 g) {
-        this.hudSprite.setLayer(0);
+        this.hudSprite.setSequence(0);
         if (this.pulseLevel == 3) {
             this.hudSprite.setAnimation(0);
             this.hudSprite.setFrame(0);
@@ -1446,7 +1448,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             // drawn on top.
             int slot = (this.ringIndex + 1 + i) % 3;
             if (this.pulseLevels[slot] != 3) {
-                this.hudSprite.setLayer(1);
+                this.hudSprite.setSequence(1);
                 // Levels 2, 1 and 0 map to animations 12, 13 and 14.
                 this.hudSprite.setAnimation(14 - this.pulseLevels[slot]);
                 this.hudSprite.setFrame(pulseFrameTable[this.pulseFrames[slot]]);
@@ -1503,7 +1505,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     private void drawScore(Graphics2 g) {
-        this.hudSprite.setLayer(1);
+        this.hudSprite.setSequence(1);
         this.hudSprite.setAnimation(0);
         this.hudSprite.setFrame(0);
         this.hudSprite.draw(g, 195, 27);
@@ -1540,7 +1542,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
         if (this.state == 6) {
             if (this.gauge == 0 && this.gaugeDisplay == 0) {
                 this.gaugeSprite.setAnimation(3);
-                this.gaugeSprite.setLoop(false);
+                this.gaugeSprite.setLooping(false);
                 this.gaugeSprite.setFrame(0);
                 // -1 marks that the empty-gauge animation has started. Otherwise the gauge cannot
                 // go below 0, because onMiss clamps it.

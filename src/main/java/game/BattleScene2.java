@@ -97,10 +97,10 @@ final class BattleScene2 extends Scene {
 		this.enemies = new AttackerSprite[5];
 		for (int i = 0; i < this.enemies.length; i++) {
 			this.enemies[i] = new AttackerSprite(0, 0, (byte) 8);
-			this.enemies[i].setAction((byte) 49);
+			this.enemies[i].setState((byte) 49);
 		}
 
-		this.hero.invulnerable = false;
+		this.hero.flashing = false;
 		Actor.frozen = false;
 	}
 
@@ -117,7 +117,7 @@ final class BattleScene2 extends Scene {
 				int wave = this.waveIndex < updateOffs.length
 						? this.waveIndex
 						: 2 * (updateOffs.length - 1) - this.waveIndex;
-				Bullet b = new Bullet(this, this.bulletFrames[wave],
+				AnimationFrame b = new AnimationFrame(this, this.bulletFrames[wave],
 						updateOffs[wave][0], updateOffs[wave][1], wave);
 				this.bullets.addElement(b);
 				this.lastWaveTick = this.tickCounter;
@@ -129,33 +129,33 @@ final class BattleScene2 extends Scene {
 				// Walks backwards so removals don't skip entries; sparks appended this tick sit
 				// past i and are first visited next tick.
 				for (int i = this.bullets.size() - 1; i >= 0; i--) {
-					Bullet b = (Bullet) this.bullets.elementAt(i);
-					if (b.sprite.isDone()) {
+					AnimationFrame b = (AnimationFrame) this.bullets.elementAt(i);
+					if (b.sprite.isFinished()) {
 						// End of an explosion -> chain or despawn
-						boolean chain = b.sprite.getFrame() == 0
+						boolean chain = b.sprite.getAnimation() == 0
 								&& b.index < updateOffs.length - 1;
 						// A finished frame-0 blast at positions 0 to 5 continues with the chain
 						// frame stored at frameIndices[index + 7]; for example index 0 gives
 						// frameIndices[7] = 3. Position 6 and any sprite past frame 0 are removed.
 						if (chain) {
 							int idx = b.index + updateOffs.length;
-							b.sprite.setFrame(this.frameIndices[idx]);
+							b.sprite.setAnimation(this.frameIndices[idx]);
 						} else {
 							this.bullets.removeElementAt(i);
 						}
 					} else {
 						int elapsed = b.sprite.getElapsed();
-						int frame = b.sprite.getFrame();
+						int frame = b.sprite.getAnimation();
 						// puffTicks is indexed by frame, so frames must stay within 0 to 3: frame
 						// 1 puffs at elapsed 3, frame 2 at 5, frame 3 at 8.
 						if (frame > 0 && elapsed == this.puffTicks[frame]) {
-							AnimSprite puff = new AnimSprite(b.sprite.getSheetId());
+							AnimSprite puff = new AnimSprite(b.sprite.getSheet());
 							puff.setImage(0, bombImage);
-							puff.setFrame(frame);
-							// The puff takes layer 2 if its source is on layer 0, otherwise layer
+							puff.setAnimation(frame);
+							// The puff takes group 2 if its source is in group 0, otherwise group
 							// 0.
-							puff.setLayer(b.sprite.getLayer() == 0 ? 2 : 0);
-							Bullet spark = new Bullet(this, puff, b.offsetX, b.offsetY, b.index);
+							puff.setSequence(b.sprite.getSequence() == 0 ? 2 : 0);
+							AnimationFrame spark = new AnimationFrame(this, puff, b.offsetX, b.offsetY, b.index);
 							this.bullets.addElement(spark);
 						}
 					}
@@ -196,52 +196,52 @@ final class BattleScene2 extends Scene {
 	public final void runPhase() {
 		switch (getState()) {
 			case 0:
-				GameState.focus.setPosition(this.anchors[0][0], this.anchors[0][1]);
-				MenuScreen.follow(GameState.focus);
+				GameState.origin.setPosition(this.anchors[0][0], this.anchors[0][1]);
+				MenuScreen.follow(GameState.origin);
 				setState((byte) 77);
 				break;
 			case 74:
 				if (this.phase == 0) {
 					// Wait until the camera has centred at the top
-					if (MenuScreen.view.x == (GameState.screenWidth - Viewport.width) / 2 && MenuScreen.view.y == 0) {
+					if (MenuScreen.camera.x == (GameState.stage - Param.VIEW_WIDTH) / 2 && MenuScreen.camera.y == 0) {
 						this.phase = 1;
-						this.player.x = GameState.screenWidth >> 1;
+						this.player.x = GameState.stage >> 1;
 						this.player.y = 0;
-						this.player.setAction((byte) 27);
+						this.player.setState((byte) 27);
 					}
 					break;
 				}
 				if (this.phase == 1) {
-					if (this.player.getAction() == 27) {
+					if (this.player.getState() == 27) {
 						this.player.y += 10;
-						GameState.focus.y += 8;
+						GameState.origin.y += 8;
 						// The attacker falls 10 per tick while the focus moves 8, until y reaches
 						// 220.
 						int landingY = GameUtil.identity(220);
 						if (this.player.y >= landingY) {
-							this.player.setAction((byte) 28);
+							this.player.setState((byte) 28);
 						}
 						break;
 					}
-					if (this.player.getAction() == 28) {
+					if (this.player.getState() == 28) {
 						this.player.y += 3;
 						if (this.player.isAnimDone()) {
 							// Split the attacker into a pair
-							this.player.setDirection((byte) 2);
-							this.player.setLife(1200);
+							this.player.setFacing((byte) 2);
+							this.player.initHealth(1200);
 							this.player.pairIndex = 2;
 							this.partner = new AttackerSprite(this.player.x, this.player.y, (byte) 8);
-							this.partner.setAction(this.player.getAction());
-							this.partner.anim.setElapsed(this.player.anim.getElapsed());
+							this.partner.setState(this.player.getState());
+							this.partner.animation.setElapsed(this.player.animation.getElapsed());
 							this.partner.setTarget(this.hero);
-							this.partner.setLife(800);
+							this.partner.initHealth(800);
 							this.partner.pairIndex = 1;
 							AttackerSprite.pairMode = true;
 							this.fragmentList = new Vector<>();
 							this.fragments = new AttackerSprite[6];
 							for (int i = 0; i < this.fragments.length; i++) {
 								this.fragments[i] = new AttackerSprite(0, 0, (byte) 8);
-								this.fragments[i].setAction((byte) 40);
+								this.fragments[i].setState((byte) 40);
 							}
 							this.fragmentCount = 0;
 							this.phase = 2;
@@ -255,7 +255,7 @@ final class BattleScene2 extends Scene {
 					if (GameUtil.hasElements(this.fragmentList)) {
 						for (int i = this.fragmentList.size() - 1; i >= 0; i--) {
 							Actor fragment = (Creature) this.fragmentList.elementAt(i);
-							fragment.x += fragment.velocityX;
+							fragment.x += fragment.velX;
 							// Fragments survive only strictly inside 398 to 514 (348 + 50 and 564
 							// - 50).
 							boolean outside = !(fragment.x > this.bridgePoints[0] + 50 && fragment.x < this.bridgePoints[1] - 50);
@@ -268,17 +268,17 @@ final class BattleScene2 extends Scene {
 						// Fragment pair k uses slots 2k (player) and 2k + 1 (partner), one pair
 						// per tick for k = 0, 1, 2. Each fragment starts the spread distance from
 						// its owner and moves 16 per tick the opposite way.
-						this.fragments[2 * this.fragmentCount].x = this.player.x + (this.player.isFlipped() ? -1 : 1) * fragmentSpreadX[this.fragmentCount];
+						this.fragments[2 * this.fragmentCount].x = this.player.x + (this.player.isFacingLeft() ? -1 : 1) * fragmentSpreadX[this.fragmentCount];
 						this.fragments[2 * this.fragmentCount].y = this.player.y;
-						this.fragments[2 * this.fragmentCount].setDirection(this.player.direction);
-						this.fragments[2 * this.fragmentCount].velocityX = (this.player.isFlipped() ? 1 : -1) << 4;
+						this.fragments[2 * this.fragmentCount].setFacing(this.player.facing);
+						this.fragments[2 * this.fragmentCount].velX = (this.player.isFacingLeft() ? 1 : -1) << 4;
 						// New fragments go to the front, so draw renders the oldest fragments
 						// last.
 						this.fragmentList.insertElementAt(this.fragments[2 * this.fragmentCount], 0);
-						this.fragments[2 * this.fragmentCount + 1].x = this.partner.x + (this.partner.isFlipped() ? -1 : 1) * fragmentSpreadX[this.fragmentCount];
+						this.fragments[2 * this.fragmentCount + 1].x = this.partner.x + (this.partner.isFacingLeft() ? -1 : 1) * fragmentSpreadX[this.fragmentCount];
 						this.fragments[2 * this.fragmentCount + 1].y = this.partner.y;
-						this.fragments[2 * this.fragmentCount + 1].setDirection(this.partner.direction);
-						this.fragments[2 * this.fragmentCount + 1].velocityX = (this.partner.isFlipped() ? 1 : -1) << 4;
+						this.fragments[2 * this.fragmentCount + 1].setFacing(this.partner.facing);
+						this.fragments[2 * this.fragmentCount + 1].velX = (this.partner.isFacingLeft() ? 1 : -1) << 4;
 						this.fragmentList.insertElementAt(this.fragments[2 * this.fragmentCount + 1], 0);
 						this.fragmentCount++;
 					}
@@ -290,9 +290,9 @@ final class BattleScene2 extends Scene {
 						if (!GameUtil.hasElements(this.fragmentList)) {
 							this.fragmentCount = 0;
 							this.phase = 3;
-							this.player.setAction((byte) 29);
+							this.player.setState((byte) 29);
 							this.player.y -= 30;
-							this.partner.setAction((byte) 29);
+							this.partner.setState((byte) 29);
 							this.partner.y -= 30;
 						}
 					}
@@ -301,7 +301,7 @@ final class BattleScene2 extends Scene {
 				if (this.phase == 3) {
 					this.partner.y += 12;
 					this.player.y += 12;
-					if (this.player.getAction() == 29) {
+					if (this.player.getState() == 29) {
 						this.player.x -= 12;
 						this.partner.x += 12;
 					}
@@ -309,7 +309,7 @@ final class BattleScene2 extends Scene {
 						for (int i = this.fragmentList.size() - 1; i >= 0; i--) {
 							Actor fragment = (Creature) this.fragmentList.elementAt(i);
 							fragment.y += 12;
-							fragment.x += 12 * (fragment.isFlipped() ? 1 : -1);
+							fragment.x += 12 * (fragment.isFacingLeft() ? 1 : -1);
 							boolean done = fragment.isAnimDone();
 							if (done) {
 								this.fragmentList.removeElementAt(i);
@@ -317,48 +317,48 @@ final class BattleScene2 extends Scene {
 						}
 					}
 					if (this.fragmentCount < 3) {
-						this.fragments[2 * this.fragmentCount].x = this.player.x + (this.player.isFlipped() ? -1 : 1) * fragmentDriftX[this.fragmentCount];
+						this.fragments[2 * this.fragmentCount].x = this.player.x + (this.player.isFacingLeft() ? -1 : 1) * fragmentDriftX[this.fragmentCount];
 						this.fragments[2 * this.fragmentCount].y = this.player.y - fragmentDriftY[this.fragmentCount];
-						this.fragments[2 * this.fragmentCount].setDirection(this.player.direction);
-						this.fragments[2 * this.fragmentCount].setAction((byte) 41);
+						this.fragments[2 * this.fragmentCount].setFacing(this.player.facing);
+						this.fragments[2 * this.fragmentCount].setState((byte) 41);
 						this.fragmentList.insertElementAt(this.fragments[2 * this.fragmentCount], 0);
-						this.fragments[2 * this.fragmentCount + 1].x = this.partner.x + (this.partner.isFlipped() ? -1 : 1) * fragmentDriftX[this.fragmentCount];
+						this.fragments[2 * this.fragmentCount + 1].x = this.partner.x + (this.partner.isFacingLeft() ? -1 : 1) * fragmentDriftX[this.fragmentCount];
 						this.fragments[2 * this.fragmentCount + 1].y = this.partner.y - fragmentDriftY[this.fragmentCount];
-						this.fragments[2 * this.fragmentCount + 1].setDirection(this.partner.direction);
-						this.fragments[2 * this.fragmentCount + 1].setAction((byte) 41);
+						this.fragments[2 * this.fragmentCount + 1].setFacing(this.partner.facing);
+						this.fragments[2 * this.fragmentCount + 1].setState((byte) 41);
 						this.fragmentList.insertElementAt(this.fragments[2 * this.fragmentCount + 1], 0);
 						this.fragmentCount++;
 					}
 					// When action 29 ends, the pair jumps 40 down and the ground clamp waits until
 					// a later tick.
-					if (this.player.getAction() == 29 && this.player.isAnimDone()) {
-						this.player.setAction((byte) 30);
+					if (this.player.getState() == 29 && this.player.isAnimDone()) {
+						this.player.setState((byte) 30);
 						this.player.y += 40;
-						this.partner.setAction((byte) 30);
+						this.partner.setState((byte) 30);
 						this.partner.y += 40;
 					} else if (this.player.y >= 336) {
 						// 336 is the same y as anchors[2], where the attacker first appears.
 						this.player.y = 336;
 						this.partner.y = 336;
-						if (this.player.getAction() == 30) {
-							this.player.setAction((byte) 31);
-							this.partner.setAction((byte) 31);
+						if (this.player.getState() == 30) {
+							this.player.setState((byte) 31);
+							this.partner.setState((byte) 31);
 						}
 					}
-					if (this.player.getAction() == 31 && this.player.isAnimDone()) {
+					if (this.player.getState() == 31 && this.player.isAnimDone()) {
 						this.phase = 4;
-						this.player.setAction((byte) 20);
-						this.partner.setAction((byte) 23);
+						this.player.setState((byte) 20);
+						this.partner.setState((byte) 23);
 					}
 					break;
 				}
 				// After phase 4 both attackers become entities and the camera returns to the hero.
 				if (this.phase == 4 && this.player.isAnimDone() && this.partner.isAnimDone()) {
 					MenuScreen.follow(this.hero);
-					GameState.addEntity((Object) this.partner);
-					GameState.addEntity((Object) this.player);
+					GameState.addObject((Object) this.partner);
+					GameState.addObject((Object) this.player);
 					setState((byte) 75);
-					GameState.setInputMode(-1);
+					GameState.setControlFlags(-1);
 				}
 				break;
 			case 75:
@@ -366,31 +366,31 @@ final class BattleScene2 extends Scene {
 				// the transition starts.
 				if (this.player.isAnimDone() && this.player.busyTicks <= 0
 						&& this.partner.isAnimDone() && this.partner.busyTicks <= 0
-						&& this.hero.stunTicks == 0) {
-					this.player.resetPose();
-					GameState.eventFlag = true;
+						&& !this.hero.flashing) {
+					this.player.setState((byte) 19);
+					GameState.stayInStage = true;
 					GameState.removeEntity(this.partner);
 					this.partner = null;
-					GameState.transition.start(23);
+					GameState.engine.changeState(23);
 					setState((byte) 85);
-					GameState.entities.removeAllElements();
+					GameState.sprites.removeAllElements();
 				}
 				break;
 			case 76: {
 				// Waits until the hero, moving the way it faces, reaches or passes the stage
 				// centre.
-				int centerX = GameState.stage.getWidth() >> 1;
-				boolean passedRight = this.hero.isFlipped() && centerX >= this.hero.x;
-				boolean passedLeft = !this.hero.isFlipped() && centerX <= this.hero.x;
+				int centerX = GameState.stage >> 1;
+				boolean passedRight = this.hero.isFacingLeft() && centerX >= this.hero.x;
+				boolean passedLeft = !this.hero.isFacingLeft() && centerX <= this.hero.x;
 				if (!passedRight && !passedLeft) {
 					break;
 				}
-				this.hero.velocityX = 0;
-				this.hero.halt();
+				this.hero.velX = 0;
+				this.hero.stopMoving();
 				setState((byte) 74);
 				this.phase = 0;
-				GameState.focus.setPosition(GameState.screenWidth / 2, 0);
-				MenuScreen.follow(GameState.focus);
+				GameState.origin.setPosition(GameState.stage / 2, 0);
+				MenuScreen.follow(GameState.origin);
 				break;
 			}
 			case 77:
@@ -398,20 +398,20 @@ final class BattleScene2 extends Scene {
 					setState((byte) 78);
 					this.hero.x = (short) GameUtil.identity(280);
 					this.hero.y = (short) GameUtil.identity(250);
-					this.hero.setAction((byte) 6);
-					this.hero.setMotion((byte) 23);
-					this.hero.velocityX = 10;
+					this.hero.setMode((byte) 6);
+					this.hero.setState((byte) 23);
+					this.hero.velX = 10;
 				}
 				break;
 			case 78:
-				if (this.hero.getMotion() == 0) {
-					this.hero.halt();
+				if (this.hero.getState() == 0) {
+					this.hero.stopMoving();
 					this.player = new AttackerSprite(this.anchors[2][0], this.anchors[2][1], (byte) 8);
-					this.player.setAction((byte) 19);
+					this.player.setState((byte) 19);
 					this.player.setTarget(this.hero);
-					GameState.focus.setPosition(this.anchors[1][0], this.anchors[1][1]);
+					GameState.origin.setPosition(this.anchors[1][0], this.anchors[1][1]);
 					MenuScreen.follow((Actor) null);
-					MenuScreen.follow(GameState.focus);
+					MenuScreen.follow(GameState.origin);
 					setState((byte) 80);
 					this.dialogShown = false;
 				}
@@ -426,9 +426,9 @@ final class BattleScene2 extends Scene {
 					break;
 				}
 				if (GameState.dialog.getCurrent() == -1) {
-					GameState.focus.setPosition(this.anchors[0][0], this.anchors[0][1]);
+					GameState.origin.setPosition(this.anchors[0][0], this.anchors[0][1]);
 					MenuScreen.follow((Actor) null);
-					MenuScreen.follow(GameState.focus);
+					MenuScreen.follow(GameState.origin);
 					setState((byte) 81);
 					this.dialogShown = false;
 				}
@@ -438,18 +438,18 @@ final class BattleScene2 extends Scene {
 					if (MenuScreen.isSettled()) {
 						GameState.dialog.show(7);
 						this.dialogShown = true;
-						this.warning = new AnimSprite(this.hero.anim.getSheetId());
-						this.warning.setFrame(50);
+						this.warning = new AnimSprite(this.hero.animation.getSheet());
+						this.warning.setAnimation(50);
 					}
 					break;
 				}
 				if (GameState.dialog.getCurrent() == -1) {
-					GameState.focus.setPosition(this.anchors[1][0], this.anchors[1][1]);
+					GameState.origin.setPosition(this.anchors[1][0], this.anchors[1][1]);
 					MenuScreen.follow((Actor) null);
-					MenuScreen.follow(GameState.focus);
+					MenuScreen.follow(GameState.origin);
 					setState((byte) 82);
 					this.dialogShown = false;
-					GameState.releaseSprite(this.warning);
+					GameState.disposeAnim(this.warning);
 					this.warning = null;
 				}
 				break;
@@ -462,7 +462,7 @@ final class BattleScene2 extends Scene {
 					break;
 				}
 				if (GameState.dialog.getCurrent() == -1) {
-					this.player.setAction((byte) 13);
+					this.player.setState((byte) 13);
 					setState((byte) 83);
 					this.phaseTimer = 0;
 				}
@@ -470,57 +470,57 @@ final class BattleScene2 extends Scene {
 			case 83:
 				this.phaseTimer++;
 				// Action 13 is held for 7 ticks before switching to 32.
-				if (this.player.getAction() == 13 && this.phaseTimer >= 7) {
-					this.player.setAction((byte) 32);
+				if (this.player.getState() == 13 && this.phaseTimer >= 7) {
+					this.player.setState((byte) 32);
 					break;
 				}
 				if (this.player.isAnimDone()) {
-					this.player.setAction((byte) 12);
-					GameState.addEntity((Object) this.player);
+					this.player.setState((byte) 12);
+					GameState.addObject((Object) this.player);
 					setState((byte) 84);
 					MenuScreen.follow(this.hero);
-					GameState.setInputMode(GameScreen.scriptMode);
+					GameState.setControlFlags(GameScreen.pressedKey);
 				}
 				break;
 			case 84:
 				if (this.player.busyTicks <= 0 && this.player.isAnimDone()) {
-					GameState.setInputMode(0);
+					GameState.setControlFlags(0);
 					if (!GameUtil.hasElements(GameState.effects)) {
-						GameState.entities.removeAllElements();
+						GameState.sprites.removeAllElements();
 						setState((byte) 76);
-						boolean rightHalf = this.hero.x > GameState.stage.getWidth() / 2;
+						boolean rightHalf = this.hero.x > GameState.stage / 2;
 						// The action chosen depends on which half of the stage the hero stands in.
-						this.hero.setAction(rightHalf ? (byte) 4 : (byte) 3);
-						GameState.setInputMode(0);
-						MenuScreen.tracking = false;
+						this.hero.setMode(rightHalf ? (byte) 4 : (byte) 3);
+						GameState.setControlFlags(0);
+						MenuScreen.setCameraFree(true);
 					}
 				}
 				break;
 			case 85:
-				if (GameState.transition.current() == 22) {
+				if (GameState.engine.getState() == 22) {
 					this.stateTimer = 0;
 					setState((byte) 90);
 					this.hero.x = (short) GameUtil.identity(660);
 					this.hero.y = (short) GameUtil.identity(409);
-					this.hero.setDirection((byte) 2);
-					this.hero.setMotion((byte) 0);
+					this.hero.setFacing((byte) 2);
+					this.hero.setState((byte) 0);
 				}
 				break;
 			case 86:
 				if (GameState.dialog.getCurrent() == -1) {
 					setState((byte) 94);
 					this.stateTimer = 0;
-					this.player.setAction((byte) 28);
+					this.player.setState((byte) 28);
 				}
 				break;
 			case 87:
 				if (GameState.dialog.getCurrent() == -1) {
 					// Detach the camera but keep its current position
-					int viewX = MenuScreen.getView().x;
-					int viewY = MenuScreen.getView().y;
+					int viewX = MenuScreen.getCamera().x;
+					int viewY = MenuScreen.getCamera().y;
 					MenuScreen.follow((Actor) null);
-					MenuScreen.view.x = viewX;
-					MenuScreen.view.y = viewY;
+					MenuScreen.camera.x = viewX;
+					MenuScreen.camera.y = viewY;
 					setState((byte) 95);
 					this.shakeTicks = 1;
 					this.bulletsActive = true;
@@ -533,17 +533,17 @@ final class BattleScene2 extends Scene {
 				break;
 			case 88:
 				if (GameState.dialog.getCurrent() == -1) {
-					this.player.setAction((byte) 43);
+					this.player.setState((byte) 43);
 					setState((byte) 97);
 				}
 				break;
 			case 89:
 				this.bossVisible = true;
 				if (GameState.dialog.getCurrent() == -1) {
-					this.explosion.setFrame(2);
+					this.explosion.setAnimation(2);
 					this.stateTimer = 1;
-					this.hero.controlLocked = true;
-					GameState.cutsceneFlag = true;
+					this.hero.setInputLock(true);
+					GameState.skipUpdate = true;
 					setState((byte) 99);
 				}
 				break;
@@ -551,8 +551,8 @@ final class BattleScene2 extends Scene {
 				this.stateTimer++;
 				if (this.stateTimer >= 36) {
 					this.stateTimer = 0;
-					this.hero.velocityX = 7;
-					this.hero.setMotion((byte) 1);
+					this.hero.velX = 7;
+					this.hero.setState((byte) 1);
 					setState((byte) 92);
 				}
 				break;
@@ -563,17 +563,17 @@ final class BattleScene2 extends Scene {
 				// stateTimer only starts counting once the contact flag has been seen; after that
 				// it runs 16 ticks beyond the hero stopping.
 				if ((((Actor) this.hero).contactFlags & 8) != 0) {
-					this.hero.velocityX = 0;
+					this.hero.velX = 0;
 					this.stateTimer = 1;
 				}
-				if (this.hero.getMotion() == 0) {
-					this.hero.setDirection((byte) 2);
+				if (this.hero.getState() == 0) {
+					this.hero.setFacing((byte) 2);
 					if (this.stateTimer >= 16) {
 						this.stateTimer = 0;
 						setState((byte) 93);
 						this.player.x = (short) GameUtil.identity(756);
 						this.player.y = (short) GameUtil.identity(312);
-						this.player.setAction((byte) 43);
+						this.player.setState((byte) 43);
 					}
 				}
 				break;
@@ -582,25 +582,25 @@ final class BattleScene2 extends Scene {
 					this.stateTimer++;
 				}
 				if ((((Actor) this.hero).contactFlags & 2) != 0) {
-					this.hero.velocityX = 0;
+					this.hero.velX = 0;
 					this.stateTimer = 1;
 				}
-				if (this.hero.getMotion() == 0) {
-					this.hero.setDirection((byte) 8);
+				if (this.hero.getState() == 0) {
+					this.hero.setFacing((byte) 8);
 					if (this.stateTimer >= 16) {
 						this.stateTimer = 0;
-						this.hero.velocityX = -7;
-						this.hero.setMotion((byte) 1);
+						this.hero.velX = -7;
+						this.hero.setState((byte) 1);
 						setState((byte) 91);
 					}
 				}
 				break;
 			case 93:
-				if (this.player.isAnimDone() && this.player.getAction() == 43) {
-					this.player.setDirection((byte) 8);
-					this.player.setAction((byte) 19);
+				if (this.player.isAnimDone() && this.player.getState() == 43) {
+					this.player.setFacing((byte) 8);
+					this.player.setState((byte) 19);
 				}
-				if (this.player.getAction() == 19) {
+				if (this.player.getState() == 19) {
 					this.stateTimer++;
 					if (this.stateTimer >= 32) {
 						GameState.dialog.show(19);
@@ -609,10 +609,10 @@ final class BattleScene2 extends Scene {
 				}
 				break;
 			case 94:
-				if (this.player.isAnimDone() && this.player.getAction() == 28) {
-					this.player.setAction((byte) 45);
+				if (this.player.isAnimDone() && this.player.getState() == 28) {
+					this.player.setState((byte) 45);
 				}
-				if (this.player.getAction() == 45) {
+				if (this.player.getState() == 45) {
 					this.stateTimer++;
 					// enemies stays null until this tick, so later code checks for null first.
 					if (this.stateTimer == 10) {
@@ -626,9 +626,9 @@ final class BattleScene2 extends Scene {
 							this.enemies[this.enemyCount].x = (short) GameUtil.identity(780);
 							// Enemy y is read from startXs and horizontal velocity from startYs.
 							this.enemies[this.enemyCount].y = this.startXs[this.enemyCount];
-							this.enemies[this.enemyCount].velocityX = this.startYs[this.enemyCount];
-							this.enemies[this.enemyCount].velocityY = (short) GameUtil.identity(13);
-							GameState.addEntity((Object) this.enemies[this.enemyCount]);
+							this.enemies[this.enemyCount].velX = this.startYs[this.enemyCount];
+							this.enemies[this.enemyCount].velY = (short) GameUtil.identity(13);
+							GameState.addObject((Object) this.enemies[this.enemyCount]);
 							this.enemyCount++;
 						}
 					}
@@ -644,11 +644,11 @@ final class BattleScene2 extends Scene {
 				}
 				break;
 			case 95: {
-				MenuScreen.view.x -= 8;
+				MenuScreen.camera.x -= 8;
 				int leftLimit = GameUtil.identity(80);
 				// The camera pans left 8 per tick, clamps at x = 80, then holds for 16 ticks.
-				if (MenuScreen.view.x <= leftLimit) {
-					MenuScreen.view.x = leftLimit;
+				if (MenuScreen.camera.x <= leftLimit) {
+					MenuScreen.camera.x = leftLimit;
 					this.stateTimer++;
 					if (this.stateTimer >= 16) {
 						this.stateTimer = 0;
@@ -658,11 +658,11 @@ final class BattleScene2 extends Scene {
 				break;
 			}
 			case 96: {
-				MenuScreen.view.x += 8;
+				MenuScreen.camera.x += 8;
 				int margin = GameUtil.identity(100);
-				if (MenuScreen.view.x + margin + Viewport.width >= GameState.stage.getWidth()) {
+				if (MenuScreen.camera.x + margin + Param.VIEW_WIDTH >= GameState.stage) {
 					// Clamps so the right edge of the view stays 100 short of the stage width.
-					MenuScreen.view.x = -margin - Viewport.width + GameState.stage.getWidth();
+					MenuScreen.camera.x = -margin - Param.VIEW_WIDTH + GameState.stage;
 					this.stateTimer++;
 					if (this.stateTimer >= 16) {
 						this.stateTimer = 0;
@@ -676,7 +676,7 @@ final class BattleScene2 extends Scene {
 				this.player.y -= 12;
 				// The attacker rises 12 per tick until it is 5 above the view top, then 16 more
 				// ticks pass.
-				if (this.player.y <= MenuScreen.view.y - 5) {
+				if (this.player.y <= MenuScreen.camera.y - 5) {
 					this.stateTimer++;
 					if (this.stateTimer >= 16) {
 						this.stateTimer = 0;
@@ -685,22 +685,22 @@ final class BattleScene2 extends Scene {
 						SpriteSheet sheet = new SpriteSheet();
 						sheet.load("/npc/n3.dat", null, null);
 						this.explosion = new AnimSprite(sheet);
-						this.explosion.setFrame(0);
+						this.explosion.setAnimation(0);
 						this.bossX = this.hero.x - 20;
 						this.bossY = this.hero.y;
-						this.explosion.setLayer(2);
+						this.explosion.setSequence(2);
 					}
 				}
 				break;
 			case 98:
 				this.bossVisible = true;
-				if (this.explosion.getFrame() == 0) {
-					if (this.explosion.isDone()) {
-						this.explosion.setFrame(1);
+				if (this.explosion.getAnimation() == 0) {
+					if (this.explosion.isFinished()) {
+						this.explosion.setAnimation(1);
 					}
 					break;
 				}
-				if (this.explosion.isDone()) {
+				if (this.explosion.isFinished()) {
 					GameState.dialog.show(37);
 					setState((byte) 89);
 				}
@@ -711,7 +711,7 @@ final class BattleScene2 extends Scene {
 					this.stateTimer++;
 					if (this.stateTimer >= 16) {
 						this.stateTimer = 0;
-						this.explosion.setFrame(3);
+						this.explosion.setAnimation(3);
 					}
 					break;
 				}
@@ -723,7 +723,7 @@ final class BattleScene2 extends Scene {
 				this.bossX += bossStepX[-this.stateTimer >= bossStepX.length ? bossStepX.length - 1 : -this.stateTimer];
 				this.bossY += bossSwayY[-this.stateTimer >= bossSwayY.length ? bossSwayY.length - 1 : -this.stateTimer];
 				// Leaving 50 below the view bottom starts the fade; draw then finishes state 100.
-				boolean offScreen = this.bossY >= MenuScreen.view.y + Viewport.height + 50;
+				boolean offScreen = this.bossY >= MenuScreen.camera.y + Param.VIEW_HEIGHT + 50;
 				if (offScreen) {
 					this.stateTimer = 0;
 					GameUtil.setFadeMode(2);
@@ -734,7 +734,7 @@ final class BattleScene2 extends Scene {
 			case 101:
 			case 103:
 				this.bossVisible = true;
-				MenuScreen.view.x += 10;
+				MenuScreen.camera.x += 10;
 				this.bossX += 16;
 				this.fallSpeed += 6000;
 				this.bossY += this.fallSpeed / 1800;
@@ -757,26 +757,26 @@ final class BattleScene2 extends Scene {
 			this.shakeTicks++;
 			// The view alternates between +2 and -2 on y each tick, so two ticks in a row cancel
 			// out.
-			MenuScreen.view.y += ((this.shakeTicks & 1) == 0 ? 1 : -1) << 1;
+			MenuScreen.camera.y += ((this.shakeTicks & 1) == 0 ? 1 : -1) << 1;
 		}
 		updateBullets();
 
 		// Counter-attack once the last released enemy has been hit
-		Actor last;
-		// GameState.entities must hold exactly the five enemies, so the last element is the last
+		Actor2 last;
+		// GameState.sprites must hold exactly the five enemies, so the last element is the last
 		// one released.
 		if (94 == getState() && this.enemies != null && this.enemyCount == this.enemies.length
-				&& GameState.entities.size() == this.enemies.length
-				&& (last = (Creature) GameState.entities.elementAt(GameState.entities.size() - 1)).justHit
-				&& this.hero.getMotion() == 25 && this.hero.motionTicks == 0) {
-			this.hero.setDirection((byte) 8);
+				&& GameState.sprites.size() == this.enemies.length
+				&& (last = (Actor2) GameState.sprites.elementAt(GameState.sprites.size() - 1)).contacted
+				&& this.hero.getState() == 25 && this.hero.animStep == 0) {
+			this.hero.setFacing((byte) 8);
 			this.hero.setMode((byte) 1);
-			this.hero.setMotion((byte) 25);
+			this.hero.setState((byte) 25);
 			// frameDivisor 8 turns on the screen flash in draw, timed from recordTick.
 			GameScreen.frameDivisor = 8;
 			this.recordTick = this.stateTimer;
 			GameUtil.playSound(3);
-			last.justHit = false;
+			last.contacted = false;
 			this.finished = true;
 		}
 	}
@@ -788,11 +788,11 @@ final class BattleScene2 extends Scene {
 		// position reuses the same sprite object.
 		this.bulletFrames = new AnimSprite[13];
 		String path = "/monster/e456_1.png";
-		bombImage = Image.createImage(ResourceLoader.load("/monster/e456_1.png"));
+		bombImage = Image.create(ResourceLoader.load("/monster/e456_1.png"));
 		for (int i = 0; i < this.bulletFrames.length; i++) {
 			this.bulletFrames[i] = new AnimSprite(bombData);
 			this.bulletFrames[i].setImage(0, bombImage);
-			this.bulletFrames[i].setFrame(this.frameIndices[i]);
+			this.bulletFrames[i].setAnimation(this.frameIndices[i]);
 		}
 	}
 
@@ -818,21 +818,21 @@ final class BattleScene2 extends Scene {
 	}
 
 	public final void unload() {
-		GameState.releaseSheet(bombData);
+		GameState.disposeData(bombData);
 		bombData = null;
 
-		GameState.releaseSprite(explosion);
+		GameState.disposeAnim(explosion);
 		explosion = null;
 
 		releaseSprites();
 		super.unload();
 
-		GameState.releaseSprite(warning);
+		GameState.disposeAnim(warning);
 		warning = null;
 
 		bombImage = null;
 
-		GameState.releaseAll(bulletFrames);
+		GameState.disposeAnims(bulletFrames);
 		bulletFrames = null;
 
 		bullets = null;
@@ -841,7 +841,7 @@ final class BattleScene2 extends Scene {
 		GameScreen.frameDivisor = 16;
 	}
 
-	public final boolean isAttacking() {
+	public final boolean isForeground() {
 
 		// The attack runs from the camera pans through the explosion intro (states 95 to 98).
 		return (getState() == 95
@@ -851,7 +851,7 @@ final class BattleScene2 extends Scene {
 	}
 
 	public final void draw(Graphics2 g) {
-		Point view = MenuScreen.getView();
+		Point view = MenuScreen.getCamera();
 
 		boolean hitFrame = GameScreen.frameDivisor == 8;
 		if (hitFrame) {
@@ -889,27 +889,27 @@ final class BattleScene2 extends Scene {
 		}
 
 		if (this.bossVisible) {
-			this.explosion.renderAt(g, this.bossX - view.x, this.bossY - view.y);
-			this.explosion.flush();
+			this.explosion.draw(g, this.bossX - view.x, this.bossY - view.y);
+			this.explosion.update();
 		}
 
 		if (81 == getState() && this.warning != null) {
-			this.warning.renderAt(g,
+			this.warning.draw(g,
 					this.hero.x + GameUtil.identity(40) - view.x,
 					this.hero.y - GameUtil.identity(50) - view.y);
-			this.warning.flush();
+			this.warning.update();
 		}
 
 		if (this.bulletsActive && GameUtil.hasElements(this.bullets)) {
 			for (int i = this.bullets.size() - 1; i >= 0; i--) {
-				Bullet b = (Bullet) this.bullets.elementAt(i);
+				AnimationFrame b = (AnimationFrame) this.bullets.elementAt(i);
 				// BULLET_OFFSETS_X/Y have 4 entries, so every frame a bomb sprite can reach must
 				// be 0 to 3.
-				int fIdx = b.sprite.getFrame();
-				b.sprite.renderAt(g,
-						b.offsetX - BULLET_OFFSETS_X[fIdx] - MenuScreen.view.x,
-						b.offsetY - BULLET_OFFSETS_Y[fIdx] - MenuScreen.view.y);
-				b.sprite.flush();
+				int fIdx = b.sprite.getAnimation();
+				b.sprite.draw(g,
+						b.offsetX - BULLET_OFFSETS_X[fIdx] - MenuScreen.camera.x,
+						b.offsetY - BULLET_OFFSETS_Y[fIdx] - MenuScreen.camera.y);
+				b.sprite.update();
 			}
 		}
 
@@ -924,7 +924,7 @@ final class BattleScene2 extends Scene {
 					GameState.setControlFlags((byte) 8);
 					setState((byte) 101);
 					GameUtil.setFadeMode(1);
-					this.explosion.setFrame(4);
+					this.explosion.setAnimation(4);
 					this.bossX = GameUtil.identity(5);
 					this.bossY = GameUtil.identity(90);
 				} else {

@@ -69,7 +69,7 @@ public final class BitmapFont {
      */
     public BitmapFont(String resourcePath)
             throws IOException {
-        DataInputStream stream = new DataInputStream(ResourceLoader.open(resourcePath));
+        DataInputStream stream = new DataInputStream(ResourceLoader.load(resourcePath));
 
         /* Header information */
         firstChar = stream.readUnsignedShort();
@@ -128,7 +128,7 @@ public final class BitmapFont {
             sharedBuffer = new byte[size > 2500 ? size : 2500];
         }
         stream.readFully(sharedBuffer, 0, size);
-        atlas = Image.createImage(new ByteArrayInputStream(sharedBuffer));
+        atlas = Image.create(new ByteArrayInputStream(sharedBuffer));
 
         /* Closing */
         stream.close();

@@ -20,14 +20,14 @@ final class BobbingEnemy extends Actor2 {
         kind = 20;
         power = 20;
         active = false;
-        player = ms;
+        target = ms;
         if (animation == null) {
             animation = new AnimSprite(GameState.loadEffectSprite(4));
         }
         setState((byte) 4);
         // Horizontal speed is -speed when direction is 8 and +speed otherwise.
-        vx = direction != 8 ? 1 : -1;
-        vx *= speed;
+        velX = direction != 8 ? 1 : -1;
+        velX *= speed;
     }
 
     public final void update() {
@@ -38,7 +38,7 @@ final class BobbingEnemy extends Actor2 {
         if (bobbingenemy.bobIndex >= bobOffsets.length) {
             bobbingenemy.bobIndex = bobOffsets.length - 1;
         }
-        bobbingenemy.vy = bobOffsets[bobbingenemy.bobIndex];
+        bobbingenemy.velY = bobOffsets[bobbingenemy.bobIndex];
         bobbingenemy.bobIndex++;
         applyVelocity();
         updateMovement();
@@ -49,19 +49,19 @@ final class BobbingEnemy extends Actor2 {
         }
         bobbingenemy = this;
         short[][] ms;
-        if (getState() != 4 || bobbingenemy.player.isInvulnerable() || frozen || bobbingenemy.player.hidden || bobbingenemy.player.blinking || (ms = bobbingenemy.player.getHitBoxes()) == null) {
+        if (getState() != 4 || bobbingenemy.target.isUntouchable() || frozen || bobbingenemy.target.hidden || bobbingenemy.target.flashing || (ms = bobbingenemy.target.getHurtBoxes()) == null) {
             return;
         }
-        short s = ((Actor) bobbingenemy).boxes[0][0];
-        short s1 = ((Actor) bobbingenemy).boxes[0][1];
-        bobbingenemy.scratch[2] = ((Actor) bobbingenemy).boxes[0][2];
-        bobbingenemy.scratch[3] = ((Actor) bobbingenemy).boxes[0][3];
+        short s = ((Actor) bobbingenemy).attackBoxes[0][0];
+        short s1 = ((Actor) bobbingenemy).attackBoxes[0][1];
+        bobbingenemy.scratch[2] = ((Actor) bobbingenemy).attackBoxes[0][2];
+        bobbingenemy.scratch[3] = ((Actor) bobbingenemy).attackBoxes[0][3];
         // Test the box at the midpoint and at the end of this frame's movement.
         for (int i = 1; i <= 2; i++) {
             // Linear interpolation: with startX 0 and x 10, i=1 tests offset 5 and i=2 tests
             // offset 10. The result is cast to short.
-            bobbingenemy.scratch[0] = (short) (s + bobbingenemy.startX + (bobbingenemy.x - bobbingenemy.startX) * i / 2);
-            bobbingenemy.scratch[1] = (short) (s1 + bobbingenemy.startY + (bobbingenemy.y - bobbingenemy.startY) * i / 2);
+            bobbingenemy.scratch[0] = (short) (s + bobbingenemy.lastX + (bobbingenemy.x - bobbingenemy.lastX) * i / 2);
+            bobbingenemy.scratch[1] = (short) (s1 + bobbingenemy.lastY + (bobbingenemy.y - bobbingenemy.lastY) * i / 2);
             int j = 0;
             while (j < ms.length) {
                 if (!GameUtil.overlaps(ms[j], bobbingenemy.scratch)) {
@@ -70,13 +70,13 @@ final class BobbingEnemy extends Actor2 {
                 }
                 // Only the first overlapping player box counts, and hit stops the rest of the
                 // checks.
-                int k = GameScreen.scaleX(bobbingenemy.getKnockback());
-                bobbingenemy.player.applyKnockback(k);
+                int k = GameScreen.scaleX(bobbingenemy.getAttackPower());
+                bobbingenemy.target.hurt(k);
                 bobbingenemy.setState((byte) 3);
-                bobbingenemy.hit = true;
+                bobbingenemy.hasHit = true;
                 break;
             }
-            if (bobbingenemy.hit) {
+            if (bobbingenemy.hasHit) {
                 break;
             }
         }
@@ -87,26 +87,26 @@ final class BobbingEnemy extends Actor2 {
         return true;
     }
 
-    public final void reloadFrames() {
+    public final void updateBoxes() {
         if (animation == null) {
             return;
         }
-        box = null;
-        if (((Actor) this).boxes != null) {
-            for (int i = 0; i < ((Actor) this).boxes.length; i++) {
-                ((Actor) this).boxes[i] = null;
+        collisionBox = null;
+        if (((Actor) this).attackBoxes != null) {
+            for (int i = 0; i < ((Actor) this).attackBoxes.length; i++) {
+                ((Actor) this).attackBoxes[i] = null;
             }
         }
-        ((Actor) this).boxes = null;
+        ((Actor) this).attackBoxes = null;
         if (animation.getLayerCount() >= 2) {
-            ((Actor) this).boxes = (short[][]) animation.getBoxes(1, 0, 0);
+            ((Actor) this).attackBoxes = (short[][]) animation.getBoxes(1, 0, 0);
         }
-        if (((Actor) this).boxes == null || ((Actor) this).boxes.length <= 0) {
+        if (((Actor) this).attackBoxes == null || ((Actor) this).attackBoxes.length <= 0) {
             return;
         }
-        box = new short[4];
+        collisionBox = new short[4];
         // box is a separate copy of the first box.
-        System.arraycopy(((Actor) this).boxes[0], 0, box, 0, 4);
+        System.arraycopy(((Actor) this).attackBoxes[0], 0, collisionBox, 0, 4);
     }
 
     /**
@@ -125,6 +125,6 @@ final class BobbingEnemy extends Actor2 {
         animation.setSequence(i);
         animation.setAnimation(animId);
         animation.setLooping(flag);
-        reloadFrames();
+        updateBoxes();
     }
 }

@@ -1,7 +1,7 @@
 package game;
 
 import unnamed.AnimSprite;
-import game.Creature;
+import unnamed.SpawnPoint;
 import unnamed.RandomUtil;
 
 /**
@@ -43,19 +43,19 @@ final class ChaserEnemy extends Actor2 {
          */
         private int shotInterval = 2 * GameScreen.frameDivisor;
 
-        public ChaserEnemy(PlayerSprite player, Creature creature, byte variant) {
-            super(player, creature);
+        public ChaserEnemy(PlayerSprite player, SpawnPoint spawnPoint, byte variant) {
+            super(player, spawnPoint);
             this.hitWidth = 11;
             this.variant = variant;
             this.initialize();
-            // flags doubles as the walk distance 48 in every moveTo offset. With 48, flags & 10 in
-            // updateMovement is 0.
-            this.flags = walkDistance;
+            // moveRange is the walk distance 48 in every moveTo offset; wall contact is read from
+            // contactFlags in updateMovement.
+            this.moveRange = walkDistance;
             this.attackRange = hopDistance;
             this.setState((byte)1);
             // The moveTo point is one walk distance, 48, ahead in the facing direction.
             // setState(1) must come before updateFacing, which sets velX only in states 1 and 12.
-            super.moveTo(this.x + (this.isFacingLeft() ? -1 : 1) * this.flags, this.y);
+            super.moveTo(this.x + (this.isFacingLeft() ? -1 : 1) * this.moveRange, this.y);
             this.updateFacing();
             this.setCallback(new ChaserEnemyCallback(this));
             this.finishInit();
@@ -68,31 +68,31 @@ final class ChaserEnemy extends Actor2 {
         }
 
         public final void alignToFacing() {
-            super.moveTo(this.x + (this.facing == 8 ? -1 : 1) * this.flags, this.y);
+            super.moveTo(this.x + (this.facing == 8 ? -1 : 1) * this.moveRange, this.y);
         }
 
         public final void initialize() {
             super.initialize();
             ++instanceCount;
-            this.anim = new AnimSprite(GameState.monsterSprite(0));
+            this.animation = new AnimSprite(GameState.monsterSprite(0));
             this.phaseFlag = 0;
         }
 
         public final void startHitReaction() {
             // Character 9 goes straight to state 10 instead of the hit reaction.
-            if (this.getCharacter() == 9) {
+            if (this.getState() == 9) {
                 this.setState((byte)10);
                 return;
             }
 
             if (this.onGround) {
-                this.clearMotion();
+                this.stop();
             }
 
             this.isAttackCharging = true;
             this.setState((byte)1);
-            // Two walk distances ahead: 96 with flags at 48.
-            super.moveTo(this.x + this.flags * (this.facing == 8 ? -2 : 2), this.y);
+            // Two walk distances ahead: 96 with moveRange at 48.
+            super.moveTo(this.x + this.moveRange * (this.facing == 8 ? -2 : 2), this.y);
         }
 
         private void updateFacing() {
@@ -120,7 +120,7 @@ final class ChaserEnemy extends Actor2 {
         public final void updateMovement() {
             // When hit, or when flag bits 2 or 8 are set, velX is reversed and the moveTo point is
             // 96 ahead in the facing direction.
-            if (!this.isHit && (this.flags & 10) == 0) {
+            if (!this.isHit && (this.contactFlags & 10) == 0) {
                 if (this.state == 0) {
                     // Variant 0 waits a full frameDivisor of idle ticks, other variants half of
                     // that.
@@ -129,9 +129,9 @@ final class ChaserEnemy extends Actor2 {
                         this.frameTimer = 0;
                         this.isAttacking = false;
                         if (this.onGround) {
-                            this.clearMotion();
+                            this.stop();
                             this.setState((byte)1);
-                            this.moveTo(this.x + this.flags * (this.facing == 8 ? -2 : 2), this.y);
+                            this.moveTo(this.x + this.moveRange * (this.facing == 8 ? -2 : 2), this.y);
                         } else if (!this.onGround) {
                             // Airborne with vertical overlap: it turns toward the target and
                             // dashes. Otherwise it resumes walking.
@@ -146,38 +146,38 @@ final class ChaserEnemy extends Actor2 {
                                 this.setState((byte)12);
                             } else {
                                 this.setState((byte)1);
-                                this.moveTo(this.x + this.flags * (this.facing == 8 ? -2 : 2), this.y);
+                                this.moveTo(this.x + this.moveRange * (this.facing == 8 ? -2 : 2), this.y);
                                 this.updateFacing();
                             }
                         }
                     }
                 }
             } else {
-                this.clearMotion();
+                this.stop();
                 this.velX = -this.velX;
-                this.moveTo(this.x + (this.flags << 1) * (this.facing == 8 ? -1 : 1), this.y);
+                this.moveTo(this.x + (this.moveRange << 1) * (this.facing == 8 ? -1 : 1), this.y);
                 this.isAttacking = false;
             }
 
             // Starts the fall state 14 once. setState(14) sets phaseFlag to 1, which blocks this
             // until phaseFlag is cleared.
-            if (this.phaseFlag == 0 && this.shots > 0 && !this.hasFloor() && (this.getState() != 2 || this.animId != 14 && this.mode != 2)) {
+            if (this.phaseFlag == 0 && this.age > 0 && !this.hasFloor() && (this.getState() != 2 || this.animId != 14 && this.hurtMode != 2)) {
                 this.setState((byte)14);
             }
 
         }
 
         /**
-         * Shifts both x and the moveTo point, which is measured from spawnPos, by dx. prevX and
-         * prevY keep the old position.
+         * Shifts both x and the moveTo point, which is measured from spawnPos, by dx. lastX and
+         * lastY keep the old position.
          */
         public final void moveBy(int dx, int dy) {
-            this.prevX = this.x;
-            this.prevY = this.y;
+            this.lastX = this.x;
+            this.lastY = this.y;
             this.x += dx;
             this.y = this.y;
             this.moveTo(this.spawnPos[0] + dx, this.spawnPos[1]);
-            this.refreshCollisionBoxes();
+            this.updateBoxes();
         }
 
         public final boolean isActionInterruptible() {
@@ -220,7 +220,7 @@ final class ChaserEnemy extends Actor2 {
                     this.stepAnimation();
                     break;
                 case 4:
-                    if (this.anim.isFinished()) {
+                    if (this.animation.isFinished()) {
                         // After a strike with animDone set, a coin flip may chain a second strike.
                         // setState(4) then picks animation 5 because animDone is still true, and
                         // the flag is cleared afterward. A strike that already used animation 5
@@ -243,15 +243,15 @@ final class ChaserEnemy extends Actor2 {
                     break;
                 case 5:
                     this.velX = 0;
-                    ++this.stateTimer;
+                    ++this.stateTicks;
                     // After recoverFrames ticks of rest, it walks two walk distances ahead and
                     // re-arms the hit.
-                    if (this.stateTimer >= recoverFrames) {
-                        this.stateTimer = 0;
-                        super.clearMotion();
+                    if (this.stateTicks >= recoverFrames) {
+                        this.stateTicks = 0;
+                        super.stop();
                         this.setState((byte)1);
                         this.updateFacing();
-                        this.moveTo(this.x + this.flags * (this.facing == 8 ? -2 : 2), this.y);
+                        this.moveTo(this.x + this.moveRange * (this.facing == 8 ? -2 : 2), this.y);
                         if (!this.isAttackCharging) {
                             this.isAttackCharging = true;
                         }
@@ -282,10 +282,10 @@ final class ChaserEnemy extends Actor2 {
                         // Undoes the last horizontal step before leaving the dash, then aims 2 *
                         // 48 + 10 = 106 ahead.
                         this.x -= this.velX;
-                        super.clearMotion();
+                        super.stop();
                         this.setState((byte)1);
                         this.isAttackCharging = true;
-                        super.moveTo(this.x + (this.facing == 8 ? -2 * this.flags - 10 : 2 * this.flags + 10), this.y);
+                        super.moveTo(this.x + (this.facing == 8 ? -2 * this.moveRange - 10 : 2 * this.moveRange + 10), this.y);
                         this.isAttacking = false;
                         break;
                     }
@@ -293,33 +293,33 @@ final class ChaserEnemy extends Actor2 {
                     if (this.isAttacking) {
                         // Dashed past the target: stop and walk back.
                         if (this.velX < 0 && this.x < this.target.x) {
-                            super.clearMotion();
+                            super.stop();
                             this.setState((byte)1);
                             this.isAttacking = false;
-                            super.moveTo(this.x + (2 * this.flags + 10), this.y);
+                            super.moveTo(this.x + (2 * this.moveRange + 10), this.y);
                             break;
                         }
 
                         // Mirror case: moving right and now to the right of the target, so it aims
                         // 106 to the left.
                         if (this.velX > 0 && this.x > this.target.x) {
-                            super.clearMotion();
+                            super.stop();
                             this.setState((byte)1);
                             this.isAttacking = false;
-                            super.moveTo(this.x + -2 * this.flags - 10, this.y);
+                            super.moveTo(this.x + -2 * this.moveRange - 10, this.y);
                         }
                         break;
                     }
 
                     // A dash without isAttacking lasts a single airborne tick before walking
                     // again.
-                    super.clearMotion();
+                    super.stop();
                     this.setState((byte)1);
-                    this.moveTo(this.x + (this.facing == 8 ? -2 * this.flags - 10 : 2 * this.flags + 10), this.y);
+                    this.moveTo(this.x + (this.facing == 8 ? -2 * this.moveRange - 10 : 2 * this.moveRange + 10), this.y);
                     break;
                 case 14:
                     // Fall speed is forced to 20 every tick until a floor is found.
-                    this.fallVelocity = GameUtil.identity(20);
+                    this.velY = GameUtil.identity(20);
                     if (this.hasFloor()) {
                         this.setState((byte)0);
                     }
@@ -328,10 +328,10 @@ final class ChaserEnemy extends Actor2 {
                     this.velX = 0;
                     ++this.shotTimer;
                     // One shot per tick on frame 1, and each shot raises sprayCount.
-                    if (this.anim.getFrame() == 1) {
+                    if (this.animation.getFrame() == 1) {
                         int speed = this.facing == 8 ? GameUtil.halfTempo << 1 : 0;
                         WalkingEnemy shot = new WalkingEnemy(this.x + (this.isFacingLeft() ? -1 : 1) * 44, this.y - 55, speed, (byte)3, 25);
-                        if (GameState.inCutscene) {
+                        if (GameState.modeA) {
                             GameState.addObject(shot);
                         } else {
                             GameState.addOverlay(shot);
@@ -367,7 +367,7 @@ final class ChaserEnemy extends Actor2 {
                         }
 
                         this.setState((byte)1);
-                        this.moveTo(this.x + this.flags * (this.facing == 8 ? -2 : 2), this.y);
+                        this.moveTo(this.x + this.moveRange * (this.facing == 8 ? -2 : 2), this.y);
                     }
                     break;
                 case 68:
@@ -380,7 +380,7 @@ final class ChaserEnemy extends Actor2 {
 
                         this.setState((byte)1);
                         this.updateFacing();
-                        this.moveTo(this.x + this.flags * (this.facing == 8 ? -2 : 2), this.y);
+                        this.moveTo(this.x + this.moveRange * (this.facing == 8 ? -2 : 2), this.y);
                     }
                     break;
                 case 71:
@@ -415,7 +415,7 @@ final class ChaserEnemy extends Actor2 {
         public final boolean isTargetInVerticalRange() {
             // Overlap test of the vertical spans y + hitBox[1] to y + hitBox[1] + hitBox[3]. For
             // spans 60..100 and 90..130 it is true, and touching edges count as overlap.
-            return this.y + this.hitBox[1] <= this.target.y + this.target.hitBox[1] + this.target.hitBox[3] && this.y + this.hitBox[1] + this.hitBox[3] >= this.target.y + this.target.hitBox[1];
+            return this.y + this.collisionBox[1] <= this.target.y + this.target.collisionBox[1] + this.target.collisionBox[3] && this.y + this.collisionBox[1] + this.collisionBox[3] >= this.target.y + this.target.collisionBox[1];
         }
 
         public final boolean canHitTarget() {
@@ -493,7 +493,7 @@ final class ChaserEnemy extends Actor2 {
                     break;
                 case 2:
                     this.animId = 7;
-                    if (this.mode == 1) {
+                    if (this.hurtMode == 1) {
                         this.animId = 14;
                     }
                     break;
@@ -547,9 +547,9 @@ final class ChaserEnemy extends Actor2 {
                     break;
             }
 
-            this.anim.setAnimation(this.animId);
+            this.animation.setAnimation(this.animId);
             super.setState(newState);
-            this.anim.setLoop(loop);
+            this.animation.setLooping(loop);
         }
 
         public final void onDestroy() {

@@ -12,21 +12,25 @@ class Creature extends Actor {
      */
     public int frame = 0;
     /**
+     * The creature's own box {x, y, w, h} in world coordinates, built by buildShape.
+     */
+    public short[] bounds;
+    /**
      * Working copy, so the position offsets never change boxes owned by other objects. There is
      * one per creature, so checks on the same creature must not run at the same time.
      */
     private short[] scratch = new short[4];
 
     /**
-     * setup() runs before player is assigned and before subclass field initializers, so overrides
-     * see player as null.
+     * setup() runs before target is assigned and before subclass field initializers, so overrides
+     * see target as null.
      */
     public Creature(int x, int y, byte flag) {
-        this.kind = flag;
+        this.facing = flag;
         this.x = x;
         this.y = y;
         setup();
-        this.player = GameState.player;
+        this.target = GameState.player;
     }
 
     public Creature(int x, int y) {
@@ -34,16 +38,16 @@ class Creature extends Actor {
     }
 
     public void buildShape() {
-        if (sprite == null) {
+        if (animation == null) {
             return;
         }
-        shape = null;
+        bounds = null;
         int flags = 0;
-        // Kind 8 computes a mirrored box, matching the mirrored drawing in render.
-        if (kind == 8) {
+        // Facing 8 computes a mirrored box, matching the mirrored drawing in render.
+        if (facing == 8) {
             flags = 2;
         }
-        shape = sprite.getSheet().computeBox(frame, sprite.getFrameId(),
+        bounds = animation.getSheet().computeBox(frame, animation.getAnimation(),
                 0, 0, x, y, flags, 0, 0);
     }
 
@@ -54,18 +58,25 @@ class Creature extends Actor {
     }
 
     /**
+     * Takes out of the map the tiles this object wrote into it. Objects that write none have
+     * nothing to clear.
+     */
+    public void clearTiles() {
+    }
+
+    /**
      * Determines whether we hit the player.
      *
      * @return <code>true</code> if we hit him.
      */
     public boolean hitsTarget() {
-        if (shape != null && player.shape != null) {
+        if (bounds != null && target.collisionBox != null) {
             // The player's box is relative to him, so his position is added. Our shape already
             // includes x and y from buildShape.
-            System.arraycopy(player.shape, 0, scratch, 0, 4);
-            scratch[0] += player.x;
-            scratch[1] += player.y;
-            if (GameUtil.overlaps(scratch, shape)) {
+            System.arraycopy(target.collisionBox, 0, scratch, 0, 4);
+            scratch[0] += target.x;
+            scratch[1] += target.y;
+            if (GameUtil.overlaps(scratch, bounds)) {
                 return true;
             }
         }
@@ -106,29 +117,29 @@ class Creature extends Actor {
      * Checks if we overlaps with a specified actor.
      */
     public final boolean overlapsActor(Actor obj) {
-        if (shape == null || obj.getBox() == null) {
+        if (bounds == null || obj.getCollisionBox() == null) {
             return false;
         }
-        System.arraycopy(obj.getBox(), 0, scratch, 0, 4);
+        System.arraycopy(obj.getCollisionBox(), 0, scratch, 0, 4);
         scratch[0] += obj.x;
         scratch[1] += obj.y;
-        if (GameUtil.overlaps(scratch, shape)) {
+        if (GameUtil.overlaps(scratch, bounds)) {
             return true;
         }
         return false;
     }
 
     /**
-     * Mirrors the creature if its kind is 8.
+     * Mirrors the creature if it faces 8.
      */
     @Override
     public void render(Graphics2 g) {
         int mirror = 0;
-        if (kind == 8) {
+        if (facing == 8) {
             mirror = 2;
         }
-        // Unlike buildShape, this requires a non-null sprite.
-        sprite.setFlip(mirror);
+        // Unlike buildShape, this requires a non-null animation.
+        animation.setTransform(mirror);
         super.render(g);
     }
 }

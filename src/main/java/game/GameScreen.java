@@ -111,7 +111,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     public static boolean canScrollUp;
     public static boolean canScrollDown;
     public static String[] dialogLines;
-    private ProgressLoader loader;
+    static BattleScene loader;
     private NameInputScreen nameEntry;
     private Image arrowImage;
     private Image arrowImage2;
@@ -473,7 +473,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             try {
                 InputStream is = null;
                 DataInputStream dis = null;
-                is = ResourceLoader.openResource("/text.bin");
+                is = ResourceLoader.load("/text.bin");
                 dis = new DataInputStream(is);
                 texts = new String[96];
                 for (int i = 0; i < texts.length; i++) {
@@ -492,8 +492,8 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             loadTitleImages();
             if (pressImage == null) {
                 String path = "/ui/press.png";
-                InputStream is = ResourceLoader.openResource("/ui/press.png");
-                pressImage = Image.load(is);
+                InputStream is = ResourceLoader.load("/ui/press.png");
+                pressImage = Image.create(is);
             }
             scrollY = 80;
             loadSpriteSet();
@@ -502,7 +502,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             break;
         case 8:
             releaseImages();
-            loader = new ProgressLoader(level, (level == 0 && fastMode));
+            loader = new BattleScene(level, (level == 0 && fastMode));
             loadGameImages();
             // Tip text comes from the top of the string table, split at 10 characters per line.
             randomIndex = RandomUtil.nextInRange(78, 95);
@@ -524,8 +524,8 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             nameChars[2] = 65;
             cursorPos = 0;
             String path = "/ui/arw0.png";
-            InputStream is = ResourceLoader.openResource("/ui/arw0.png");
-            arrowImage = Image.load(is);
+            InputStream is = ResourceLoader.load("/ui/arw0.png");
+            arrowImage = Image.create(is);
             break;
         case 13:
             break;
@@ -551,7 +551,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             menuScreen.update();
             break;
         case 3:
-            scene.update();
+            scene.updateTick();
             break;
         case 4:
             break;
@@ -560,7 +560,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         case 5:
             LoadingScreen ls = loadingScreen;
             boolean userCancelled = false;
-            if (!ls.loadDone.isDone() && InputState.wasPressed(2113)) {
+            if (!ls.loadDone.isDone() && InputState.isPressed(2113)) {
                 userCancelled = true;
             }
             ls = loadingScreen;
@@ -596,7 +596,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
                 blinkOn = !blinkOn;
                 blinkTimer = 0;
             }
-            if (InputState.wasPressed(2113)) {
+            if (InputState.isPressed(2113)) {
                 pressImage = null;
                 setState(7);
             }
@@ -614,9 +614,9 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         // setState does for states 2 and 3 does not run here.
         case 8:
             setEffects(0, 0);
-            if (loader.isDone()) {
+            if (loader.a_3()) {
                 unloadGameImages();
-                ResourceLoader.release(loader);
+                ResourceLoader.showScreen(loader);
                 if (debugMode) {
                     state = 2;
                 } else {
@@ -628,12 +628,12 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         // Any key (mask -1) leaves the pause. Playback resumes except when returning to the menu
         // or to loading.
         case 13:
-            if (InputState.wasPressed(-1)) {
+            if (InputState.isPressed(-1)) {
                 state = previousState;
                 if (state == 2) {
                     menuScreen.onExit();
                 } else if (state != 8) {
-                    SoundManager.resumePlayback();
+                    SoundManager.resume();
                 }
             }
             break;
@@ -641,9 +641,9 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         // answer loads names and rankings and starts resource loading (state 5).
         case 10:
             int touchState = TouchInput.touchState();
-            if (InputState.wasPressed(2113)) {
+            if (InputState.isPressed(2113)) {
                 TouchInput.acceptTouch();
-            } else if (InputState.wasPressed(2)) {
+            } else if (InputState.isPressed(2)) {
                 TouchInput.cancelTouch();
             }
             boolean touchHandled = false;
@@ -694,7 +694,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             break;
         case 12:
             setEffects(27, 0);
-            if (InputState.wasPressed(2113)) {
+            if (InputState.isPressed(2113)) {
                 boolean inserted = false;
                 // Walks from the last slot up to the first. Every slot whose score the player
                 // matches or beats is pushed down one place and overwritten with the player's
@@ -733,22 +733,22 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
                 // The name cycles through 'A'..'Z' (65..90) with wrap-around, and the cursor wraps
                 // over the 3 positions.
                 GameUtil.playMusic(0, true);
-            } else if (InputState.wasPressed(260)) {
+            } else if (InputState.isPressed(260)) {
                 nameChars[cursorPos]--;
                 if (nameChars[cursorPos] < 65) {
                     nameChars[cursorPos] = 90;
                 }
-            } else if (InputState.wasPressed(16392)) {
+            } else if (InputState.isPressed(16392)) {
                 nameChars[cursorPos]++;
                 if (nameChars[cursorPos] > 90) {
                     nameChars[cursorPos] = 65;
                 }
-            } else if (InputState.wasPressed(4128)) {
+            } else if (InputState.isPressed(4128)) {
                 cursorPos++;
                 if (cursorPos == 3) {
                     cursorPos = 0;
                 }
-            } else if (InputState.wasPressed(1040)) {
+            } else if (InputState.isPressed(1040)) {
                 cursorPos--;
                 if (cursorPos < 0) {
                     cursorPos = 2;
@@ -779,23 +779,23 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         String path = "/load/";
         if (charaImage == null) {
             String file = new StringBuffer().append(path).append("chara").append(".png").toString();
-            InputStream is = ResourceLoader.openResource(file);
-            charaImage = Image.load(is);
+            InputStream is = ResourceLoader.load(file);
+            charaImage = Image.create(is);
         }
         if (readImage == null) {
             String file = new StringBuffer().append(path).append("read").append(".png").toString();
-            InputStream is = ResourceLoader.openResource(file);
-            readImage = Image.load(is);
+            InputStream is = ResourceLoader.load(file);
+            readImage = Image.create(is);
         }
         SpriteSheet sheet = new SpriteSheet();
         sheet.load("/d/dlg.dat", null, null);
         dialog = new AnimSprite(sheet);
-        dialog.setFrame(6);
+        dialog.setAnimation(6);
         path = "/op/pictures/";
         if (backgroundImage == null) {
             path = new StringBuffer().append(path).append(2).append(".png").toString();
-            InputStream is = ResourceLoader.openResource(path);
-            backgroundImage = Image.load(is);
+            InputStream is = ResourceLoader.load(path);
+            backgroundImage = Image.create(is);
         }
     }
     
@@ -823,14 +823,14 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             g.drawRegion(charaImage, 0, 0, 120, 111, 0, 120, 160, 3);
             g.setClip(0, 0, Palette.screenWidth, Palette.bottomY);
         }
-        dialog.drawAt(g, 0, textY);
+        dialog.draw(g, 0, textY);
         g.drawImage(readImage, 31, 235, 0);
     }
 
     public static void drawLines(Graphics2 g, String[] lines) {
         if (lines == null) return;
-        g.setRgb(133, 78, 119);
-        g.setAnchor(0);
+        g.setColorRGB(133, 78, 119);
+        g.setStyle(0);
         int lineHeight = g.fontHeight();
         int gap = 2;
         for (int i = 0; i < lines.length; i++) {
@@ -838,7 +838,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         }
     }
 
-    public final void render(Graphics2 g) {
+    public final void a(Graphics2 g) {
         switch (state) {
         case 0:
         case 1:
@@ -873,7 +873,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             }
             break;
         case 8:
-            drawProgress(g, loader.getProgress());
+            drawProgress(g, loader.d_2());
             drawLines(g, dialogLines);
             setEffects(0, 0);
             break;
@@ -885,10 +885,10 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             break;
         case 12:
             GameUtil.fillScreen(g, 0);
-            g.setRgb(255, 186, 0);
-            g.setAnchor(2);
+            g.setColorRGB(255, 186, 0);
+            g.setStyle(2);
             g.drawString("请输入阁下的名字", Palette.titleX, 80, 17);
-            g.setAnchor(0);
+            g.setStyle(0);
             g.setColor(0xFFFFFF);
             // Letters are 28 px apart and centred on titleX. With 3 letters the row starts 42 px
             // left of it.
@@ -902,7 +902,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             if (blinkState) {
                 g.drawLine(startX + cursorPos * 28 + 8, 180, startX + (cursorPos + 1) * 28 - 8, 180);
             }
-            g.setRgb(102, 102, 102);
+            g.setColorRGB(102, 102, 102);
             g.drawRegion(arrowImage, 0, 0, 5, 3, 0, startX - 2, 167, 0);
             g.drawRegion(arrowImage, 0, 3, 5, 3, 0, startX - 2, 175, 0);
             break;
@@ -918,10 +918,10 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         int transY = Palette.bottomY;
         if (showEffects || Settings.enabled) {
             if (effectA != 0) {
-                sprites[effectToSprite(effectA)].drawAt(g, 0, transY);
+                sprites[effectToSprite(effectA)].draw(g, 0, transY);
             }
             if (effectB != 0) {
-                sprites[effectToSprite(effectB)].drawAt(g, Palette.screenWidth, transY);
+                sprites[effectToSprite(effectB)].draw(g, Palette.screenWidth, transY);
             }
         }
         if (showVersion) {
@@ -954,18 +954,18 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         String imgPath;
         if (arrowImage2 == null) {
             imgPath = "/ui/arrow_0.png";
-            InputStream is = ResourceLoader.openResource("/ui/arrow_0.png");
-            arrowImage2 = Image.load(is);
+            InputStream is = ResourceLoader.load("/ui/arrow_0.png");
+            arrowImage2 = Image.create(is);
         }
         if (backgroundImage == null) {
             imgPath = new StringBuffer().append(path).append(2).append(".png").toString();
-            InputStream is = ResourceLoader.openResource(imgPath);
-            backgroundImage = Image.load(is);
+            InputStream is = ResourceLoader.load(imgPath);
+            backgroundImage = Image.create(is);
         }
         if (titleImage == null) {
             imgPath = new StringBuffer().append(path).append(8).append(".png").toString();
-            InputStream is = ResourceLoader.openResource(imgPath);
-            titleImage = Image.load(is);
+            InputStream is = ResourceLoader.load(imgPath);
+            titleImage = Image.create(is);
         }
         if (spriteSet != null) {
             spriteSet.setImage(0, arrowImage2);
@@ -973,11 +973,11 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         if (pictures == null) {
             pictures = new Image[2];
             String pic1 = "/op/pictures/14.png";
-            InputStream is = ResourceLoader.openResource("/op/pictures/14.png");
-            pictures[0] = Image.load(is);
+            InputStream is = ResourceLoader.load("/op/pictures/14.png");
+            pictures[0] = Image.create(is);
             String pic2 = "/end/pictures/21.png";
-            is = ResourceLoader.openResource("/end/pictures/21.png");
-            pictures[1] = Image.load(is);
+            is = ResourceLoader.load("/end/pictures/21.png");
+            pictures[1] = Image.create(is);
         }
     }
 
@@ -1002,14 +1002,25 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         return 1000 / frameDivisor;
     }
 
+    /**
+     * Nothing to load before the first a().
+     */
+    public final boolean a_3() {
+        return true;
+    }
+
+    public final int d_2() {
+        return 100;
+    }
+
     public static void setEffects(int a, int b) {
         effectA = a;
         effectB = b;
     }
 
     /**
-     * All 20 sprites share one sheet, whose image 0 is arrowImage2. Sprites 10..16 play frames
-     * 0..6 of animation 3 once and are the targets of effectToSprite. Sprite 6 is the transition.
+     * All 20 sprites share one sheet, whose image 0 is arrowImage2. Sprites 10..16 play animations
+     * 0..6 of group 3 once and are the targets of effectToSprite. Sprite 6 is the transition.
      */
     private void loadSpriteSet() {
         sprites = new AnimSprite[20];
@@ -1020,36 +1031,36 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new AnimSprite(spriteSet);
         }
-        sprites[0].setAnim(0);
-        sprites[0].setFrame(0);
-        sprites[0].setLoop(true);
-        sprites[1].setAnim(1);
-        sprites[1].setFrame(7);
-        sprites[2].setAnim(1);
-        sprites[2].setFrame(2);
-        sprites[3].setAnim(1);
-        sprites[3].setFrame(1);
-        sprites[4].setAnim(1);
-        sprites[4].setFrame(3);
-        sprites[4].setLoop(true);
-        sprites[5].setAnim(1);
-        sprites[5].setFrame(5);
-        sprites[5].setLoop(true);
-        sprites[6].setAnim(2);
-        sprites[6].setFrame(0);
-        sprites[17].setAnim(2);
-        sprites[17].setFrame(2);
-        sprites[7].setAnim(2);
-        sprites[7].setFrame(3);
-        sprites[7].setLoop(true);
-        sprites[8].setAnim(2);
-        sprites[8].setFrame(4);
-        sprites[9].setAnim(1);
-        sprites[9].setFrame(0);
+        sprites[0].setSequence(0);
+        sprites[0].setAnimation(0);
+        sprites[0].setLooping(true);
+        sprites[1].setSequence(1);
+        sprites[1].setAnimation(7);
+        sprites[2].setSequence(1);
+        sprites[2].setAnimation(2);
+        sprites[3].setSequence(1);
+        sprites[3].setAnimation(1);
+        sprites[4].setSequence(1);
+        sprites[4].setAnimation(3);
+        sprites[4].setLooping(true);
+        sprites[5].setSequence(1);
+        sprites[5].setAnimation(5);
+        sprites[5].setLooping(true);
+        sprites[6].setSequence(2);
+        sprites[6].setAnimation(0);
+        sprites[17].setSequence(2);
+        sprites[17].setAnimation(2);
+        sprites[7].setSequence(2);
+        sprites[7].setAnimation(3);
+        sprites[7].setLooping(true);
+        sprites[8].setSequence(2);
+        sprites[8].setAnimation(4);
+        sprites[9].setSequence(1);
+        sprites[9].setAnimation(0);
         for (int i = 10; i <= 16; i++) {
-            sprites[i].setAnim(3);
-            sprites[i].setFrame(i - 10);
-            sprites[i].setLoop(false);
+            sprites[i].setSequence(3);
+            sprites[i].setAnimation(i - 10);
+            sprites[i].setLooping(false);
         }
     }
     
@@ -1087,7 +1098,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     public final void setSubState(byte s) {
         subState = s;
         if (s == 1) {
-            sprites[6].reset(0);
+            sprites[6].setFrame(0);
             showEffects = false;
         }
     }
@@ -1122,7 +1133,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     
     public static boolean isKeyHeld(int key) {
         int k = key & keyMask;
-        return InputState.wasPressed(k);
+        return InputState.isPressed(k);
     }
     
     public static boolean isKeyReleased(int key) {
@@ -1149,7 +1160,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
      * indents a line by 40 px, and a leading 'L' left-aligns it in a block 8 characters wide.
      */
     public static void drawNameList(Graphics2 g) {
-        g.setAnchor(0);
+        g.setStyle(0);
         g.setColor(0);
         String firstLine = dialogLines[0];
         String testChar = texts[22];
@@ -1231,11 +1242,11 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     }
 
     /**
-     * Steps through GameUtil.tracks with wrap-around and saves the choice in saveData[1].
+     * Steps through GameUtil.tempos with wrap-around and saves the choice in saveData[1].
      */
     public static void cycleBackground() {
         stageIndex++;
-        if (stageIndex >= GameUtil.tracks.length) {
+        if (stageIndex >= GameUtil.tempos.length) {
             stageIndex = 0;
         }
         GameUtil.playTrack(stageIndex);

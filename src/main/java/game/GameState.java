@@ -12,6 +12,7 @@ import unnamed.MenuScreen;
 import unnamed.Point;
 import unnamed.ResourceLoader;
 import unnamed.SoundManager;
+import unnamed.SpawnInfo;
 import unnamed.SpawnPoint;
 import unnamed.SpriteSheet;
 
@@ -55,7 +56,7 @@ public final class GameState implements Param {
     private static short blinkCounter = 0;
     public static Vector stageObjects;
     public static Vector stageObjectIndex;
-    private static Vector pendingSprites = new Vector();
+    public static Vector pendingSprites = new Vector();
     public static SpriteSheet dyoSheet = null;
     private static byte stageId = -1;
     public static Canvas2 canvas;
@@ -165,6 +166,42 @@ public final class GameState implements Param {
     public static boolean drawHud = true;
     private static int flashTimer = 0;
     private static Vector drawList = new Vector();
+    /**
+     * 3 while the rhythm challenge (BattleScene) runs, 0 otherwise. 1 would pick the challenge
+     * shop and stats tables.
+     */
+    public static int gameMode = 0;
+    /**
+     * The dialog runner that the stage scripts and GameStateMachine share, and its portrait image.
+     */
+    public static Dialog dialog = new Dialog();
+    public static Image battleSprite;
+    /**
+     * GameStateMachine sets these around its fades, the stage-end and trigger states.
+     */
+    public static boolean transitioning;
+    public static boolean inputLocked;
+    /**
+     * Set by the stage 9 scene when its win fades out, so the fade-in returns to the stage
+     * (state 22) instead of play state 1.
+     */
+    public static boolean stayInStage;
+    /**
+     * Stage 6 starts hanging at y 88; after its opening dialog the player drops 70 px.
+     */
+    public static boolean pendingDrop;
+    /**
+     * Stage 4: keys 3 and 5 are collected, so the quest NPC wakes.
+     */
+    public static boolean questComplete;
+    public static boolean encounterPending;
+    public static boolean actionPressed;
+    public static boolean busy;
+    public static boolean eventActive;
+    /**
+     * The hint the panel shows last (SpriteOverlay sets it); the stage 0 scene waits for hint 126.
+     */
+    public static SpawnInfo pendingSprite;
 
     /**
      * Raises character b's level by one and clears its progress. A b outside 0 to 2 is ignored.
@@ -175,10 +212,10 @@ public final class GameState implements Param {
             hitCounts[b]++;
             if (hudSprites != null && b == player.getCharacter()) {
                 if (hudSprites[2] != null) {
-                    hudSprites[2].setFrame(b + 10);
+                    hudSprites[2].setAnimation(b + 10);
                 }
                 if (hudSprites[1] != null) {
-                    hudSprites[1].setFrame(6 + hitCounts[b]);
+                    hudSprites[1].setAnimation(6 + hitCounts[b]);
                 }
             }
             hitProgress[b] = 0;
@@ -316,21 +353,21 @@ public final class GameState implements Param {
                 showHitEffect = true;
                 hitSlot = b;
                 // Needs hudSprites, which only sceneType 0 stages build.
-                hudSprites[1].setFrame(6 + hitCounts[b]);
+                hudSprites[1].setAnimation(6 + hitCounts[b]);
                 hudSprites[1].setLooping(false);
-                hudSprites[3].setFrame((b * 2) + 1);
+                hudSprites[3].setAnimation((b * 2) + 1);
             }
         }
     }
 
     /**
-     * Returns the position of i in digits. An id that is not found also returns 0, the same as the
+     * Returns the position of i in iconFrames. An id that is not found also returns 0, the same as the
      * first entry.
      */
     public static byte indexOfStage(int i) {
         byte b = 0;
-        for (int i2 = 0; i2 < GameStateMachine.digits.length; i2++) {
-            if (i == GameStateMachine.digits[i2]) {
+        for (int i2 = 0; i2 < GameStateMachine.iconFrames.length; i2++) {
+            if (i == GameStateMachine.iconFrames[i2]) {
                 b = (byte) i2;
                 break;
             }
@@ -339,14 +376,14 @@ public final class GameState implements Param {
     }
 
     /**
-     * Returns the id that follows stageId in digits. When stageId is last or absent, it returns
+     * Returns the id that follows stageId in iconFrames. When stageId is last or absent, it returns
      * the first id.
      */
     public static byte nextStageId() {
-        byte b = GameStateMachine.digits[0];
-        for (int i = 0; i < GameStateMachine.digits.length - 1; i++) {
-            if (stageId == GameStateMachine.digits[i]) {
-                b = GameStateMachine.digits[i + 1];
+        byte b = GameStateMachine.iconFrames[0];
+        for (int i = 0; i < GameStateMachine.iconFrames.length - 1; i++) {
+            if (stageId == GameStateMachine.iconFrames[i]) {
+                b = GameStateMachine.iconFrames[i + 1];
                 break;
             }
         }
@@ -355,13 +392,13 @@ public final class GameState implements Param {
 
     /**
      * Also sets GameScreen.level and fastMode as a side effect when the next stage is found in
-     * steps.
+     * costSpeedTable (the stages a rhythm course comes before).
      */
     private static boolean canAdvanceStage() {
         byte nextStageId = nextStageId();
         if (!GameScreen.finishRequested) {
-            for (int i = 0; i < GameStateMachine.steps.length; i++) {
-                if (GameStateMachine.steps[i] == nextStageId) {
+            for (int i = 0; i < GameStateMachine.costSpeedTable.length; i++) {
+                if (GameStateMachine.costSpeedTable[i] == nextStageId) {
                     GameScreen.level = i;
                     GameScreen.fastMode = true;
                     return true;
@@ -573,28 +610,28 @@ public final class GameState implements Param {
 
     private static void initHud() {
         if (sceneType == 0) {
-            hudSprites[0].setAnimation(0);
-            hudSprites[0].setFrame(player.getCharacter() * 2);
+            hudSprites[0].setSequence(0);
+            hudSprites[0].setAnimation(player.getCharacter() * 2);
             hudSprites[0].setDelay(2);
-            hudSprites[1].setAnimation(0);
-            hudSprites[1].setFrame(6 + hitCounts[player.getCharacter()]);
-            hudSprites[2].setAnimation(0);
-            hudSprites[2].setFrame(10 + player.getCharacter());
+            hudSprites[1].setSequence(0);
+            hudSprites[1].setAnimation(6 + hitCounts[player.getCharacter()]);
+            hudSprites[2].setSequence(0);
+            hudSprites[2].setAnimation(10 + player.getCharacter());
             hudSprites[2].setDelay(2);
-            hudSprites[3].setAnimation(0);
-            hudSprites[3].setFrame(1);
+            hudSprites[3].setSequence(0);
+            hudSprites[3].setAnimation(1);
             hudSprites[3].setDelay(2);
-            hudSprites[4].setAnimation(0);
-            hudSprites[4].setFrame(13);
+            hudSprites[4].setSequence(0);
+            hudSprites[4].setAnimation(13);
         }
     }
 
     public static void updateHud() {
-        hudSprites[0].setAnimation(1);
-        hudSprites[0].setFrame(player.getCharacter());
-        hudSprites[2].setFrame(10 + player.getCharacter());
-        hudSprites[1].setFrame(6 + hitCounts[player.getCharacter()]);
-        hudSprites[4].setFrame(13 + player.getCharacter());
+        hudSprites[0].setSequence(1);
+        hudSprites[0].setAnimation(player.getCharacter());
+        hudSprites[2].setAnimation(10 + player.getCharacter());
+        hudSprites[1].setAnimation(6 + hitCounts[player.getCharacter()]);
+        hudSprites[4].setAnimation(13 + player.getCharacter());
     }
 
     /**
@@ -631,6 +668,12 @@ public final class GameState implements Param {
             sprites = new Vector();
         }
         sprites.addElement(obj);
+    }
+
+    public static void removeEntity(Object obj) {
+        if (sprites != null) {
+            sprites.removeElement(obj);
+        }
     }
 
     /**
@@ -672,8 +715,8 @@ public final class GameState implements Param {
             case 0:
                 player.setPosition(GameUtil.identity(-30), GameUtil.identity(886));
                 player.initialize();
-                waterLayer.reset();
-                player.setFlipped(true);
+                waterLayer.initialize();
+                player.setFacing((byte) 8);
                 player.setFrozen(true);
                 setControlFlags(4130);
                 player.setMode((byte) 3);
@@ -810,7 +853,7 @@ public final class GameState implements Param {
 
     /**
      * Puts a dead actor back in play. On-foot stages move the player to a checkpoint chosen by
-     * cause of death. The other stages (0, 3, 8) reset the boat to (50,160) with saved health.
+     * cause of death. The other stages (3, 8) reset the boat to (50,160) with saved health.
      */
     public static void revivePlayer() {
         System.out.println("r e v i v e..........................");
@@ -820,6 +863,7 @@ public final class GameState implements Param {
             case 7:
                 player.y = GameUtil.identity(115);
                 // falls through
+            case 0:
             case 1:
             case 2:
             case 4:
@@ -1028,8 +1072,8 @@ public final class GameState implements Param {
                         // Tile (28,4) is overwritten, and the TrunkIntroScreen is placed at that
                         // same tile's pixel position.
                         canvas.tiles[28][4] = 8194;
-                        waterLayer = new TrunkIntroScreen(28 * Canvas2.TILE_WIDTH, 4 * Canvas2.TILE_HEIGHT);
-                        player.setFlipped(true);
+                        waterLayer = new TrunkIntroScreen(28 * Canvas2.tileWidth, 4 * Canvas2.tileHeight);
+                        player.setFacing((byte) 8);
                         player.setFrozen(true);
                         setControlFlags(4130);
                         player.setMode((byte) 3);
@@ -1102,6 +1146,7 @@ public final class GameState implements Param {
                         isRetry = true;
                         player = new PlayerSprite(GameUtil.identity(168), GameUtil.identity(88));
                         player.setState((byte) 22);
+                        pendingDrop = true;
                         initLevelSprites();
                         break;
                     case 7:
@@ -1129,7 +1174,7 @@ public final class GameState implements Param {
                         skipSpawn = true;
                         setControlFlags(0);
                         player = new PlayerSprite(GameUtil.identity(-40), GameUtil.identity(80));
-                        player.moveState = 1;
+                        player.setMode((byte) 1);
                         score = 0;
                         timerPaused = true;
                         break;
@@ -1195,6 +1240,7 @@ public final class GameState implements Param {
                                     sheetIndex = 2;
                                     break;
                                 case 18:
+                                case 19:
                                     sheetIndex = 3;
                                     break;
                                 default:
@@ -1368,7 +1414,7 @@ public final class GameState implements Param {
     private static void initLevelSprites() {
         // Converts the floor pixel row (264 in modeA, 288 otherwise) to a tile row and fills it
         // with 255 across the map.
-        int row = (modeA ? 264 : 288) / Canvas2.TILE_HEIGHT;
+        int row = (modeA ? 264 : 288) / Canvas2.tileHeight;
         for (int i = 0; i < canvas.tiles.length; i++) {
             canvas.tiles[i][row] = 255;
         }
@@ -1426,6 +1472,10 @@ public final class GameState implements Param {
         }
         tiltOffset = 0;
         exitTriggered = false;
+        stayInStage = false;
+        pendingDrop = false;
+        pendingSprite = null;
+        questComplete = false;
         hitSlot = -1;
         showHitEffect = false;
         modeA = false;
@@ -1523,13 +1573,13 @@ public final class GameState implements Param {
      */
     public static void layoutSegment(int i) {
         Point camera = MenuScreen.getCamera();
-        int i2 = (i * 18) * Canvas2.TILE_WIDTH;
-        int i3 = ((i + 1) * 18) * Canvas2.TILE_WIDTH;
+        int i2 = (i * 18) * Canvas2.tileWidth;
+        int i3 = ((i + 1) * 18) * Canvas2.tileWidth;
         int i4 = camera.x + timerBase;
         if (i % 2 == 0) {
             MenuScreen.wrapMode = true;
             // Even segments turn on wrapMode and widen the camera bounds past the placed segment.
-            MenuScreen.setBounds(camera.x, 0, camera.x + timerBase + 18 * Canvas2.TILE_WIDTH + 400, canvas.getPixelHeight());
+            MenuScreen.setBounds(camera.x, 0, camera.x + timerBase + 18 * Canvas2.tileWidth + 400, canvas.getPixelHeight());
         } else {
             MenuScreen.wrapMode = false;
             // Odd segments reset camera tracking to the player but keep camera.x, so the view does
@@ -1559,7 +1609,7 @@ public final class GameState implements Param {
                     spawnPoint.x += i2;
                     spawnPoint.x -= shift;
                     if (i % 2 == 1) {
-                        createEnemy.setFlipped(true);
+                        createEnemy.setFacing((byte) 8);
                     }
                     addObject(createEnemy);
                 }
@@ -1638,7 +1688,7 @@ public final class GameState implements Param {
             for (int i6 = 0; i6 < canvas.itemSpawns.length; i6++) {
                 if (canvas.itemSpawns[i6].y < spawnLimit) {
                     byte type = canvas.itemSpawns[i6].type;
-                    if ((player.arrowCount < 30 || type != 2) && (player.potionCount < 6 || type != 1)) {
+                    if ((player.coins < 30 || type != 2) && (player.gems < 6 || type != 1)) {
                         ItemPickup pickup = new ItemPickup(canvas.itemSpawns[i6].type, canvas.itemSpawns[i6].x + (i * canvas.getPixelWidth()), canvas.itemSpawns[i6].y, i6);
                         overlays.addElement(pickup);
                     }
@@ -1709,7 +1759,7 @@ public final class GameState implements Param {
                     actor = new StageBlock(iArr[i][1], iArr[i][2], (byte) iArr[i][3]);
                     actor.setId(iArr[i][4]);
                 } else if (kind == 31) {
-                    actor = new MovingPlatform(iArr[i][1], iArr[i][2], iArr[i][3], iArr[i][4] != 0);
+                    actor = new Lift(iArr[i][1], iArr[i][2], iArr[i][3], iArr[i][4] != 0);
                     actor.setId(iArr[i][5]);
                 } else if (kind == 34) {
                     actor = new StageMarker(iArr[i][1], iArr[i][2]);
@@ -1772,7 +1822,7 @@ public final class GameState implements Param {
         }
         for (int size = sprites.size() - 1; size >= 0; size--) {
             Actor actor = (Actor) sprites.elementAt(size);
-            if (actor.category != 1 && actor.hitbox != null && GameUtil.overlaps(s, s2, s3, s4, (short) (actor.x + actor.hitbox[0]), (short) (actor.y + actor.hitbox[1]), actor.hitbox[2], actor.hitbox[3])) {
+            if (actor.kind != 1 && actor.collisionBox != null && GameUtil.overlaps(s, s2, s3, s4, (short) (actor.x + actor.collisionBox[0]), (short) (actor.y + actor.collisionBox[1]), actor.collisionBox[2], actor.collisionBox[3])) {
                 return true;
             }
         }
@@ -1825,8 +1875,8 @@ public final class GameState implements Param {
         return stageId;
     }
 
-    public static short tileAt(int i, int i2) {
-        return tileAtWrapped(i / Canvas2.TILE_WIDTH, i2 / Canvas2.TILE_HEIGHT);
+    public static short tileAtPixel(int i, int i2) {
+        return tileAt(i / Canvas2.tileWidth, i2 / Canvas2.tileHeight);
     }
 
     /**
@@ -1834,7 +1884,7 @@ public final class GameState implements Param {
      * column -1 becomes columns - 1, and a value below -columns leaves a negative remainder and
      * returns 0.
      */
-    public static short tileAtWrapped(int i, int i2) {
+    public static short tileAt(int i, int i2) {
         if (!modeB && !modeA) {
             if (i >= 0 && i < canvas.columns && i2 >= 0 && i2 < canvas.rows) {
                 return canvas.tiles[i][i2];
@@ -1856,7 +1906,7 @@ public final class GameState implements Param {
     }
 
     public static boolean stepBoat() {
-        settings.update();
+        if (settings != null) settings.update();
         return false;
     }
 
@@ -1932,7 +1982,7 @@ public final class GameState implements Param {
             actor = null;
             while (i < stageObjects.size()) {
                 actor = (Actor) stageObjects.elementAt(i);
-                if (actor.category == 35) {
+                if (actor.kind == 35) {
                     break;
                 }
                 i++;
@@ -2034,7 +2084,7 @@ public final class GameState implements Param {
                             if (exitTriggered && player.getAction() == 3) {
                                 if (player.x >= canvas.getPixelWidth() - 20) {
                                     player.stopMoving();
-                                    player.exiting = true;
+                                    player.setInputLock(true);
                                     engine.changeState(23);
                                 }
                                 return;
@@ -2047,7 +2097,7 @@ public final class GameState implements Param {
                             break;
                         case 2:
                             if (exitTriggered) {
-                                if (player.moveState == 0) {
+                                if (player.getAction() == 0) {
                                     engine.changeState(23);
                                     return;
                                 }
@@ -2068,7 +2118,7 @@ public final class GameState implements Param {
                             if (exitTriggered && player.getAction() == 3) {
                                 if (player.x >= canvas.getPixelWidth() - 40) {
                                     player.stopMoving();
-                                    player.exiting = true;
+                                    player.setInputLock(true);
                                     engine.changeState(23);
                                 }
                                 return;
@@ -2076,6 +2126,7 @@ public final class GameState implements Param {
                             // Stage 4 needs keys 3 and 5 plus a touch of exitZones[2], then a walk
                             // to within 40 px of the right edge.
                             if (allKeysPresent(zoneIds[1])) {
+                                questComplete = true;
                                 playerTouchesRegion(exitZones[2]);
                                 return;
                             }
@@ -2097,14 +2148,14 @@ public final class GameState implements Param {
                                 int floor;
                                 // floor stops at the first row from index 1 whose second value
                                 // equals turret.y, or at floorRows.length when no row matches.
-                                for (floor = 1; floor < player.floorRows.length && turret.y != player.floorRows[floor][1]; floor++) {
+                                for (floor = 1; floor < player.checkpointPositions.length && turret.y != player.checkpointPositions[floor][1]; floor++) {
                                 }
-                                if (player.y + player.getBodyBox()[1] <= player.floorTops[floor]) {
+                                if (player.y + player.getCollisionBox()[1] <= player.checkpointValues[floor]) {
                                     player.setMode((byte) 5);
                                 }
                                 return;
                             }
-                            if (player.y + player.hitbox[1] <= 0) {
+                            if (player.y + player.collisionBox[1] <= 0) {
                                 engine.changeState(23);
                                 player.y = -100;
                             }
@@ -2164,9 +2215,9 @@ public final class GameState implements Param {
      * player's own box is not shifted. On overlap the controls lock and exitTriggered is set.
      */
     private static boolean playerTouchesRegion(short[] sArr) {
-        if (player.moveState == 0 && player != null && player.getBodyBox() != null) {
+        if (player.getAction() == 0 && player != null && player.getCollisionBox() != null) {
             short[] box = new short[4];
-            System.arraycopy(player.getBodyBox(), 0, box, 0, box.length);
+            System.arraycopy(player.getCollisionBox(), 0, box, 0, box.length);
             box[0] += player.x;
             box[1] += player.y;
             if (GameUtil.overlaps(box, sArr)) {
@@ -2387,9 +2438,9 @@ public final class GameState implements Param {
     }
 
     private static void drawTileRow(Graphics2 g, int x, int y, int anchor) {
-        GameUtil.drawImage(g, tileImage, x, y, 36);
+        GameUtil.drawSprite(g, tileImage, x, y, 36);
         if (x + tileImage.getWidth() < Param.VIEW_WIDTH) {
-            GameUtil.drawImage(g, tileImage, x + tileImage.getWidth(), y, 36);
+            GameUtil.drawSprite(g, tileImage, x + tileImage.getWidth(), y, 36);
         }
     }
 
@@ -2410,15 +2461,15 @@ public final class GameState implements Param {
                 if (MenuScreen.getCamera().y <= horizon) {
                     if (MenuScreen.getCamera().y + Param.VIEW_HEIGHT - horizon >= 0) {
                         g.setClip(0, horizon - MenuScreen.getCamera().y, Param.CANVAS_WIDTH, Param.CANVAS_HEIGHT);
-                        GameUtil.drawImage(g, stageBackground, 0, horizon - MenuScreen.getCamera().y - 80, 0);
+                        GameUtil.drawSprite(g, stageBackground, 0, horizon - MenuScreen.getCamera().y - 80, 0);
                         g.setClip(0, 0, Param.CANVAS_WIDTH, Param.CANVAS_HEIGHT);
-                        if (player.velocityX < 0) {
+                        if (player.velX < 0) {
                             tiltOffset += 2;
                         } else {
                             tiltOffset -= 2;
                         }
                         tiltOffset = tiltOffset < 0 ? 0 : tiltOffset;
-                        if (player.moveState == 0) {
+                        if (player.getAction() == 0) {
                             tiltOffset = 0;
                         }
                         g.drawImage(foregroundImage, 0, 0, 0);
@@ -2427,13 +2478,13 @@ public final class GameState implements Param {
                         g.drawImage(foregroundImage, 0, 0, 0);
                         drawTileRow(g, 0, Param.VIEW_HEIGHT, 36);
                     }
-                } else if (MenuScreen.getCamera().x + Param.VIEW_WIDTH >= 20 * Canvas2.TILE_WIDTH) {
-                    int shift = MenuScreen.getCamera().x + Param.VIEW_WIDTH - 20 * Canvas2.TILE_WIDTH;
+                } else if (MenuScreen.getCamera().x + Param.VIEW_WIDTH >= 20 * Canvas2.tileWidth) {
+                    int shift = MenuScreen.getCamera().x + Param.VIEW_WIDTH - 20 * Canvas2.tileWidth;
                     g.drawImage(stageBackground, -shift, 0, 0);
                     g.drawImage(foregroundImage, Param.VIEW_WIDTH - shift, 0, 0);
                     drawTileRow(g, Param.VIEW_WIDTH - shift, Param.VIEW_HEIGHT, 36);
                 } else {
-                    GameUtil.drawImage(g, stageBackground, 0, 0, 0);
+                    GameUtil.drawSprite(g, stageBackground, 0, 0, 0);
                 }
             } else {
                 if (stageBackground != null) {
@@ -2470,7 +2521,7 @@ public final class GameState implements Param {
                         // 1.
                         bgOffsetA = drawTiledStrip(g, tileImage, 0, 0, 240, 49, bgOffsetA, 181);
                         if (stageId == 7) {
-                            if (player.direction != 1) {
+                            if (player.facing != 1) {
                                 bgOffsetA -= 2;
                             }
                         } else {
@@ -2601,10 +2652,10 @@ public final class GameState implements Param {
                     } else {
                         hudSprites[0].draw(g, 0, Param.VIEW_HEIGHT);
                         hudSprites[0].update();
-                        if (hudSprites[0].getAnimation() == 1 && hudSprites[0].isFinished()) {
-                            int frame = hudSprites[0].getFrame();
-                            hudSprites[0].setAnimation(0);
-                            hudSprites[0].setFrame(frame * 2);
+                        if (hudSprites[0].getSequence() == 1 && hudSprites[0].isFinished()) {
+                            int frame = hudSprites[0].getAnimation();
+                            hudSprites[0].setSequence(0);
+                            hudSprites[0].setAnimation(frame * 2);
                         }
                         int character = player.getCharacter();
                         if (hitCounts[character] < 3) {
@@ -2641,7 +2692,7 @@ public final class GameState implements Param {
                     }
                 }
                 if (shakeTimer > 0) {
-                    GameStateMachine.drawShakeEffect(g);
+                    GameStateMachine.drawBackground(g);
                     if (++shakeTimer >= 32) {
                         shakeTimer = 0;
                     }
@@ -2791,7 +2842,7 @@ public final class GameState implements Param {
      * Saves lives and full health, restarts the timer after a time-up, and resumes play. A boat
      * stage restarts completely through advanceFrame.
      */
-    private static void restartFromTimeout() {
+    public static void restartFromTimeout() {
         System.out.println(" set_TimeOutLater.................");
         GameScreen.playerStats[7] = lives;
         GameScreen.playerStats[19] = Param.MAX_HEALTH[GameScreen.scaleIndex];
@@ -2811,19 +2862,19 @@ public final class GameState implements Param {
 
     /**
      * Runs when the player is out of lives. When lives is still 0 or more, play restarts directly.
-     * Otherwise play continues only if the applicable Account.tryCharge call succeeds, and
+     * Otherwise play continues only if the applicable Account.confirm call succeeds, and
      * anything else leads to state 21.
      */
     public static void handleTimeout() {
         if (lives < 0) {
-            if (stageId <= 0 || Account.isUnlocked()) {
-                if (stageId > 0 && Account.isUnlocked() && Account.tryCharge(2)) {
+            if (stageId <= 0 || Account.isSignedIn()) {
+                if (stageId > 0 && Account.isSignedIn() && Account.confirm(2)) {
                     restartFromTimeout();
                     return;
                 }
                 engine.changeState(21);
                 return;
-            } else if (Account.tryCharge(0)) {
+            } else if (Account.confirm(0)) {
                 GameScreen.saveNamesNow();
             } else {
                 engine.changeState(21);

@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.Billing;
+import unnamed.Account;
 import unnamed.Graphics2;
 import unnamed.InputState;
 import unnamed.LeaderboardScreen;
@@ -145,17 +145,17 @@ public final class GameStateMachine implements LevelLayout, Palette {
    this.pendingState = 10;
    break;
   case 16:
-   GameState.endStage();
-   GameState.stageActive = false;
+   GameState.computeStats();
+   GameState.running = false;
    resetPhase();
    break;
   case 17:
    GameState.transitioning = true;
-   GameUtil.startFade(2);
+   GameUtil.setFadeMode(2);
    break;
   case 19:
    GameState.transitioning = true;
-   GameUtil.startFade(1);
+   GameUtil.setFadeMode(1);
    break;
   case 23:
    GameState.setControlFlags(0);
@@ -220,7 +220,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
   GameScreen.playerStats[17] = 0;
   GameScreen.playerStats[18] = 0;
   GameScreen.playerStats[20] = 0;
-  GameScreen.playerStats[19] = GameState.getActiveActor().speed;
+  GameScreen.playerStats[19] = GameState.activeActor().health;
   for (int i = 23; i < GameScreen.playerStats.length; i++) GameScreen.playerStats[i] = 0;
   GameScreen.saveNames();
  }
@@ -244,8 +244,8 @@ public final class GameStateMachine implements LevelLayout, Palette {
    GameUtil.playMusic(0, true);
    break;
   case -3:
-   this.canvas.setScreen(2);
-   this.canvas.onDestroy();
+   this.canvas.setState(2);
+   this.canvas.requestExit();
    break;
   case -4:
    startGame();
@@ -256,7 +256,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
   GameState.unloadStage();
   this.aMenuCanvas.reloadCoreImages();
   SoundManager.stopAll();
-  this.canvas.setScreen(2);
+  this.canvas.setState(2);
  }
  private void returnToMenu() {
   changeState(1);
@@ -273,7 +273,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
  private boolean canEscape() {
   // True when the active actor exists and is dead. Escape is offered only from state 1 on a stage
   // above 0 with a living actor.
-  boolean bool = (GameState.getActiveActor() != null && GameState.getActiveActor().getStat() <= 0);
+  boolean bool = (GameState.activeActor() != null && GameState.activeActor().health <= 0);
   bool = (this.lastState == 1 && !bool && GameState.getStageId() > 0);
   return bool;
  }
@@ -289,13 +289,13 @@ public final class GameStateMachine implements LevelLayout, Palette {
    GameScreen.setEffects(0, 0);
    break;
   case 11:
-   handleMenuNav(LevelLayout.coinActions);
+   handleMenuNav(LevelLayout.hazardIds);
    GameScreen.setEffects(27, 38);
    break;
   case 22:
   case 1:
    // Music is restarted only in state 1, and only when nothing is playing.
-   if (!SoundManager.isMusicPlaying() && 1 == this.state) GameUtil.playMusic(7 + GameState.getStageId(), true); 
+   if (!SoundManager.isPlaying() && 1 == this.state) GameUtil.playMusic(7 + GameState.getStageId(), true); 
    GameScreen.setEffects(0, 0);
    // The pause key is ignored while Settings.pauseLocked is set. When it pauses, the game tick is
    // skipped for this frame.
@@ -309,7 +309,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
    break;
   case 2:
    GameScreen.setEffects(27, 38);
-   handleMenuInput(Billing.isLoggedIn() && canEscape() ? LevelLayout.pauseActionsAlt : LevelLayout.pauseActions);
+   handleMenuInput(Account.isSignedIn() && canEscape() ? LevelLayout.wallTiles : LevelLayout.floorTiles);
    // Input held while opening the pause menu from play is dropped so the player does not act on
    // resume.
    if (GameState.player != null && this.lastState == 1) GameState.player.clearInput();
@@ -369,7 +369,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
     } 
     if (this.currentStage == 10) {
      // Item 10 goes to billing; no confirmation state is entered here.
-     Billing.isCharged(1);
+     Account.confirm(1);
      break;
     } 
     // Owned items do nothing on select. itemOwned is refreshed by drawItemList, so it reflects the
@@ -424,18 +424,18 @@ public final class GameStateMachine implements LevelLayout, Palette {
     if (InputState.isPressed(260)) {
      // Wraps over all entries except the last, which is the back target used by key 2. With 5
      // values, up from 0 gives (0 + 3) % 4 = 3.
-     this.cursor = (this.cursor + LevelLayout.settingsValues.length - 2) % (LevelLayout.settingsValues.length - 1);
+     this.cursor = (this.cursor + LevelLayout.idTable.length - 2) % (LevelLayout.idTable.length - 1);
      this.aMenuCanvas.resetArrow();
      break;
     }
     if (InputState.isPressed(16392)) {
-     this.cursor = (this.cursor + 1) % (LevelLayout.settingsValues.length - 1);
+     this.cursor = (this.cursor + 1) % (LevelLayout.idTable.length - 1);
      this.aMenuCanvas.resetArrow();
      break;
     }
     if (InputState.isPressed(2)) {
      // Back works only when the last settings value is nonzero.
-     if (LevelLayout.settingsValues[LevelLayout.settingsValues.length - 1] != 0) {
+     if (LevelLayout.idTable[LevelLayout.idTable.length - 1] != 0) {
       changeState(2);
       this.canvas.setSubState((byte)1);
       // Read after changeState, which has already set this.state to 2, so this restores the pause
@@ -443,13 +443,13 @@ public final class GameStateMachine implements LevelLayout, Palette {
       this.cursor = this.savedCursors[this.state];
      }
     } else if (InputState.isPressed(2113)) {
-     int option = LevelLayout.settingsValues[this.cursor];
+     int option = LevelLayout.idTable[this.cursor];
      if (option == -105) {
-      SoundManager.setSoundEnabled(GameScreen.soundEnabled = !GameScreen.soundEnabled);
+      SoundManager.setMusicOn(GameScreen.musicOn = !GameScreen.musicOn);
      } else if (option == -106) {
-      SoundManager.setMusicEnabled(GameScreen.musicEnabled = !GameScreen.musicEnabled);
+      SoundManager.setSfxOn(GameScreen.sfxOn = !GameScreen.sfxOn);
      } else {
-      GameScreen.applySetting();
+      GameScreen.cycleBackground();
      }
     }
    }
@@ -468,7 +468,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
    break;
   case 10:
    GameScreen.setEffects(27, 38);
-   handleMenuInput(LevelLayout.helpActions);
+   handleMenuInput(LevelLayout.doorIds);
    break;
   case 16: {
    boolean bool = false;
@@ -477,7 +477,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
    } else if (gamePhase == 3) {
     // When the stats panel has closed, players who are not logged in go straight on, and logged-in
     // players see the leaderboard first.
-    if (!Billing.isLoggedIn()) { handleAction(); } else
+    if (!Account.isSignedIn()) { handleAction(); } else
     { changeState(34); }
     bool = true;
    } 
@@ -502,11 +502,11 @@ public final class GameStateMachine implements LevelLayout, Palette {
    GameState.tickStage();
    // Waits until stage loading reaches 100. Stage 1 retries open with battle scene 2, stage 9
    // fades out, and retries of 2, 4, 6 and 7 go to the trigger state 29.
-   if (GameState.getStatsPercent() == 100) {
+   if (GameState.progressPercent() == 100) {
     this.canvas.unloadGameImages();
     if (GameState.getStageId() == 1 && GameState.isRetry) {
      changeState(26);
-     GameState.battleScene.start(2);
+     GameState.dialog.show(2);
     } else if (GameState.getStageId() == 9) {
      changeState(19);
     } else if (GameState.isRetry && (GameState.getStageId() == 2 || GameState.getStageId() == 4 || GameState.getStageId() == 6 || GameState.getStageId() == 7)) {
@@ -552,8 +552,8 @@ public final class GameStateMachine implements LevelLayout, Palette {
       int i = getItemCost(this.currentStage);
       switch (this.currentStage) {
       case 4:
-       GameState.getActiveActor().speed = Palette.speedValues[GameScreen.scaleIndex];
-       GameScreen.playerStats[19] = GameState.getActiveActor().speed;
+       GameState.activeActor().health = Param.MAX_HEALTH[GameScreen.scaleIndex];
+       GameScreen.playerStats[19] = GameState.activeActor().health;
        GameScreen.saveNames();
        break;
       case 6:
@@ -579,7 +579,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
        GameScreen.saveProgress();
        break;
       case 3:
-       GameState.gainLife();
+       GameState.incrementLives();
        GameScreen.playerStats[7] = GameState.lives;
        GameScreen.saveNames();
        break;
@@ -628,16 +628,16 @@ public final class GameStateMachine implements LevelLayout, Palette {
    GameScreen.setEffects(0, 0);
    break;
   case 12:
-   handleMenuNav(LevelLayout.keyActions);
+   handleMenuNav(LevelLayout.jumpVelocities);
    GameScreen.setEffects(27, 38);
    break;
   case 26:
-   if (GameState.battleScene != null) {
+   if (GameState.dialog != null) {
     GameState.stepBoat();
-    GameState.battleScene.update();
+    GameState.dialog.update();
    } 
    // Returns to state 19 once the stage 1 battle reports -1.
-   if (GameState.getStageId() == 1 && GameState.battleScene.getResult() == -1) changeState(19);
+   if (GameState.getStageId() == 1 && GameState.dialog.getCurrent() == -1) changeState(19);
    break;
   case 29: {
    GameState.onTick();
@@ -647,11 +647,11 @@ public final class GameStateMachine implements LevelLayout, Palette {
     // rectangle.
     if (GameState.isRetry && GameUtil.overlaps(GameUtil.identity(this.difficultyMessages[i][0]), GameUtil.identity(this.difficultyMessages[i][1]), this.difficultyMessages[i][2], this.difficultyMessages[i][3], GameState.player.x - 20, GameState.player.y - 20, 40, 40)) {
      GameState.player.resetPose();
-     GameState.player.actionTimer = 0;
-     GameState.battleScene.start(this.battleResults[i]);
+     GameState.player.animStep = 0;
+     GameState.dialog.show(this.battleResults[i]);
      this.isBattleRunning = true;
     } 
-   } else if (GameState.battleScene.getResult() == -1) {
+   } else if (GameState.dialog.getCurrent() == -1) {
     // The battle result -1 gives control back and returns to play. A pending drop moves the player
     // 70 down and changes its state to 8.
     GameState.setControlFlags(-1);
@@ -660,17 +660,17 @@ public final class GameStateMachine implements LevelLayout, Palette {
     this.isBattleRunning = false;
     if (GameState.pendingDrop) {
      GameState.player.y += 70;
-     GameState.player.changeState((byte)8);
+     GameState.player.setState((byte)8);
     } 
    } 
    break;
   }
   case 27:
-   if (GameState.battleScene != null) {
+   if (GameState.dialog != null) {
     GameState.stepBoat();
-    GameState.battleScene.update();
+    GameState.dialog.update();
    } 
-   if (GameState.getStageId() == 1 && GameState.battleScene.getResult() == -1) {
+   if (GameState.getStageId() == 1 && GameState.dialog.getCurrent() == -1) {
     changeState(29);
     GameState.player.x = 12;
    } 
@@ -685,10 +685,10 @@ public final class GameStateMachine implements LevelLayout, Palette {
   // On failure the state is set to 35 directly, without changeState, and render retries
   // tryAdvanceStage every frame until it succeeds. When logged in, the state is left unchanged.
   boolean bool; if (bool = GameState.tryAdvanceStage()) { startGame(); }
-  else { this.canvas.unloadMonsters();
+  else { this.canvas.startNextStage();
    // Sets stateAllRounds to 16.
    this.stateAllRounds = 16;
-   if (!Billing.isLoggedIn()) this.state = 35; 
+   if (!Account.isSignedIn()) this.state = 35; 
   } 
  }
  private boolean checkLimit(byte paramByte) {
@@ -699,7 +699,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
    GameScreen.dialogLines = GameUtil.splitText("生命数|已达到上限", 10, false);
    return true;
   } 
-  if (paramByte == 4 && GameState.getActiveActor().speed == GameState.getActiveActor().maxStat) {
+  if (paramByte == 4 && GameState.activeActor().health == GameState.activeActor().maxHealth) {
    changeState(31);
    GameScreen.dialogLines = GameUtil.splitText("血处于|全满状态", 10, false);
    return true;
@@ -709,7 +709,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
  private static void drawPortrait(Graphics2 graphics2, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
   // The sprite holds two frames side by side: the left half is drawn when the flag is true, the
   // right half otherwise.
-  if (GameState.battleSprite != null) graphics2.drawRegion(GameState.battleSprite, GameState.battleSprite.getWidth() / 2 * (paramBoolean ? 0 : 1), 0, GameState.battleSprite.getWidth() / 2, GameState.battleSprite.getHeight(), 0, paramInt1, paramInt2, paramInt3);  }
+  if (GameState.overlayImage != null) graphics2.drawRegion(GameState.overlayImage, GameState.overlayImage.getWidth() / 2 * (paramBoolean ? 0 : 1), 0, GameState.overlayImage.getWidth() / 2, GameState.overlayImage.getHeight(), 0, paramInt1, paramInt2, paramInt3);  }
  private void handleAction() {
   switch (GameState.getStageId()) {
   case 1:
@@ -724,7 +724,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
    break;
   // Stage 8 also switches the battle scene to mode 1, then takes the same path as stages 3 and 5.
   case 8:
-   GameState.battleScene.setMode(1);
+   GameState.dialog.setMode(1);
   case 3:
   case 5:
    changeState(22);
@@ -807,7 +807,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
   GameScreen.setEffects(0, 0);
   this.canvas.loadGameImages();
   // A random loading tip index, drawn in state 5 from texts.
-  this.canvas.tipIndex = RandomUtil.nextInRange(78, 95); }
+  this.canvas.randomIndex = RandomUtil.nextInRange(78, 95); }
  public final void render(Graphics2 graphics2) {
   switch (this.state) {
   case 29:
@@ -815,49 +815,49 @@ public final class GameStateMachine implements LevelLayout, Palette {
   case 1:
   case 20:
   case 22:
-   GameState.renderFrame(graphics2);
+   GameState.draw(graphics2);
    break;
   case 18:
    drawTransition(graphics2);
    drawBackground(graphics2);
    break;
   case 5: {
-   this.canvas.drawProgress(graphics2, GameState.getStatsPercent());
-   String str = GameScreen.texts[this.canvas.tipIndex];
+   this.canvas.drawProgress(graphics2, GameState.progressPercent());
+   String str = GameScreen.texts[this.canvas.randomIndex];
    // Re-splits the tip only when dialogLines no longer start with the current tip.
    if (GameScreen.dialogLines == null || !str.startsWith(GameScreen.dialogLines[0])) GameScreen.dialogLines = GameUtil.splitText(str, 10, true); 
    GameScreen.drawLines(graphics2, GameScreen.dialogLines);
    break;
   }
   case 16:
-   GameState.renderFrame(graphics2);
+   GameState.draw(graphics2);
    drawStatsPanel(graphics2);
    break;
   case 17:
    GameState.getStageId();
-   GameState.renderFrame(graphics2);
+   GameState.draw(graphics2);
    drawTransition(graphics2);
    // Acts once when the fade ends. Stage 0 sets up starting lives and speed and begins play, and
    // other stages advance or go through billing.
-   if (GameUtil.fadeCounter == 0) {
+   if (GameUtil.fadeMode == 0) {
     if (GameState.getStageId() == 0) {
-     if (Billing.isLoggedIn()) {
+     if (Account.isSignedIn()) {
       // Starting lives depend on login: the per-scale table when logged in, otherwise 2.
-      GameScreen.playerStats[7] = MenuScreen.startLives[GameScreen.scaleIndex];
+      GameScreen.playerStats[7] = MenuScreen.maxLevels[GameScreen.scaleIndex];
      } else {
       GameScreen.playerStats[7] = 2;
      }
-     GameScreen.playerStats[19] = Palette.speedValues[GameScreen.scaleIndex];
+     GameScreen.playerStats[19] = Param.MAX_HEALTH[GameScreen.scaleIndex];
      GameScreen.playerStats[0] = GameState.indexOfStage(GameState.nextStageId());
      GameScreen.saveNames();
      GameState.tryAdvanceStage();
      startGame();
     } else {
-     boolean locked = GameState.isLockedStage();
-     if (!Billing.isLoggedIn() && locked) {
-      if (!Billing.isLoggedIn() && locked) {
+     boolean locked = GameState.isFinalStage();
+     if (!Account.isSignedIn() && locked) {
+      if (!Account.isSignedIn() && locked) {
        // When the charge fails, play ends and the main menu returns.
-       if (!Billing.isCharged(0)) {
+       if (!Account.confirm(0)) {
         quitToMenu();
         GameUtil.playMusic(0, true);
         return;
@@ -869,23 +869,23 @@ public final class GameStateMachine implements LevelLayout, Palette {
       resetDisplay();
       checkGameOver();
       // Defers the stage advance to state 35.
-      if (GameScreen.deferAdvance) this.state = 35;
+      if (GameScreen.finishRequested) this.state = 35;
      }
     }
     SoundManager.pause();
    }
    break;
   case 19:
-   GameState.renderFrame(graphics2);
+   GameState.draw(graphics2);
    if (GameState.transitioning) {
     GameUtil.drawFade(graphics2);
     GameUtil.stepFade();
     // When the fade ends, stage 1 with a battle scene goes to state 27. Otherwise play returns to
     // the menu, or to state 22 when stayInStage is set.
-    if (GameUtil.fadeCounter == 0) {
-     if (GameState.getStageId() == 1 && GameState.battleScene != null) {
+    if (GameUtil.fadeMode == 0) {
+     if (GameState.getStageId() == 1 && GameState.dialog != null) {
       changeState(27);
-      GameState.battleScene.start(8);
+      GameState.dialog.show(8);
       GameUtil.playMusic(7 + GameState.getStageId(), true);
       break;
      }
@@ -900,31 +900,31 @@ public final class GameStateMachine implements LevelLayout, Palette {
    }
    break;
   case 23:
-   GameState.renderFrame(graphics2);
+   GameState.draw(graphics2);
    break;
   case 26:
-   GameUtil.fillBackground(graphics2, 0);
-   if (GameState.battleScene != null) GameState.battleScene.draw(graphics2);
+   GameUtil.fillScreen(graphics2, 0);
+   if (GameState.dialog != null) GameState.dialog.draw(graphics2);
    break;
   case 6:
    drawMenu(graphics2);
    drawItemList(graphics2);
    break;
   case 32:
-   GameState.renderFrame(graphics2);
+   GameState.draw(graphics2);
    graphics2.drawImage(GameState.hudImages[9], Palette.centerX, 132, 17);
    break;
   case 21:
-   GameState.renderFrame(graphics2);
+   GameState.draw(graphics2);
    graphics2.drawImage(GameState.hudImages[8], Palette.centerX, 132, 17);
    break;
   case 9:
    drawMenu(graphics2);
-   this.aMenuCanvas.drawItems(graphics2, LevelLayout.platformIds, this.cursor);
+   this.aMenuCanvas.drawSelectable(graphics2, LevelLayout.platformIds, this.cursor);
    break;
   case 10:
    drawMenu(graphics2);
-   this.aMenuCanvas.drawSelectable(graphics2, LevelLayout.wallTiles, this.cursor);
+   this.aMenuCanvas.drawItems(graphics2, LevelLayout.trapIds, this.cursor);
    break;
   case 11:
    drawMenu(graphics2);
@@ -944,17 +944,17 @@ public final class GameStateMachine implements LevelLayout, Palette {
     this.aMenuCanvas.drawFrame(graphics2);
     this.aMenuCanvas.drawTitle(graphics2, this.titleId);
    } else {
-    this.canvas.renderSpecial(graphics2);
+    this.canvas.drawTransition(graphics2);
    } 
    break;
   case 2: {
    drawMenu(graphics2);
-   int[] arrayOfInt1 = Billing.isLoggedIn() && canEscape() ? LevelLayout.mainMenuAlt : LevelLayout.mainMenu;
+   int[] arrayOfInt1 = Account.isSignedIn() && canEscape() ? LevelLayout.ceilingTiles : LevelLayout.spikeTiles;
    int i = 0;
    // Five rows are shown. The first visible row follows the cursor until the last page, e.g. with
    // 8 entries the cursor 0, 1, 2+ gives offset 0, 1, 2.
    i = (arrayOfInt1.length > 5 && this.cursor >= arrayOfInt1.length - 5 - 1) ? (arrayOfInt1.length - 5 - 1) : ((arrayOfInt1.length <= 5) ? 0 : this.cursor);
-   this.aMenuCanvas.drawScrollList(graphics2, arrayOfInt1, this.cursor, i);
+   this.aMenuCanvas.drawItemsFrom(graphics2, arrayOfInt1, this.cursor, i);
    if (this.canvas.subState != 1) {
     GameScreen.canScrollUp = false;
     GameScreen.canScrollDown = false;
@@ -989,7 +989,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
      } else {
       // Lines are 21 pixels apart. State 31 shows text only, with no yes/no row.
       for (int k = 0; k < GameScreen.dialogLines.length; k++) graphics2.drawString(GameScreen.dialogLines[k], LevelLayout.sideOffset, (i + k * 21), 17);  if (!bool) {
-       int n = j - (24 - graphics2.getHeight()) / 2;
+       int n = j - (24 - graphics2.fontHeight()) / 2;
        for (int i1 = 0; i1 < 2; i1++) {
         String str = (i1 == 1) ? "否" : "是";
         graphics2.drawString(str, LevelLayout.sideOffset + 40 * ((i1 == 0) ? -1 : 1), j, 17);
@@ -1004,16 +1004,16 @@ public final class GameStateMachine implements LevelLayout, Palette {
    break;
   }
   case 34:
-   GameState.renderFrame(graphics2);
+   GameState.draw(graphics2);
    LeaderboardScreen.drawScreen(graphics2);
    break;
   case 35:
-   if (!GameScreen.busy) {
+   if (!GameScreen.sceneReady) {
     boolean bool;
     // Entering stage 4 this way needs login or a successful charge. Otherwise the saved name is
     // cleared and the menu returns.
     if (bool = GameState.tryAdvanceStage()) {
-     if (GameState.getStageId() == 4 && !Billing.isLoggedIn() && !Billing.isCharged(0)) {
+     if (GameState.getStageId() == 4 && !Account.isSignedIn() && !Account.confirm(0)) {
       GameScreen.clearSavedName();
       quitToMenu();
       GameUtil.playMusic(0, true);
@@ -1026,7 +1026,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
   } 
  }
  public static void drawBackground(Graphics2 graphics2) {
-  if (!Billing.isLoggedIn()) return; 
+  if (!Account.isSignedIn()) return; 
   if (GameState.hudImages != null) graphics2.drawImage(GameState.hudImages[7], LevelLayout.sideOffset, LevelLayout.topOffset, 3);
  }
  private static void drawTransition(Graphics2 graphics2) {
@@ -1036,16 +1036,16 @@ public final class GameStateMachine implements LevelLayout, Palette {
   } 
  }
  public static void drawBackdrop(Graphics2 graphics2) {
-  graphics2.clear();
+  graphics2.saveState();
   graphics2.setColorRGB(0, 22, 79);
-  graphics2.setFillColor(200);
+  graphics2.setAlpha(200);
   // The backdrop rectangle comes from the current opening step. Fill and border use the same
   // rectangle.
   graphics2.fillRect(cursorPositions[panelIndex][4 * teamNameIndex], cursorPositions[panelIndex][4 * teamNameIndex + 1], cursorPositions[panelIndex][4 * teamNameIndex + 2], cursorPositions[panelIndex][4 * teamNameIndex + 3]);
   graphics2.setColorRGB(21, 117, 175);
-  graphics2.setFillColor(16777215);
+  graphics2.setAlpha(16777215);
   graphics2.drawRect(cursorPositions[panelIndex][4 * teamNameIndex], cursorPositions[panelIndex][4 * teamNameIndex + 1], cursorPositions[panelIndex][4 * teamNameIndex + 2], cursorPositions[panelIndex][4 * teamNameIndex + 3]);
-  graphics2.restoreClip();
+  graphics2.restoreState();
  }
  // opens the panel over 4 frames, then closes it once phase 2 is reached
  public static void advancePanelFrame() {
@@ -1072,15 +1072,15 @@ public final class GameStateMachine implements LevelLayout, Palette {
    graphics2.setColorRGB(182, 195, 255);
    GameScreen.drawTextString(graphics2, GameScreen.texts[45], Palette.centerX, 84, 17);
    if (GameState.gameMode == 3) {
-    String[] arrayOfString = BattleScene.comboLabels;
+    String[] arrayOfString = BattleScene.RESULT_LABELS;
     for (int j = 0; j < arrayOfString.length; j++) {
      graphics2.setColor(0);
      int k = 108 + j * 27;
      GameScreen.drawTextString(graphics2, arrayOfString[j], 50, (k + 1), 20);
-     GameScreen.drawTextString(graphics2, "" + BattleScene.scores[j], 200, (k + 1), 24);
+     GameScreen.drawTextString(graphics2, "" + BattleScene.resultScores[j], 200, (k + 1), 24);
      graphics2.setColorRGB(255, 204, 102);
      GameScreen.drawTextString(graphics2, arrayOfString[j], 50, (k + 1), 20);
-     GameScreen.drawTextString(graphics2, "" + BattleScene.scores[j], 200, (k + 1), 24);
+     GameScreen.drawTextString(graphics2, "" + BattleScene.resultScores[j], 200, (k + 1), 24);
     } 
    } else {
     short[] arrayOfShort = (GameState.gameMode == 1) ? challengeStatLabels : mainStatLabels;
@@ -1088,10 +1088,10 @@ public final class GameStateMachine implements LevelLayout, Palette {
     for (int i = 0; i < arrayOfShort.length; i++) {
      graphics2.setColor(0);
      int j = 108 + i * 27;
-     GameScreen.drawTextId(graphics2, arrayOfShort[i], 50, j + 1, 20);
+     GameScreen.drawTextIndex(graphics2, arrayOfShort[i], 50, j + 1, 20);
      GameScreen.drawTextString(graphics2, "" + GameState.statsBuffer[arrayOfByte[i]], 200, j + 1, 24);
      graphics2.setColorRGB(255, 204, 102);
-     GameScreen.drawTextId(graphics2, arrayOfShort[i], 50, j + 1, 20);
+     GameScreen.drawTextIndex(graphics2, arrayOfShort[i], 50, j + 1, 20);
      GameScreen.drawTextString(graphics2, "" + GameState.statsBuffer[arrayOfByte[i]], 200, j + 1, 24);
     } 
    } 
@@ -1134,7 +1134,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
   return i; }
  private void drawItemList(Graphics2 graphics2) {
   if (this.canvas.subState == 1) {
-   this.canvas.renderSpecial(graphics2);
+   this.canvas.drawTransition(graphics2);
    return;
   }
   // This counter drives the cursor blink and the flashing of items 10 and 12.
@@ -1163,7 +1163,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
     str1 = this.teamNames[b2];
     this.itemOwned[b2] = false;
     // Item 4 counts as owned while the actor's stat is 0 or less, so it cannot be bought.
-    if (GameState.getActiveActor().getStat() <= 0) this.itemOwned[b2] = true; 
+    if (GameState.activeActor().health <= 0) this.itemOwned[b2] = true; 
     break;
    case 5:
     if (GameScreen.saveData[0] == 1) {

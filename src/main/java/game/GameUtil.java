@@ -247,7 +247,7 @@ public final class GameUtil {
         InputStream stream = null;
         byte[] data = null;
         try {
-            stream = ResourceLoader.open(name);
+            stream = ResourceLoader.load(name);
             if (stream != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);

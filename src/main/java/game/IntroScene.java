@@ -37,30 +37,30 @@ final class IntroScene extends Scene {
                     // Slots 0 and 4 are then replaced by the player's own walking and jumping
                     // images.
                     sheet.load("/k/player.dat", null, new int[]{0, 1, 2, 3, 4});
-                    Image walking = GameState.player.sprite.getSheet().getImage(0);
+                    Image walking = GameState.player.animation.getSheet().getImage(0);
                     animation = new AnimSprite(sheet);
                     animation.setImage(0, walking);
-                    Image jumping = GameState.player.sprite.getSheet().getImage(2);
+                    Image jumping = GameState.player.animation.getSheet().getImage(2);
                     animation.setImage(4, jumping);
                     // First sequence.
-                    animation.setAction(2);
+                    animation.setAnimation(2);
                     loaded = true;
                 }
             }
-            // Starts the animation sequence when the pending sprite's type is 126.
+            // Starts the animation sequence once the hint panel has shown hint 126.
             if (GameState.pendingSprite != null
-                    && GameState.pendingSprite.getType()
+                    && GameState.pendingSprite.id
                     == 126) {
                 setState((byte) 22);
-                this.animation.setAction(0);
+                this.animation.setAnimation(0);
             }
         } else if (getState() == 22) {
             // The full animation sequence: walking -> flash -> stop.
             if (!this.animation.isFinished()) {
                 // Walking.
-                if (animation.getStep() <= 5) {
+                if (animation.getElapsed() <= 5) {
                     // Walk speed drops with each step: 14, 10, 6, 2, then 0 for steps 4 and 5.
-                    int dx = 14 - 4 * animation.getStep();
+                    int dx = 14 - 4 * animation.getElapsed();
                     if (dx <= 0) {
                         dx = 0;
                     }
@@ -69,34 +69,34 @@ final class IntroScene extends Scene {
                     GameState.setControlFlags(0);
                 }
                 // Music and flash at step 33.
-                if (animation.getStep() == 33) {
+                if (animation.getElapsed() == 33) {
                     GameUtil.playMusic(3, false);
                     this.flashing = true;
-                    // Setting ticks to 3 starts the flash counter. It only counts while at 3 or
+                    // Setting stateTimer to 3 starts the flash counter. It only counts while at 3 or
                     // more, and the flash ends at 12, nine updates later.
-                    this.ticks = 3;
+                    this.stateTimer = 3;
                 }
                 // The flash lasts until tick 12.
-                if (ticks >= 3) {
-                    ticks++;
-                    if (ticks >= 12) {
+                if (stateTimer >= 3) {
+                    stateTimer++;
+                    if (stateTimer >= 12) {
                         flashing = false;
                     }
                 }
             } else {
                 // Stop
                 setState((byte) 23);
-                this.animation.setAction(1);
-                this.animation.setLoop(true);
-                // ticks is reused as the wait counter for state 23.
-                this.ticks = 0;
+                this.animation.setAnimation(1);
+                this.animation.setLooping(true);
+                // stateTimer is reused as the wait counter for state 23.
+                this.stateTimer = 0;
 
             }
         } else if (getState() == 23) {
-            ticks++;
-            if (this.ticks >= this.maxTicks) {
+            stateTimer++;
+            if (this.stateTimer >= this.maxTicks) {
                 setState((byte) 3);
-                GameState.engine.postEvent(17);
+                GameState.engine.changeState(17);
             }
         }
 
@@ -113,7 +113,7 @@ final class IntroScene extends Scene {
         // Flash effect.
         if (getState() == 22 && flashing) {
             // The screen alternates white and black every two ticks.
-            int m = ticks % 4;
+            int m = stateTimer % 4;
             GameUtil.fillScreen(g, m >= 2 ? 0 : 0xFFFFFF);
         }
 
@@ -122,7 +122,7 @@ final class IntroScene extends Scene {
             animation.draw(g,
                     1748 - p.x, 312 - p.y);
             // Frames advance in render, so the animation speed follows the draw rate, not update.
-            animation.nextFrame();
+            animation.update();
         }
     }
 

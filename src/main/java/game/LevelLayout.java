@@ -1,6 +1,6 @@
 package game;
 
-public interface LevelLayout
+public interface LevelLayout extends Palette
 {
 
 
@@ -9,6 +9,8 @@ public interface LevelLayout
      * are not seen here.
      */
     short centerX = Palette.centerX, sideOffset = Palette.sideOffset;
+    /** Vertical centre of the screen, where the charge notice image is centred. */
+    int topOffset = Palette.screenHeight / 2;
     int idTable[] = buildIdTable();
     int platformIds[] = { 28, 29, 30, 16 }, wallTiles[] = { -1, 33, 6, 9, 10, 11, -1 }, floorTiles[] = { -1, 33, 9, 10, 11, -1 }, doorIds[] = { 13, 14, 15, 2 }, spikeTiles[] = { 40, 63, 31, 19, 41, 39 }, ceilingTiles[] = { 40, 63, 53, 31, 19, 41, 39 }, hazardIds[] = buildHazardIds(), coinIds[] = { 13, 9, 54, 43 }, jumpVelocities[] = { 2, -3, 2 }, keyIds[] = { 13, 9, 54, 44 }, trapIds[] = { 18, 19, 20, 17 };
     /**

@@ -9,7 +9,7 @@ import unnamed.ResourceLoader;
 import unnamed.SoundManager;
 import unnamed.TouchInput;
 
-public final class MenuScreen implements LevelLayout, Palette {
+public final class MenuScreen implements LevelLayout {
 	private GameScreen game;
 	private int pendingScreen;
 	private int currentScreen;
@@ -85,14 +85,14 @@ public final class MenuScreen implements LevelLayout, Palette {
 				// When the intro sprite finishes with value 0, the main menu opens and effects
 				// turn on. Any other value is reset to 0 so the check can run again.
 				if (GameScreen.sprites[1].isFinished()) {
-					if (GameScreen.sprites[1].getValue() == 0) {
+					if (GameScreen.sprites[1].getAnimation() == 0) {
 						changeScreen(1);
 						GameScreen.showEffects = true;
 					} else {
-						GameScreen.sprites[1].setValue(0);
+						GameScreen.sprites[1].setAnimation(0);
 					}
-				} else if (GameScreen.sprites[1].getValue() == 0
-						&& GameScreen.sprites[1].getState() == 2) {
+				} else if (GameScreen.sprites[1].getAnimation() == 0
+						&& GameScreen.sprites[1].getFrame() == 2) {
 					GameUtil.playSound(4);
 				}
 				break;
@@ -110,11 +110,11 @@ public final class MenuScreen implements LevelLayout, Palette {
 							// target. That leaves nine rows; going up from 0 gives (0 + 8) % 9 =
 							// 8.
 							cursor = (cursor + items.length - 2) % (items.length - 1);
-							GameScreen.sprites[2].setValue(2);
+							GameScreen.sprites[2].setAnimation(2);
 							GameScreen.showEffects = false;
 						} else if ((InputState.isPressed(16392))) {
 							cursor = (cursor + 1) % (items.length - 1);
-							GameScreen.sprites[2].setValue(1);
+							GameScreen.sprites[2].setAnimation(1);
 							GameScreen.showEffects = false;
 						} else if (InputState.isPressed(2113)) {
 							pendingScreen = items[cursor];
@@ -278,7 +278,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 						// -105 toggles music, -106 toggles sound effects
 						if (iid == -105) {
 							GameScreen.musicOn = !GameScreen.musicOn;
-							SoundManager.setMusic(GameScreen.musicOn);
+							SoundManager.setMusicOn(GameScreen.musicOn);
 							// Turning music off also stops whatever is playing. Turning it on
 							// restarts track 0 with the boolean argument set to true.
 							if (!GameScreen.musicOn) {
@@ -290,7 +290,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 						}
 						if (iid == -106) {
 							GameScreen.sfxOn = !GameScreen.sfxOn;
-							SoundManager.setSfx(GameScreen.sfxOn);
+							SoundManager.setSfxOn(GameScreen.sfxOn);
 							return;
 						}
 						GameScreen.cycleBackground();
@@ -320,7 +320,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 					} else if (hasSavedSlot() && currentScreen == 33
 							&& InputState.isPressed(1)) {
 						// Moves to the score submission screen. Screen 47 returns to 16 once
-						// LeaderboardScreen.submitScore reports it is done.
+						// LeaderboardScreen.handleInput reports it is done.
 						changeScreen(47);
 						SoundManager.stopAll();
 					}
@@ -377,13 +377,13 @@ public final class MenuScreen implements LevelLayout, Palette {
 				boolean touch1 = InputState.isPressed(2113);
 				boolean touch2 = InputState.isPressed(2);
 				if (touch1) {
-		        	TouchInput.accept();
+		        	TouchInput.acceptTouch();
 		        } else if (touch2) {
-		        	TouchInput.back();
+		        	TouchInput.cancelTouch();
 		        }
-				// onDestroy is called on every frame this screen is shown, after any accept or
+				// requestExit is called on every frame this screen is shown, after any accept or
 				// back input has been passed to TouchInput.
-				game.onDestroy();
+				game.requestExit();
 				break;
 			case 44:
 				GameScreen.setEffects(63, 38);
@@ -403,7 +403,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 			case 47:
 				GameScreen.setEffects(0, 0);
 				int rankScore2 = GameScreen.getBestScore();
-				if (LeaderboardScreen.submitScore(rankScore2, InputState.isPressed(1), InputState.isPressed(2))) {
+				if (LeaderboardScreen.handleInput(rankScore2, InputState.isPressed(1), InputState.isPressed(2))) {
 					changeScreen(16);
 					game.setSubState((byte)1);
 					resetArrow();
@@ -441,7 +441,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 		// Has room for 16 images, but only the first imageNames.length slots are filled here.
 		images = new Image[16];
 		for (int i = 0; i < imageNames.length; i++) {
-			images[i] = Image.create(ResourceLoader.read("/ui/" + imageNames[i] + ".png"));
+			images[i] = Image.create(ResourceLoader.load("/ui/" + imageNames[i] + ".png"));
 		}
 		loadFonts();
 	}
@@ -457,9 +457,9 @@ public final class MenuScreen implements LevelLayout, Palette {
 	}
 
 	public final void reloadCoreImages() {
-		images[0] = Image.create(ResourceLoader.read("/ui/" + imageNames[0] + ".png"));
-		images[2] = Image.create(ResourceLoader.read("/ui/" + imageNames[2] + ".png"));
-		game.reloadImages();
+		images[0] = Image.create(ResourceLoader.load("/ui/" + imageNames[0] + ".png"));
+		images[2] = Image.create(ResourceLoader.load("/ui/" + imageNames[2] + ".png"));
+		game.loadTitleImages();
 	}
 
 	public final void render(Graphics2 aPaint) {
@@ -467,7 +467,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 			case 0:
 			{
 				drawBackdrop(aPaint);
-				aPaint.beginAlpha();
+				aPaint.saveState();
 
 				// Fades in over the first frames. Frame 0 gives alpha 20, frame 5 gives 250, and
 				// frame 6 gives 296, which is clamped to 255.
@@ -477,8 +477,8 @@ public final class MenuScreen implements LevelLayout, Palette {
 				}
 				aPaint.setAlpha(alpha);
 				GameScreen.sprites[1].draw(aPaint, 0, -12);
-				GameScreen.sprites[1].tick();
-				aPaint.endAlpha();
+				GameScreen.sprites[1].update();
+				aPaint.restoreState();
 
 				aPaint.drawImage(images[2], centerX, screenHeight - 2, 33);
 				break;
@@ -489,20 +489,20 @@ public final class MenuScreen implements LevelLayout, Palette {
 				boolean flag = false;
 				if (!GameScreen.showEffects) {
 					GameScreen.sprites[2].draw(aPaint, 0, -12);
-					GameScreen.sprites[2].tick();
+					GameScreen.sprites[2].update();
 					flag = GameScreen.sprites[2].isFinished();
-					if (GameScreen.sprites[2].getState() == 2) {
+					if (GameScreen.sprites[2].getFrame() == 2) {
 						GameUtil.playSound(4);
 					}
 					if (flag) {
 						GameScreen.showEffects = true;
-						GameScreen.sprites[1].setValue(0);
-						GameScreen.sprites[1].setVisible(false);
+						GameScreen.sprites[1].setAnimation(0);
+						GameScreen.sprites[1].setLooping(false);
 					}
 				} else {
 					flag = false;
 					GameScreen.sprites[1].draw(aPaint, 0, -12);
-					GameScreen.sprites[1].tick();
+					GameScreen.sprites[1].update();
 					flag = GameScreen.sprites[1].isFinished();
 					if (flag) {
 						GameScreen.showEffects = true;
@@ -511,8 +511,8 @@ public final class MenuScreen implements LevelLayout, Palette {
 				if (GameScreen.showEffects) {
 					// the menu image holds nine stacked item rows
 					if (itemHeight == 0) {
-						itemHeight = images[0].height() / 9;
-						itemWidth = images[0].width();
+						itemHeight = images[0].getHeight() / 9;
+						itemWidth = images[0].getWidth();
 					}
 					// Shows only the row of the menu image that matches the cursor. The nine
 					// selectable main menu entries map one-to-one onto its nine rows.
@@ -521,9 +521,9 @@ public final class MenuScreen implements LevelLayout, Palette {
 				drawAnimations(aPaint);
 				if (GameScreen.showEffects) {
 					GameScreen.sprites[4].draw(aPaint, LevelLayout.sideOffset, 208);
-					GameScreen.sprites[4].tick();
+					GameScreen.sprites[4].update();
 					GameScreen.sprites[5].draw(aPaint, LevelLayout.sideOffset, 262);
-					GameScreen.sprites[5].tick();
+					GameScreen.sprites[5].update();
 				}
 				aPaint.drawImage(images[2], centerX, screenHeight - 2, 33);
 				break;
@@ -532,9 +532,9 @@ public final class MenuScreen implements LevelLayout, Palette {
 			case 36:
 				drawBackground(aPaint);
 				if (game.subState == 1) {
-					game.renderSpecial(aPaint);
+					game.drawTransition(aPaint);
 				} else {
-					GameScreen.sprites[17].paint(aPaint);
+					GameScreen.sprites[17].draw(aPaint);
 					drawTitle(aPaint, 69);
 					aPaint.setFont(0);
 					for (int i = 0; i < 3; i++) {
@@ -548,7 +548,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 					// example, places it at 196.
 					int tempY = 124 + cursor * 25 + 28 - 6;
 					GameScreen.sprites[8].draw(aPaint, LevelLayout.sideOffset + 1, tempY);
-					GameScreen.sprites[8].tick();
+					GameScreen.sprites[8].update();
 					aPaint.setColor(0);
 					if (GameScreen.savedNames[cursor] != null) {
 						int currentLevel = GameScreen.savedNames[cursor][0];
@@ -585,10 +585,10 @@ public final class MenuScreen implements LevelLayout, Palette {
 			case 30:
 				drawBackground(aPaint);
 				if (game.subState == 1) {
-					game.renderSpecial(aPaint);
+					game.drawTransition(aPaint);
 					break;
 				}
-				GameScreen.sprites[17].paint(aPaint);
+				GameScreen.sprites[17].draw(aPaint);
 				GameScreen.drawNameList(aPaint);
 				drawFrame(aPaint);
 				drawTitle(aPaint, slot);
@@ -635,9 +635,9 @@ public final class MenuScreen implements LevelLayout, Palette {
 			case 44:
 				drawBackground(aPaint);
 				if (game.subState == 1) {
-					game.renderSpecial(aPaint);
+					game.drawTransition(aPaint);
 				} else {
-					GameScreen.sprites[17].paint(aPaint);
+					GameScreen.sprites[17].draw(aPaint);
 					LeaderboardScreen.drawRankings(aPaint, images[3]);
 					drawTitle(aPaint, 64);
 				}
@@ -661,7 +661,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 		for (int i = 5; i < 10; i++) {
 			if (spriteBank.active[i]) {
 				aPaint.setClip(spriteBank.xs[i] - 8, spriteBank.ys[i], 16, 16);
-				aPaint.drawImage(game.animImages[1],
+				aPaint.drawImage(game.pictures[1],
 						spriteBank.xs[i] - (spriteBank.frames[i] << 4) - 8, spriteBank.ys[i], 20);
 			}
 		}
@@ -670,7 +670,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 		for (int i = 0; i < 5; i++) {
 			if (spriteBank.active[i]) {
 				aPaint.setClip(spriteBank.xs[i] - 17, spriteBank.ys[i], 34, 32);
-				aPaint.drawImage(game.animImages[0],
+				aPaint.drawImage(game.pictures[0],
 						spriteBank.xs[i] - spriteBank.frames[i] * 34 - 17, spriteBank.ys[i], 20);
 			}
 		}
@@ -697,10 +697,10 @@ public final class MenuScreen implements LevelLayout, Palette {
 
 	private void drawRankTable(Graphics2 aPaint) {
 		if (game.subState == 1) {
-			game.renderSpecial(aPaint);
+			game.drawTransition(aPaint);
 			return;
 		}
-		GameScreen.sprites[17].paint(aPaint);
+		GameScreen.sprites[17].draw(aPaint);
 		drawTitle(aPaint, 11);
 		int rankX = 40;
 		int nameX = sideOffset;
@@ -726,20 +726,20 @@ public final class MenuScreen implements LevelLayout, Palette {
 		for (int i = 0; i < 4; i++) {
 			aPaint.drawString("" + (i + 1), rankX, 168 + i * 25, 33);
 			aPaint.drawString("" + GameScreen.rankScores[withDifficulty ? 0 : 1][i], scoreX, 168 + i * 25, 40);
-			String name = GameScreen.texts[70 + GameScreen.rankStages[i]];
+			String name = GameScreen.texts[70 + GameScreen.rankFlags[i]];
 			if (withDifficulty) {
-				name = "" + (char) GameScreen.rankNames[i][0] + (char) GameScreen.rankNames[i][1]
-						+ (char) GameScreen.rankNames[i][2];
+				name = "" + (char) GameScreen.rankStats[i][0] + (char) GameScreen.rankStats[i][1]
+						+ (char) GameScreen.rankStats[i][2];
 			}
 			aPaint.drawString(name, nameX, 168 + i * 25, 33);
 			if (withDifficulty) {
-				aPaint.drawString(GameScreen.texts[56 + GameScreen.rankDifficulties[i]], difficultyX, 168 + i * 25, 33);
+				aPaint.drawString(GameScreen.texts[56 + GameScreen.rankLevels[i]], difficultyX, 168 + i * 25, 33);
 			}
 		}
 	}
 
 	public final void resetArrow() {
-		GameScreen.sprites[8].setIndex(0);
+		GameScreen.sprites[8].setFrame(0);
 	}
 	private void navigateMenu(int[] items) {
 		if (!GameScreen.showEffects) {
@@ -761,7 +761,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 				// If it is declined, the screen does not change.
 				if (Account.isPremium()) {
 					SoundManager.stopAll();
-					GameScreen.clearSavedNames();
+					GameScreen.resetSavedNames();
 					boolean con = Account.confirm(0);
 					if (!con) {
 						return;
@@ -820,8 +820,8 @@ public final class MenuScreen implements LevelLayout, Palette {
 	}
 	public final void drawBackground(Graphics2 aPaint) {
 		GameUtil.fillScreen(aPaint, 0xffffff);
-		int w = images[1].width();
-		int h = images[1].height();
+		int w = images[1].getWidth();
+		int h = images[1].getHeight();
 		int xn = screenWidth / w + 1;
 		int yn = screenHeight / h + 1;
 		for (int x = 0; x < xn; x++) {
@@ -834,10 +834,10 @@ public final class MenuScreen implements LevelLayout, Palette {
 	// items: options..., title id, message id (a "|" in the message splits it into two lines)
 	public final void drawOptionList(Graphics2 aPaint, int[] items, int cur) {
 		if (game.subState == 1) {
-			game.renderSpecial(aPaint);
+			game.drawTransition(aPaint);
 			return;
 		}
-		GameScreen.sprites[17].paint(aPaint);
+		GameScreen.sprites[17].draw(aPaint);
 		drawTitle(aPaint, items[items.length - 2]);
 		int top = 124;
 		aPaint.setFont(0);
@@ -845,13 +845,13 @@ public final class MenuScreen implements LevelLayout, Palette {
 		String message = GameScreen.texts[items[items.length - 1]];
 		if (message.indexOf("|") >= 0) {
 			int separator = message.indexOf("|");
-			GameScreen.drawLine(aPaint, message.substring(0, separator), sideOffset, 124, 17);
+			GameScreen.drawTextString(aPaint, message.substring(0, separator), sideOffset, 124, 17);
 			// A split message takes one more 25-pixel line. Options then start at 199 instead of
 			// 174.
 			top += 25;
-			GameScreen.drawLine(aPaint, message.substring(separator + 1), sideOffset, 149, 17);
+			GameScreen.drawTextString(aPaint, message.substring(separator + 1), sideOffset, 149, 17);
 		} else {
-			GameScreen.drawTextById(aPaint, items[items.length - 1], sideOffset, 124, 17);
+			GameScreen.drawTextIndex(aPaint, items[items.length - 1], sideOffset, 124, 17);
 		}
 		// The first option is drawn 50 pixels below the message start.
 		top += 50;
@@ -861,11 +861,11 @@ public final class MenuScreen implements LevelLayout, Palette {
 					top + i * 25 + 1 + (i == cur ? -4 : 0), 17);
 		}
 		GameScreen.sprites[8].draw(aPaint, LevelLayout.sideOffset + 1, tempY);
-		GameScreen.sprites[8].tick();
+		GameScreen.sprites[8].update();
 	}
 
 	private void drawBackdrop(Graphics2 aPaint) {
-		game.drawBackdrop(aPaint);
+		game.drawBackground(aPaint);
 	}
 
 	public final void drawItems(Graphics2 aPaint, int[] items, int cur) {
@@ -875,10 +875,10 @@ public final class MenuScreen implements LevelLayout, Palette {
 	// items: options..., title id; shows at most five options starting at first
 	public final void drawItemsFrom(Graphics2 aPaint, int[] items, int cur, int first) {
 		if (game.subState == 1) {
-			game.renderSpecial(aPaint);
+			game.drawTransition(aPaint);
 			return;
 		}
-		GameScreen.sprites[17].paint(aPaint);
+		GameScreen.sprites[17].draw(aPaint);
 		int spacing = 25;
 		int top;
 		// Options start lower when there are fewer of them. Two entries, meaning one option plus
@@ -919,18 +919,18 @@ public final class MenuScreen implements LevelLayout, Palette {
 			}
 		}
 		GameScreen.sprites[8].draw(aPaint, LevelLayout.sideOffset + 1, tempY);
-		GameScreen.sprites[8].tick();
+		GameScreen.sprites[8].update();
 		drawTitle(aPaint, items[items.length - 1]);
 	}
 
 	public final void drawTitle(Graphics2 aPaint, int textId) {
 		if (textId >= 0) {
 			String title = GameScreen.texts[textId];
-			GameScreen.sprites[7].paint(aPaint);
-			GameScreen.sprites[7].tick();
+			GameScreen.sprites[7].draw(aPaint);
+			GameScreen.sprites[7].update();
 			if (textId == 15) {
 				aPaint.setColor(255);
-				GameScreen.drawTextById(aPaint, textId, sideOffset, 82, 17);
+				GameScreen.drawTextIndex(aPaint, textId, sideOffset, 82, 17);
 				return;
 			}
 			fonts[0].drawText(aPaint, title, sideOffset, 82, 17);
@@ -939,10 +939,10 @@ public final class MenuScreen implements LevelLayout, Palette {
 
 	public final void drawSelectable(Graphics2 aPaint, int[] items, int cur) {
 		if (game.subState == 1) {
-			game.renderSpecial(aPaint);
+			game.drawTransition(aPaint);
 			return;
 		}
-		GameScreen.sprites[17].paint(aPaint);
+		GameScreen.sprites[17].draw(aPaint);
 		drawTitle(aPaint, items[items.length - 1]);
 		int tempY = 149 + cur * 25 + 28 - 6;
 		for (int i = 0; i < items.length - 1; i++) {
@@ -963,7 +963,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 					151, 149 + i * 25 + 1 + (i == cur ? -4 : 0), 17);
 		}
 		GameScreen.sprites[8].draw(aPaint, LevelLayout.sideOffset + 1, tempY);
-		GameScreen.sprites[8].tick();
+		GameScreen.sprites[8].update();
 	}
 	private void handleAction(int action) {
 		if (action == -18) {
@@ -986,7 +986,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 						GameScreen.playerStats, 0, GameScreen.playerStats.length);
 				{
 					int level = GameScreen.savedNames[GameScreen.savedSlot][0];
-					int lvlId = GameStateMachine.digits[level];
+					int lvlId = GameStateMachine.iconFrames[level];
 					if (!Account.isSignedIn()) {
 						// This asks for confirmation when the account is premium, or when the
 						// level maps to stage id 4. If a non-premium player declines on stage 4,
@@ -1006,7 +1006,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 				}
 				cursor = GameScreen.playerStats[0];
 				GameScreen.scaleIndex = GameScreen.playerStats[5];
-				GameState.setStageId(GameStateMachine.digits[cursor]);
+				GameState.setStageId(GameStateMachine.iconFrames[cursor]);
 				reset();
 				break;
 			case -6:
@@ -1023,13 +1023,13 @@ public final class MenuScreen implements LevelLayout, Palette {
 					GameScreen.playerStats[7] = maxLevels[GameScreen.scaleIndex];
 				}
 				GameScreen.playerStats[5] = GameScreen.scaleIndex;
-				GameState.setStageId(GameStateMachine.digits[0]);
+				GameState.setStageId(GameStateMachine.iconFrames[0]);
 				reset();
 				break;
 			case -5:
 				GameScreen.clearSavedName();
 				cursor = 0;
-				GameState.setStageId(GameStateMachine.digits[0]);
+				GameState.setStageId(GameStateMachine.iconFrames[0]);
 				pendingScreen = 39;
 				changeScreen(pendingScreen);
 				break;
@@ -1039,7 +1039,7 @@ public final class MenuScreen implements LevelLayout, Palette {
 				ResourceLoader.prefetch("y23b");
 				GameScreen.resetRankings();
 				ResourceLoader.prefetch("x22a");
-				GameScreen.clearSavedNames();
+				GameScreen.resetSavedNames();
 				GameScreen.saveData[2] = 0;
 				GameScreen.saveData[3] = 0;
 				GameScreen.saveData[4] = 0;
@@ -1049,11 +1049,11 @@ public final class MenuScreen implements LevelLayout, Palette {
 				return;
 			case -3:
 				TouchInput.reset();
-				game.onDestroy();
+				game.requestExit();
 				break;
 			case -1:
 				SoundManager.reset();
-				game.onDestroy();
+				game.requestExit();
 				break;
 		}
 	}
@@ -1065,8 +1065,8 @@ public final class MenuScreen implements LevelLayout, Palette {
 		game.titleImage = null;
 		SoundManager.stopAll();
 		game.setState(3);
-		game.stateMachine.changeState(-4);
-		GameScreen.cheat = false;
+		game.scene.changeState(-4);
+		GameScreen.debugMode = false;
 	}
 	/**
 	 * Negative targets are actions for handleAction, not screens, so currentScreen and the cursor
@@ -1082,32 +1082,32 @@ public final class MenuScreen implements LevelLayout, Palette {
 			savedCursor = cursor;
 			switch (currentScreen) {
 				case 1:
-					// The intro sprite is placed on the frame just before the one picked by the
-					// slider.
-					int frame = GameScreen.sprites[1].getSlider().pick(1, 0);
-					GameScreen.sprites[1].setIndex(frame - 1);
+					// The intro sprite is placed on the last frame, counted in animation 0 of
+					// group 1.
+					int frame = GameScreen.sprites[1].getSheet().getFrameCount(1, 0);
+					GameScreen.sprites[1].setFrame(frame - 1);
 					if (spriteBank == null) {
 						spriteBank = new SpriteBank();
 					}
 					break;
 				case 12:
-					game.openDialog(55, false);
+					game.loadText(55, false);
 					pendingScreen = 1;
 					// slot is the title id that render draws for these dialog screens.
 					slot = 26;
 					break;
 				case 28:
-					game.openDialog(21, true);
+					game.loadText(21, true);
 					pendingScreen = 11;
 					slot = 17;
 					break;
 				case 29:
-					game.openDialog(22, true);
+					game.loadText(22, true);
 					pendingScreen = 11;
 					slot = 17;
 					break;
 				case 30:
-					game.openDialog(23, true);
+					game.loadText(23, true);
 					pendingScreen = 11;
 					slot = 17;
 					break;
@@ -1116,11 +1116,11 @@ public final class MenuScreen implements LevelLayout, Palette {
 		            break;
 				case 41:
 					SoundManager.stopAll();
-					GameScreen.cheat = true;
-					// The current row is stored as cheatStage before the cursor is zeroed below.
-					GameScreen.cheatStage = cursor;
-					GameScreen.restart = false;
-					game.showEffectsByState();
+					GameScreen.debugMode = true;
+					// The current row is stored as level before the cursor is zeroed below.
+					GameScreen.level = cursor;
+					GameScreen.fastMode = false;
+					game.setState(8);
 		            break;
 			}
 			// Every screen change leaves the cursor at 0. Callers that want the old row back must

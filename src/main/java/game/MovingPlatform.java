@@ -18,19 +18,19 @@ final class MovingPlatform extends Creature
 
     /**
      * True once the activation range lies wholly left of the view. With a camera x of 1000 and
-     * range 600, that means x < 400 - viewMargin.
+     * range 600, that means x < 400 - scrollMargin.
      */
     public final boolean isBehindCamera()
     {
-        Point point = MenuScreen.getPosition();
-        return x + activationRange < point.x - Palette.viewMargin;
+        Point point = MenuScreen.getCamera();
+        return x + activationRange < point.x - Palette.scrollMargin;
     }
 
     public final void activate()
     {
-        if(sprite == null)
-            sprite = new AnimSprite(GameState.platformAnim);
-        sprite.setAnimation(0);
+        if(animation == null)
+            animation = new AnimSprite(GameState.ladderSheet);
+        animation.setAnimation(0);
         buildShape();
     }
 
@@ -40,9 +40,9 @@ final class MovingPlatform extends Creature
      */
     public final void update()
     {
-        x += velocityX;
+        x += velX;
         tileRow = bounds[1] / Canvas2.tileHeight;
-        for(int i = 0; i < GameState.tileMap.columns; i++)
+        for(int i = 0; i < GameState.canvas.columns; i++)
             GameState.setTile(i, tileRow, (short)0);
 
         buildShape();
@@ -58,44 +58,44 @@ final class MovingPlatform extends Creature
 
         // This shift comes after tile marking, so the sprite and owner checks below test the
         // position one step ahead.
-        bounds[0] += velocityX;
+        bounds[0] += velX;
         if(GameUtil.hasElements(GameState.sprites))
         {
             for(int l1 = 0; l1 < GameState.sprites.size(); l1++)
             {
                 Actor2 entr2 = (Actor2)GameState.sprites.elementAt(l1);
                 short aword0[];
-                if((aword0 = entr2.getBounds()) != null)
+                if((aword0 = entr2.getCollisionBox()) != null)
                 {
-                    // getBounds is relative to the actor, so the actor position is added before
+                    // getCollisionBox is relative to the actor, so the actor position is added before
                     // testing overlap.
                     aword0[0] += entr2.x;
                     aword0[1] += entr2.y;
-                    if(intersects(bounds, aword0))
+                    if(GameUtil.overlaps(bounds, aword0))
                     {
                         entr2.y = bounds[1];
                     }
                 }
-                entr2.move(velocityX, 0);
+                entr2.moveBy(velX, 0);
             }
 
         }
         // When the owner stands on the platform, it gets flag 4 and is placed 2 pixels above the
         // top, and its boxes are refreshed so later hit tests see the new y.
-        if(bounds != null && GameUtil.overlaps(bounds[0], bounds[1], bounds[2], bounds[3], owner.getBounds()[0] + owner.x, owner.getBounds()[1] + owner.y, owner.getBounds()[2], owner.getBounds()[3]))
+        if(bounds != null && GameUtil.overlaps(bounds[0], bounds[1], bounds[2], bounds[3], owner.getCollisionBox()[0] + owner.x, owner.getCollisionBox()[1] + owner.y, owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
         {
-            ((Actor)owner).flags |= 4;
+            ((Actor)owner).contactFlags |= 4;
             owner.y = bounds[1] - 2;
-            owner.refreshCollisionBoxes();
+            owner.updateBoxes();
         }
         if(((Actor)this).attackBoxes != null)
         {
-            owner.refreshCollisionBoxes();
+            owner.updateBoxes();
             if(((Actor)owner).hurtBoxes != null)
             {
                 for(int i2 = 0; i2 < ((Actor)this).attackBoxes.length; i2++)
                 {
-                    ((Actor)this).attackBoxes[i2][0] += velocityX;
+                    ((Actor)this).attackBoxes[i2][0] += velX;
                     boolean flag;
                     int k2;
                     // The first hurt-box hit ends the whole update, so at most one reaction
@@ -103,16 +103,16 @@ final class MovingPlatform extends Creature
                     for(k2 = 0; k2 < ((Actor)owner).hurtBoxes.length; k2++)
                         if(flag = GameUtil.overlaps(((Actor)owner).hurtBoxes[k2], ((Actor)this).attackBoxes[i2]))
                         {
-                            if(owner.invulnerable || Actor.godMode)
+                            if(owner.flashing || Actor.debugInvincible)
                             {
                                 // Invulnerable owners are lifted onto the platform top (y - 169,
                                 // the same as bounds[1]) instead of being knocked back.
                                 owner.y = y - 169;
-                                owner.setAction((byte)2);
+                                owner.setState((byte)2);
                                 return;
                             }
-                            owner.setAction((byte)2);
-                            owner.applyKnockback(50);
+                            owner.setState((byte)2);
+                            owner.hurt(50);
                             owner.x -= 80;
                             return;
                         }
@@ -127,7 +127,7 @@ final class MovingPlatform extends Creature
     {
         // The platform row must be emptied here, because the inherited clear does not know which
         // row this platform wrote.
-        for(int i = 0; i < GameState.tileMap.columns; i++)
+        for(int i = 0; i < GameState.canvas.columns; i++)
             GameState.setTile(i, tileRow, (short)0);
 
         super.clearTiles();

@@ -39,7 +39,7 @@ final class NpcEncounter extends Scene {
     }
 
     /**
-     * phase only records whether the NPC was spawned. The scripted steps run on getPhase.
+     * phase only records whether the NPC was spawned. The scripted steps run on getState.
      */
     public final void update() {
         if (this.phase == 1) {
@@ -64,20 +64,20 @@ final class NpcEncounter extends Scene {
                 npcSheet.load("/npc/n1.dat", null, null);
 
                 this.npcSprite = new AnimSprite(npcSheet);
-                this.npcSprite.setFrame(0);
+                this.npcSprite.setAnimation(0);
                 this.npcSprite.setLooping(true);
 
                 this.flagSprite = new AnimSprite(npcSheet);
-                this.flagSprite.setFrame(1);
+                this.flagSprite.setAnimation(1);
                 this.flagSprite.setLooping(true);
             }
         }
 
-        switch (this.getPhase()) {
+        switch (this.getState()) {
             case 0: {
                 if (this.level.getState() == 22) {
                     this.player.setState((byte) 3);
-                    this.setPhase((byte) 23);
+                    this.setState((byte) 23);
                 }
 
                 break;
@@ -85,19 +85,19 @@ final class NpcEncounter extends Scene {
             case 23: {
                 // Entering the zone stops the player and plays track 14. Step 24 waits until
                 // currentTrack is -1 before changeState(17).
-                if (GameUtil.overlaps(this.player.x + this.player.getHitBox()[0], this.player.y + this.player.getHitBox()[1], this.player.getHitBox()[2], this.player.getHitBox()[3], this.zoneBounds[0], this.zoneBounds[1], this.zoneBounds[2], this.zoneBounds[3])) {
-                    this.setPhase((byte) 24);
-                    this.player.clearHits();
-                    this.player.velocityX = 0;
-                    GameState.audio.play(14);
+                if (GameUtil.overlaps(this.player.x + this.player.getCollisionBox()[0], this.player.y + this.player.getCollisionBox()[1], this.player.getCollisionBox()[2], this.player.getCollisionBox()[3], this.zoneBounds[0], this.zoneBounds[1], this.zoneBounds[2], this.zoneBounds[3])) {
+                    this.setState((byte) 24);
+                    this.player.stopMoving();
+                    this.player.velX = 0;
+                    GameUtil.playMusic(14, false);
                 }
 
                 break;
             }
             case 24: {
-                if (GameState.audio.currentTrack() == -1) {
+                if (!unnamed.SoundManager.isPlaying()) {
                     this.level.changeState(17);
-                    this.setPhase((byte) 3);
+                    this.setState((byte) 3);
                 }
 
                 break;
@@ -115,12 +115,12 @@ final class NpcEncounter extends Scene {
             // Both sprites sit at (-28, +14) from the car's screen position, npcSprite beneath the
             // car and flagSprite above it.
             this.npcSprite.draw(g, drawX - 28, drawY + 14);
-            this.npcSprite.advance();
+            this.npcSprite.update();
 
             this.npcCar.draw(g);
 
             this.flagSprite.draw(g, drawX - 28, drawY + 14);
-            this.flagSprite.advance();
+            this.flagSprite.update();
         }
     }
 }

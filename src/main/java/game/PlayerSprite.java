@@ -3,15 +3,15 @@ package game;
 import java.util.Vector;
 
 import unnamed.Account;
-import unnamed.Animator;
-import unnamed.CameraControl;
-import unnamed.CameraView;
+import unnamed.AnimSprite;
+import unnamed.MenuScreen;
+import unnamed.Point;
 import unnamed.InputState;
 import unnamed.MathUtil;
-import unnamed.Renderer;
+import unnamed.Graphics2;
 import unnamed.SoundManager;
 import unnamed.SpriteSheet;
-import unnamed.Tiles;
+import unnamed.Canvas2;
 
 public final class PlayerSprite extends Actor {
     private byte jumpCounter = 0;
@@ -32,13 +32,13 @@ public final class PlayerSprite extends Actor {
     private boolean ledgeUsed = false;
     private Actor platform;
     boolean grabbed;
-    byte attackType = 0;
-    public byte typeLight = 1;
-    public byte typeHeavy = 2;
-    public byte typeSpecial = 3;
-    public byte typeFour = 4;
-    public byte typeFive = 5;
-    public byte typeSix = 6;
+    byte deathCause = 0;
+    public byte DEATH_FALL = 1;
+    public byte DEATH_POISON = 2;
+    public byte DEATH_OUT_OF_MAP = 3;
+    public byte DEATH_SHOCK = 4;
+    public byte DEATH_HAMMER = 5;
+    public byte DEATH_SLOPE = 6;
     private HintArrow hintArrow = null;
     private int inputFlags = 0;
     private byte jumpPress = 0;
@@ -103,6 +103,14 @@ public final class PlayerSprite extends Actor {
     private int scrollSpeed;
     private int riverSpeed;
     public boolean flashing;
+    /** Set by stage scripts: the entry walk after a restart, its step, and the intro wait. */
+    public boolean entering;
+    public int enterStep;
+    public int introTimer;
+    /** Set while a scene moves the player itself. */
+    public boolean autoWalk;
+    /** Shifts the stage-0 goal x that IntroScene holds the player to. */
+    public int zoneOffset;
     public boolean flashOnHit;
     public int flashTime;
     // frame ranges per weapon in which a swing counts as a stronger hit
@@ -114,10 +122,10 @@ public final class PlayerSprite extends Actor {
         super.resetHit();
     }
 
-    public final void paintGround(Renderer g) {
-        CameraView camera = CameraControl.getCamera();
+    public final void drawModeB(Graphics2 g) {
+        Point camera = MenuScreen.getCamera();
         // shake alternates 1 and 0 between frames, jittering the strip by one pixel.
-        int shake = 0 + (GameState.frameCount % 2 == 0 ? 1 : 0);
+        int shake = 0 + (GameState.elapsedFrames % 2 == 0 ? 1 : 0);
         riverOffset += riverSpeed;
         // The strip repeats every 662 pixels. The offset moves back one period when it runs off
         // the right edge and forward once a whole period lies left of the camera. Extra copies
@@ -125,20 +133,20 @@ public final class PlayerSprite extends Actor {
         if (riverOffset - camera.x > Palette.screenWidth) {
             riverOffset -= 662;
         }
-        GameState.backgroundSprites[3].draw(g, riverOffset - camera.x, 409 - camera.y + shake);
+        GameState.ladderSprites[3].draw(g, riverOffset - camera.x, 409 - camera.y + shake);
         if (riverOffset - camera.x > 0) {
-            GameState.backgroundSprites[3].draw(g, riverOffset - camera.x - 662, 409 - camera.y + shake);
+            GameState.ladderSprites[3].draw(g, riverOffset - camera.x - 662, 409 - camera.y + shake);
         }
         if (riverOffset + 662 < camera.x + Palette.screenWidth) {
             int gap = camera.x + Palette.screenWidth - (riverOffset + 662);
-            GameState.backgroundSprites[3].draw(g, Palette.screenWidth - gap, 409 - camera.y + shake);
+            GameState.ladderSprites[3].draw(g, Palette.screenWidth - gap, 409 - camera.y + shake);
         }
         if (riverOffset + 662 <= camera.x) {
             riverOffset += 662;
         }
-        if (GameState.endSequence && GameState.checkpoint != null) {
-            GameState.checkpoint.paint(g);
-            GameState.checkpoint.update();
+        if (GameState.exitTriggered && GameState.turret != null) {
+            GameState.turret.draw(g);
+            GameState.turret.update();
         }
     }
 
@@ -152,7 +160,7 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    public final void freezePlayer(boolean frozen) {
+    public final void setFrozen(boolean frozen) {
         this.frozen = frozen;
     }
 
@@ -174,7 +182,7 @@ public final class PlayerSprite extends Actor {
         } else if (!isWallState()) {
             cameraX = cameraXRight;
         }
-        CameraControl.setTargetX(cameraX);
+        MenuScreen.setTargetX(cameraX);
         return x;
     }
 
@@ -184,7 +192,7 @@ public final class PlayerSprite extends Actor {
         // Stages 1 and 4 keep the player at half the screen height minus 8 instead of two thirds
         // down: 152 rather than 213 on a 320-pixel-high screen.
         int raisedY = Palette.screenHeight / 2 + 16 - 24;
-        CameraControl.setTargetY(raised ? raisedY : defaultY);
+        MenuScreen.setTargetY(raised ? raisedY : defaultY);
         return this.y;
     }
 
@@ -219,8 +227,8 @@ public final class PlayerSprite extends Actor {
         // death.
         if (newState == 18) {
             GameUtil.playSound(3);
-            GameState.savedImmortal = GameState.immortal;
-            GameState.immortal = true;
+            GameState.timerPausedPrev = GameState.timerPaused;
+            GameState.timerPaused = true;
         }
         this.state = newState;
         stateHistory[0] = this.state;
@@ -294,8 +302,8 @@ public final class PlayerSprite extends Actor {
             flashing = true;
             flashTime = 0;
         }
-        anim.setAnim(animId);
-        anim.setLoop(loop);
+        animation.setAnimation(animId);
+        animation.setLooping(loop);
         // Boxes are rebuilt right after the animation changes, so this frame's collision uses the
         // new pose.
         updateBoxes();
@@ -314,7 +322,7 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    public final int getWeapon() {
+    public final int getCharacter() {
         return weapon;
     }
 
@@ -341,13 +349,13 @@ public final class PlayerSprite extends Actor {
         attachMode = 0;
         cloudTimer = 0;
         cloudX = 0;
-        cloudInterval = 5 * GameScreen.speedUnit;
+        cloudInterval = 5 * GameScreen.frameDivisor;
         furthestSegment = 0;
         coins = 0;
         gems = 0;
         // Sign x and y within one map segment. The signs repeat every segment.
         signPositions = new short[][]{{360, 192}, {1176, 192}, {2112, 192}, {2568, 120}};
-        // Column and row pairs. setupCheckpoints empties these tiles, and a bonus restart fills
+        // Column and row pairs. startEnding empties these tiles, and a bonus restart fills
         // them with solid 255.
         bridgeTiles = new short[][]{{37, 4}, {38, 4}, {73, 2}, {74, 2}, {115, 3}, {116, 3}};
         // x offsets within a segment and y of the checkpoints, which also repeat per segment.
@@ -355,10 +363,10 @@ public final class PlayerSprite extends Actor {
         checkpointValues = new short[]{90, 50, 50};
         scrollSpeed = 0;
         (playerSheet = new SpriteSheet()).load("/p/player.dat", null, null);
-        anim = new Animator(playerSheet);
+        animation = new AnimSprite(playerSheet);
         // maxHealth has to be set before init, which copies it into health.
-        maxHealth = Palette.startHealth[GameScreen.mode];
-        init();
+        maxHealth = Param.MAX_HEALTH[GameScreen.scaleIndex];
+        initialize();
     }
 
     /**
@@ -368,7 +376,7 @@ public final class PlayerSprite extends Actor {
     public final void revive() {
         flashing = true;
         flashTime = 0;
-        attackType = 0;
+        deathCause = 0;
         hurtMode = 0;
         checkpointY = y;
         contactFlags = 0;
@@ -382,7 +390,7 @@ public final class PlayerSprite extends Actor {
         clearTarget();
     }
 
-    public final void init() {
+    public final void initialize() {
         frozen = false;
         flashOnHit = true;
         health = maxHealth;
@@ -392,7 +400,7 @@ public final class PlayerSprite extends Actor {
         setState((byte) 0);
         facing = 2;
         hurtMode = 0;
-        if (GameState.editorMode) {
+        if (GameState.modeA) {
             cloudTimer = 0;
             cloudX = Palette.screenWidth;
             riverOffset = -687;
@@ -401,14 +409,14 @@ public final class PlayerSprite extends Actor {
             hintArrow = new HintArrow(4128, true);
             // Editor mode empties the whole tile row at pixel y 216, which is row 9 with 24-pixel
             // tiles.
-            int row = 216 / Tiles.tileWidth;
-            for (int col = 0; col < GameState.tileMap.cols; col++) {
+            int row = 216 / Canvas2.tileWidth;
+            for (int col = 0; col < GameState.canvas.columns; col++) {
                 GameState.setTile(col, row, (short) 0);
             }
             attachMode = 0;
             platform = null;
         }
-        if (GameState.bonusMode) {
+        if (GameState.modeB) {
             // Bonus mode starts in phase 3 with the camera locked to a scroll.
             phase = 3;
             riverOffset = 0;
@@ -418,8 +426,8 @@ public final class PlayerSprite extends Actor {
             gems = 0;
             furthestX = 0;
             hintArrow = new HintArrow(4128, true);
-            CameraControl.cameraLocked = true;
-            CameraControl.setScroll(10, 0, 1073741824, 1000);
+            MenuScreen.cameraLocked = true;
+            MenuScreen.setBounds(10, 0, 1073741824, 1000);
         }
         if (GameState.getStageId() == 4) {
             hintArrow = new HintArrow(7, true);
@@ -430,7 +438,7 @@ public final class PlayerSprite extends Actor {
         aerialHitList = new Vector<>();
         flashing = false;
         flashTime = 0;
-        attackType = 0;
+        deathCause = 0;
         contactFlags = 0;
         fallCounter = 0;
         jumpCounter = 0;
@@ -449,6 +457,20 @@ public final class PlayerSprite extends Actor {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Keys are read at the start of update, so there is nothing to do ahead of it.
+     */
+    public final void updateInput() {
+    }
+
+    /**
+     * Starts the hit flash (mode 0 stops it), during which enemies cannot hit.
+     */
+    public final void setFlash(byte mode) {
+        flashing = mode != 0;
+        flashTime = 0;
     }
 
     public final void setInputLock(boolean locked) {
@@ -534,7 +556,7 @@ public final class PlayerSprite extends Actor {
                     || state == 14 || state == 40 || state == 41 || state == 37 || state == 2) {
                 velX = 0;
             } else if (state == 7) {
-                if (anim.isFinished()) {
+                if (animation.isFinished()) {
                     velX = 0;
                 } else {
                     velX = Palette.walkSpeeds[0] * dir;
@@ -559,7 +581,7 @@ public final class PlayerSprite extends Actor {
         } else if (state == 4 || state == 5 || state == 36 || state == 8 || state == 23) {
             // slow down, every other frame while still fast
             if (MathUtil.abs(velX) > 5) {
-                if ((GameState.frameCount & 1) == 1) {
+                if ((GameState.elapsedFrames & 1) == 1) {
                     if (velX > 0) {
                         velX--;
                     } else if (velX < 0) {
@@ -581,7 +603,7 @@ public final class PlayerSprite extends Actor {
                 x -= 12;
                 setState((byte) 9);
                 resolveHorizontalCollision();
-            } else if (getState() == 14 && isActionDone()) {
+            } else if (getState() == 14 && isAnimDone()) {
                 setState((byte) 1);
                 velX = getState() != 1 && getState() != 4 ? 0 : 10;
                 alignToTile();
@@ -592,7 +614,7 @@ public final class PlayerSprite extends Actor {
                 x += 12;
                 setState((byte) 9);
                 resolveHorizontalCollision();
-            } else if (getState() == 14 && isActionDone()) {
+            } else if (getState() == 14 && isAnimDone()) {
                 setState((byte) 1);
                 velX = getState() != 1 && getState() != 4 ? 0 : -10;
                 alignToTile();
@@ -660,13 +682,13 @@ public final class PlayerSprite extends Actor {
         }
         super.updateTiles();
         // At zero health, touching the floor takes the rest of the health. Standing on a slope
-        // tile sets the typeSix death instead of typeLight.
+        // tile sets the DEATH_SLOPE death instead of DEATH_FALL.
         if (isOutOfHealth() && (contactFlags & 4) != 0) {
             hurt(health);
-            attackType = typeLight;
+            deathCause = DEATH_FALL;
             short tile;
             if ((tile = GameState.tileAt(tileCol, tileRow)) == 8192 || tile == 16384) {
-                attackType = typeSix;
+                deathCause = DEATH_SLOPE;
             }
         }
     }
@@ -785,7 +807,7 @@ public final class PlayerSprite extends Actor {
                 stepFallArc();
                 break;
             case 10:
-                if (anim.isFinished()) {
+                if (animation.isFinished()) {
                     setState((byte) 2);
                     alignToTile();
                 }
@@ -802,7 +824,7 @@ public final class PlayerSprite extends Actor {
                     break;
                 }
                 velX = (facing == 2 ? 1 : -1) << 2;
-                if (anim.isFinished()) {
+                if (animation.isFinished()) {
                     setState((byte) 0);
                     velX = 0;
                     resolveHorizontalCollision();
@@ -811,7 +833,7 @@ public final class PlayerSprite extends Actor {
             case 12:
                 velY = Palette.doubleJumpArc[animStep];
                 animStep++;
-                if (anim.isFinished()) {
+                if (animation.isFinished()) {
                     y -= 50;
                     lastY = y;
                     setState((byte) 5);
@@ -849,7 +871,7 @@ public final class PlayerSprite extends Actor {
                 lastY = y + 1;
                 velY = Palette.ropeJumpArc[airFrame];
                 if (GameState.waterLayer != null) {
-                    GameState.waterLayer.setActive(false);
+                    GameState.waterLayer.advance(false);
                 }
                 break;
             }
@@ -865,10 +887,10 @@ public final class PlayerSprite extends Actor {
                     boolean canDrop;
                     if (state != 27 && state == 22) {
                         int inset = collisionBox[2] / 4;
-                        int row = (y + collisionBox[1] + collisionBox[3]) / Tiles.tileHeight;
+                        int row = (y + collisionBox[1] + collisionBox[3]) / Canvas2.tileHeight;
                         // Probes a single column a quarter of the box width in from its left edge,
                         // downward from the feet to the first non-empty tile.
-                        int col = (x + collisionBox[0] + inset) / Tiles.tileWidth;
+                        int col = (x + collisionBox[0] + inset) / Canvas2.tileWidth;
                         boolean searching = true;
                         // find the first solid row below the player
                         while (searching) {
@@ -886,7 +908,7 @@ public final class PlayerSprite extends Actor {
                         // player and that tile, narrowed by a quarter of the box width on each
                         // side. Otherwise the down key just lets go into a fall.
                         canDrop = GameState.hitsAnySprite((short) (x + collisionBox[0] + inset), (short) (y + collisionBox[1]),
-                                (short) (collisionBox[2] - inset * 2), (short) (row * Tiles.tileHeight - y));
+                                (short) (collisionBox[2] - inset * 2), (short) (row * Canvas2.tileHeight - y));
                     } else {
                         canDrop = false;
                     }
@@ -979,12 +1001,12 @@ public final class PlayerSprite extends Actor {
         }
         updateMovement();
         if (state == 30) {
-            if (weapon == 2 && !isActionDone()) {
+            if (weapon == 2 && !isAnimDone()) {
                 int step = 0;
                 int frame;
                 // Weapon 2's combo moves the player forward one pixel per frame on frames 3 to 16,
                 // unless the box would collide there.
-                if ((frame = anim.getFrame()) >= 3 && frame <= 16) {
+                if ((frame = animation.getFrame()) >= 3 && frame <= 16) {
                     step = 1;
                 }
                 velX = (facing == 8 ? -1 : 1) * step;
@@ -1006,7 +1028,7 @@ public final class PlayerSprite extends Actor {
         }
         updateBoxes();
         updateTimers();
-        if (GameState.bonusMode && getState() != 18) {
+        if (GameState.modeB && getState() != 18) {
             // Phase 3 is the forced run on the ground. Standing still moves 9 pixels per frame,
             // pressing +x moves 4 with a scroll of 2, and pressing -x moves back 4 with a scroll
             // of 10. In the air the scroll is 6. Reaching ground above y 288 switches to phase 2,
@@ -1045,12 +1067,12 @@ public final class PlayerSprite extends Actor {
             }
             // Each time the right screen edge enters a new map segment, that segment's wave
             // entries are spawned, once per segment.
-            int segment = (CameraControl.getCamera().x + Palette.screenWidth) / GameState.tileMap.segmentWidth();
+            int segment = (MenuScreen.getCamera().x + Palette.screenWidth) / GameState.canvas.getPixelWidth();
             if (furthestSegment < segment) {
                 furthestSegment = segment;
                 GameState.spawnWaveEntries(furthestSegment);
             }
-            CameraView view = CameraControl.getCamera();
+            Point view = MenuScreen.getCamera();
             if (GameUtil.hasElements(GameState.sprites)) {
                 for (int i = 0; i < GameState.sprites.size(); i++) {
                     Actor2 enemy;
@@ -1099,14 +1121,14 @@ public final class PlayerSprite extends Actor {
                     }
                 }
             }
-            CameraView pickupView;
+            Point pickupView;
             // Pickups above ground level are culled behind the camera like the sprites, and those
             // below ground level drift with the scroll.
-            int cullX = (pickupView = CameraControl.getCamera()).x - 3 * Palette.scrollMargin;
+            int cullX = (pickupView = MenuScreen.getCamera()).x - 3 * Palette.scrollMargin;
             if (GameUtil.hasElements(GameState.overlays)) {
                 for (int i = 0; i < GameState.overlays.size(); i++) {
                     Actor pickup;
-                    if ((pickup = (Pickup) GameState.overlays.elementAt(i)).y < GameState.groundLevel && pickup.x <= cullX) {
+                    if ((pickup = (ItemPickup) GameState.overlays.elementAt(i)).y < GameState.spawnLimit && pickup.x <= cullX) {
                         GameState.overlays.removeElementAt(i);
                         pickup.release();
                         i--;
@@ -1117,7 +1139,7 @@ public final class PlayerSprite extends Actor {
                 int minX = 0;
                 for (int i = 0; i < GameState.overlays.size(); i++) {
                     Actor pickup;
-                    if ((pickup = (Pickup) GameState.overlays.elementAt(i)).y > GameState.groundLevel) {
+                    if ((pickup = (ItemPickup) GameState.overlays.elementAt(i)).y > GameState.spawnLimit) {
                         if (minX == 0) {
                             minX = pickup.x;
                         }
@@ -1130,14 +1152,14 @@ public final class PlayerSprite extends Actor {
                 if (minX >= pickupView.x + Palette.scrollMargin + Palette.screenWidth) {
                     for (int i = 0; i < GameState.overlays.size(); i++) {
                         Actor pickup;
-                        if ((pickup = (Pickup) GameState.overlays.elementAt(i)).y > GameState.groundLevel) {
+                        if ((pickup = (ItemPickup) GameState.overlays.elementAt(i)).y > GameState.spawnLimit) {
                             pickup.moveBy(-scrollSpeed, 0);
                         }
                     }
                 }
             }
             updateCheckpoint();
-            // furthestX only grows. paintSigns shows the hint arrow once the player is 300 or more
+            // furthestX only grows. drawModeBOverlay shows the hint arrow once the player is 300 or more
             // behind it.
             furthestX = x >= furthestX ? x : furthestX;
         }
@@ -1169,8 +1191,8 @@ public final class PlayerSprite extends Actor {
             int minY = MathUtil.min(lastY + box[1], lastY + box[1]);
             int maxX = MathUtil.max(x + box[0], lastX + box[0]);
             int maxY = MathUtil.max(lastY + box[1] + box[3] - 1, lastY + box[1] + box[3] - 1) - 1;
-            tileW = Tiles.tileWidth;
-            tileH = Tiles.tileHeight;
+            tileW = Canvas2.tileWidth;
+            tileH = Canvas2.tileHeight;
             int scanX = maxX;
             int found;
             scanLeft: while (true) {
@@ -1212,7 +1234,7 @@ public final class PlayerSprite extends Actor {
                     // Leaves a one-pixel gap between the box's left edge and the tile. With
                     // 24-pixel tiles, tileCol 3 and a box offset of -10, x = 96 + 10 + 1 = 107:
                     // left edge 97, last tile pixel 95.
-                    x = (tileCol + 1) * Tiles.tileWidth - collisionBox[0] + 1;
+                    x = (tileCol + 1) * Canvas2.tileWidth - collisionBox[0] + 1;
                 }
                 // A running player (state 1) keeps its speed after the hit.
                 if (state != 1) {
@@ -1231,8 +1253,8 @@ public final class PlayerSprite extends Actor {
                 int minY = MathUtil.min(lastY + box[1], lastY + box[1]);
                 int maxX = MathUtil.max(x + box[0] + box[2] - 1, lastX + box[0] + box[2] - 1);
                 int maxY = MathUtil.max(lastY + box[1] + box[3] - 1, lastY + box[1] + box[3] - 1) - 1;
-                tileW = Tiles.tileWidth;
-                tileH = Tiles.tileHeight;
+                tileW = Canvas2.tileWidth;
+                tileH = Canvas2.tileHeight;
                 int scanX = minX;
                 int found;
                 scanRight: while (true) {
@@ -1268,7 +1290,7 @@ public final class PlayerSprite extends Actor {
                     if (collisionEnabled) {
                         // Mirror of the left case: the box's right edge ends one empty pixel short
                         // of the tile.
-                        x = tileCol * Tiles.tileWidth - collisionBox[0] - collisionBox[2] - 1;
+                        x = tileCol * Canvas2.tileWidth - collisionBox[0] - collisionBox[2] - 1;
                     }
                     if (state != 1) {
                         velX = 0;
@@ -1287,8 +1309,8 @@ public final class PlayerSprite extends Actor {
                 int minY = MathUtil.min(y + box[1], lastY + box[1]);
                 int maxX = MathUtil.max(x + box[0] + box[2] - 1, lastX + box[0] + box[2] - 1);
                 int maxY = MathUtil.max(y + box[1], lastY + box[1]);
-                tileW = Tiles.tileWidth;
-                tileH = Tiles.tileHeight;
+                tileW = Canvas2.tileWidth;
+                tileH = Canvas2.tileHeight;
                 int scanY = maxY;
                 int found;
                 scanUp: while (true) {
@@ -1332,7 +1354,7 @@ public final class PlayerSprite extends Actor {
                 if (topHit != -1) {
                     if (collisionEnabled) {
                         // The box top goes onto the bottom edge of the hit row.
-                        y = (tileRow + 1) * Tiles.tileHeight - collisionBox[1];
+                        y = (tileRow + 1) * Canvas2.tileHeight - collisionBox[1];
                     }
                     velY = 0;
                     contactFlags |= 1;
@@ -1349,8 +1371,8 @@ public final class PlayerSprite extends Actor {
                 int minY = MathUtil.min(y + box[1] + box[3] - 1, lastY + box[1] + box[3] - 1);
                 int maxX = MathUtil.max(x + box[0] + box[2] - 1, lastX + box[0] + box[2] - 1);
                 int maxY = MathUtil.max(y + box[1] + box[3] - 1, lastY + box[1] + box[3] - 1);
-                tileW = Tiles.tileWidth;
-                tileH = Tiles.tileHeight;
+                tileW = Canvas2.tileWidth;
+                tileH = Canvas2.tileHeight;
                 int scanY = minY;
                 int found;
                 scanDown: while (true) {
@@ -1386,7 +1408,7 @@ public final class PlayerSprite extends Actor {
                         // The box's bottom pixel row lands on the tile's top pixel row. With
                         // 24-pixel tiles, tileRow 10 and a box offset of -40 with height 40, y =
                         // 240 + 40 - 40 + 1 = 241, and the bottom pixel is 240.
-                        y = tileRow * Tiles.tileHeight - collisionBox[1] - collisionBox[3] + 1;
+                        y = tileRow * Canvas2.tileHeight - collisionBox[1] - collisionBox[3] + 1;
                     }
                     velY = 0;
                     x = (x - lastX) * lastY / y + lastX;
@@ -1402,11 +1424,11 @@ public final class PlayerSprite extends Actor {
                 || (contactFlags & 2) != 0 && (rightHit & 0xffff & 0xff) != 0)) {
             setState((byte) 8);
             if ((contactFlags & 2) != 0) {
-                x = rightCol * Tiles.tileWidth - (collisionBox[0] + collisionBox[2]) - 1;
+                x = rightCol * Canvas2.tileWidth - (collisionBox[0] + collisionBox[2]) - 1;
             } else if ((contactFlags & 8) != 0) {
-                x = (leftCol + 1) * Tiles.tileWidth - collisionBox[0] + 1;
+                x = (leftCol + 1) * Canvas2.tileWidth - collisionBox[0] + 1;
             }
-            y += 3 + Tiles.tileHeight;
+            y += 3 + Canvas2.tileHeight;
             lastY = y - 1;
             velX = 0;
             velY = Palette.fallArc[airFrame];
@@ -1439,7 +1461,7 @@ public final class PlayerSprite extends Actor {
                                 for (int a = attackBoxes.length - 1; a >= 0; a--) {
                                     int h = enemy.hurtBoxes.length - 1;
                                     while (h >= 0) {
-                                        if (!GameUtil.boxesOverlap(attackBoxes[a], enemy.hurtBoxes[h])) {
+                                        if (!GameUtil.overlaps(attackBoxes[a], enemy.hurtBoxes[h])) {
                                             h--;
                                             continue;
                                         }
@@ -1456,7 +1478,7 @@ public final class PlayerSprite extends Actor {
                                         hitWindowIndex = 0;
                                         if (enemy.kind == 18 || enemy.kind == 13 || enemy.kind == 11) {
                                             int knock = 0;
-                                            int frame = anim.getFrame();
+                                            int frame = animation.getFrame();
                                             hitWindowIndex = 0;
                                             if (getState() == 3 || getState() == 30) {
                                                 if (weapon == 0) {
@@ -1499,7 +1521,7 @@ public final class PlayerSprite extends Actor {
                                         // hundreds: weapon 2 at frame 14 of state 30 sends 4 + 200
                                         // = 204.
                                         int hitType = 0;
-                                        int frame = anim.getFrame();
+                                        int frame = animation.getFrame();
                                         if (weapon == 0) {
                                             if (getState() == 30) {
                                                 if (frame < hitWindows[0][0][0]) {
@@ -1540,7 +1562,7 @@ public final class PlayerSprite extends Actor {
                                             effectY = enemy.y + enemy.getCollisionBox()[1] + enemy.getCollisionBox()[3] / 3;
                                         }
                                         int effectType = 0;
-                                        int effectFrame = anim.getFrame();
+                                        int effectFrame = animation.getFrame();
                                         if (weapon == 0) {
                                             if (getState() == 30) {
                                                 if (effectFrame < hitWindows[0][0][0]) {
@@ -1593,7 +1615,7 @@ public final class PlayerSprite extends Actor {
                                                 // Weapon 2 at level 1 or 2 chains lightning at once
                                                 // from its basic or state-10 attack, only on enemies
                                                 // that have an element.
-                                                if (weapon == 2 && enemy.element >= 0 && (GameState.weaponLevels[2] == 1 || GameState.weaponLevels[2] == 2)
+                                                if (weapon == 2 && enemy.element >= 0 && (GameState.hitCounts[2] == 1 || GameState.hitCounts[2] == 2)
                                                         && (getState() == 3 || getState() == 10)) {
                                                     strikeWithLightning(enemy);
                                                     break;
@@ -1609,12 +1631,12 @@ public final class PlayerSprite extends Actor {
                             }
                         }
                         // enemy attack against player body
-                        if (!Actor.invincible && !flashing && !hidden && hurtBoxes != null && enemy.attackBoxes != null) {
+                        if (!Actor.debugInvincible && !flashing && !hidden && hurtBoxes != null && enemy.attackBoxes != null) {
                             boolean struck = false;
                             for (int h = hurtBoxes.length - 1; h >= 0; h--) {
                                 int a = enemy.attackBoxes.length - 1;
                                 while (a >= 0) {
-                                    if (!GameUtil.boxesOverlap(hurtBoxes[h], enemy.attackBoxes[a])) {
+                                    if (!GameUtil.overlaps(hurtBoxes[h], enemy.attackBoxes[a])) {
                                         a--;
                                         continue;
                                     }
@@ -1627,7 +1649,7 @@ public final class PlayerSprite extends Actor {
                                     }
                                     enemy.hitFlag = true;
                                     struck = true;
-                                    hurt(GameScreen.scaleDamage(enemy.getAttackPower()));
+                                    hurt(GameScreen.scaleX(enemy.getAttackPower()));
                                     break;
                                 }
                                 if (struck) {
@@ -1640,14 +1662,14 @@ public final class PlayerSprite extends Actor {
                             // order of the backward walk. After that the state is 28, so no other
                             // enemy is grabbed.
                             if (state == 27) {
-                                if (GameUtil.rectsOverlap((short) (collisionBox[0] + x), (short) (collisionBox[1] + y), collisionBox[2],
+                                if (GameUtil.overlaps((short) (collisionBox[0] + x), (short) (collisionBox[1] + y), collisionBox[2],
                                         collisionBox[3], (short) (enemy.collisionBox[0] + enemy.x), (short) (enemy.collisionBox[1] + enemy.y),
                                         enemy.collisionBox[2], enemy.collisionBox[3])) {
                                     velY = 0;
                                     setState((byte) 28);
                                     enemy.setGrabbed(true);
                                 }
-                            } else if (!Actor.invincible && enemy.kind == 43 && GameUtil.rectsOverlap((short) (collisionBox[0] + x),
+                            } else if (!Actor.debugInvincible && enemy.kind == 43 && GameUtil.overlaps((short) (collisionBox[0] + x),
                                     (short) (collisionBox[1] + y), collisionBox[2], collisionBox[3],
                                     (short) (enemy.collisionBox[0] + enemy.x), (short) (enemy.collisionBox[1] + enemy.y), enemy.collisionBox[2],
                                     enemy.collisionBox[3])) {
@@ -1672,7 +1694,7 @@ public final class PlayerSprite extends Actor {
                 }
             }
         }
-        if (GameState.editorMode && getState() != 18) {
+        if (GameState.modeA && getState() != 18) {
             // The camera bias is 16, 20 or 12 for standing, moving +x or moving -x on the ground
             // in phases 3 and 4, and 4 there in the air. Other phases use 0 or ±2 by direction.
             int bias = 4;
@@ -1681,7 +1703,7 @@ public final class PlayerSprite extends Actor {
             } else if (airborne == 0) {
                 bias = velX == 0 ? 16 : velX > 0 ? 20 : 12;
             }
-            GameState.cameraBias = bias;
+            GameState.viewOffset = bias;
             // With attachMode 1 the platform drifts at -5, at 2 while the player moves -x and at
             // -1 while it moves +x. Mode 3 holds it still. Mode 2 runs it at -23 ± 4 and drops it
             // once it is dead.
@@ -1758,7 +1780,7 @@ public final class PlayerSprite extends Actor {
                 // platform, otherwise to 4. Standing within the platform's box range in phase 3 or
                 // 4 returns to phase 1.
                 if (phase == 3) {
-                    if (GameState.sprites.size() == 0 && !GameState.endSequence && !allWavesLoaded()) {
+                    if (GameState.sprites.size() == 0 && !GameState.exitTriggered && !allWavesLoaded()) {
                         loadNextWave();
                         attachMode = 1;
                     }
@@ -1794,7 +1816,7 @@ public final class PlayerSprite extends Actor {
             }
             if (GameUtil.hasElements(GameState.overlays) && platform != null) {
                 for (int i = 0; i < GameState.overlays.size(); i++) {
-                    ((Pickup) GameState.overlays.elementAt(i)).moveBy(platform.velX, 0);
+                    ((ItemPickup) GameState.overlays.elementAt(i)).moveBy(platform.velX, 0);
                 }
             }
             // The player may fall no more than 350 behind the platform, and never left of x 40.
@@ -1807,34 +1829,34 @@ public final class PlayerSprite extends Actor {
         }
         // deferred is refilled every frame with kind-34 actors, which therefore update after all
         // the others.
-        if (GameUtil.hasElements(GameState.deferred)) {
-            GameState.deferred.removeAllElements();
+        if (GameUtil.hasElements(GameState.stageObjectIndex)) {
+            GameState.stageObjectIndex.removeAllElements();
         }
-        if (GameUtil.hasElements(GameState.actors)) {
-            for (int i = GameState.actors.size() - 1; i >= 0; i--) {
+        if (GameUtil.hasElements(GameState.stageObjects)) {
+            for (int i = GameState.stageObjects.size() - 1; i >= 0; i--) {
                 Actor actor;
-                if ((actor = (Actor) GameState.actors.elementAt(i)).isDead()) {
-                    GameState.actors.removeElementAt(i);
+                if ((actor = (Actor) GameState.stageObjects.elementAt(i)).isDead()) {
+                    GameState.stageObjects.removeElementAt(i);
                     actor.release();
                 } else if (actor.kind == 34) {
-                    GameState.deferred.addElement(actor);
+                    GameState.stageObjectIndex.addElement(actor);
                 } else {
                     actor.update();
                 }
             }
         }
-        if (GameUtil.hasElements(GameState.deferred)) {
-            for (int i = 0; i < GameState.deferred.size(); i++) {
-                ((Actor) GameState.deferred.elementAt(i)).update();
+        if (GameUtil.hasElements(GameState.stageObjectIndex)) {
+            for (int i = 0; i < GameState.stageObjectIndex.size(); i++) {
+                ((Actor) GameState.stageObjectIndex.elementAt(i)).update();
             }
         }
         if (GameUtil.hasElements(GameState.overlays)) {
             for (int i = GameState.overlays.size() - 1; i >= 0; i--) {
-                Pickup pickup;
+                ItemPickup pickup;
                 // Coins (type 2) and gems (type 1) count only in bonus mode, before the ninth
                 // kill, and only for pickups above ground level.
-                if ((pickup = (Pickup) GameState.overlays.elementAt(i)).collect(this) && GameState.bonusMode && GameState.killCount < 9
-                        && pickup.y < GameState.groundLevel) {
+                if ((pickup = (ItemPickup) GameState.overlays.elementAt(i)).collect(this) && GameState.modeB && GameState.killCount < 9
+                        && pickup.y < GameState.spawnLimit) {
                     if (pickup.pickupType == 2) {
                         coins++;
                     } else if (pickup.pickupType == 1) {
@@ -1848,11 +1870,11 @@ public final class PlayerSprite extends Actor {
             }
             // After nine kills in bonus mode, pickups more than 20 pixels outside the screen are
             // released.
-            if (GameState.bonusMode && GameState.killCount == 9) {
-                CameraView view = CameraControl.getCamera();
+            if (GameState.modeB && GameState.killCount == 9) {
+                Point view = MenuScreen.getCamera();
                 for (int i = GameState.overlays.size() - 1; i >= 0; i--) {
                     Actor pickup;
-                    if ((pickup = (Pickup) GameState.overlays.elementAt(i)).x < view.x - 20 || pickup.x >= view.x + Palette.screenWidth + 20) {
+                    if ((pickup = (ItemPickup) GameState.overlays.elementAt(i)).x < view.x - 20 || pickup.x >= view.x + Palette.screenWidth + 20) {
                         pickup.release();
                         GameState.overlays.removeElementAt(i);
                     }
@@ -1866,7 +1888,7 @@ public final class PlayerSprite extends Actor {
                 if (ally.isDead()) {
                     GameState.enemies.removeElementAt(i);
                     ally.release();
-                } else if (GameState.bonusMode && phase == 3) {
+                } else if (GameState.modeB && phase == 3) {
                     // In bonus phase 3, allies move with the scroll, or with the player's own
                     // speed when it runs facing left.
                     int shift = scrollSpeed;
@@ -1877,21 +1899,21 @@ public final class PlayerSprite extends Actor {
                 }
             }
         }
-        if (GameUtil.hasElements(GameState.particles)) {
-            for (int i = GameState.particles.size() - 1; i >= 0; i--) {
-                Particle particle;
-                (particle = (Particle) GameState.particles.elementAt(i)).update();
+        if (GameUtil.hasElements(GameState.effects)) {
+            for (int i = GameState.effects.size() - 1; i >= 0; i--) {
+                SegmentedEnemy particle;
+                (particle = (SegmentedEnemy) GameState.effects.elementAt(i)).update();
                 if (particle.isDead()) {
                     particle.release();
-                    GameState.particles.removeElementAt(i);
+                    GameState.effects.removeElementAt(i);
                 }
             }
         }
         if (weapon == 1) {
-            int frame = anim.getFrame();
+            int frame = animation.getFrame();
             // Weapon 1 at level 3, after a hit, links every enemy from tailHitList that is alive,
             // unlinked and not immune. The list is emptied either way.
-            if (GameState.weaponLevels[1] == 3 && hitFlag) {
+            if (GameState.hitCounts[1] == 3 && hitFlag) {
                 while (0 < tailHitList.size()) {
                     Actor2 enemy;
                     if ((enemy = (Actor2) tailHitList.elementAt(0)).health > 0 && enemy.getLink() == null && !enemy.isImmune()) {
@@ -1904,7 +1926,7 @@ public final class PlayerSprite extends Actor {
             } else if (getState() == 30) {
                 // From the start of weapon 1's second combo window, living enemies in
                 // aerialHitList lose their link and partner.
-                if (frame >= hitWindows[weapon][1][0] && GameState.weaponLevels[1] == 3 && hitFlag) {
+                if (frame >= hitWindows[weapon][1][0] && GameState.hitCounts[1] == 3 && hitFlag) {
                     for (int i = 0; i < aerialHitList.size(); i++) {
                         Actor2 enemy;
                         if ((enemy = (Actor2) aerialHitList.elementAt(i)).health > 0) {
@@ -1924,23 +1946,23 @@ public final class PlayerSprite extends Actor {
             // Weapon 0 from level 1 fires a shot 56 pixels ahead on frame 4 of its basic or
             // state-10 attack, only if that attack has hit nothing. Weapon 1 does the same with a
             // beam 36 pixels ahead on frame 2.
-            if ((getState() == 3 || getState() == 10) && anim.getFrame() == 4 && !hitFlag && GameState.weaponLevels[0] >= 1) {
+            if ((getState() == 3 || getState() == 10) && animation.getFrame() == 4 && !hitFlag && GameState.hitCounts[0] >= 1) {
                 int shotY = y + collisionBox[1] + collisionBox[3] / 2 - 12;
                 int shotX = x;
                 int dir = facing == 8 ? -1 : 1;
-                GameState.addObject(new ProjectileSprite(shotX + dir * 56, shotY, facing, GameState.weaponLevels[0]));
+                GameState.addObject(new ProjectileSprite(shotX + dir * 56, shotY, facing, GameState.hitCounts[0]));
             }
-        } else if (weapon == 1 && anim.getFrame() == 2) {
-            if ((getState() == 3 || getState() == 10) && GameState.weaponLevels[1] >= 1 && !hitFlag) {
+        } else if (weapon == 1 && animation.getFrame() == 2) {
+            if ((getState() == 3 || getState() == 10) && GameState.hitCounts[1] >= 1 && !hitFlag) {
                 int shotY = y + collisionBox[1] + collisionBox[3] / 2 - 12;
                 int shotX = x;
                 int dir = facing == 8 ? -1 : 1;
-                GameState.addObject(new BeamProjectile(facing, shotX + dir * 36, shotY, GameState.weaponLevels[1]));
+                GameState.addObject(new BeamProjectile(facing, shotX + dir * 36, shotY, GameState.hitCounts[1]));
             }
-        } else if (getState() == 30 && isActionDone()) {
+        } else if (getState() == 30 && isAnimDone()) {
             // At the end of weapon 2's combo at level 3, every enemy in hitList gets lightning.
             // Otherwise the list is just emptied.
-            if (weapon == 2 && GameState.weaponLevels[2] == 3 && hitFlag) {
+            if (weapon == 2 && GameState.hitCounts[2] == 3 && hitFlag) {
                 for (int i = hitList.size() - 1; i >= 0; i--) {
                     strikeWithLightning((Actor2) hitList.elementAt(i));
                     hitList.removeElementAt(i);
@@ -1962,7 +1984,7 @@ public final class PlayerSprite extends Actor {
             // Air knockback 40 turns into 41 when it finishes with no contact, and into the
             // landing 14 on touching the floor.
             if (contactFlags == 0) {
-                if (isActionDone()) {
+                if (isAnimDone()) {
                     setState((byte) 41);
                 }
             } else if ((contactFlags & 4) != 0) {
@@ -1971,7 +1993,7 @@ public final class PlayerSprite extends Actor {
         } else if (getState() == 25) {
             if (hurtMode == 1) {
                 // Heavy knockback ends in state 42 only once it has finished and is on the floor.
-                if (isActionDone() && (contactFlags & 4) != 0) {
+                if (isAnimDone() && (contactFlags & 4) != 0) {
                     setKnockback((byte) 0);
                     setState((byte) 42);
                     velX = 0;
@@ -1980,7 +2002,7 @@ public final class PlayerSprite extends Actor {
                 if ((contactFlags & 4) != 0) {
                     airborne = 0;
                 }
-                if (isActionDone()) {
+                if (isAnimDone()) {
                     setState(airborne == 0 ? (byte) 0 : (byte) 8);
                     setKnockback((byte) 0);
                     if (flashOnHit) {
@@ -1990,7 +2012,7 @@ public final class PlayerSprite extends Actor {
                 }
             } else if (hurtMode == 0 && airborne == 0 && (contactFlags & 4) == 0) {
                 airborne = 1;
-            } else if (anim.isFinished()) {
+            } else if (animation.isFinished()) {
                 setState((byte) 0);
                 resolveHorizontalCollision();
                 velX = 0;
@@ -2007,10 +2029,10 @@ public final class PlayerSprite extends Actor {
                 case 0: {
                     if (state == 3) {
                         // The basic attack chains into the combo 30 only if it hit something and
-                        // the attack key comes within 3 frames of the value queryValue reports, or
+                        // the attack key comes within 3 frames of the frame count getFrameCount reports, or
                         // at the end. Otherwise it ends in state 37.
-                        boolean nearEnd = !isActionDone() && anim.getFrame() >= anim.getSprite().queryValue(0, animId) - 3;
-                        boolean done = isActionDone();
+                        boolean nearEnd = !isAnimDone() && animation.getFrame() >= animation.getSheet().getFrameCount(0, animId) - 3;
+                        boolean done = isAnimDone();
                         boolean attackKey = GameScreen.isKeyDown(2112) || GameScreen.isKeyHeld(2112);
                         if (nearEnd && attackKey) {
                             if (hitFlag) {
@@ -2032,7 +2054,7 @@ public final class PlayerSprite extends Actor {
                         break;
                     }
                     if (state == 14) {
-                        if (anim.isFinished()) {
+                        if (animation.isFinished()) {
                             // After a landing the player stands (state 0) if the standing box fits
                             // under the tiles here, and goes to state 2 otherwise.
                             if (tryMove((byte) 0, x, y)) {
@@ -2048,8 +2070,8 @@ public final class PlayerSprite extends Actor {
                         break;
                     }
                     if (state == 30) {
-                        int frame = anim.getFrame();
-                        if (isActionDone()) {
+                        int frame = animation.getFrame();
+                        if (isAnimDone()) {
                             setState((byte) 0);
                             resolveHorizontalCollision();
                             break;
@@ -2066,7 +2088,7 @@ public final class PlayerSprite extends Actor {
                                 setState((byte) 3);
                                 break;
                             }
-                            if (isActionDone()) {
+                            if (isAnimDone()) {
                                 setState((byte) 0);
                                 resolveHorizontalCollision();
                             }
@@ -2084,7 +2106,7 @@ public final class PlayerSprite extends Actor {
                                 setState((byte) 10);
                                 break;
                             }
-                            if (!isOnGround()) {
+                            if (!hasFloor()) {
                                 setState((byte) 8);
                             }
                             break;
@@ -2095,7 +2117,7 @@ public final class PlayerSprite extends Actor {
                     }
                     if (state == 35) {
                         velX = 0;
-                        if (isActionDone()) {
+                        if (isAnimDone()) {
                             if (grabbed) {
                                 setState((byte) 35);
                             } else {
@@ -2110,7 +2132,7 @@ public final class PlayerSprite extends Actor {
                     // The jump start 9 ends in the jump 4 with the sideways speed
                     // handleGroundInput chose: ±6, or 0.
                     if (state == 9) {
-                        if (anim.isFinished()) {
+                        if (animation.isFinished()) {
                             setState((byte) 4);
                             velX = knockVelocity;
                         }
@@ -2151,7 +2173,7 @@ public final class PlayerSprite extends Actor {
                         setState((byte) 11);
                         break;
                     }
-                    if (state == 7 && anim.isFinished()) {
+                    if (state == 7 && animation.isFinished()) {
                         velX = 0;
                         if (jumpCounter == 0 && fallCounter == 0) {
                             setState((byte) 2);
@@ -2174,7 +2196,7 @@ public final class PlayerSprite extends Actor {
                 case 1:
                     if (state == 41) {
                         if (contactFlags == 0) {
-                            if (isActionDone()) {
+                            if (isAnimDone()) {
                                 setState((byte) 8);
                                 velX = (facing == 8 ? 1 : -1) << 2;
                             }
@@ -2217,7 +2239,7 @@ public final class PlayerSprite extends Actor {
                             setState((byte) 14);
                             break;
                         }
-                        if (isActionDone()) {
+                        if (isAnimDone()) {
                             if (!attackLocked && GameScreen.isKeyHeld(2112)) {
                                 setState((byte) 26);
                                 useNormalStep = false;
@@ -2287,7 +2309,7 @@ public final class PlayerSprite extends Actor {
                                     updateBoxes();
                                     break;
                                 }
-                                if (GameScreen.isKeyPressed(4128)) {
+                                if (GameScreen.isKeyActive(4128)) {
                                     if (facing == 2) {
                                         setState((byte) 38);
                                         break;
@@ -2295,7 +2317,7 @@ public final class PlayerSprite extends Actor {
                                     setState((byte) 39);
                                     break;
                                 }
-                                if (GameScreen.isKeyPressed(1040)) {
+                                if (GameScreen.isKeyActive(1040)) {
                                     if (facing == 8) {
                                         setState((byte) 38);
                                         break;
@@ -2303,7 +2325,7 @@ public final class PlayerSprite extends Actor {
                                     setState((byte) 39);
                                     break;
                                 }
-                                if (GameScreen.isKeyPressed(2112)) {
+                                if (GameScreen.isKeyActive(2112)) {
                                     setState((byte) 33);
                                 }
                                 break;
@@ -2335,7 +2357,7 @@ public final class PlayerSprite extends Actor {
                                     setState((byte) 19);
                                     break;
                                 }
-                                if (isActionDone()) {
+                                if (isAnimDone()) {
                                     setState(getState());
                                 }
                                 break;
@@ -2349,18 +2371,18 @@ public final class PlayerSprite extends Actor {
                                 // From frame 4 on, pressing attack restarts the wall attack. When
                                 // it finishes, the player returns to 15 at that state's last
                                 // frame. Frame 2 spawns the projectile.
-                                if (anim.getFrame() >= 4 && !isActionDone()) {
-                                    if (GameScreen.isKeyPressed(2112)) {
+                                if (animation.getFrame() >= 4 && !isAnimDone()) {
+                                    if (GameScreen.isKeyActive(2112)) {
                                         setState((byte) 19);
                                     }
                                     break;
                                 }
-                                if (isActionDone()) {
+                                if (isAnimDone()) {
                                     setState((byte) 15);
-                                    anim.setFrame(anim.getSprite().queryValue(0, animId) - 1);
+                                    animation.setFrame(animation.getSheet().getFrameCount(0, animId) - 1);
                                     break;
                                 }
-                                if (anim.getFrame() == 2) {
+                                if (animation.getFrame() == 2) {
                                     spawnProjectile();
                                 }
                                 break;
@@ -2381,7 +2403,7 @@ public final class PlayerSprite extends Actor {
                                     // 50.
                                     x += (-x + climbTargetX) / 6;
                                     y -= (y - climbTargetY) / 6;
-                                    if (anim.isFinished()) {
+                                    if (animation.isFinished()) {
                                         setState((byte) 32);
                                     }
                                     break;
@@ -2391,7 +2413,7 @@ public final class PlayerSprite extends Actor {
                                     velY = 0;
                                     x = climbTargetX + 8;
                                     y = climbTargetY - 16;
-                                    if (anim.isFinished()) {
+                                    if (animation.isFinished()) {
                                         setState((byte) 22);
                                         x = climbTargetX;
                                         y = climbTargetY;
@@ -2405,8 +2427,8 @@ public final class PlayerSprite extends Actor {
                                     // and 8 rows up for hang tile 1024.
                                     if (GameState.getStageId() == 0 && velX > 0 && velY < 0 && x >= 1438 && y <= 275) {
                                         if (state == 29 && velY < 0 && velX > 0) {
-                                            int row = y / Tiles.tileHeight;
-                                            int col = x / Tiles.tileWidth;
+                                            int row = y / Canvas2.tileHeight;
+                                            int col = x / Canvas2.tileWidth;
                                             // look for the hanging point up and ahead
                                             search: for (int c = col; c < col + 9; c++) {
                                                 for (int r = row; r >= row - 8; r--) {
@@ -2415,8 +2437,8 @@ public final class PlayerSprite extends Actor {
                                                         // The target is the centre of the found column and
                                                         // the bottom edge of its row. Column 60 with
                                                         // 24-pixel tiles gives x 1452.
-                                                        climbTargetX = (c + 1) * Tiles.tileWidth - Tiles.tileWidth / 2;
-                                                        climbTargetY = (r + 1) * Tiles.tileHeight;
+                                                        climbTargetX = (c + 1) * Canvas2.tileWidth - Canvas2.tileWidth / 2;
+                                                        climbTargetY = (r + 1) * Canvas2.tileHeight;
                                                         System.out.println(new StringBuffer().append("XDest/YDest=  ")
                                                                 .append(climbTargetX).append("/").append(climbTargetY).toString());
                                                         break search;
@@ -2443,7 +2465,7 @@ public final class PlayerSprite extends Actor {
                                     // until ledgeUsed is reset. x adds the old box edge offset
                                     // before setState and subtracts the new one after, so the box
                                     // edge stays at the same world x across the animation change.
-                                    if (!ledgeUsed && anim.getFrame() >= 1 && (pushDown || pushHeld)) {
+                                    if (!ledgeUsed && animation.getFrame() >= 1 && (pushDown || pushHeld)) {
                                         int offset = facing == 2 ? (int) collisionBox[0] : collisionBox[0] + collisionBox[2];
                                         x += offset;
                                         setState((byte) 29);
@@ -2455,7 +2477,7 @@ public final class PlayerSprite extends Actor {
                                     // When the ledge animation ends unused, the player turns
                                     // around and clings to the wall (15), 3 pixels off the box
                                     // edge.
-                                    if (anim.isFinished()) {
+                                    if (animation.isFinished()) {
                                         ledgeUsed = true;
                                         facing = facing == 8 ? (byte) 2 : (byte) 8;
                                         int offset = facing == 8 ? (int) collisionBox[0] : collisionBox[0] + collisionBox[2];
@@ -2466,16 +2488,16 @@ public final class PlayerSprite extends Actor {
                                 }
                                 break;
                             }
-                            if (isActionDone()) {
+                            if (isAnimDone()) {
                                 byte next;
                                 // At the end of a ladder attack, attack repeats it. Otherwise the
                                 // key toward or away from the facing picks 39 or 38, and with no
                                 // key 33 returns to 38 and 34 to 39.
-                                if (GameScreen.isKeyPressed(2112)) {
+                                if (GameScreen.isKeyActive(2112)) {
                                     next = state;
                                 } else {
-                                    boolean forward = facing == 2 && GameScreen.isKeyPressed(4128) || facing == 8 && GameScreen.isKeyPressed(1040);
-                                    boolean backward = facing == 8 && GameScreen.isKeyPressed(4128) || facing == 2 && GameScreen.isKeyPressed(1040);
+                                    boolean forward = facing == 2 && GameScreen.isKeyActive(4128) || facing == 8 && GameScreen.isKeyActive(1040);
+                                    boolean backward = facing == 8 && GameScreen.isKeyActive(4128) || facing == 2 && GameScreen.isKeyActive(1040);
                                     if (forward) {
                                         next = 39;
                                     } else if (backward) {
@@ -2489,18 +2511,18 @@ public final class PlayerSprite extends Actor {
                                 setState(next);
                                 break;
                             }
-                            if (anim.getFrame() == 1) {
+                            if (animation.getFrame() == 1) {
                                 spawnProjectile();
                             }
                             break;
                         }
                         // On the ladder, attack starts 33 from state 38 and 34 from state 39.
-                        if (GameScreen.isKeyPressed(2112)) {
+                        if (GameScreen.isKeyActive(2112)) {
                             setState(state == 38 ? (byte) 33 : (byte) 34);
                             break;
                         }
-                        boolean leftPressed = GameScreen.isKeyPressed(128);
-                        boolean rightPressed = GameScreen.isKeyPressed(512);
+                        boolean leftPressed = GameScreen.isKeyActive(128);
+                        boolean rightPressed = GameScreen.isKeyActive(512);
                         if (!GameScreen.isKeyHeld(260) && !rightPressed && !leftPressed) {
                             if (GameScreen.isKeyHeld(16392)) {
                                 y += collisionBox[1] + collisionBox[3];
@@ -2557,7 +2579,7 @@ public final class PlayerSprite extends Actor {
                     // When the arc runs out, a spring (5) falls from 20 pixels lower. A jump or
                     // air attack falls with its box top kept in place.
                     if (state != 5 && airFrame >= Palette.jumpArc.length || state == 5 && airFrame >= Palette.springArc.length) {
-                        if (state != 4 && state != 5 && (state != 26 || !isActionDone())) {
+                        if (state != 4 && state != 5 && (state != 26 || !isAnimDone())) {
                             useNormalStep = false;
                             airFrame = 0;
                             break;
@@ -2596,7 +2618,7 @@ public final class PlayerSprite extends Actor {
                         resolveHorizontalCollision();
                         break;
                     }
-                    if (state == 26 && isActionDone()) {
+                    if (state == 26 && isAnimDone()) {
                         y += collisionBox[1];
                         setState((byte) 8);
                         y -= collisionBox[1];
@@ -2608,27 +2630,27 @@ public final class PlayerSprite extends Actor {
                     break;
             }
         }
-        // Falling below the bottom of the map kills at once with typeSpecial.
-        if (this.state != 18 && collisionBox != null && y + collisionBox[1] > GameState.tileMap.pixelHeight()) {
+        // Falling below the bottom of the map kills at once with DEATH_OUT_OF_MAP.
+        if (this.state != 18 && collisionBox != null && y + collisionBox[1] > GameState.canvas.getPixelHeight()) {
             hurt(health);
-            attackType = typeSpecial;
+            deathCause = DEATH_OUT_OF_MAP;
         }
-        // The dying flag makes the life loss happen only once. typeSpecial starts dying without
+        // The dying flag makes the life loss happen only once. DEATH_OUT_OF_MAP starts dying without
         // waiting for the death animation.
-        if (!dying && (isDead() || attackType == typeSpecial)) {
+        if (!dying && (isDead() || deathCause == DEATH_OUT_OF_MAP)) {
             dying = true;
             GameState.lives--;
             respawnTimer = 0;
             if (GameState.lives < 0) {
-                GameState.gameOver();
+                GameState.storeTimeout();
             } else {
-                GameScreen.stats[7] = GameState.lives;
-                GameScreen.stats[19] = Palette.startHealth[GameScreen.mode];
-                if (GameState.resetScore) {
-                    GameScreen.stats[6] = 0;
+                GameScreen.playerStats[7] = GameState.lives;
+                GameScreen.playerStats[19] = Param.MAX_HEALTH[GameScreen.scaleIndex];
+                if (GameState.timeUp) {
+                    GameScreen.playerStats[6] = 0;
                 }
                 GameState.saveCounters();
-                GameScreen.saveCounters();
+                GameScreen.saveNames();
             }
         }
         if (dying) {
@@ -2637,22 +2659,22 @@ public final class PlayerSprite extends Actor {
             if (respawnTimer >= 20) {
                 if (GameState.lives < 0) {
                     SoundManager.stopAll();
-                    if (Account.hasProfile()) {
-                        if (GameState.getStageId() > 0 && Account.hasProfile() && Account.hasProfile(2)) {
-                            GameState.continueStage();
+                    if (Account.isSignedIn()) {
+                        if (GameState.getStageId() > 0 && Account.isSignedIn() && Account.confirm(2)) {
+                            GameState.restartFromTimeout();
                             dying = false;
                             System.out.println(new StringBuffer().append("z: xxxyyuuu").append(GameState.lives).toString());
                         } else {
-                            GameState.screenManager.switchTo(21);
+                            GameState.engine.changeState(21);
                         }
-                    } else if (!Account.hasProfile(0)) {
-                        GameState.screenManager.switchTo(21);
+                    } else if (!Account.confirm(0)) {
+                        GameState.engine.changeState(21);
                     } else {
-                        GameScreen.consumeContinue();
-                        restartLevel();
+                        GameScreen.saveNamesNow();
+                        restart();
                     }
                 } else {
-                    restartLevel();
+                    restart();
                 }
             }
         }
@@ -2661,27 +2683,27 @@ public final class PlayerSprite extends Actor {
     }
 
     public final boolean isDead() {
-        if (getState() == 18 && anim.isFinished()) {
+        if (getState() == 18 && animation.isFinished()) {
             return true;
         }
         return false;
     }
 
-    public final void restartLevel() {
-        GameState.restarting = true;
+    public final void restart() {
+        GameState.restartPending = true;
         dying = false;
         System.out.println(" init_again_game ................");
-        if (GameState.bonusMode) {
-            // A bonus restart fills the bridge tiles that setupCheckpoints emptied with solid 255.
+        if (GameState.modeB) {
+            // A bonus restart fills the bridge tiles that startEnding emptied with solid 255.
             for (int i = 0; i < bridgeTiles.length; i++) {
                 GameState.setTile(bridgeTiles[i][0], bridgeTiles[i][1], (short) 255);
             }
         }
-        GameState.restartStage();
+        GameState.revivePlayer();
         // restartStage runs first, then phase and attachMode go back to their start values, 3 in
         // bonus mode and 0 otherwise.
         phase = 0;
-        if (GameState.bonusMode) {
+        if (GameState.modeB) {
             phase = 3;
         }
         attachMode = 0;
@@ -2702,8 +2724,8 @@ public final class PlayerSprite extends Actor {
      * then left. The floor row itself never counts.
      */
     private void alignToTile() {
-        alignTileW = Tiles.tileWidth;
-        alignTileH = Tiles.tileHeight;
+        alignTileW = Canvas2.tileWidth;
+        alignTileH = Canvas2.tileHeight;
         alignRow = this.y / alignTileH;
         if (getCollisionBox() != null) {
             int left = x + collisionBox[0];
@@ -2738,16 +2760,16 @@ public final class PlayerSprite extends Actor {
             int moved;
             do {
                 moved = 0;
-                int tileW = Tiles.tileWidth;
-                int tileH = Tiles.tileHeight;
+                int tileW = Canvas2.tileWidth;
+                int tileH = Canvas2.tileHeight;
                 int right = this.x + collisionBox[0] + collisionBox[2] - 1;
                 int top = y + collisionBox[1];
                 int bottom = y + collisionBox[1] + collisionBox[3] - 1;
-                if (CameraControl.cameraLocked && top <= CameraControl.topLimit) {
-                    top = CameraControl.topLimit;
+                if (MenuScreen.cameraLocked && top <= MenuScreen.topBound) {
+                    top = MenuScreen.topBound;
                 }
-                if (bottom >= GameState.tileMap.rows - 1) {
-                    bottom = GameState.tileMap.rows - 2;
+                if (bottom >= GameState.canvas.rows - 1) {
+                    bottom = GameState.canvas.rows - 2;
                 }
                 int span = 1;
                 for (int rowY = top; rowY / tileH < bottom / tileH; rowY += tileH) {
@@ -2861,7 +2883,7 @@ public final class PlayerSprite extends Actor {
     private static void strikeWithLightning(Actor2 enemy) {
         // Only live enemies get a chain strike.
         if (enemy.health > 0) {
-            GameState.addObject(new ChainStrike(enemy, GameState.weaponLevels[2]));
+            GameState.addObject(new ChainStrike(enemy, GameState.hitCounts[2]));
         }
     }
 
@@ -2871,8 +2893,8 @@ public final class PlayerSprite extends Actor {
      * zone ending at 984 moves x by -6 and y by +6.
      */
     private void clampToSlope(int col, int row) {
-        int tileW = Tiles.tileWidth;
-        int tileH = Tiles.tileHeight;
+        int tileW = Canvas2.tileWidth;
+        int tileH = Canvas2.tileHeight;
         int zone;
         for (zone = 0; zone < slopeZones.length
                 && (col < slopeZones[zone][0] / tileW || col > slopeZones[zone][2] / tileW || row < slopeZones[zone][1] / tileH
@@ -2906,7 +2928,7 @@ public final class PlayerSprite extends Actor {
      * grab (28) always hits for 10000 times the multiplier.
      */
     public final int getAttackPower() {
-        damageMultiplier = Actor.superDamage ? 100 : 1;
+        damageMultiplier = Actor.debugPowerScale ? 100 : 1;
         if (state == 28) {
             return damageMultiplier * 10000;
         }
@@ -2916,7 +2938,7 @@ public final class PlayerSprite extends Actor {
         if (getState() == 7) {
             return 8 * damageMultiplier;
         }
-        return damageMultiplier * damageTable[weapon][GameState.weaponLevels[weapon]];
+        return damageMultiplier * damageTable[weapon][GameState.hitCounts[weapon]];
     }
 
     private int handleWallTile(int tile) {
@@ -2931,10 +2953,10 @@ public final class PlayerSprite extends Actor {
                     facing = facing == 2 ? (byte) 8 : (byte) 2;
                     setState((byte) 24);
                     if (facing == 8) {
-                        x = col * Tiles.tileWidth - (collisionBox[0] + collisionBox[2]) - 3;
+                        x = col * Canvas2.tileWidth - (collisionBox[0] + collisionBox[2]) - 3;
                         lastX = x + 1;
                     } else if (facing == 2) {
-                        x = (col + 1) * Tiles.tileWidth - collisionBox[0] + 3;
+                        x = (col + 1) * Canvas2.tileWidth - collisionBox[0] + 3;
                         lastX = x - 1;
                     }
                     return tile;
@@ -2945,10 +2967,10 @@ public final class PlayerSprite extends Actor {
                     facing = facing == 2 ? (byte) 8 : (byte) 2;
                     setState((byte) 24);
                     if (facing == 8) {
-                        x = col * Tiles.tileWidth - (collisionBox[0] + collisionBox[2]) - 3;
+                        x = col * Canvas2.tileWidth - (collisionBox[0] + collisionBox[2]) - 3;
                         lastX = x + 1;
                     } else if (facing == 2) {
-                        x = (col + 1) * Tiles.tileWidth - collisionBox[0] + 3;
+                        x = (col + 1) * Canvas2.tileWidth - collisionBox[0] + 3;
                         lastX = x - 1;
                     }
                     velX = 0;
@@ -2958,8 +2980,8 @@ public final class PlayerSprite extends Actor {
                 // Entering the cling from any state other than 15 or 19 faces the wall side the
                 // box edge lies in. It also moves y below a tile overlapping the box top's row.
                 boolean leftSide = isFacingLeft() ? false : true;
-                int tileLeft = col * Tiles.tileWidth;
-                int tileRight = (col + 1) * Tiles.tileWidth;
+                int tileLeft = col * Canvas2.tileWidth;
+                int tileRight = (col + 1) * Canvas2.tileWidth;
                 if (state == 19) {
                     leftSide = isFacingLeft() ? false : true;
                 } else if (15 != state) {
@@ -2967,12 +2989,12 @@ public final class PlayerSprite extends Actor {
                     leftSide = (edge = x + collisionBox[0] + collisionBox[2] - 1) >= tileLeft && edge < tileRight;
                     setFacing(leftSide ? (byte) 2 : (byte) 8);
                     setState((byte) 15);
-                    int row = (y + collisionBox[1]) / Tiles.tileHeight;
-                    int fromCol = (x + collisionBox[0]) / Tiles.tileWidth;
-                    int toCol = (x + collisionBox[0] + collisionBox[2]) / Tiles.tileWidth;
+                    int row = (y + collisionBox[1]) / Canvas2.tileHeight;
+                    int fromCol = (x + collisionBox[0]) / Canvas2.tileWidth;
+                    int toCol = (x + collisionBox[0] + collisionBox[2]) / Canvas2.tileWidth;
                     for (int c = fromCol; c <= toCol; c++) {
                         if (GameState.tileAt(c, row) != 0) {
-                            y = (row + 1) * Tiles.tileHeight - collisionBox[1];
+                            y = (row + 1) * Canvas2.tileHeight - collisionBox[1];
                             lastY = y;
                             break;
                         }
@@ -2996,15 +3018,15 @@ public final class PlayerSprite extends Actor {
      * Reached only from states 19, 33 and 34.
      */
     private void spawnProjectile() {
-        Missile missile = null;
+        BaseEnemy missile = null;
         if (state == 33) {
             missile = new WalkingEnemy(x + (facing == 8 ? -20 : 20), y + 27, isFacingLeft() ? GameUtil.halfTempo << 1 : 0, (byte) 25, 22, (byte) 1);
         } else if (state == 34) {
             missile = new WalkingEnemy(x + (facing == 8 ? 20 : -20), y + 27, !isFacingLeft() ? GameUtil.halfTempo << 1 : 0, (byte) 25, 22, (byte) 1);
         } else if (state == 19) {
-            missile = new FlyingShot(x + (facing == 2 ? -50 : 50), y - 35, facing == 8 ? (byte) 2 : (byte) 8);
+            missile = new WalkingEnemy(x + (facing == 2 ? -50 : 50), y - 35, facing == 8 ? 0 : GameUtil.halfTempo << 1, (byte) 25, 22, (byte) 1);
         }
-        GameState.addProjectile(missile);
+        GameState.addEnemy(missile);
     }
 
     public final void stop() {
@@ -3014,8 +3036,8 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void freezeAnim() {
-        if (anim != null) {
-            anim.setPaused(true);
+        if (animation != null) {
+            animation.setPaused(true);
             clearInput();
         }
     }
@@ -3104,24 +3126,24 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void updateBoxes() {
-        if (anim == null) {
+        if (animation == null) {
             return;
         }
         collisionBox = null;
         // Flip 2 mirrors the boxes for facing 8. Animation part 0 gives the hurt boxes and part 1
         // the attack boxes; a missing part leaves them null.
         int flip = facing == 8 ? 2 : 0;
-        collisionBox = anim.getSprite().queryFrame(1, animId, 0, 0, 0, 0, flip, 0, 0);
+        collisionBox = animation.getSheet().computeBox(1, animId, 0, 0, 0, 0, flip, 0, 0);
         super.hurtBoxes = null;
-        if (anim.getPartCount() >= 1) {
-            super.hurtBoxes = (short[][]) anim.getTiles(0, x, y);
+        if (animation.getLayerCount() >= 1) {
+            super.hurtBoxes = (short[][]) animation.getBoxes(0, x, y);
         }
         super.attackBoxes = null;
-        if (anim.getPartCount() >= 2) {
-            super.attackBoxes = (short[][]) anim.getTiles(1, x, y);
+        if (animation.getLayerCount() >= 2) {
+            super.attackBoxes = (short[][]) animation.getBoxes(1, x, y);
         }
         // In stage variant 0, the grab uses the hurt boxes as attack boxes.
-        if (GameState.stageVariant == 0 && state == 28) {
+        if (GameState.sceneType == 0 && state == 28) {
             super.attackBoxes = super.hurtBoxes;
         }
     }
@@ -3133,15 +3155,15 @@ public final class PlayerSprite extends Actor {
                 GameState.sprites.removeElementAt(0);
             }
         }
-        GameState.releaseAll(GameState.overlays);
-        if (GameState.pendingSpawns != null) {
-            GameState.pendingSpawns.removeAllElements();
+        GameState.disposeAll(GameState.overlays);
+        if (GameState.pendingSprites != null) {
+            GameState.pendingSprites.removeAllElements();
         }
-        CameraView camera = CameraControl.getCamera();
+        Point camera = MenuScreen.getCamera();
         // Wave 1 jumps camera and player ahead to segment 6. From segment 2 that is 4 segments;
         // from segment 6 or later it is a fixed 6.
         if (waveIndex == 1) {
-            int segment = GameState.tileMap.segmentWidth();
+            int segment = GameState.canvas.getPixelWidth();
             int segments = 6;
             int current;
             if ((current = camera.x / segment) < 6) {
@@ -3156,19 +3178,19 @@ public final class PlayerSprite extends Actor {
         if (waveIndex % 2 == 1) {
             attachMode = 1;
             if (platform == null) {
-                platform = new Raft(this, camera.x + GameState.raftOffset, 385, 600);
+                platform = new MovingPlatform(this, camera.x + GameState.timerBase, 385, 600);
             }
             platform.update();
         }
-        GameState.loadWave(waveIndex);
+        GameState.layoutSegment(waveIndex);
         waveIndex++;
         System.out.println(new StringBuffer().append("L6_Load :: ").append(GameState.sprites.size()).toString());
     }
 
-    public final void paintRiver(Renderer g) {
-        CameraView camera = CameraControl.getCamera();
-        int shake = GameState.frameCount % 2 == 0 ? 1 : 0;
-        // The same repeating strip as paintGround, but kept in screen space and wrapped in both
+    public final void drawModeA(Graphics2 g) {
+        Point camera = MenuScreen.getCamera();
+        int shake = GameState.elapsedFrames % 2 == 0 ? 1 : 0;
+        // The same repeating strip as drawModeB, but kept in screen space and wrapped in both
         // directions.
         riverOffset += riverSpeed;
         if (riverOffset > Palette.screenWidth) {
@@ -3176,22 +3198,22 @@ public final class PlayerSprite extends Actor {
         } else if (riverOffset + 662 < 0) {
             riverOffset += 662;
         }
-        GameState.backgroundSprites[3].draw(g, riverOffset, 385 - camera.y + shake);
+        GameState.ladderSprites[3].draw(g, riverOffset, 385 - camera.y + shake);
         if (riverOffset + 662 < Palette.screenWidth) {
-            GameState.backgroundSprites[3].draw(g, riverOffset + 662, 385 - camera.y + shake);
+            GameState.ladderSprites[3].draw(g, riverOffset + 662, 385 - camera.y + shake);
             return;
         }
         if (riverOffset > 0) {
-            GameState.backgroundSprites[3].draw(g, riverOffset - 662, 385 - camera.y + shake);
+            GameState.ladderSprites[3].draw(g, riverOffset - 662, 385 - camera.y + shake);
         }
     }
 
-    public final void paintSigns(Renderer g) {
-        int segment = GameState.tileMap.segmentWidth();
-        CameraView camera = CameraControl.getCamera();
+    public final void drawModeBOverlay(Graphics2 g) {
+        int segment = GameState.canvas.getPixelWidth();
+        Point camera = MenuScreen.getCamera();
         // Signs repeat every segment, so positions are taken modulo the segment. A sign also shows
         // when it lies left of where the screen's right edge falls in its segment.
-        if (hintArrow != null && !GameState.endSequence && furthestX - x >= 300) {
+        if (hintArrow != null && !GameState.exitTriggered && furthestX - x >= 300) {
             hintArrow.draw(g, x - camera.x + 50, y - camera.y - 30);
         }
         int leftOffset = camera.x % segment;
@@ -3200,13 +3222,13 @@ public final class PlayerSprite extends Actor {
             boolean visible = signPositions[i][0] - leftOffset > -50 && signPositions[i][0] - leftOffset <= Palette.screenWidth;
             boolean wrapped = signPositions[i][0] - rightOffset <= 0;
             if (visible || wrapped) {
-                GameState.signSprite.draw(g, signPositions[i][0] - leftOffset, signPositions[i][1] - camera.y);
+                GameState.extraSprite.draw(g, signPositions[i][0] - leftOffset, signPositions[i][1] - camera.y);
             }
         }
     }
 
-    public final void paintClouds(Renderer g) {
-        CameraView camera = CameraControl.getCamera();
+    public final void drawModeAOverlay(Graphics2 g) {
+        Point camera = MenuScreen.getCamera();
         if (hintArrow != null && (phase == 3 && attachMode == 1 || phase == 4)) {
             hintArrow.draw(g, Palette.screenWidth - 60, Palette.screenHeight / 2);
         }
@@ -3218,15 +3240,15 @@ public final class PlayerSprite extends Actor {
                 cloudTimer = 0;
                 cloudX = Palette.screenWidth;
             }
-            GameState.backgroundSprites[1].draw(g, cloudX, 385 - camera.y);
-            GameState.backgroundSprites[1].tick();
+            GameState.ladderSprites[1].draw(g, cloudX, 385 - camera.y);
+            GameState.ladderSprites[1].update();
         }
         if (cloudX >= -30) {
             cloudX -= cloudSpeed;
         }
     }
 
-    public final void setAutoMode(byte mode) {
+    public final void setMode(byte mode) {
         this.actionMode = mode;
         // Mode 3 auto-runs toward +x, mode 4 toward -x and mode 5 springs (state 5).
         if (this.actionMode == 3) {
@@ -3244,45 +3266,45 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final byte getAutoMode() {
+    public final byte getAction() {
         return actionMode;
     }
 
-    public final void clearAutoMode() {
+    public final void stopMoving() {
         actionMode = 0;
     }
 
     private void updateCheckpoint() {
-        if (GameState.endSequence) {
-            CameraView camera = CameraControl.getCamera();
-            int segment = GameState.tileMap.segmentWidth();
+        if (GameState.exitTriggered) {
+            Point camera = MenuScreen.getCamera();
+            int segment = GameState.canvas.getPixelWidth();
             for (int i = 0; i < checkpointPositions.length; i++) {
                 // Checkpoints repeat per segment. When the screen spans a segment boundary, the
                 // left segment's copy is tried before the copy in furthestSegment.
                 if (furthestSegment >= 1 && camera.x / segment < (camera.x + Palette.screenWidth) / segment) {
                     int wrappedX = camera.x / segment * segment + checkpointPositions[i][0];
                     if (camera.x - Palette.scrollMargin <= wrappedX && camera.x + Palette.screenWidth + Palette.scrollMargin >= wrappedX) {
-                        GameState.checkpoint.x = wrappedX;
-                        GameState.checkpoint.y = checkpointPositions[i][1];
+                        GameState.turret.x = wrappedX;
+                        GameState.turret.y = checkpointPositions[i][1];
                         return;
                     }
                 }
                 int checkpointX = furthestSegment * segment + checkpointPositions[i][0];
                 if (camera.x - Palette.scrollMargin <= checkpointX && camera.x + Palette.screenWidth + Palette.scrollMargin >= checkpointX) {
-                    GameState.checkpoint.x = checkpointX;
-                    GameState.checkpoint.y = checkpointPositions[i][1];
+                    GameState.turret.x = checkpointX;
+                    GameState.turret.y = checkpointPositions[i][1];
                     return;
                 }
             }
         }
     }
 
-    public final void setupCheckpoints() {
+    public final void startEnding() {
         // Empties the bridge tiles and places the checkpoint at its first position.
         for (int i = 0; i < bridgeTiles.length; i++) {
             GameState.setTile(bridgeTiles[i][0], bridgeTiles[i][1], (short) 0);
         }
-        GameState.checkpoint = new Checkpoint(checkpointPositions[0][0], checkpointPositions[0][1], (byte) 0);
+        GameState.turret = new Turret(checkpointPositions[0][0], checkpointPositions[0][1], (byte) 0);
         updateCheckpoint();
     }
 
@@ -3294,7 +3316,7 @@ public final class PlayerSprite extends Actor {
 
     private static void shiftQueuedSprites(int dx) {
         if (dx != 0 && GameUtil.hasElements(GameState.sprites)) {
-            CameraView camera = CameraControl.getCamera();
+            Point camera = MenuScreen.getCamera();
             for (int i = 0; i < GameState.sprites.size(); i++) {
                 Actor2 enemy;
                 // Only on-screen sprites (±10 pixels) that are not kind 8 are shifted.
@@ -3320,16 +3342,16 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    public final void paint(Renderer g) {
-        CameraView camera = CameraControl.getCamera();
+    public final void draw(Graphics2 g) {
+        Point camera = MenuScreen.getCamera();
         if (attachMode != 0 && platform != null) {
-            platform.paint(g);
+            platform.draw(g);
         }
         int transform = 0;
         if ((facing & 8) != 0) {
             transform = 2;
         }
-        anim.setTransform(transform);
+        animation.setTransform(transform);
         // The flash lasts 32 frames, and the player is drawn only on even frames meanwhile.
         if (flashing) {
             flashTime++;
@@ -3339,10 +3361,10 @@ public final class PlayerSprite extends Actor {
         }
         if (!hidden) {
             // blink while flashing
-            if (!flashing || (GameState.frameCount & 1) == 0) {
-                anim.draw(g, x - camera.x, y - camera.y);
+            if (!flashing || (GameState.elapsedFrames & 1) == 0) {
+                animation.draw(g, x - camera.x, y - camera.y);
             }
-            anim.tick();
+            animation.update();
             if (hintArrow != null && getState() == 21 && onSlopeEdge) {
                 int dir = facing == 8 ? -1 : 1;
                 hintArrow.draw(g, x - camera.x + dir * 30, y - camera.y - 40);
@@ -3357,9 +3379,9 @@ public final class PlayerSprite extends Actor {
      * wins. -1 means nothing to collide with.
      */
     private int probeTile(int px, int py, byte side) {
-        if (!GameState.bonusMode && !GameState.editorMode) {
-            int col = px / Tiles.tileWidth;
-            int row = py / Tiles.tileHeight;
+        if (!GameState.modeB && !GameState.modeA) {
+            int col = px / Canvas2.tileWidth;
+            int row = py / Canvas2.tileHeight;
             // Negative coordinates clamp to column or row 0, but a pixel past the right or bottom
             // edge of the map yields -1, so the box meets no tiles out there.
             if (col < 0) {
@@ -3368,7 +3390,7 @@ public final class PlayerSprite extends Actor {
             if (row < 0) {
                 row = 0;
             }
-            if (col < GameState.tileMap.cols && row < GameState.tileMap.rows) {
+            if (col < GameState.canvas.columns && row < GameState.canvas.rows) {
                 short tile = GameState.tileAt(col, row);
                 tileCol = col;
                 tileRow = row;
@@ -3421,16 +3443,16 @@ public final class PlayerSprite extends Actor {
         // Bonus and editor stages use a smaller rule set: rows are clamped into the map instead of
         // giving -1, columns are clamped only at 0, and side walls report a plain 16.
         short result = -1;
-        int col = px / Tiles.tileWidth;
-        int row = py / Tiles.tileHeight;
+        int col = px / Canvas2.tileWidth;
+        int row = py / Canvas2.tileHeight;
         if (col < 0) {
             col = 0;
         }
         if (row < 0) {
             row = 0;
         }
-        if (row >= GameState.tileMap.rows) {
-            row = GameState.tileMap.rows - 1;
+        if (row >= GameState.canvas.rows) {
+            row = GameState.canvas.rows - 1;
         }
         short tile = GameState.tileAt(col, row);
         tileCol = col;
@@ -3460,16 +3482,16 @@ public final class PlayerSprite extends Actor {
      * that overlaps the box blocks. Both branches do the same test.
      */
     private boolean tryMove(byte pose, int px, int py) {
-        if (!GameState.bonusMode && !GameState.editorMode) {
+        if (!GameState.modeB && !GameState.modeA) {
             int flip = facing == 8 ? 2 : 0;
-            short[] box = anim.getSprite().queryFrame(1, Palette.stateAnims[0], 0, 0, 0, 0, flip, 0, 0);
+            short[] box = animation.getSheet().computeBox(1, Palette.stateAnims[0], 0, 0, 0, 0, flip, 0, 0);
             box[0] += px;
             box[1] += py;
-            int tileH = Tiles.tileHeight;
-            int bottomRow = (box[1] + box[3]) / Tiles.tileHeight;
-            int topRow = box[1] / Tiles.tileHeight;
-            int leftCol = box[0] / Tiles.tileWidth;
-            int rightCol = (box[0] + box[2]) / Tiles.tileWidth;
+            int tileH = Canvas2.tileHeight;
+            int bottomRow = (box[1] + box[3]) / Canvas2.tileHeight;
+            int topRow = box[1] / Canvas2.tileHeight;
+            int leftCol = box[0] / Canvas2.tileWidth;
+            int rightCol = (box[0] + box[2]) / Canvas2.tileWidth;
             boolean blocked = false;
             for (int row = bottomRow - 1; row >= topRow; row--) {
                 if (row / tileH < py / tileH) {
@@ -3490,14 +3512,14 @@ public final class PlayerSprite extends Actor {
             return true;
         }
         int flip = facing == 8 ? 2 : 0;
-        short[] box = anim.getSprite().queryFrame(1, Palette.stateAnims[0], 0, 0, 0, 0, flip, 0, 0);
+        short[] box = animation.getSheet().computeBox(1, Palette.stateAnims[0], 0, 0, 0, 0, flip, 0, 0);
         box[0] += px;
         box[1] += py;
-        int tileH = Tiles.tileHeight;
-        int bottomRow = (box[1] + box[3]) / Tiles.tileHeight;
-        int topRow = box[1] / Tiles.tileHeight;
-        int leftCol = box[0] / Tiles.tileWidth;
-        int rightCol = (box[0] + box[2]) / Tiles.tileWidth;
+        int tileH = Canvas2.tileHeight;
+        int bottomRow = (box[1] + box[3]) / Canvas2.tileHeight;
+        int topRow = box[1] / Canvas2.tileHeight;
+        int leftCol = box[0] / Canvas2.tileWidth;
+        int rightCol = (box[0] + box[2]) / Canvas2.tileWidth;
         boolean blocked = false;
         for (int row = bottomRow - 1; row >= topRow; row--) {
             if (row / tileH < py / tileH) {
@@ -3534,8 +3556,8 @@ public final class PlayerSprite extends Actor {
             int row = tileRow;
             health = 0;
             setState((byte) 18);
-            attackType = typeHeavy;
-            y = (row + 1) * Tiles.tileHeight - (collisionBox[1] + collisionBox[3]);
+            deathCause = DEATH_POISON;
+            y = (row + 1) * Canvas2.tileHeight - (collisionBox[1] + collisionBox[3]);
             stop();
         }
         if (-1 == tile) {
@@ -3559,7 +3581,7 @@ public final class PlayerSprite extends Actor {
                         // box's bottom offset. If the box top then already reaches the slope's
                         // row, the tile is treated as no slope.
                         y += collisionBox[1] + collisionBox[3];
-                        if (y + collisionBox[1] >= row * Tiles.tileHeight) {
+                        if (y + collisionBox[1] >= row * Canvas2.tileHeight) {
                             slope = -1;
                             break slopeCheck;
                         }
@@ -3570,10 +3592,10 @@ public final class PlayerSprite extends Actor {
                     // 8192 gives y = 120 + 264 - 250 = 134.
                     if (lowBits == 8192) {
                         facing = 8;
-                        y = row * Tiles.tileHeight + (col + 1) * Tiles.tileWidth - x;
+                        y = row * Canvas2.tileHeight + (col + 1) * Canvas2.tileWidth - x;
                     } else {
                         facing = 2;
-                        y = row * Tiles.tileHeight - col * Tiles.tileWidth + x;
+                        y = row * Canvas2.tileHeight - col * Canvas2.tileWidth + x;
                     }
                     // Only the first slope frame switches to state 21 and clamps x into its slope
                     // zone. Later frames just follow the line.
@@ -3596,7 +3618,7 @@ public final class PlayerSprite extends Actor {
         // tile's top edge.
         if ((moveFlags & 4) != 0 && (tile & 0xff) == 16) {
             int row = tileRow;
-            if (y + collisionBox[1] + collisionBox[3] < row * Tiles.tileHeight) {
+            if (y + collisionBox[1] + collisionBox[3] < row * Canvas2.tileHeight) {
                 platformResult = tile;
                 stop();
             }
@@ -3614,10 +3636,10 @@ public final class PlayerSprite extends Actor {
             ropeResult = tile;
             setState((byte) 17);
             if (GameState.waterLayer != null) {
-                GameState.waterLayer.setActive(true);
+                GameState.waterLayer.advance(true);
             }
-            int ropeY = row * Tiles.tileHeight;
-            x = col * Tiles.tileWidth + Tiles.tileWidth / 2;
+            int ropeY = row * Canvas2.tileHeight;
+            x = col * Canvas2.tileWidth + Canvas2.tileWidth / 2;
             y = ropeY;
             stop();
         }
@@ -3636,9 +3658,9 @@ public final class PlayerSprite extends Actor {
                 // ladder state 33, 34, 38 or 39.
                 ladderResult = tile - 1;
                 int col = tileCol;
-                int topY = tileRow * Tiles.tileHeight;
+                int topY = tileRow * Canvas2.tileHeight;
                 if (y + collisionBox[1] <= topY) {
-                    x = col * Tiles.tileWidth + Tiles.tileWidth / 2;
+                    x = col * Canvas2.tileWidth + Canvas2.tileWidth / 2;
                     y = topY;
                     ladderResult = tile;
                     if (state != 39 && state != 38 && state != 34 && state != 33) {
@@ -3664,7 +3686,7 @@ public final class PlayerSprite extends Actor {
         if ((moveFlags & 1) != 0 && (tile & 0x400) == 1024) {
             hangResult = tile;
             setState((byte) 22);
-            y = (tileRow + 1) * Tiles.tileHeight;
+            y = (tileRow + 1) * Canvas2.tileHeight;
         }
         if (hangResult == tile) {
             collisionEnabled = false;
@@ -3679,10 +3701,10 @@ public final class PlayerSprite extends Actor {
             setState((byte) 20);
             wallResult = tile;
             if (facing == 2) {
-                x = wallCol * Tiles.tileWidth;
+                x = wallCol * Canvas2.tileWidth;
                 lastX = x - 1;
             } else if (facing == 8) {
-                x = (wallCol + 1) * Tiles.tileWidth;
+                x = (wallCol + 1) * Canvas2.tileWidth;
                 lastX = x + 1;
             }
             velY = Palette.climbArc[0];
@@ -3696,10 +3718,10 @@ public final class PlayerSprite extends Actor {
                 facing = facing == 2 ? (byte) 8 : (byte) 2;
                 setState((byte) 24);
                 if (facing == 8) {
-                    x = wallCol * Tiles.tileWidth - (collisionBox[0] + collisionBox[2]) - 3;
+                    x = wallCol * Canvas2.tileWidth - (collisionBox[0] + collisionBox[2]) - 3;
                     lastX = x + 1;
                 } else if (facing == 2) {
-                    x = (wallCol + 1) * Tiles.tileWidth - collisionBox[0] + 3;
+                    x = (wallCol + 1) * Canvas2.tileWidth - collisionBox[0] + 3;
                     lastX = x - 1;
                 }
                 velX = 0;
@@ -3711,12 +3733,12 @@ public final class PlayerSprite extends Actor {
                 wallResult = tile;
                 facing = facing == 2 ? (byte) 8 : (byte) 2;
                 setState((byte) 24);
-                anim.setFrame(0);
+                animation.setFrame(0);
                 if (facing == 8) {
-                    x = wallCol * Tiles.tileWidth - (collisionBox[0] + collisionBox[2]);
+                    x = wallCol * Canvas2.tileWidth - (collisionBox[0] + collisionBox[2]);
                     lastX = x;
                 } else if (facing == 2) {
-                    x = (wallCol + 1) * Tiles.tileWidth - collisionBox[0];
+                    x = (wallCol + 1) * Canvas2.tileWidth - collisionBox[0];
                     lastX = x;
                 }
                 velX = 0;
@@ -3748,7 +3770,7 @@ public final class PlayerSprite extends Actor {
      */
     public final void release() {
         if (playerSheet != null) {
-            playerSheet.dispose();
+            playerSheet.release();
             playerSheet = null;
         }
         platform = null;
@@ -3776,6 +3798,6 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean superActionDone() {
-        return super.isActionDone();
+        return super.isAnimDone();
     }
 }

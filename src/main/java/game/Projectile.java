@@ -29,38 +29,38 @@ final class Projectile extends Actor2 {
         projectile.animation.setAnimation(anim);
         projectile.animation.setLooping(false);
         projectile.facing = 1;
-        projectile.reloadFrames();
+        projectile.updateBoxes();
         projectile.power = 30;
     }
 
     /**
-     * Boxes from layer 1 at the current position. hitBoxes is the same array, and update rebuilds
+     * Boxes from layer 1 at the current position. hurtBoxes is the same array, and update rebuilds
      * both after every move.
      */
-    public final void reloadFrames() {
-        hitBoxes = null;
-        boxes = null;
+    public final void updateBoxes() {
+        hurtBoxes = null;
+        attackBoxes = null;
         if (animation.getLayerCount() >= 2) {
-            boxes = (short[][]) animation.getBoxes(1, x, y);
+            attackBoxes = (short[][]) animation.getBoxes(1, x, y);
         }
-        hitBoxes = boxes;
+        hurtBoxes = attackBoxes;
     }
 
     public final void update() {
         x += dx;
         y += dy;
-        reloadFrames();
+        updateBoxes();
         age++;
         if (age >= maxAge) {
-            expired = true;
+            dead = true;
         }
     }
 
     /**
      * Removed after maxAge frames or once far from the player.
      */
-    public final boolean shouldRemove() {
-        if ((expired || !GameState.isNearPlayer(x, y))) {
+    public final boolean isDead() {
+        if ((dead || !GameState.isNearPlayer(x, y))) {
             return true;
         } else {
             return false;

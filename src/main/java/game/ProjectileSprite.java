@@ -20,23 +20,23 @@ final class ProjectileSprite extends Actor2 {
 	public ProjectileSprite(int x, int y, byte direction, byte tier) {
 		super(x, y, direction);
 		this.tier = tier;
-		typeId = 2;
-		if (anim == null)
-			anim = new AnimSprite(GameState.loadEffectSprite(5));
-		tick = 0;
+		kind = 2;
+		if (animation == null)
+			animation = new AnimSprite(GameState.loadEffectSprite(5));
+		stateTicks = 0;
 		int orientation = 0;
-		if (this.direction == 8)
+		if (this.facing == 8)
 			orientation = 2;
-		anim.setOrientation(orientation);
+		animation.setTransform(orientation);
 		setState((byte) 23);
 		originX = x;
-		impact = tierImpact[this.tier];
+		power = tierImpact[this.tier];
 	}
 
 	public final void setState(byte state) {
-		tick = 0;
+		stateTicks = 0;
 		this.state = state;
-		anim.setFrameStep(1);
+		animation.setDelay(1);
 		motionLocked = 1;
 		boolean horizontal = true;
 		int animFrame = tier - 1;
@@ -44,11 +44,11 @@ final class ProjectileSprite extends Actor2 {
 			animFrame = 3;
 			horizontal = false;
 		}
-		anim.setAnimation(animFrame);
-		anim.setLooping(horizontal);
+		animation.setAnimation(animFrame);
+		animation.setLooping(horizontal);
 	}
 
-	public final boolean isBlocked() {
+	public final boolean isDead() {
 		if (dead || !GameState.isNearPlayer(x, y))
 			return true;
 		else
@@ -56,11 +56,11 @@ final class ProjectileSprite extends Actor2 {
 	}
 
 	public final void update() {
-		if (stateId() == 23) {
+		if (getState() == 23) {
 			// At 9 px per tick the 256 px limit ends the flight on the 29th tick.
-			speedX = (direction != 2 ? -1 : 1) * tierEffectRange[tier];
-			super.advance();
-			refreshCollision();
+			velX = (facing != 2 ? -1 : 1) * tierEffectRange[tier];
+			super.applyVelocity();
+			updateBoxes();
 			int box;
 			if (GameUtil.hasElements(GameState.sprites)) {
 				for (int index = 0; index < GameState.sprites
@@ -68,26 +68,26 @@ final class ProjectileSprite extends Actor2 {
 					Actor2 possibleTarget;
 					// Type 2 is this class's own type, so shots never hit each other.
 					if ((possibleTarget = (Actor2) GameState.sprites
-							.elementAt(index)).typeId == 6
-							|| possibleTarget.typeId == 20
-							|| possibleTarget.typeId == 2
-							|| possibleTarget.typeId == 8)
+							.elementAt(index)).kind == 6
+							|| possibleTarget.kind == 20
+							|| possibleTarget.kind == 2
+							|| possibleTarget.kind == 8)
 						continue;
-					short segments[][] = possibleTarget.hurtBoxes();
-					if (hitBoxes != null
+					short segments[][] = possibleTarget.getHurtBoxes();
+					if (hurtBoxes != null
 							&& segments != null)
 						for (box = 0; box < segments.length; box++)
 							if (GameUtil.overlaps(
-									hitBoxes[0],
+									hurtBoxes[0],
 									segments[box])) {
 								// Type 39 takes no damage but still stops the shot.
-								if (possibleTarget.typeId != 39) {
+								if (possibleTarget.kind != 39) {
 									possibleTarget.setReaction((byte) 1);
 									possibleTarget.setKnockback(-1);
-									possibleTarget.startDive(facingLeft() ? (byte) 2
+									possibleTarget.setFacing(isFacingLeft() ? (byte) 2
 											: (byte) 8);
 									// Unarmored targets take triple damage.
-									possibleTarget.takeDamage(attackDelay()
+									possibleTarget.takeDamage(getAttackPower()
 											* (possibleTarget.armor == 0 ? 3 : 1));
 								}
 								hasHit = true;
@@ -102,27 +102,27 @@ final class ProjectileSprite extends Actor2 {
 				dead = true;
 				return;
 			}
-		} else if (animationDone()) {
+		} else if (isAnimDone()) {
 			dead = true;
 			return;
 		}
 	}
 
-	public final void refreshCollision() {
-		if (hitBoxes != null) {
-			for (int i = 0; i < hitBoxes.length; i++)
-				hitBoxes[i] = null;
-			hitBoxes = null;
+	public final void updateBoxes() {
+		if (hurtBoxes != null) {
+			for (int i = 0; i < hurtBoxes.length; i++)
+				hurtBoxes[i] = null;
+			hurtBoxes = null;
 		}
-		// Hit boxes come from layer 1 only. With fewer layers hitBoxes stays null and nothing can
+		// Hit boxes come from layer 1 only. With fewer layers hurtBoxes stays null and nothing can
 		// be hit.
-		if (anim.layerCount() >= 2)
-			hitBoxes = (short[][]) anim.getBoxes(1, x,
+		if (animation.getLayerCount() >= 2)
+			hurtBoxes = (short[][]) animation.getBoxes(1, x,
 					y);
 	}
 
 	public final void render(Graphics2 g) {
-		super.drawSprite(g);
+		super.render(g);
 	}
 
 }

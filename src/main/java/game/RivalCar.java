@@ -48,10 +48,10 @@ final class RivalCar extends Actor2 {
 	 * Keeps vertical velocity within -50..50.
 	 */
 	protected final void clampVertical() {
-		if (this.velocityY > 50)
-			this.velocityY = 50;
-		else if (this.velocityY < -50)
-			this.velocityY = -50;
+		if (this.velY > 50)
+			this.velY = 50;
+		else if (this.velY < -50)
+			this.velY = -50;
 	}
 
 	public RivalCar(int x, int y, byte facing, PlayerSprite player) {
@@ -68,21 +68,21 @@ final class RivalCar extends Actor2 {
 		this.dodgeCount = 0;
 		this.evadeTimer = 0;
 
-		this.boxWidth = 40;
-		this.player = player;
+		this.hitWidth = 40;
+		this.target = player;
 
 		SpriteSheet sheet = GameState.loadEffectSprite(3);
 		// Any sprite already assigned is kept.
-		if (this.sprite == null) {
-			this.sprite = new AnimSprite(sheet);
+		if (this.animation == null) {
+			this.animation = new AnimSprite(sheet);
 		}
 
 		this.setState((byte) 0x51);
 
-		super.setLimit(700);
+		super.initHealth(700);
 
-		this.hitOffset = -2;
-		ttl = 3000;
+		this.armor = -2;
+		scoreValue = 3000;
 	}
 
 	public final boolean isActive() {
@@ -94,16 +94,16 @@ final class RivalCar extends Actor2 {
 		if (this.evadeTimer > 0)
 			++this.evadeTimer;
 
-		this.applyPhysics();
+		this.applyVelocity();
 
 		switch (this.getState()) {
 			case 0x00: {
-				this.velocityX = 0;
+				this.velX = 0;
 
-				++this.ticks;
+				++this.stateTicks;
 
 				// Idles until ticks reaches stateTimer, then starts driving in 0x0c.
-				if (this.ticks >= this.stateTimer)
+				if (this.stateTicks >= this.stateTimer)
 					this.setState((byte) 0x0c);
 				break;
 			}
@@ -112,15 +112,15 @@ final class RivalCar extends Actor2 {
 				break;
 			}
 			case 0x03: {
-				this.velocityX = 0;
+				this.velX = 0;
 				break;
 			}
 			case 0x0c: {
 				// Drives at 6 per tick toward the facing side and halts while blocked.
-				this.velocityX = (this.isFacingLeft() ? -1 : 1) * 6;
+				this.velX = (this.isFacingLeft() ? -1 : 1) * 6;
 
 				if (this.blocked)
-					this.velocityX = 0;
+					this.velX = 0;
 				break;
 			}
 			case 0x4c: {
@@ -155,19 +155,19 @@ final class RivalCar extends Actor2 {
 						offset = direction * RandomUtil.nextInRange(32, 64);
 
 						if (offset < 0) {
-							if (this.player.x + offset <= MenuScreen.leftBound + GameUtil.identity(60)) {
-								this.x = this.player.x - offset;
+							if (this.target.x + offset <= MenuScreen.leftBound + GameUtil.identity(60)) {
+								this.x = this.target.x - offset;
 								this.setFacing((byte) 0x08);
 							} else {
-								this.x = this.player.x + offset;
+								this.x = this.target.x + offset;
 								this.setFacing((byte) 0x02);
 							}
 						} else {
-							if (this.player.x + offset >= MenuScreen.rightBound - GameUtil.identity(60)) {
-								this.x = this.player.x - offset;
+							if (this.target.x + offset >= MenuScreen.rightBound - GameUtil.identity(60)) {
+								this.x = this.target.x - offset;
 								this.setFacing((byte) 0x02);
 							} else {
-								this.x = this.player.x + offset;
+								this.x = this.target.x + offset;
 								this.setFacing((byte) 0x08);
 							}
 						}
@@ -179,7 +179,7 @@ final class RivalCar extends Actor2 {
 				break;
 			}
 			case 0x4e: {
-				this.velocityX = 0;
+				this.velX = 0;
 
 				if (this.isAnimDone()) {
 					if (this.isPassing())
@@ -195,11 +195,11 @@ final class RivalCar extends Actor2 {
 				break;
 			}
 			case 0x4f: {
-				this.velocityX = 0;
+				this.velX = 0;
 
 				// The 52-unit lunge is applied once, on the last frame. passedFlag blocks repeats
 				// until 0x55 clears it.
-				if (!this.passedFlag && this.sprite.getFrame() == this.sprite.getAnimData().getFrameCount(0, this.animId) - 1) {
+				if (!this.passedFlag && this.animation.getFrame() == this.animation.getSheet().getFrameCount(0, this.animId) - 1) {
 					this.x += GameUtil.identity(52) * (this.isFacingLeft() ? -1 : 1);
 					this.passedFlag = true;
 				}
@@ -218,7 +218,7 @@ final class RivalCar extends Actor2 {
 
 					// At 20% health or less a volley of 3 is fired. For example, with maxHp 100 it
 					// fires 3 at hp 20 and 1 at hp 21.
-					if (this.hp <= this.maxHp * 20 / 100)
+					if (this.health <= this.maxHealth * 20 / 100)
 						this.requiredBullets = 3;
 					else
 						this.requiredBullets = 1;
@@ -227,7 +227,7 @@ final class RivalCar extends Actor2 {
 				break;
 			}
 			case 0x53: {
-				if (this.sprite.getFrame() == 1) {
+				if (this.animation.getFrame() == 1) {
 					int offset = 0;
 
 					if (this.requiredBullets > 1) {
@@ -251,7 +251,7 @@ final class RivalCar extends Actor2 {
 
 					// Each shot starts 54 units opposite the facing side and 70 above the car. It
 					// is aimed at the player's x plus the spread offset.
-					Bullet bullet = new Bullet(this.x + -54 * (this.facing == 0x08 ? 1 : -1), this.y - 70, this.facing, this.player.x + offset, this.player.y);
+					Bullet bullet = new Bullet(this.x + -54 * (this.facing == 0x08 ? 1 : -1), this.y - 70, this.facing, this.target.x + offset, this.target.y);
 
 					// Only the last bullet of a volley, or the single shot, is attached to the
 					// car.
@@ -281,7 +281,7 @@ final class RivalCar extends Actor2 {
 				break;
 			}
 			case 0x54: {
-				this.velocityX = 0;
+				this.velX = 0;
 
 				if (this.isAnimDone()) {
 					if (this.isPassing())
@@ -294,7 +294,7 @@ final class RivalCar extends Actor2 {
 				break;
 			}
 			case 0x55: {
-				this.velocityX = 0;
+				this.velX = 0;
 
 				if (this.isAnimDone()) {
 					this.x += GameUtil.identity(20) * (this.isFacingLeft() ? -1 : 1);
@@ -316,7 +316,7 @@ final class RivalCar extends Actor2 {
 				// hands the camera to the effect sprite, then waits in 0x5b before shooting via
 				// 0x56.
 				if (this.isAnimDone()) {
-					if (this.player.x < (MenuScreen.leftBound + MenuScreen.rightBound) / 2) {
+					if (this.target.x < (MenuScreen.leftBound + MenuScreen.rightBound) / 2) {
 						this.setFacing((byte) 0x08);
 						this.x = MenuScreen.rightBound - 50;
 					} else {
@@ -324,8 +324,8 @@ final class RivalCar extends Actor2 {
 						this.x = MenuScreen.leftBound + 50;
 					}
 
-					GameState.effectSprite.setPosition(this.x, this.y);
-					MenuScreen.setTarget(GameState.effectSprite);
+					GameState.origin.setPosition(this.x, this.y);
+					MenuScreen.follow(GameState.origin);
 					this.setState((byte) 0x5b);
 					this.pendingState = 0x56;
 				}
@@ -334,7 +334,7 @@ final class RivalCar extends Actor2 {
 			}
 			case 0x5b: {
 				// The car stays undrawn until the camera reports ready.
-				if (MenuScreen.isReady())
+				if (MenuScreen.isSettled())
 					this.setState(this.pendingState);
 				break;
 			}
@@ -372,14 +372,14 @@ final class RivalCar extends Actor2 {
 		if (this.frameIndex >= this.accelTable.length)
 			this.frameIndex = this.accelTable.length - 1;
 
-		this.velocityX = this.accelTable[this.frameIndex] * (this.facing == 0x08 ? 1 : -1);
+		this.velX = this.accelTable[this.frameIndex] * (this.facing == 0x08 ? 1 : -1);
 
 		if (super.isAnimDone()) {
 			this.landed = false;
 			this.frameIndex = 0;
 
 			// A car with no health left dies here instead of choosing an action.
-			if (this.hp <= 0) {
+			if (this.health <= 0) {
 				this.setState((byte) 0x03);
 				return;
 			}
@@ -406,7 +406,7 @@ final class RivalCar extends Actor2 {
 		boolean evade = false;
 
 		// outside the cooldown and at low health, sometimes relocate to the far side
-		if (!(this.evadeTimer < 160 && this.evadeTimer != 0) && this.hp <= this.maxHp * 60 / 100 && RandomUtil.nextInt() % 2 == 1)
+		if (!(this.evadeTimer < 160 && this.evadeTimer != 0) && this.health <= this.maxHealth * 60 / 100 && RandomUtil.nextInt() % 2 == 1)
 			evade = true;
 
 		if (evade) {
@@ -416,10 +416,10 @@ final class RivalCar extends Actor2 {
 			GameState.setFlagT(true);
 			this.blocked = false;
 
-			if (this.activeActor() == null || this.activeActor().active)
+			if (GameState.activeActor() == null || GameState.activeActor().active)
 				return;
 
-			this.activeActor().active = true;
+			GameState.activeActor().active = true;
 			return;
 		}
 
@@ -458,16 +458,16 @@ final class RivalCar extends Actor2 {
 		// Distance bands. Not blocked and outside (96,152] goes to 0x55. Not blocked and within
 		// (72,96] goes to 0x4e. Otherwise a distance beyond 72 does nothing. Within 72, it uses
 		// 0x54 if the player's lockCount is 0, else 0x4e.
-		if (!this.blocked && !(MathUtil.abs(this.x - this.player.x) > 96 && MathUtil.abs(this.x - this.player.x) <= 152)) {
+		if (!this.blocked && !(MathUtil.abs(this.x - this.target.x) > 96 && MathUtil.abs(this.x - this.target.x) <= 152)) {
 			this.setState((byte) 0x55);
 			return;
 		}
 
-		if (this.blocked || !(MathUtil.abs(this.x - this.player.x) > 72 && MathUtil.abs(this.x - this.player.x) <= 96)) {
-			if (MathUtil.abs(this.x - this.player.x) > 72)
+		if (this.blocked || !(MathUtil.abs(this.x - this.target.x) > 72 && MathUtil.abs(this.x - this.target.x) <= 96)) {
+			if (MathUtil.abs(this.x - this.target.x) > 72)
 				return;
 
-			if (this.player.lockCount == 0) {
+			if (this.target.lockCount == 0) {
 				this.setState((byte) 0x54);
 				return;
 			}
@@ -480,7 +480,7 @@ final class RivalCar extends Actor2 {
 	 * Gives the camera back to the player.
 	 */
 	public final void onRemoved() {
-		MenuScreen.setTarget(this.player);
+		MenuScreen.follow(this.target);
 		GameState.setPaused(true);
 	}
 
@@ -520,7 +520,7 @@ final class RivalCar extends Actor2 {
 			}
 			case 0x4c:
 			case 0x56: {
-				this.velocityX = 0;
+				this.velX = 0;
 				this.animId = 0x07;
 				break;
 			}
@@ -576,9 +576,16 @@ final class RivalCar extends Actor2 {
 
 		// Every state change clears hardMode and lockCount.
 		this.hardMode = false;
-		this.sprite.setFrame(this.animId);
-		this.sprite.setLooping(loop);
+		this.animation.setAnimation(this.animId);
+		this.animation.setLooping(loop);
 		this.lockCount = 0;
+	}
+
+	/**
+	 * Turns round to face the player.
+	 */
+	private void tryStrike2() {
+		this.setFacing(this.x > this.target.x ? (byte) 0x08 : (byte) 0x02);
 	}
 
 	private void resetCounters() {
@@ -594,10 +601,10 @@ final class RivalCar extends Actor2 {
 		boolean away = false;
 		boolean toward = false;
 
-		if (this.x > this.player.x && this.facing == 0x02)
+		if (this.x > this.target.x && this.facing == 0x02)
 			away = true;
 
-		if (this.x < this.player.x && this.facing == 0x08)
+		if (this.x < this.target.x && this.facing == 0x08)
 			toward = true;
 
 		if (!toward && !away)

@@ -5,7 +5,7 @@ import unnamed.MenuScreen;
 final class ScriptedSequence extends Scene
 {
 
-    public ScriptedSequence(PlayerSprite playerSprite, Boss creature)
+    public ScriptedSequence(PlayerSprite playerSprite, ScriptActor creature)
     {
         // Row 0 is the x, y, width and height of the zone where the walk stops. Row 1 holds only
         // the camera pan point.
@@ -24,7 +24,7 @@ final class ScriptedSequence extends Scene
         // reached after the intro, only reacts once the quest is complete.
         if(boss.getState() == 2 && (getState() == 0 || getState() == 37))
         {
-            if(GameUtil.overlaps(boss.getBounds()[0]- 15, boss.getBounds()[1], boss.getBounds()[2]+ 19, boss.getBounds()[3], owner.x + owner.getBounds()[0], owner.y + owner.getBounds()[1], owner.getBounds()[2], owner.getBounds()[3]))
+            if(GameUtil.overlaps(boss.bounds[0]- 15, boss.bounds[1], boss.bounds[2]+ 19, boss.bounds[3], owner.x + owner.getCollisionBox()[0], owner.y + owner.getCollisionBox()[1], owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
              {
                 if(GameState.questComplete)
                 {
@@ -35,7 +35,7 @@ final class ScriptedSequence extends Scene
                 {
                     if(getState() == 0)
                     {
-                        GameState.dialog.start(5);
+                        GameState.dialog.show(5);
                         setState((byte)30);
                         // Player controls stay off (flag 0) until state 34 restores them with -1.
                         GameState.setControlFlags(0);
@@ -46,7 +46,7 @@ final class ScriptedSequence extends Scene
         } else
         if(getState() == 30)
         {
-            if(GameState.dialog.current() == -1)
+            if(GameState.dialog.getCurrent() == -1)
             {
                 setState((byte)31);
                 // A dialog result of -1 means the dialog has finished. The owner's mode 4 drives
@@ -56,36 +56,36 @@ final class ScriptedSequence extends Scene
         } else
         if(getState() == 31)
         {
-            ((Actor)owner).flags |= 4;
-            if(GameUtil.overlaps(targetZones[0][0], targetZones[0][1], targetZones[0][2], targetZones[0][3], owner.x + owner.getBounds()[0], owner.y + owner.getBounds()[1], owner.getBounds()[2], owner.getBounds()[3]))
+            ((Actor)owner).contactFlags |= 4;
+            if(GameUtil.overlaps(targetZones[0][0], targetZones[0][1], targetZones[0][2], targetZones[0][3], owner.x + owner.getCollisionBox()[0], owner.y + owner.getCollisionBox()[1], owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
             {
-                owner.velocityX = 0;
-                owner.halt();
+                owner.velX = 0;
+                owner.stopMoving();
                 owner.setState((byte)0);
-                GameState.dialog.start(12);
+                GameState.dialog.show(12);
                 setState((byte)32);
             }
         } else
         if(getState() == 32)
         {
-            ((Actor)owner).flags |= 4;
-            if(GameState.dialog.current() == -1)
+            ((Actor)owner).contactFlags |= 4;
+            if(GameState.dialog.getCurrent() == -1)
             {
-                GameState.cameraAnchor.setPosition(targetZones[1][0], targetZones[1][1]);
-                MenuScreen.follow(GameState.cameraAnchor);
-                timer = 0;
+                GameState.origin.setPosition(targetZones[1][0], targetZones[1][1]);
+                MenuScreen.follow(GameState.origin);
+                stateTimer = 0;
                 setState((byte)33);
             }
         } else
         if(getState() == 33)
         {
-            ((Actor)owner).flags |= 4;
+            ((Actor)owner).contactFlags |= 4;
             // The 32-frame hold counts only while the camera is settled, so the pan time is not
             // included.
             if(MenuScreen.isSettled())
             {
-                timer++;
-                if(timer >= 32)
+                stateTimer++;
+                if(stateTimer >= 32)
                 {
                     MenuScreen.follow(owner);
                     setState((byte)34);
@@ -103,7 +103,7 @@ final class ScriptedSequence extends Scene
         } else
         if(getState() == 36)
         {
-            if(GameState.dialog.current() == -1)
+            if(GameState.dialog.getCurrent() == -1)
             {
                 GameState.encounterPending = false;
                 boss.wake();
@@ -119,11 +119,11 @@ final class ScriptedSequence extends Scene
             // box near (40,137).
             if(GameState.actionPressed && !GameState.busy && GameUtil.overlaps(40, 137, 70, 16, owner.x - 12, owner.y - 24, 24, 30))
             {
-                GameState.dialog.start(26);
+                GameState.dialog.show(26);
                 setState((byte)28);
             }
         } else
-        if(28 == getState() && GameState.dialog.current() == -1)
+        if(28 == getState() && GameState.dialog.getCurrent() == -1)
         {
             setState((byte)0);
             GameState.eventActive = false;
@@ -132,6 +132,6 @@ final class ScriptedSequence extends Scene
     }
 
     private short targetZones[][];
-    private Boss boss;
+    private ScriptActor boss;
     private PlayerSprite owner;
 }

@@ -37,7 +37,7 @@ final class SegmentedEnemy extends Actor {
     public SegmentedEnemy(int i, int j, PlayerSprite p, byte soundIndex, boolean flag) {
         x = i;
         y = j;
-        player = p;
+        target = p;
         isLooping = flag;
         this.soundIndex = soundIndex;
         SegmentedEnemy segmentedenemy = this;
@@ -60,7 +60,7 @@ final class SegmentedEnemy extends Actor {
         RandomUtil.nextInRange(0, 3);
         // Phase step per frame, between 150 and 250.
         segmentedenemy.drift = 200 + RandomUtil.nextInRange(-50, 50);
-        setAnimState((byte) 11);
+        setState((byte) 11);
         age = 0;
     }
 
@@ -71,7 +71,7 @@ final class SegmentedEnemy extends Actor {
         // Running tail-first means each segment copies its predecessor's position from the
         // previous frame, which creates the lag.
         while (i >= 1) {
-            if (segmentedenemy.getAnimState() == 11) {
+            if (segmentedenemy.getState() == 11) {
                 segmentedenemy.segmentY[i] = segmentedenemy.segmentY[i - 1] + MathUtil.descale(speeds[i] * MathUtil.sin(segmentedenemy.accumulated));
                 segmentedenemy.segmentX[i] = segmentedenemy.segmentX[i - 1];
             } else {
@@ -81,7 +81,7 @@ final class SegmentedEnemy extends Actor {
             i--;
         }
 
-        switch (getAnimState()) {
+        switch (getState()) {
             case 11:
                 // Rises at least 1 pixel per frame, plus a phase-dependent extra.
                 segmentedenemy.segmentY[0] -= GameUtil.toFixed(1) + Math.abs(2 * MathUtil.sin(segmentedenemy.phase));
@@ -91,28 +91,28 @@ final class SegmentedEnemy extends Actor {
                 break;
 
             case 12:
-                segmentedenemy.segmentY[0] += segmentedenemy.vy;
-                segmentedenemy.segmentX[0] += segmentedenemy.vx;
+                segmentedenemy.segmentY[0] += segmentedenemy.velY;
+                segmentedenemy.segmentX[0] += segmentedenemy.velX;
                 break;
         }
         if (isLooping) {
             age++;
             // Only looping enemies dive. After 30 rising frames, they head for 20 pixels above the
             // player at a fixed speed that covers the gap in 8 frames.
-            if (getAnimState() == 11 && age >= 30) {
-                setAnimState((byte) 12);
+            if (getState() == 11 && age >= 30) {
+                setState((byte) 12);
                 age = 0;
-                vx = (GameUtil.toFixed(player.x) - segmentedenemy.segmentX[0]) / 8;
-                vy = (GameUtil.toFixed(player.y - 20) - segmentedenemy.segmentY[0]) / 8;
+                velX = (GameUtil.toFixed(target.x) - segmentedenemy.segmentX[0]) / 8;
+                velY = (GameUtil.toFixed(target.y - 20) - segmentedenemy.segmentY[0]) / 8;
             }
         }
         segmentedenemy = this;
         // Uses only the lead segment, in pixels. On contact it scores 100, adds a flag and
         // expires.
-        if (GameUtil.overlaps(GameUtil.toPixels(segmentedenemy.segmentX[0]) + segmentRects[0][0] / 2, GameUtil.toPixels(segmentedenemy.segmentY[0]) + segmentRects[0][1] / 2, segmentRects[0][2], segmentRects[0][3], segmentedenemy.player.x + segmentedenemy.player.getHitBox()[0], segmentedenemy.player.y + segmentedenemy.player.getHitBox()[1], segmentedenemy.player.getHitBox()[2], segmentedenemy.player.getHitBox()[3])) {
+        if (GameUtil.overlaps(GameUtil.toPixels(segmentedenemy.segmentX[0]) + segmentRects[0][0] / 2, GameUtil.toPixels(segmentedenemy.segmentY[0]) + segmentRects[0][1] / 2, segmentRects[0][2], segmentRects[0][3], segmentedenemy.target.x + segmentedenemy.target.getCollisionBox()[0], segmentedenemy.target.y + segmentedenemy.target.getCollisionBox()[1], segmentedenemy.target.getCollisionBox()[2], segmentedenemy.target.getCollisionBox()[3])) {
             GameState.addScoreA(100);
             GameState.addFlag(segmentedenemy.soundIndex);
-            segmentedenemy.expired = true;
+            segmentedenemy.dead = true;
         }
     }
 
@@ -128,15 +128,15 @@ final class SegmentedEnemy extends Actor {
 
         Point ms = MenuScreen.getCamera();
         for (int i = 0; i < segmentX.length; i++) {
-            g.drawRegion(GameState.images[soundIndex], segmentRects[i][0], segmentRects[i][1], segmentRects[i][2], segmentRects[i][3], 0, GameUtil.toPixels(segmentX[i]) - ms.x, GameUtil.toPixels(segmentY[i]) - ms.y, 3);
+            g.drawRegion(GameState.soulImages[soundIndex], segmentRects[i][0], segmentRects[i][1], segmentRects[i][2], segmentRects[i][3], 0, GameUtil.toPixels(segmentX[i]) - ms.x, GameUtil.toPixels(segmentY[i]) - ms.y, 3);
         }
     }
 
-    public final boolean shouldRemove() {
+    public final boolean isDead() {
         Point ms = MenuScreen.getCamera();
         // Removed once collected, or once the lead segment rises past the camera top by
-        // cullMargin.
-        if ((expired || GameUtil.toPixels(segmentY[0]) < ms.y - Palette.cullMargin)) {
+        // scrollMargin.
+        if ((dead || GameUtil.toPixels(segmentY[0]) < ms.y - Palette.scrollMargin)) {
             return true;
         }
         return false;

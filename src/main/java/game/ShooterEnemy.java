@@ -1,7 +1,7 @@
 package game;
 
 import unnamed.AnimSprite;
-import game.Creature;
+import unnamed.SpawnPoint;
 import unnamed.MathUtil;
 import unnamed.RandomUtil;
 
@@ -30,10 +30,10 @@ final class ShooterEnemy extends Actor2 {
          */
         private static int retreatLimit = 3 * GameScreen.frameDivisor;
 
-        public ShooterEnemy(PlayerSprite player, Creature creature) {
-            super(player, creature);
+        public ShooterEnemy(PlayerSprite player, SpawnPoint spawnPoint) {
+            super(player, spawnPoint);
             this.hitWidth = 13;
-            this.flags = 0;
+            this.moveRange = 0;
             this.attackRange = 144;
             this.initialize();
             this.setState((byte)82);
@@ -139,12 +139,12 @@ final class ShooterEnemy extends Actor2 {
                 case 79:
                     if (this.isAnimDone()) {
                         // Cooldown runs only after the cooldown animation ends. From then
-                        // stateTimer counts ticks, and 48 of them return the enemy to idle.
+                        // stateTicks counts ticks, and 48 of them return the enemy to idle.
                         this.shotCount = 0;
-                        ++this.stateTimer;
+                        ++this.stateTicks;
                     }
 
-                    if (this.stateTimer >= 48) {
+                    if (this.stateTicks >= 48) {
                         this.setState((byte)82);
                         return;
                     }
@@ -160,7 +160,7 @@ final class ShooterEnemy extends Actor2 {
                     break;
                 case 81:
                     if (this.isAnimDone()) {
-                        this.clearMotion();
+                        this.stop();
                         this.setState((byte)82);
                         return;
                     }
@@ -175,7 +175,7 @@ final class ShooterEnemy extends Actor2 {
                     break;
                 case 83:
                     // The projectile is spawned while the animation shows frame 5.
-                    if (this.anim.getFrame() == 5) {
+                    if (this.animation.getFrame() == 5) {
                         // Facing 8 gives x - 12, any other facing gives x + 12. The projectile
                         // starts 54 above y.
                         int shotX = this.x + (this.facing == 8 ? 1 : -1) * -12;
@@ -186,7 +186,7 @@ final class ShooterEnemy extends Actor2 {
                         BobbingEnemy shot = new BobbingEnemy(shotX, shotY, this.facing, false, this.target, 20, distance);
                         // During a cutscene or replay the shot becomes a plain object instead of
                         // an overlay.
-                        if (!GameState.inCutscene && !GameState.replayMode) {
+                        if (!GameState.modeA && !GameState.modeB) {
                             GameState.addOverlay(shot);
                         } else {
                             GameState.addObject(shot);
@@ -211,7 +211,7 @@ final class ShooterEnemy extends Actor2 {
         public final void initialize() {
             super.initialize();
             ++instanceCount;
-            this.anim = new AnimSprite(GameState.monsterSprite(1));
+            this.animation = new AnimSprite(GameState.monsterSprite(1));
             this.phaseFlag = 0;
         }
 
@@ -236,7 +236,7 @@ final class ShooterEnemy extends Actor2 {
             int nextState = 4;
             // All four conditions must hold: more than 80 apart, enough ticks since the last
             // special attack, no boss fight, and the random value modulo 5 equal to 1.
-            if (MathUtil.abs(this.x - this.target.x) > 80 && this.stepCounter >= attackInterval && !GameState.bossFight && RandomUtil.nextBounded(54321) % 5 == 1) {
+            if (MathUtil.abs(this.x - this.target.x) > 80 && this.stepCounter >= attackInterval && !GameState.skipSpawn && RandomUtil.nextBounded(54321) % 5 == 1) {
                 nextState = 83;
                 this.stepCounter = 0;
             }
@@ -250,8 +250,8 @@ final class ShooterEnemy extends Actor2 {
         }
 
         public final void setState(byte newState) {
-            // stateTimer restarts on every transition, including re-entering the same state.
-            this.stateTimer = 0;
+            // stateTicks restarts on every transition, including re-entering the same state.
+            this.stateTicks = 0;
             super.setState(newState);
             boolean loop = false;
             switch(newState) {
@@ -261,7 +261,7 @@ final class ShooterEnemy extends Actor2 {
                     break;
                 case 2:
                     this.animId = 10;
-                    if (this.mode == 1) {
+                    if (this.hurtMode == 1) {
                         this.animId = 12;
                     }
                     break;
@@ -275,7 +275,7 @@ final class ShooterEnemy extends Actor2 {
                     // The shot spawns 20 ahead in the facing direction and 30 above y.
                     WalkingEnemy shot = new WalkingEnemy(this.x + (this.facing == 8 ? -20 : 20), this.y - 30, speed, (byte)3, 25);
                     // Unlike the special attack, a boss fight also routes this shot to addObject.
-                    if (!GameState.inCutscene && !GameState.bossFight && !GameState.replayMode) {
+                    if (!GameState.modeA && !GameState.skipSpawn && !GameState.modeB) {
                         GameState.addOverlay(shot);
                     } else {
                         GameState.addObject(shot);
@@ -318,7 +318,7 @@ final class ShooterEnemy extends Actor2 {
             // Only states 0 and 82 loop. Every other animation plays once, so its isAnimDone
             // checks can trigger.
             this.animDone = false;
-            this.anim.setAnimation(this.animId);
-            this.anim.setLoop(loop);
+            this.animation.setAnimation(this.animId);
+            this.animation.setLooping(loop);
         }
 }

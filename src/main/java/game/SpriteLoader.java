@@ -15,7 +15,7 @@ public final class SpriteLoader {
      */
     public static Image loadSprite(String path) {
         try {
-            InputStream in = ResourceLoader.open(path);
+            InputStream in = ResourceLoader.load(path);
 
             // Read the base file name and the patch data.
             int len = in.read();
@@ -45,7 +45,7 @@ public final class SpriteLoader {
                 mask[i + 37] = data[i];
             }
 
-            return Image.createImage(new ByteArrayInputStream(mask));
+            return Image.create(new ByteArrayInputStream(mask));
         } catch (Throwable t) {
         }
         // Every failure, including a missing resource, yields null rather than an exception.

@@ -2,7 +2,7 @@ package game;
 
 import unnamed.Graphics2;
 import unnamed.MenuScreen;
-import unnamed.Point2;
+import unnamed.Point;
 import unnamed.SpawnInfo;
 
 /**
@@ -36,6 +36,7 @@ final class SpriteOverlay {
         public SpriteOverlay(Settings owner, SpawnInfo spriteInfo) {
             this.spriteInfo = spriteInfo;
             this.owner = owner;
+            GameState.pendingSprite = spriteInfo;
             // Stage 0 only. Player character 22 takes precedence over the per-id offsets.
             if (GameState.getStageId() == 0) {
                 if (GameState.player.getCharacter() == 22) {
@@ -63,13 +64,13 @@ final class SpriteOverlay {
             // The sprites are static and shared, so each new overlay resets their frames for every
             // overlay.
             Settings.initSprites();
-            Settings.frontSprite.setPriority(0);
-            Settings.frontSprite.setFrame(frameIds[this.spriteInfo.kind]);
+            Settings.frontSprite.setTransform(0);
+            Settings.frontSprite.setAnimation(frameIds[this.spriteInfo.kind]);
             // Kinds 2 and 3 use back frame 1. Kinds 8 and 10 only change the front sprite. Kinds
             // 0, 1, 4 and 5 fall to the else branch.
             if (this.spriteInfo.kind != 0 && this.spriteInfo.kind != 1 && this.spriteInfo.kind != 4 && this.spriteInfo.kind != 5) {
                 if (this.spriteInfo.kind == 2 || this.spriteInfo.kind == 3) {
-                    Settings.backSprite.setFrame(1);
+                    Settings.backSprite.setAnimation(1);
                     this.hasSecondLayer = true;
                     this.backPriority = 0;
                     this.extraX = 0;
@@ -77,19 +78,19 @@ final class SpriteOverlay {
                         this.backPriority = 2;
                     }
                 } else if (this.spriteInfo.kind == 8) {
-                    Settings.frontSprite.setFrame(1);
-                    Settings.frontSprite.setPriority(3);
+                    Settings.frontSprite.setAnimation(1);
+                    Settings.frontSprite.setTransform(3);
                     this.extraX -= 16;
                     this.extraY += 16;
                 } else if (this.spriteInfo.kind == 10) {
-                    Settings.frontSprite.setFrame(15);
+                    Settings.frontSprite.setAnimation(15);
                 }
             } else {
                 // Kinds 0 and 1 use back frame 14, kinds 4 and 5 frame 0.
                 if (this.spriteInfo.kind != 0 && this.spriteInfo.kind != 1) {
-                    Settings.backSprite.setFrame(0);
+                    Settings.backSprite.setAnimation(0);
                 } else {
-                    Settings.backSprite.setFrame(14);
+                    Settings.backSprite.setAnimation(14);
                 }
 
                 this.hasSecondLayer = true;
@@ -110,12 +111,12 @@ final class SpriteOverlay {
             // Without an actor the base stays at 100, 100.
             if (owner.actor != null) {
                 this.baseX = owner.actor.x + anchorOffsetX[spriteInfo.anchor];
-                // Anchors 2, 3 and 4 take y from the actor's offset minus 20 when one exists. The
-                // others use the table.
+                // Anchors 2, 3 and 4 take y from the top of the actor's box minus 20 when it has
+                // one. The others use the table.
                 if (spriteInfo.anchor != 2 && spriteInfo.anchor != 3 && spriteInfo.anchor != 4) {
                     this.baseY = owner.actor.y + anchorOffsetY[spriteInfo.anchor];
-                } else if (owner.actor.getOffset() != null) {
-                    this.baseY = owner.actor.y + owner.actor.getOffset()[1] - 20;
+                } else if (owner.actor.getCollisionBox() != null) {
+                    this.baseY = owner.actor.y + owner.actor.getCollisionBox()[1] - 20;
                 } else {
                     this.baseY = owner.actor.y + anchorOffsetY[spriteInfo.anchor];
                 }
@@ -125,20 +126,20 @@ final class SpriteOverlay {
         }
 
         public final void draw(Graphics2 graphics) {
-            Point2 camera = MenuScreen.getCamera();
+            Point camera = MenuScreen.getCamera();
             if (Settings.backSprite != null && this.hasSecondLayer) {
-                // Priority is set on every draw because the back sprite is shared. extraX and
+                // The transform is set on every draw because the back sprite is shared. extraX and
                 // extraY apply only to this layer.
-                Settings.backSprite.setPriority(this.backPriority);
+                Settings.backSprite.setTransform(this.backPriority);
                 Settings.backSprite.draw(graphics, -camera.x + this.baseX + this.extraX + this.offsetX, this.offsetY - camera.y + this.baseY + this.extraY);
-                Settings.backSprite.flush();
-                Settings.backSprite.setVisible(true);
+                Settings.backSprite.update();
+                Settings.backSprite.setLooping(true);
             }
 
             if (Settings.frontSprite != null) {
                 Settings.frontSprite.draw(graphics, -camera.x + this.baseX + this.offsetX, this.offsetY - camera.y + this.baseY);
-                Settings.frontSprite.flush();
-                Settings.frontSprite.setVisible(true);
+                Settings.frontSprite.update();
+                Settings.frontSprite.setLooping(true);
             }
 
             ++this.frameCount;

@@ -15,8 +15,8 @@ final class TrunkIntroScreen extends Actor {
 
     public TrunkIntroScreen(int i, int j) {
         super(i, j);
-        vx = 0;
-        vy = 0;
+        velX = 0;
+        velY = 0;
         initialize();
     }
 
@@ -41,7 +41,7 @@ final class TrunkIntroScreen extends Actor {
         if (animation == null) {
             animation = new AnimSprite(trunkData);
         }
-        setAnimState((byte) 0);
+        setState((byte) 0);
         pageIndex = 0;
     }
 
@@ -80,7 +80,7 @@ final class TrunkIntroScreen extends Actor {
         // reset to 0.
         if (--refCount <= 0 && trunkData != null) {
             refCount = 0;
-            trunkData.unload();
+            trunkData.release();
             trunkData = null;
         }
     }

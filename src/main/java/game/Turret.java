@@ -13,8 +13,8 @@ final class Turret extends Actor {
         this.y = y;
         this.state = 0;
         SpriteSheet sheet = GameState.loadEffectSprite(6);
-        sprite = new AnimSprite(sheet);
-        sprite.setAction(state);
-        sprite.setLoop(true);
+        animation = new AnimSprite(sheet);
+        animation.setAnimation(state);
+        animation.setLooping(true);
     }
 }

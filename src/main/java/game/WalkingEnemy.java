@@ -17,11 +17,11 @@ final class WalkingEnemy extends BaseEnemy {
         super(i, j, k);
         this.kind = kind;
         variant = variantType;
-        setFlags((byte) 2);
+        setFacing((byte) 2);
         // The extra flag is set only for directions from halfTempo to three times halfTempo,
         // inclusive.
         if (k >= GameUtil.halfTempo && k <= GameUtil.halfTempo * 3) {
-            setFlags((byte) 8);
+            setFacing((byte) 8);
         }
         WalkingEnemy walkingenemy = this;
         if (walkingenemy.animation == null) {
@@ -55,7 +55,7 @@ final class WalkingEnemy extends BaseEnemy {
             walkingenemy.animation.setAnimation(0);
             walkingenemy.animation.setLooping(true);
         }
-        walkingenemy.reloadFrames();
+        walkingenemy.updateBoxes();
         // Speed is 7 for variants 0, 2 and 4, 9 for variant 1 and 14 for variant 3. kind 1 always
         // uses 12.
         int speed = 7;
@@ -91,7 +91,7 @@ final class WalkingEnemy extends BaseEnemy {
         }
         if (animation != null) {
             animation.draw(g, x, y);
-            animation.advanceFrame();
+            animation.update();
         }
     }
 
@@ -117,19 +117,19 @@ final class WalkingEnemy extends BaseEnemy {
         // first sprite hit and then plays sequence 6 once in state 3. It expires once it is no
         // longer near the player.
         if (kind == 1) {
-            if (!expired && getState() != 3 && boxes != null && GameUtil.hasElements(GameState.sprites)) {
+            if (!dead && getState() != 3 && attackBoxes != null && GameUtil.hasElements(GameState.sprites)) {
                 for (int i = 0; i < GameState.sprites.size(); i++) {
                     Actor2 sprite;
-                    if ((sprite = (Actor2) GameState.sprites.elementAt(i)).kind != 6 && sprite.getHitBoxes() != null) {
-                        for (int j = 0; j < sprite.hitBoxes.length; j++) {
-                            if (GameUtil.overlaps(boxes[0], sprite.hitBoxes[j])) {
-                                hit = true;
-                                sprite.onHit(power);
+                    if ((sprite = (Actor2) GameState.sprites.elementAt(i)).kind != 6 && sprite.getHurtBoxes() != null) {
+                        for (int j = 0; j < sprite.hurtBoxes.length; j++) {
+                            if (GameUtil.overlaps(attackBoxes[0], sprite.hurtBoxes[j])) {
+                                hasHit = true;
+                                sprite.takeDamage(power);
                                 break;
                             }
                         }
 
-                        if (hit) {
+                        if (hasHit) {
                             setState((byte) 3);
                             animation.setSequence(6);
                             animation.setAnimation(0);
@@ -140,66 +140,66 @@ final class WalkingEnemy extends BaseEnemy {
                 }
 
             }
-            if (!expired && !GameState.isNearPlayer(x, y)) {
-                expired = true;
+            if (!dead && !GameState.isNearPlayer(x, y)) {
+                dead = true;
             }
             return;
         }
         // Other kinds turn a pending hit into the death animation once, and hitState 3 keeps it
         // from restarting.
-        if (hitState != 3 && hit) {
+        if (hitState != 3 && hasHit) {
             animation.setSequence(6);
             animation.setAnimation(0);
             animation.setLooping(false);
             hitState = 3;
-            hit = false;
+            hasHit = false;
         }
     }
 
-    public final boolean shouldRemove() {
+    public final boolean isDead() {
         if (GameState.gameMode != 1) {
-            return super.shouldRemove();
+            return super.isDead();
         }
         // In game mode 1, removed once the death animation ends or the position leaves the screen
         // bounds.
-        if ((hitState == 3 && isAnimationDone()) || x < 0 || y < 0 || x > Palette.screenWidth || y > Palette.screenHeight) {
+        if ((hitState == 3 && isAnimDone()) || x < 0 || y < 0 || x > Palette.screenWidth || y > Palette.screenHeight) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final void reloadFrames() {
+    public final void updateBoxes() {
         if (variant == 4) {
             if (animation == null) {
                 return;
             }
-            box = null;
-            if (hitBoxes != null) {
-                for (int i = 0; i < hitBoxes.length; i++) {
-                    hitBoxes[i] = null;
+            collisionBox = null;
+            if (hurtBoxes != null) {
+                for (int i = 0; i < hurtBoxes.length; i++) {
+                    hurtBoxes[i] = null;
                 }
 
-                hitBoxes = null;
+                hurtBoxes = null;
             }
             if (animation.getLayerCount() >= 1) {
                 // These boxes come back already placed at (x, y).
-                hitBoxes = (short[][]) animation.getBoxes(0, x, y);
+                hurtBoxes = (short[][]) animation.getBoxes(0, x, y);
             }
-            if (hitBoxes != null) {
-                if (hitBoxes.length > 0) {
-                    box = new short[4];
-                    System.arraycopy(hitBoxes[0], 0, box, 0, 4);
+            if (hurtBoxes != null) {
+                if (hurtBoxes.length > 0) {
+                    collisionBox = new short[4];
+                    System.arraycopy(hurtBoxes[0], 0, collisionBox, 0, 4);
                 }
                 // Keep the box relative to the enemy's position.
-                if (box != null) {
+                if (collisionBox != null) {
                     // The compound assignment narrows back to short.
-                    box[0] -= x;
-                    box[1] -= y;
+                    collisionBox[0] -= x;
+                    collisionBox[1] -= y;
                 }
             }
         } else {
-            super.reloadFrames();
+            super.updateBoxes();
         }
     }
 }

@@ -150,7 +150,7 @@ public final class LeaderboardScreen implements InfoListener {
             return;
         }
 
-        g.setMode(0);
+        g.setStyle(0);
         g.setColor(0);
         if (paiming == null) {
             // Shows a failure text after 30 seconds with no rankings, unless a reply to message 12
@@ -270,8 +270,8 @@ public final class LeaderboardScreen implements InfoListener {
     }
 
     public static void drawScreen(Graphics2 g) {
-        g.setMode(0);
-        g.save();
+        g.setStyle(0);
+        g.saveState();
         g.setColorRGB(0, 22, 79);
         g.setAlpha(200);
         // colorIndex is x, y, width, height: 20, 20, 200, 280.
@@ -279,7 +279,7 @@ public final class LeaderboardScreen implements InfoListener {
         g.setColorRGB(21, 117, 175);
         g.setAlpha(0xFFFFFF);
         g.drawRect(colorIndex[0], colorIndex[1], colorIndex[2], colorIndex[3]);
-        g.restore();
+        g.restoreState();
 
         g.setColor(0xFFFFFF);
         switch (state) {

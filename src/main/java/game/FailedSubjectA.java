@@ -1,0 +1,80 @@
+package game;
+
+import unnamed.AnimSprite;
+import unnamed.SpawnPoint;
+
+/**
+ * 失败的研究体A, a failed research subject (sheet 3, /monster/e8; animations 0 walk, 1 smash,
+ * 2 idle, 3 hurt, 4 death): slow and tough, it lumbers toward the player within 200 px and
+ * smashes (state 4) within 40 px. Weapon 0 hurts it three times as much.
+ */
+final class FailedSubjectA extends Actor2 {
+
+    public FailedSubjectA(PlayerSprite player, SpawnPoint spawn) {
+        super(player, spawn);
+        kind = 18;
+        hitWidth = 16;
+        attackRange = 40;
+        element = 0;
+        initialize();
+        initHealth(200);
+        power = 30;
+        scoreValue = 500;
+        animation = new AnimSprite(GameState.monsterSprite(3));
+        setState((byte) 0);
+        finishInit();
+    }
+
+    public final void setState(byte newState) {
+        super.setState(newState);
+        stateTicks = 0;
+        animId = newState == 1 ? 0 : newState == 4 ? 1 : newState == 2 || newState == 9 ? 3 : newState == 10 ? 4 : 2;
+        animation.setAnimation(animId);
+        animation.setLooping(newState == 0 || newState == 1);
+    }
+
+    public final void startHitReaction() {
+        setState((byte) 0);
+    }
+
+    public final void updateState() {
+        stateTicks++;
+        int gap = Math.abs(target.x - x);
+        boolean awake = !passive && !Actor.frozen && Math.abs(target.y - y) <= 60;
+        switch (state) {
+            case 0:
+            case 1:
+                velX = 0;
+                if (awake && gap <= attackRange && stateTicks >= GameScreen.frameDivisor) {
+                    setFacing(target.x < x ? (byte) 8 : (byte) 2);
+                    setState((byte) 4);
+                } else if (awake && gap <= 200 && gap > attackRange) {
+                    if (state == 0) {
+                        setState((byte) 1);
+                    }
+                    setFacing(target.x < x ? (byte) 8 : (byte) 2);
+                    velX = facing == 8 ? -1 : 1;
+                } else if (state == 1) {
+                    setState((byte) 0);
+                }
+                break;
+            case 2:
+                stepAnimation();
+                break;
+            case 4:
+                velX = 0;
+                if (isAnimDone()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 9:
+                handleHit();
+                break;
+            case 10:
+                handleDeath();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,232 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import com.sega.mobile.framework.a;
+
+/**
+ * Resources, records and the game loop. The loop runs the current screen on its own thread
+ * (screens may block it, e.g. while the charge dialog is shown) and paints it on one
+ * full-screen canvas.
+ */
+public final class ResourceLoader {
+
+    private static MIDlet midlet;
+    private static LoopCanvas canvas;
+    private static volatile boolean running;
+    /** Running screen, or null while the next one loads. */
+    private static volatile a current;
+    private static volatile a next;
+    private static a loading;
+    private static int progress;
+    private static volatile boolean pauseRequested;
+    /** True while the loop is inside a screen's tick. */
+    private static volatile boolean inTick;
+
+    private ResourceLoader() {
+    }
+
+    /** Stream of a classpath resource (absolute path), null if there is none. */
+    public static InputStream load(String path) {
+        return ResourceLoader.class.getResourceAsStream(path);
+    }
+
+    /** The record of the store, or null if there is none. */
+    public static byte[] readRecord(String name) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            if (rs.getNumRecords() == 0) {
+                return null;
+            }
+            return rs.getRecord(1);
+        } catch (RecordStoreException e) {
+            return null;
+        } finally {
+            close(rs);
+        }
+    }
+
+    /** Stores data as the store's one record. */
+    public static void writeRecord(String name, byte[] data) throws RecordStoreException {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            close(rs);
+        }
+    }
+
+    /** Deletes the record store, if there is one. */
+    public static void prefetch(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreException e) {
+            // no such store
+        }
+    }
+
+    private static void close(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+                // already closed
+            }
+        }
+    }
+
+    /**
+     * Shows the game canvas and starts the loop with the first screen. Called again (the MIDlet
+     * resumed), it only shows the canvas again.
+     */
+    public static void start(MIDlet m, a first) {
+        if (canvas == null) {
+            midlet = m;
+            canvas = new LoopCanvas();
+            canvas.setFullScreenMode(true);
+            Display.getDisplay(m).setCurrent(canvas);
+            running = true;
+            showScreen(first);
+            new Thread(canvas).start();
+        } else {
+            Display.getDisplay(m).setCurrent(canvas);
+        }
+    }
+
+    /**
+     * Switches to the screen at the end of this frame: the old screen is left (b()), the new one
+     * loads and is started (a()).
+     */
+    public static void showScreen(a screen) {
+        next = screen;
+    }
+
+    /** The running screen is paused (c()) before its next tick. */
+    public static void pause() {
+        pauseRequested = true;
+    }
+
+    /** Ends the loop, leaves the screen and ends the MIDlet. */
+    public static void shutdown() {
+        if (!running) {
+            return;
+        }
+        running = false;
+        a s = current;
+        if (s != null) {
+            s.b();
+        }
+        midlet.notifyDestroyed();
+    }
+
+    private static void switchScreen() {
+        a s = next;
+        next = null;
+        a old = current;
+        current = null;
+        if (old != null && old != s) {
+            old.b();
+        }
+        loading = s;
+        progress = 0;
+        while (!s.a_3()) {
+            progress = s.d_2();
+            canvas.repaint();
+            canvas.serviceRepaints();
+            Thread.yield();
+        }
+        loading = null;
+        current = s;
+        s.a();
+    }
+
+    private static final class LoopCanvas extends Canvas implements Runnable {
+
+        public void run() {
+            while (running) {
+                long start = System.currentTimeMillis();
+                if (next != null) {
+                    switchScreen();
+                }
+                a s = current;
+                if (pauseRequested) {
+                    pauseRequested = false;
+                    s.c();
+                }
+                InputState.nextFrame();
+                inTick = true;
+                s.d();
+                inTick = false;
+                if (next == null && running) {
+                    repaint();
+                    serviceRepaints();
+                }
+                long wait = s.a_2() - (System.currentTimeMillis() - start);
+                try {
+                    Thread.sleep(wait > 0 ? wait : 1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        protected void paint(Graphics g) {
+            Graphics2 g2 = new Graphics2(g);
+            a s = current;
+            if (s != null) {
+                s.a(g2);
+            } else if (loading != null) {
+                g2.setColor(0);
+                g2.fillRect(0, 0, getWidth(), getHeight());
+                g2.setColor(0xFFFFFF);
+                int x = (getWidth() - 200) / 2;
+                int y = getHeight() / 2;
+                g2.drawRect(x, y, 200, 6);
+                g2.fillRect(x + 2, y + 2, progress * 197 / 100, 3);
+            }
+        }
+
+        protected void keyPressed(int keyCode) {
+            InputState.keyDown(InputState.bitsOf(keyCode, gameAction(keyCode)));
+        }
+
+        protected void keyReleased(int keyCode) {
+            InputState.keyUp(InputState.bitsOf(keyCode, gameAction(keyCode)));
+        }
+
+        private int gameAction(int keyCode) {
+            try {
+                return getGameAction(keyCode);
+            } catch (IllegalArgumentException e) {
+                return 0;
+            }
+        }
+
+        /**
+         * Hidden by another screen. A screen the game itself shows from a tick (the charge
+         * dialog, the community) does not pause it.
+         */
+        protected void hideNotify() {
+            if (!inTick) {
+                pauseRequested = true;
+            }
+        }
+
+        /** Keys held when the canvas was hidden were released elsewhere. */
+        protected void showNotify() {
+            InputState.clear();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A skill hint of the stage map, shown by SpriteOverlay: its id, picture kind (0..10), anchor
+ * on the actor (0..5), time on screen in seconds (0 = default) and the point x, y where it fires.
+ */
+public class SpawnInfo {
+
+    public int id;
+    public int kind;
+    public int anchor;
+    public int range;
+    public int x;
+    public int y;
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The sound on/off question asked at start. The left soft key (or fire) answers yes, the right
+ * soft key no.
+ */
+public final class TouchInput {
+
+    /** 0 no answer yet, 1 yes, 2 no. */
+    private static int state;
+
+    private TouchInput() {
+    }
+
+    public static int touchState() {
+        return state;
+    }
+
+    public static void acceptTouch() {
+        state = 1;
+    }
+
+    public static void cancelTouch() {
+        state = 2;
+    }
+
+    /** Forgets the answer. */
+    public static void reset() {
+        state = 0;
+    }
+
+    /** Makes the question ready to be asked again for the MIDlet. */
+    public static void initTouch(MIDlet midlet) {
+        state = 0;
+    }
+
+    public static void draw(Graphics2 g, int w, int h) {
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        g.setFont(0);
+        g.setColor(0xFFFFFF);
+        g.drawString("是否开启声音?", w / 2, h / 2, 3);
+        g.drawString("是", 2, h - 2, 36);
+        g.drawString("否", w - 2, h - 2, 40);
+    }
+}

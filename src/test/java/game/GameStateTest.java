@@ -1,0 +1,55 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Emulator;
+
+public class GameStateTest {
+
+    @Test
+    public void stagesAdvanceInOrderAndTheLastWrapsToTheFirst() {
+        GameScreen.finishRequested = false;
+        GameState.setStageId(0);
+        assertTrue(GameState.tryAdvanceStage());
+        assertEquals(1, GameState.getStageId());
+        GameState.setStageId(9);
+        assertEquals(0, GameState.nextStageId());
+    }
+
+    @Test
+    public void aStageWithARhythmCourseBeforeItWaitsForTheCourse() {
+        GameScreen.finishRequested = false;
+        GameState.setStageId(3);
+        assertFalse(GameState.tryAdvanceStage());
+        assertEquals(3, GameState.getStageId());
+        // Course 0 comes before stage 4; it is played, then the advance goes through.
+        assertEquals(0, GameScreen.level);
+        assertTrue(GameScreen.fastMode);
+        GameScreen.finishRequested = true;
+        assertTrue(GameState.isFinalStage());
+        assertTrue(GameState.tryAdvanceStage());
+        assertEquals(4, GameState.getStageId());
+        assertFalse(GameScreen.finishRequested);
+    }
+
+    @Test
+    public void stageSixLoadsInTwentyStepsAndStartsHangingForItsDrop() {
+        Emulator.init();
+        GameScreen.playerStats = new int[31];
+        GameState.setStageId(6);
+        GameState.updateCount = 0;
+        for (int i = 0; i < 20; i++) {
+            GameState.tickStage();
+        }
+        assertEquals(100, GameState.progressPercent());
+        assertTrue(GameState.modeB);
+        assertTrue(GameState.isRetry);
+        assertTrue(GameState.pendingDrop);
+        assertEquals(22, GameState.player.getState());
+        GameState.unloadStage();
+    }
+}
