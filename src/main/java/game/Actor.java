@@ -351,6 +351,7 @@ public class Actor {
         }
         hurtBoxes = null;
         attackBoxes = null;
+        animation.setTransform(facing == 8 ? 2 : 0);
         int layers = animation.getLayerCount();
         if (layers >= 1) {
             hurtBoxes = (short[][]) animation.getBoxes(0, x, y);

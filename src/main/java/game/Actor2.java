@@ -14,6 +14,9 @@ class Actor2 extends Creature {
     /** Sideways and upward speed of a knocked-down enemy (state 9). */
     private static final int KNOCK_X = 6;
     private static final int KNOCK_Y = -10;
+    /** Health and attack power of an enemy placed from the map. */
+    private static final int ENEMY_HEALTH = 60;
+    private static final int ENEMY_POWER = 10;
 
     public static boolean pairMode = false;
 
@@ -84,6 +87,9 @@ class Actor2 extends Creature {
         this(spawn.x, spawn.y, (byte) 8);
         this.target = target;
         this.id = spawn.index;
+        maxHealth = ENEMY_HEALTH;
+        health = ENEMY_HEALTH;
+        power = ENEMY_POWER;
         if (target != null && target.x > spawn.x) {
             facing = 2;
         }
@@ -95,7 +101,7 @@ class Actor2 extends Creature {
 
     public void initialize() {
         super.initialize();
-        health = maxHealth = 100;
+        health = maxHealth;
         hitCooldown = 0;
         grabbed = false;
     }

@@ -47,6 +47,8 @@ final class ChaserEnemy extends Actor2 {
             super(player, spawnPoint);
             this.hitWidth = 11;
             this.variant = variant;
+            // Map codes 11 (baton) and 12 (pistol).
+            this.kind = (byte)(11 + variant);
             this.initialize();
             // moveRange is the walk distance 48 in every moveTo offset; wall contact is read from
             // contactFlags in updateMovement.

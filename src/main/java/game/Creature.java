@@ -12,10 +12,6 @@ class Creature extends Actor {
      */
     public int frame = 0;
     /**
-     * The creature's own box {x, y, w, h} in world coordinates, built by buildShape.
-     */
-    public short[] bounds;
-    /**
      * Working copy, so the position offsets never change boxes owned by other objects. There is
      * one per creature, so checks on the same creature must not run at the same time.
      */
@@ -41,13 +37,13 @@ class Creature extends Actor {
         if (animation == null) {
             return;
         }
-        bounds = null;
+        collisionBox = null;
         int flags = 0;
         // Facing 8 computes a mirrored box, matching the mirrored drawing in render.
         if (facing == 8) {
             flags = 2;
         }
-        bounds = animation.getSheet().computeBox(frame, animation.getAnimation(),
+        collisionBox = animation.getSheet().computeBox(frame, animation.getAnimation(),
                 0, 0, x, y, flags, 0, 0);
     }
 
@@ -70,13 +66,13 @@ class Creature extends Actor {
      * @return <code>true</code> if we hit him.
      */
     public boolean hitsTarget() {
-        if (bounds != null && target.collisionBox != null) {
+        if (collisionBox != null && target.collisionBox != null) {
             // The player's box is relative to him, so his position is added. Our shape already
             // includes x and y from buildShape.
             System.arraycopy(target.collisionBox, 0, scratch, 0, 4);
             scratch[0] += target.x;
             scratch[1] += target.y;
-            if (GameUtil.overlaps(scratch, bounds)) {
+            if (GameUtil.overlaps(scratch, collisionBox)) {
                 return true;
             }
         }
@@ -117,13 +113,13 @@ class Creature extends Actor {
      * Checks if we overlaps with a specified actor.
      */
     public final boolean overlapsActor(Actor obj) {
-        if (bounds == null || obj.getCollisionBox() == null) {
+        if (collisionBox == null || obj.getCollisionBox() == null) {
             return false;
         }
         System.arraycopy(obj.getCollisionBox(), 0, scratch, 0, 4);
         scratch[0] += obj.x;
         scratch[1] += obj.y;
-        if (GameUtil.overlaps(scratch, bounds)) {
+        if (GameUtil.overlaps(scratch, collisionBox)) {
             return true;
         }
         return false;

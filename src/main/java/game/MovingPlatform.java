@@ -41,16 +41,16 @@ final class MovingPlatform extends Creature
     public final void update()
     {
         x += velX;
-        tileRow = bounds[1] / Canvas2.tileHeight;
+        tileRow = collisionBox[1] / Canvas2.tileHeight;
         for(int i = 0; i < GameState.canvas.columns; i++)
             GameState.setTile(i, tileRow, (short)0);
 
         buildShape();
         // mark the tiles covered by the platform's new position
-        int j = bounds[0];
+        int j = collisionBox[0];
         // The right edge is inclusive. With x=100 and tileWidth 16, bounds span 184..616, which
         // marks columns 11 through 38.
-        int l = bounds[0] + bounds[2];
+        int l = collisionBox[0] + collisionBox[2];
         int i1 = j / Canvas2.tileWidth;
         int j1 = l / Canvas2.tileWidth;
         for(int k1 = i1; k1 <= j1; k1++)
@@ -58,7 +58,7 @@ final class MovingPlatform extends Creature
 
         // This shift comes after tile marking, so the sprite and owner checks below test the
         // position one step ahead.
-        bounds[0] += velX;
+        collisionBox[0] += velX;
         if(GameUtil.hasElements(GameState.sprites))
         {
             for(int l1 = 0; l1 < GameState.sprites.size(); l1++)
@@ -71,9 +71,9 @@ final class MovingPlatform extends Creature
                     // testing overlap.
                     aword0[0] += entr2.x;
                     aword0[1] += entr2.y;
-                    if(GameUtil.overlaps(bounds, aword0))
+                    if(GameUtil.overlaps(collisionBox, aword0))
                     {
-                        entr2.y = bounds[1];
+                        entr2.y = collisionBox[1];
                     }
                 }
                 entr2.moveBy(velX, 0);
@@ -82,10 +82,10 @@ final class MovingPlatform extends Creature
         }
         // When the owner stands on the platform, it gets flag 4 and is placed 2 pixels above the
         // top, and its boxes are refreshed so later hit tests see the new y.
-        if(bounds != null && GameUtil.overlaps(bounds[0], bounds[1], bounds[2], bounds[3], owner.getCollisionBox()[0] + owner.x, owner.getCollisionBox()[1] + owner.y, owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
+        if(collisionBox != null && GameUtil.overlaps(collisionBox[0], collisionBox[1], collisionBox[2], collisionBox[3], owner.getCollisionBox()[0] + owner.x, owner.getCollisionBox()[1] + owner.y, owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
         {
             ((Actor)owner).contactFlags |= 4;
-            owner.y = bounds[1] - 2;
+            owner.y = collisionBox[1] - 2;
             owner.updateBoxes();
         }
         if(((Actor)this).attackBoxes != null)
@@ -106,7 +106,7 @@ final class MovingPlatform extends Creature
                             if(owner.flashing || Actor.debugInvincible)
                             {
                                 // Invulnerable owners are lifted onto the platform top (y - 169,
-                                // the same as bounds[1]) instead of being knocked back.
+                                // the same as collisionBox[1]) instead of being knocked back.
                                 owner.y = y - 169;
                                 owner.setState((byte)2);
                                 return;
@@ -135,12 +135,12 @@ final class MovingPlatform extends Creature
 
     public final void buildShape()
     {
-        if(bounds == null)
-            bounds = new short[4];
-        bounds[0] = (short)(x + 84);
-        bounds[1] = (short)(y - 169);
-        bounds[2] = 432;
-        bounds[3] = (short)Canvas2.tileHeight;
+        if(collisionBox == null)
+            collisionBox = new short[4];
+        collisionBox[0] = (short)(x + 84);
+        collisionBox[1] = (short)(y - 169);
+        collisionBox[2] = 432;
+        collisionBox[3] = (short)Canvas2.tileHeight;
 
         if(super.attackBoxes == null)
         {

@@ -5,7 +5,7 @@ import unnamed.AnimSprite;
 /**
  * Stage object kind 35 (stage 4): the prisoner of ScriptedSequence's quest, group 5 of
  * /monster/DYO.dat (animation 0 waiting, 1 walking). It waits (state 2) until wake(); then it
- * walks off for three seconds (state 3) and is gone (state 4, saved). bounds is its box in
+ * walks off for three seconds (state 3) and is gone (state 4, saved). collisionBox is its box in
  * world coordinates.
  */
 final class ScriptActor extends Creature {
@@ -16,7 +16,7 @@ final class ScriptActor extends Creature {
         frame = 5;
         animation = new AnimSprite(GameState.dyoSheet);
         animation.setSequence(frame);
-        bounds = new short[4];
+        collisionBox = new short[4];
         setState((byte) 2);
         place();
     }
@@ -45,9 +45,9 @@ final class ScriptActor extends Creature {
     }
 
     private void place() {
-        bounds[0] = (short) (x - 12);
-        bounds[1] = (short) (y - 48);
-        bounds[2] = 24;
-        bounds[3] = 48;
+        collisionBox[0] = (short) (x - 12);
+        collisionBox[1] = (short) (y - 48);
+        collisionBox[2] = 24;
+        collisionBox[3] = 48;
     }
 }

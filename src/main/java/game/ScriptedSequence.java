@@ -24,7 +24,7 @@ final class ScriptedSequence extends Scene
         // reached after the intro, only reacts once the quest is complete.
         if(boss.getState() == 2 && (getState() == 0 || getState() == 37))
         {
-            if(GameUtil.overlaps(boss.bounds[0]- 15, boss.bounds[1], boss.bounds[2]+ 19, boss.bounds[3], owner.x + owner.getCollisionBox()[0], owner.y + owner.getCollisionBox()[1], owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
+            if(GameUtil.overlaps(boss.collisionBox[0]- 15, boss.collisionBox[1], boss.collisionBox[2]+ 19, boss.collisionBox[3], owner.x + owner.getCollisionBox()[0], owner.y + owner.getCollisionBox()[1], owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
              {
                 if(GameState.questComplete)
                 {

@@ -33,6 +33,7 @@ final class ShooterEnemy extends Actor2 {
         public ShooterEnemy(PlayerSprite player, SpawnPoint spawnPoint) {
             super(player, spawnPoint);
             this.hitWidth = 13;
+            this.kind = 13;
             this.moveRange = 0;
             this.attackRange = 144;
             this.initialize();

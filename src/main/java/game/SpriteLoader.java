@@ -33,7 +33,7 @@ public final class SpriteLoader {
             // empty.
             path = new StringBuffer().append(path.substring(0, path.lastIndexOf(47)+1))
                     .append(file).toString();
-            in = Runtime.getRuntime().getClass().getResourceAsStream(path);
+            in = ResourceLoader.load(path);
             mask = new byte[in.available()];
             in.read(mask);
             in.close();

@@ -16,7 +16,7 @@ final class StageBlock extends Creature {
         frame = 3;
         animation = new AnimSprite(GameState.dyoSheet);
         animation.setSequence(frame);
-        bounds = new short[]{(short) (x - 16), (short) (y - 8), 32, 32};
+        collisionBox = new short[]{(short) (x - 16), (short) (y - 8), 32, 32};
         setState((byte) 2);
     }
 

@@ -15,7 +15,7 @@ final class StageProp extends Creature {
         frame = 0;
         animation = new AnimSprite(GameState.dyoSheet);
         animation.setSequence(frame);
-        bounds = new short[]{(short) (x - 12), (short) (y - 24), 24, 24};
+        collisionBox = new short[]{(short) (x - 12), (short) (y - 24), 24, 24};
         setState((byte) 0);
     }
 

@@ -17,7 +17,7 @@ final class StageTrigger extends Creature {
         this.targetId = targetId;
         animation = new AnimSprite(GameState.dyoSheet);
         animation.setSequence(frame);
-        bounds = new short[]{(short) (x - 12), (short) (y - 8), 24, 8};
+        collisionBox = new short[]{(short) (x - 12), (short) (y - 8), 24, 8};
         setState((byte) 2);
     }
 
