@@ -70,7 +70,7 @@ public class Actor {
     public int lockCount;
     /** Highest y since the last landing; a landing far below it takes all the health. */
     public int checkpointY;
-    /** Packed column << 16 | row of the last floor tile stood on, -1 when none. */
+    /** Tile to come back to after a fall, -1 when none. */
     public int respawnTile = -1;
     public PlayerSprite target;
     /** The object this one is linked to (see link). */
@@ -200,7 +200,6 @@ public class Actor {
             health = 0;
         }
         checkpointY = y;
-        respawnTile = (x / Canvas2.tileWidth) << 16 | ((y + 1) / Canvas2.tileHeight);
     }
 
     /**

@@ -242,15 +242,11 @@ class Actor2 extends Creature {
         }
     }
 
-    /** State 9: thrown back, then back on the feet once landed. */
+    /** State 9: thrown back, then, once landed, dead or getting up through the flinch (2). */
     public void handleHit() {
         if (hasFloor() && velY >= 0 && isAnimDone()) {
             velX = 0;
-            if (health <= 0) {
-                setState((byte) 10);
-            } else {
-                startHitReaction();
-            }
+            setState(health <= 0 ? (byte) 10 : (byte) 2);
         }
     }
 

@@ -59,7 +59,7 @@ final class AttackerSprite extends Actor2 {
 		scoreValue = 5000;
 	}
 
-	public final int attackDelay() {
+	public final int getAttackPower() {
 		if (getState() == (byte) 49)
 			return 0;
 		if (getState() == (byte) 20)
@@ -113,7 +113,7 @@ final class AttackerSprite extends Actor2 {
 		return flag && isPathClear() || !flag ? true : false;
 	}
 
-	public final boolean isBlocked() {
+	public final boolean isDead() {
 		return false;
 	}
 

@@ -81,7 +81,7 @@ final class ChaserEnemy extends Actor2 {
         }
 
         public final void startHitReaction() {
-            // Character 9 goes straight to state 10 instead of the hit reaction.
+            // A knock-down (state 9) goes straight to state 10 instead of the hit reaction.
             if (this.getState() == 9) {
                 this.setState((byte)10);
                 return;

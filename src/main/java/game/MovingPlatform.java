@@ -20,13 +20,13 @@ final class MovingPlatform extends Creature
      * True once the activation range lies wholly left of the view. With a camera x of 1000 and
      * range 600, that means x < 400 - scrollMargin.
      */
-    public final boolean isBehindCamera()
+    public final boolean isDead()
     {
         Point point = MenuScreen.getCamera();
         return x + activationRange < point.x - Palette.scrollMargin;
     }
 
-    public final void activate()
+    public final void setup()
     {
         if(animation == null)
             animation = new AnimSprite(GameState.ladderSheet);
@@ -48,7 +48,7 @@ final class MovingPlatform extends Creature
         buildShape();
         // mark the tiles covered by the platform's new position
         int j = collisionBox[0];
-        // The right edge is inclusive. With x=100 and tileWidth 16, bounds span 184..616, which
+        // The right edge is inclusive. With x=100 and tileWidth 16, the box spans 184..616, which
         // marks columns 11 through 38.
         int l = collisionBox[0] + collisionBox[2];
         int i1 = j / Canvas2.tileWidth;
@@ -68,9 +68,8 @@ final class MovingPlatform extends Creature
                 if((aword0 = entr2.getCollisionBox()) != null)
                 {
                     // getCollisionBox is relative to the actor, so the actor position is added before
-                    // testing overlap.
-                    aword0[0] += entr2.x;
-                    aword0[1] += entr2.y;
+                    // testing overlap, in a copy so the actor's own box stays relative.
+                    aword0 = new short[] {(short)(aword0[0] + entr2.x), (short)(aword0[1] + entr2.y), aword0[2], aword0[3]};
                     if(GameUtil.overlaps(collisionBox, aword0))
                     {
                         entr2.y = collisionBox[1];
