@@ -177,10 +177,9 @@ public final class GameState implements Param {
     public static Dialog dialog = new Dialog();
     public static Image battleSprite;
     /**
-     * GameStateMachine sets these around its fades, the stage-end and trigger states.
+     * GameStateMachine sets this when its fades start.
      */
     public static boolean transitioning;
-    public static boolean inputLocked;
     /**
      * Set by the stage 9 scene when its win fades out, so the fade-in returns to the stage
      * (state 22) instead of play state 1.
@@ -2060,6 +2059,7 @@ public final class GameState implements Param {
         if (scene != null) {
             scene.update();
         }
+        dialog.update();
         if (settings != null) {
             settings.update();
             settings.animate();
@@ -2813,6 +2813,7 @@ public final class GameState implements Param {
         if (settings != null) {
             settings.draw(g);
         }
+        dialog.draw(g);
     }
 
     /**

@@ -159,14 +159,14 @@ public final class GameStateMachine implements LevelLayout, Palette {
    break;
   case 23:
    GameState.setControlFlags(0);
-   GameState.inputLocked = true;
+   GameState.timerPaused = true;
    // Already zeroed at the top of the method. State 23 counts 32 ticks from here before switching
    // to 16.
    this.stateAllRounds = 0;
    GameUtil.playMusic(2, false);
    break;
   case 29:
-   GameState.inputLocked = true;
+   GameState.timerPaused = true;
    break;
   case 28:
    this.isLoopMode = false;
@@ -655,7 +655,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
     // The battle result -1 gives control back and returns to play. A pending drop moves the player
     // 70 down and changes its state to 8.
     GameState.setControlFlags(-1);
-    GameState.inputLocked = false;
+    GameState.timerPaused = false;
     returnToMenu();
     this.isBattleRunning = false;
     if (GameState.pendingDrop) {
