@@ -250,12 +250,14 @@ class Actor2 extends Creature {
         }
     }
 
-    /** State 10: the death animation, then removal. */
+    /** State 10: the death animation, then removal; the kill counts and its id is a stage key. */
     public void handleDeath() {
         velX = 0;
         if (isAnimDone() && !dead) {
             dead = true;
             GameState.addScoreA(scoreValue);
+            GameState.incrementKills();
+            GameState.recordKey(id);
             onDestroy();
         }
     }

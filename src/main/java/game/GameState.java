@@ -662,11 +662,15 @@ public final class GameState implements Param {
         return (updateCount * 100) / 20;
     }
 
+    /**
+     * On normal stages sprites is rebuilt every frame from enemyQueue, so the object joins the
+     * queue there to last.
+     */
     public static void addObject(Object obj) {
         if (sprites == null) {
             sprites = new Vector();
         }
-        sprites.addElement(obj);
+        (!modeB && !modeA && !skipSpawn && enemyQueue != null ? enemyQueue : sprites).addElement(obj);
     }
 
     public static void removeEntity(Object obj) {
@@ -1857,6 +1861,11 @@ public final class GameState implements Param {
                     sprites.removeElementAt(i);
                     actor2.dispose();
                 }
+            }
+        }
+        if (GameUtil.hasElements(overlayActors)) {
+            for (i = overlayActors.size() - 1; i >= 0; i--) {
+                ((Actor) overlayActors.elementAt(i)).update();
             }
         }
         if (waterLayer != null) {

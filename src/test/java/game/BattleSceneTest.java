@@ -30,7 +30,7 @@ public class BattleSceneTest {
         if (mask != 0) {
             InputState.keyDown(mask);
         }
-        InputState.poll();
+        InputState.nextFrame();
         scene.d();
         if (mask != 0) {
             InputState.keyUp(mask);
