@@ -1,7 +1,5 @@
 package game;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import unnamed.Graphics2;
@@ -23,7 +21,7 @@ import unnamed.ResourceLoader;
 final class Dialog {
     private static final int ROW_CHARS = 14;
     private static final int AUTO_TICKS = 24;
-    private static Vector records;
+    private static String[] records;
     private Vector pages = new Vector();
     private int current = -1;
     private int page;
@@ -33,12 +31,16 @@ final class Dialog {
 
     public final void show(int id) {
         if (records == null) {
-            records = readRecords("/dialog.txt");
+            try {
+                records = ResourceLoader.readLines("/dialog.txt");
+            } catch (java.io.IOException e) {
+                records = new String[0];
+            }
         }
         pages.removeAllElements();
         String key = GameState.getStageId() + "|" + id + "|";
-        for (int i = 0; i < records.size(); i++) {
-            String line = (String) records.elementAt(i);
+        for (int i = 0; i < records.length; i++) {
+            String line = records[i];
             if (line.startsWith(key)) {
                 pages.addElement(line.substring(key.length()));
             }
@@ -114,31 +116,4 @@ final class Dialog {
         return line.substring(line.indexOf('|') + 1);
     }
 
-    static Vector readRecords(String path) {
-        Vector lines = new Vector();
-        try {
-            InputStream in = Dialog.class.getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            String all = new String(out.toByteArray(), "UTF-8");
-            int start = 0;
-            while (start < all.length()) {
-                int end = all.indexOf('\n', start);
-                if (end < 0) {
-                    end = all.length();
-                }
-                String line = all.substring(start, end).trim();
-                if (line.length() > 0 && line.charAt(0) != '#') {
-                    lines.addElement(line);
-                }
-                start = end + 1;
-            }
-        } catch (Exception e) {
-        }
-        return lines;
-    }
 }

@@ -47,7 +47,7 @@ public class Canvas2 {
     private Image tileset;
 
     public void load(String path) throws IOException {
-        String[] lines = SpriteSheet.readLines(path);
+        String[] lines = ResourceLoader.readLines(path);
         short[] codes = new short[128];
         for (int i = 0; i < 128; i++) {
             cells[i] = -1;

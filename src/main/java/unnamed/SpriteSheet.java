@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -48,7 +47,7 @@ public class SpriteSheet {
     public void load(String path, int[] groups, int[] skipSlots) {
         String[] lines;
         try {
-            lines = readLines(path);
+            lines = ResourceLoader.readLines(path);
         } catch (IOException e) {
             return;
         }
@@ -177,30 +176,6 @@ public class SpriteSheet {
             }
         }
         return false;
-    }
-
-    /** The lines of a UTF-8 text resource. */
-    static String[] readLines(String path) throws IOException {
-        InputStream in = ResourceLoader.load(path);
-        if (in == null) {
-            throw new IOException(path);
-        }
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        String text = new String(out.toByteArray(), "UTF-8");
-        Vector lines = new Vector();
-        int start = 0;
-        for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
-            lines.addElement(text.substring(start, end));
-        }
-        lines.addElement(text.substring(start));
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
     }
 
     /** The words of a line, split at spaces, tabs and a trailing carriage return. */

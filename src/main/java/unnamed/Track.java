@@ -1,8 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Vector;
 
 import game.BattleScene;
 
@@ -36,40 +34,18 @@ public final class Track {
     private boolean ended;
 
     public static Track load(String chart, String music, BattleScene listener) throws IOException {
-        InputStream in = Track.class.getResourceAsStream(chart);
-        if (in == null) {
-            throw new IOException(chart);
-        }
-        StringBuffer text = new StringBuffer();
-        for (int c = in.read(); c != -1; c = in.read()) {
-            text.append((char) c);
-        }
-        in.close();
+        String[] records = ResourceLoader.readLines(chart);
         Track track = new Track();
         track.listener = listener;
         track.music = music;
-        Vector records = new Vector();
-        String all = text.toString();
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0) {
-                end = all.length();
-            }
-            String line = all.substring(start, end).trim();
-            if (line.length() > 0 && line.charAt(0) != '#') {
-                records.addElement(line);
-            }
-            start = end + 1;
-        }
-        track.tempo = Integer.parseInt((String) records.elementAt(0));
-        int count = records.size() - 1;
+        track.tempo = Integer.parseInt(records[0]);
+        int count = records.length - 1;
         track.times = new int[count];
         track.lanes = new byte[count];
         track.hitTimes = new int[count];
         track.missed = new boolean[count];
         for (int i = 0; i < count; i++) {
-            String record = (String) records.elementAt(i + 1);
+            String record = records[i + 1];
             int space = record.indexOf(' ');
             int sixteenths = Integer.parseInt(record.substring(0, space).trim());
             // A sixteenth lasts 15000 / tempo ms, and a ms is 1000 / tempo units.
