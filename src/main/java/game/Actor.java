@@ -307,10 +307,12 @@ public class Actor {
         return solidRow(bottom, left, right);
     }
 
-    /** Stands still in state 0. */
+    /** Stands still in state 0; a player hanging (state 22) keeps hanging until his drop. */
     public void resetPose() {
         stop();
-        setState((byte) 0);
+        if (getState() != 22) {
+            setState((byte) 0);
+        }
     }
 
     public void stop() {

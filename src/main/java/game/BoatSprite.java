@@ -113,7 +113,8 @@ final class BoatSprite extends Actor {
         updateMovement();
         int left = MenuScreen.getCamera().x + 24;
         int right = MenuScreen.getCamera().x + Param.VIEW_WIDTH - 40;
-        x = x < left ? left : x > right ? right : x;
+        // In state 22 the boat sails off past the right edge (RiverStage).
+        x = x < left ? left : x > right && GameState.engine.getState() != 22 ? right : x;
         y = y < TOP ? TOP : y > BOTTOM ? BOTTOM : y;
     }
 

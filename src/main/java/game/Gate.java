@@ -5,9 +5,9 @@ import unnamed.Canvas2;
 
 /**
  * Stage object kind 32 (stages 4 and 5): a sliding door, one tile wide and three high above y,
- * group 2 of /monster/DYO.dat. Its tiles are solid. Type 2 slides from x to endX when its switch
- * fires it and stays open (state 3, saved); type 3 opens by itself while the player is within
- * 96 px and closes again when he leaves.
+ * group 2 of /monster/DYO.dat. Its tiles are solid until it stands open at endX. Type 2 slides
+ * from x to endX when its switch fires it and stays open (state 3, saved); type 3 opens by
+ * itself while the player is within 96 px of either end and closes again when he leaves.
  */
 final class Gate extends Creature {
     private static final int SPEED = 4;
@@ -35,7 +35,6 @@ final class Gate extends Creature {
         if (newState == 3 && age == 0) {
             stamp((short) 0);
             x = endX;
-            stamp((short) 255);
         }
     }
 
@@ -48,13 +47,13 @@ final class Gate extends Creature {
     public final void update() {
         age++;
         if (type == 3 && target != null) {
-            setState(Math.abs(target.x - closedX) <= 96 ? (byte) 3 : (byte) 2);
+            setState(Math.abs(target.x - closedX) <= 96 || Math.abs(target.x - endX) <= 96 ? (byte) 3 : (byte) 2);
         }
         int goal = state == 3 ? endX : closedX;
         if (x != goal) {
             stamp((short) 0);
             x += Math.abs(goal - x) <= SPEED ? goal - x : goal > x ? SPEED : -SPEED;
-            stamp((short) 255);
+            stamp(x == endX ? (short) 0 : (short) 255);
         }
     }
 

@@ -76,7 +76,7 @@ final class NpcEncounter extends Scene {
         switch (this.getState()) {
             case 0: {
                 if (this.level.getState() == 22) {
-                    this.player.setState((byte) 3);
+                    this.player.setMode((byte) 3);
                     this.setState((byte) 23);
                 }
 

@@ -3274,6 +3274,12 @@ public final class PlayerSprite extends Actor {
         actionMode = 0;
     }
 
+    /** Standing still also ends an auto mode (the walk-in before a stage's trigger dialog). */
+    public void resetPose() {
+        stopMoving();
+        super.resetPose();
+    }
+
     private void updateCheckpoint() {
         if (GameState.exitTriggered) {
             Point camera = MenuScreen.getCamera();

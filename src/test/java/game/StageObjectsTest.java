@@ -45,7 +45,7 @@ public class StageObjectsTest {
         trigger.update();
         gate.update();
         assertEquals(240, gate.x);
-        // The player steps on the plate: the gate slides to endX and its solid tiles go with it.
+        // The player steps on the plate: the gate slides to endX, where it stands open.
         player.setPosition(100, 240);
         trigger.update();
         assertEquals(3, trigger.getState());
@@ -54,7 +54,7 @@ public class StageObjectsTest {
         }
         assertEquals(336, gate.x);
         assertEquals(0, GameState.canvas.tiles[10][8]);
-        assertEquals(255, GameState.canvas.tiles[14][8]);
+        assertEquals(0, GameState.canvas.tiles[14][8]);
     }
 
     @Test
