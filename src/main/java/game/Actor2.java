@@ -267,7 +267,7 @@ class Actor2 extends Creature {
     }
 
     public boolean isShielded() {
-        return invulnerable || hitCooldown > 0 || dead;
+        return hitCooldown > 0 || dead;
     }
 
     public boolean isImmune() {
@@ -287,7 +287,7 @@ class Actor2 extends Creature {
     }
 
     public void takeDamage(int damage) {
-        if (dead) {
+        if (dead || invulnerable) {
             return;
         }
         applyDamage(damage);

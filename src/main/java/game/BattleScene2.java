@@ -761,13 +761,13 @@ final class BattleScene2 extends Scene {
 		}
 		updateBullets();
 
-		// Counter-attack once the last released enemy has been hit
+		// Counter-attack once the last released enemy has hit the hero
 		Actor2 last;
 		// GameState.sprites must hold exactly the five enemies, so the last element is the last
 		// one released.
 		if (94 == getState() && this.enemies != null && this.enemyCount == this.enemies.length
 				&& GameState.sprites.size() == this.enemies.length
-				&& (last = (Actor2) GameState.sprites.elementAt(GameState.sprites.size() - 1)).contacted
+				&& (last = (Actor2) GameState.sprites.elementAt(GameState.sprites.size() - 1)).hitFlag
 				&& this.hero.getState() == 25 && this.hero.animStep == 0) {
 			this.hero.setFacing((byte) 8);
 			this.hero.setMode((byte) 1);
@@ -776,7 +776,7 @@ final class BattleScene2 extends Scene {
 			GameScreen.frameDivisor = 8;
 			this.recordTick = this.stateTimer;
 			GameUtil.playSound(3);
-			last.contacted = false;
+			last.hitFlag = false;
 			this.finished = true;
 		}
 	}

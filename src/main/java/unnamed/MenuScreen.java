@@ -167,8 +167,10 @@ public class MenuScreen {
         drawLooped(g);
     }
 
-    /** Draws the tiles in front of the actors. */
+    /** Draws the tiles in front of the actors; none once the boss scene has released the map. */
     public static void drawOverlay(Graphics2 g) {
-        map.draw(g, camera.x, camera.y, viewWidth, viewHeight, looping, true);
+        if (map != null) {
+            map.draw(g, camera.x, camera.y, viewWidth, viewHeight, looping, true);
+        }
     }
 }

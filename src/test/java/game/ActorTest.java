@@ -132,6 +132,24 @@ public class ActorTest {
     }
 
     @Test
+    public void anInvulnerableEnemyTakesNoDamageYetStrikesTheHero() {
+        tick(20);
+        SpawnPoint spawn = new SpawnPoint();
+        spawn.x = player.x;
+        spawn.y = FLOOR;
+        Actor2 enemy = new Actor2(player, spawn);
+        enemy.invulnerable = true;
+        enemy.takeDamage(10);
+        assertEquals(60, enemy.health);
+        // the thrown enemies of the boss' second phase counter the hero on their first touch
+        enemy.attackBoxes = player.hurtBoxes;
+        GameState.sprites.addElement(enemy);
+        tick(1);
+        assertTrue(enemy.hitFlag);
+        assertEquals(25, player.getState());
+    }
+
+    @Test
     public void deathsRecordTheirCause() {
         tick(20);
         // a short drop is safe, a long one kills on landing
