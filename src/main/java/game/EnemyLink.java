@@ -6,7 +6,8 @@ import unnamed.AnimSprite;
  * Weapon 1's ice at level 3 on an enemy its basic attack hit: animation 11 of effect sheet 5
  * (/ef/effect), looping on the enemy at the height it was hit. The enemy is frozen in place and
  * takes 4 damage every half second for three seconds, until it dies or the player's combo
- * breaks the ice (dying); then it moves again.
+ * breaks the ice (dying); then it moves again. The ice's damage is not a hit: it leaves the
+ * enemy's hit shield alone, so the player's attacks still land on the frozen enemy.
  */
 final class EnemyLink extends Actor2 {
     public boolean dying;
@@ -30,7 +31,7 @@ final class EnemyLink extends Actor2 {
         x = enemy.x;
         age++;
         if (age % (GameScreen.frameDivisor / 2) == 0) {
-            enemy.takeDamage(4);
+            enemy.applyDamage(4);
         }
         if (dying || enemy.health <= 0 || enemy.isDead() || age >= 3 * GameScreen.frameDivisor) {
             if (enemy.getLink() == this) {

@@ -8,9 +8,9 @@ import unnamed.SpriteSheet;
 /**
  * The key-hint panel of a stage whose map has hint records (Canvas2.skillData). When the actor
  * comes within 24 px across and 96 px up or down of a hint's point, that hint is shown once as a
- * SpriteOverlay. While it is up, isActive() holds the enemies (only the player moves), the pause
- * key is locked and the soft keys are drawn. Both overlay layers are the shared sprites of
- * /gui/hint.dat.
+ * SpriteOverlay and unlocks its keys (the stage-0 tutorial starts with the right keys only).
+ * While it is up, isActive() holds the enemies (only the player moves), the pause key is locked
+ * and the soft keys are drawn. Both overlay layers are the shared sprites of /gui/hint.dat.
  */
 final class Settings {
     public static AnimSprite frontSprite;
@@ -64,6 +64,7 @@ final class Settings {
             if (!shown[i] && Math.abs(actor.x - hint.x) <= 24 && Math.abs(actor.y - hint.y) <= 96) {
                 shown[i] = true;
                 overlay = new SpriteOverlay(this, hint);
+                GameState.setControlFlags(GameScreen.keyMask | GameState.encodeFlags(hint.keys));
                 enabled = true;
                 pauseLocked = true;
                 return;

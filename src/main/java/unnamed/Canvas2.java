@@ -21,9 +21,10 @@ import java.util.Vector;
  *                                   警棍警卫 手枪警卫 机关枪警卫 侦察机A 侦察机B 侦察机C 实验犬
  *                                   失败的研究体A 失败的研究体B (at most 32 spawns)
  *   item <type> <x> <y>             item spawn: type 1, 2 or 3 (3 comes back once collected)
- *   hint <id> <kind> <anchor> <range> <x> <y>
+ *   hint <id> <kind> <anchor> <range> <x> <y> [<keys>]
  *                                   skill hint (SpawnInfo): kind 0..10, anchor 0..5, range in
- *                                   seconds (0 = default), shown when the player reaches x, y
+ *                                   seconds (0 = default), shown when the player reaches x, y;
+ *                                   <keys> = input bits (GameState.encodeFlags) it unlocks
  * Tile codes (PlayerSprite tests them): 0 empty, 255 solid, 16 one-way floor, low bits 3 or 12
  * side walls, 8192 and 16384 the two 45-degree slopes, 8194 rope, 256 ladder, 512 climbable wall,
  * 1024 hang bar, 2048 grabbable wall, 4096 kills.
@@ -100,6 +101,7 @@ public class Canvas2 {
                 h.range = Integer.parseInt(w[4]);
                 h.x = Integer.parseInt(w[5]);
                 h.y = Integer.parseInt(w[6]);
+                h.keys = w.length > 7 ? Integer.parseInt(w[7]) : 0;
                 hintList.addElement(h);
             }
         }

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -129,6 +130,23 @@ public class ActorTest {
         assertEquals(9, enemy.getState());
         assertTrue(enemy.velX > 0);
         assertTrue(enemy.velY < 0);
+    }
+
+    @Test
+    public void theIceHurtsAFrozenEnemyYetLeavesItOpenToHits() {
+        SpawnPoint spawn = new SpawnPoint();
+        spawn.x = 200;
+        spawn.y = FLOOR;
+        Actor2 enemy = new Actor2(player, spawn);
+        EnemyLink ice = new EnemyLink(enemy, true, enemy.y);
+        enemy.setLink(ice);
+        for (int i = 0; i < GameScreen.frameDivisor / 2; i++) {
+            enemy.update();
+            ice.update();
+        }
+        assertEquals(56, enemy.health);
+        assertFalse(enemy.isShielded());
+        assertEquals(ice, enemy.getLink());
     }
 
     @Test

@@ -226,6 +226,8 @@ public class ResourcesTest {
         floorAt(stage0, 40, 888);
         floorAt(stage0, 1680, 312);
         assertEquals(126, stage0.skillData[0].id);
+        // A wall jump toward +x past x 1438 and above y 276 searches ahead for a hang bar.
+        assertEquals(1024, stage0.tiles[64][8]);
         Canvas2 stage1 = map("/stage1");
         floorAt(stage1, 2280, 288);
         assertTrue(stage1.spawns.length >= 3);
@@ -238,6 +240,12 @@ public class ResourcesTest {
         floorAt(stage4, 1150, 1728);
         assertEquals(6, stage4.spawns.length);
         assertEquals(4096, stage4.tiles[5][72]);
+        // The switch at (48,1070) is hit from a climb of the wall at x 0..23; the prisoner's walk
+        // ends at x 525 on the floor he stands on.
+        assertEquals(512, stage4.tiles[0][44]);
+        floorAt(stage4, 48, 1080);
+        floorAt(stage4, 525, 1056);
+        floorAt(stage4, 660, 1056);
         Canvas2 stage5 = map("/stage5");
         assertEquals(8194, stage5.tiles[30][5]);
         floorAt(stage5, 1040, 1032);
