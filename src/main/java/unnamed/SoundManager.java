@@ -108,7 +108,8 @@ public final class SoundManager implements PlayerListener {
             music.addPlayerListener(LISTENER);
             music.setLoopCount(loop ? -1 : 1);
             music.start();
-            musicPlaying = true;
+            // A track the device could not open (no synthesizer) has no length and never ends.
+            musicPlaying = loop || music.getDuration() != 0;
         } catch (Exception e) {
             // stays silent
         }
@@ -152,7 +153,7 @@ public final class SoundManager implements PlayerListener {
         musicPlaying = lastLoop;
         try {
             music.start();
-            musicPlaying = true;
+            musicPlaying = lastLoop || music.getDuration() != 0;
         } catch (Exception e) {
             // stays silent
         }
