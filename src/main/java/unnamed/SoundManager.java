@@ -108,11 +108,18 @@ public final class SoundManager implements PlayerListener {
             music.addPlayerListener(LISTENER);
             music.setLoopCount(loop ? -1 : 1);
             music.start();
-            // A track the device could not open (no synthesizer) has no length and never ends.
-            musicPlaying = loop || music.getDuration() != 0;
+            musicPlaying = sounds();
         } catch (Exception e) {
             // stays silent
         }
+    }
+
+    /**
+     * A started track sounds on while it loops or has a length. One the device could not open
+     * (no synthesizer) has no length and never ends.
+     */
+    private static boolean sounds() {
+        return lastLoop || music.getDuration() != 0;
     }
 
     public static synchronized boolean isPlaying() {
@@ -153,7 +160,7 @@ public final class SoundManager implements PlayerListener {
         musicPlaying = lastLoop;
         try {
             music.start();
-            musicPlaying = lastLoop || music.getDuration() != 0;
+            musicPlaying = sounds();
         } catch (Exception e) {
             // stays silent
         }
