@@ -914,7 +914,8 @@ final class BattleScene2 extends Scene {
 		}
 
 		// States 100 and 103 only advance here, once the fade reports mode 2; 100 resets the
-		// engine and places the boss for 101, and 103 unloads the stage.
+		// engine and places the boss for 101, and 103 starts the ending (GameScreen state 11),
+		// which leaves the stage to be unloaded on the way back to the menu.
 		if (100 == getState() || 103 == getState()) {
 			GameUtil.stepFade();
 			GameUtil.drawFade(g);
@@ -928,7 +929,6 @@ final class BattleScene2 extends Scene {
 					this.bossX = GameUtil.identity(5);
 					this.bossY = GameUtil.identity(90);
 				} else {
-					GameState.unloadStage();
 					this.canvas.setState(11);
 				}
 			}

@@ -5,9 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -15,9 +14,8 @@ import javax.microedition.rms.RecordStoreException;
 import com.sega.mobile.framework.a;
 
 /**
- * Resources, records and the game loop. The loop runs the current screen on its own thread
- * (screens may block it, e.g. while the charge dialog is shown) and paints it on one
- * full-screen canvas.
+ * Resources, records and the game loop. The loop runs and draws the current screen on its own
+ * thread (screens may block it, e.g. while the charge dialog is shown) on one full-screen canvas.
  */
 public final class ResourceLoader {
 
@@ -30,7 +28,7 @@ public final class ResourceLoader {
     private static a loading;
     private static int progress;
     private static volatile boolean pauseRequested;
-    /** True while the loop is inside a screen's tick. */
+    /** True while the loop is inside a screen's tick or drawing. */
     private static volatile boolean inTick;
 
     private ResourceLoader() {
@@ -178,8 +176,7 @@ public final class ResourceLoader {
         progress = 0;
         while (!s.a_3()) {
             progress = s.d_2();
-            canvas.repaint();
-            canvas.serviceRepaints();
+            canvas.draw();
             Thread.yield();
         }
         loading = null;
@@ -187,7 +184,11 @@ public final class ResourceLoader {
         s.a();
     }
 
-    private static final class LoopCanvas extends Canvas implements Runnable {
+    private static final class LoopCanvas extends GameCanvas implements Runnable {
+
+        LoopCanvas() {
+            super(false);
+        }
 
         public void run() {
             while (running) {
@@ -203,11 +204,10 @@ public final class ResourceLoader {
                 InputState.nextFrame();
                 inTick = true;
                 s.d();
-                inTick = false;
                 if (next == null && running) {
-                    repaint();
-                    serviceRepaints();
+                    draw();
                 }
+                inTick = false;
                 long wait = s.a_2() - (System.currentTimeMillis() - start);
                 try {
                     Thread.sleep(wait > 0 ? wait : 1);
@@ -217,8 +217,9 @@ public final class ResourceLoader {
             }
         }
 
-        protected void paint(Graphics g) {
-            Graphics2 g2 = new Graphics2(g);
+        /** Draws the running screen, or the loading bar, and shows it. */
+        void draw() {
+            Graphics2 g2 = new Graphics2(getGraphics());
             a s = current;
             if (s != null) {
                 s.a(g2);
@@ -231,6 +232,7 @@ public final class ResourceLoader {
                 g2.drawRect(x, y, 200, 6);
                 g2.fillRect(x + 2, y + 2, progress * 197 / 100, 3);
             }
+            flushGraphics();
         }
 
         protected void keyPressed(int keyCode) {
@@ -250,8 +252,8 @@ public final class ResourceLoader {
         }
 
         /**
-         * Hidden by another screen. A screen the game itself shows from a tick (the charge
-         * dialog, the community) does not pause it.
+         * Hidden by another screen. A screen the game itself shows from a tick or while drawing
+         * (the charge dialog, the community) does not pause it.
          */
         protected void hideNotify() {
             if (!inTick) {
