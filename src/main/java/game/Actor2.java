@@ -1,5 +1,6 @@
 package game;
 
+import unnamed.RandomUtil;
 import unnamed.SpawnPoint;
 
 /**
@@ -14,9 +15,10 @@ class Actor2 extends Creature {
     /** Sideways and upward speed of a knocked-down enemy (state 9). */
     private static final int KNOCK_X = 6;
     private static final int KNOCK_Y = -10;
-    /** Health and attack power of an enemy placed from the map. */
+    /** Health, attack power and kill points of an enemy placed from the map. */
     private static final int ENEMY_HEALTH = 60;
     private static final int ENEMY_POWER = 10;
+    private static final int ENEMY_SCORE = 100;
 
     public static boolean pairMode = false;
 
@@ -90,6 +92,7 @@ class Actor2 extends Creature {
         maxHealth = ENEMY_HEALTH;
         health = ENEMY_HEALTH;
         power = ENEMY_POWER;
+        scoreValue = ENEMY_SCORE;
         if (target != null && target.x > spawn.x) {
             facing = 2;
         }
@@ -250,14 +253,21 @@ class Actor2 extends Creature {
         }
     }
 
-    /** State 10: the death animation, then removal; the kill counts and its id is a stage key. */
+    /**
+     * State 10: the death animation, then removal; the kill counts, its id is a stage key and it
+     * drops a soul orb (two once the soul eater, shop item 5, is bought) of a random soul image,
+     * which dives at the player.
+     */
     public void handleDeath() {
         velX = 0;
         if (isAnimDone() && !dead) {
             dead = true;
-            GameState.addScoreA(scoreValue);
+            GameState.addScoreB(scoreValue);
             GameState.incrementKills();
             GameState.recordKey(id);
+            for (int i = GameScreen.saveData[0] == 1 ? 2 : 1; i > 0; i--) {
+                GameState.addEffect(new SegmentedEnemy(x, y, target, (byte) RandomUtil.nextInRange(0, 3), true));
+            }
             onDestroy();
         }
     }

@@ -1463,6 +1463,9 @@ public final class GameState implements Param {
         scoreC = 0;
         scoreB = 0;
         killCount = 0;
+        // Shop items 8 and 9 last one stage.
+        Actor.debugPowerScale = false;
+        Actor.debugInvincible = false;
         running = true;
         timerValue = Param.MAX_HEALTH[GameScreen.scaleIndex];
         drawHud = true;

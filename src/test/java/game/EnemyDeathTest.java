@@ -1,0 +1,101 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.Emulator;
+import unnamed.Graphics2;
+import unnamed.Image;
+
+/** What an enemy's death gives on stage 1, played frame by frame as GameStateMachine state 1 does. */
+public class EnemyDeathTest {
+
+    private Graphics2 g;
+
+    @Before
+    public void setUp() {
+        Emulator.init();
+        g = Image.createBlank(240, 320).getGraphics();
+        GameScreen.saveData = new int[10];
+        GameScreen.playerStats = new int[31];
+        GameScreen.playerStats[7] = 2;
+        GameState.setEngine(new GameStateMachine(new GameScreen(null), null));
+        GameState.setStageId(1);
+        GameState.updateCount = 0;
+        while (GameState.progressPercent() < 100) {
+            GameState.tickStage();
+        }
+    }
+
+    private void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            GameState.onTick();
+            GameState.draw(g);
+        }
+    }
+
+    /** Walks the player up to the first guard and kills it through its own death state. */
+    private Actor2 killGuard() {
+        GameState.player.setPosition(420, 408);
+        frames(10);
+        Actor2 guard = (Actor2) GameState.sprites.elementAt(0);
+        guard.takeDamage(guard.health);
+        for (int i = 0; i < 100 && !guard.isDead(); i++) {
+            frames(1);
+        }
+        assertTrue(guard.isDead());
+        return guard;
+    }
+
+    @Test
+    public void aDeadEnemyDropsASoulOrbAndTwoOnceTheSoulEaterIsBought() {
+        killGuard();
+        assertEquals(1, GameState.effects.size());
+        GameScreen.saveData[0] = 1;
+        GameState.effects.removeAllElements();
+        GameState.player.setPosition(800, 408);
+        frames(10);
+        Actor2 guard = (Actor2) GameState.sprites.elementAt(0);
+        guard.takeDamage(guard.health);
+        for (int i = 0; i < 100 && !guard.isDead(); i++) {
+            frames(1);
+        }
+        assertEquals(2, GameState.effects.size());
+    }
+
+    @Test
+    public void theStatsPanelRowsShowSoulsItemsAndKills() {
+        GameScreen.scaleIndex = 0;
+        killGuard();
+        // the orb rises, then dives at the player standing by
+        for (int i = 0; i < 100 && GameState.effects.size() > 0; i++) {
+            frames(1);
+        }
+        assertEquals(0, GameState.effects.size());
+        GameState.player.setPosition(1300, 408);
+        frames(2);
+        GameState.engine.changeState(16);
+        // rows 46-48 of the panel: soul, item, kill points
+        assertEquals(100, GameState.statsBuffer[0]);
+        assertEquals(100, GameState.statsBuffer[2]);
+        assertEquals(100, GameState.statsBuffer[1]);
+    }
+
+    @Test
+    public void oneHitAndInvincibleEndWithTheStage() {
+        // as shop items 8 and 9 set them on stage 1
+        Actor.debugPowerScale = true;
+        Actor.debugInvincible = true;
+        GameState.tryAdvanceStage();
+        assertEquals(2, GameState.getStageId());
+        while (GameState.progressPercent() < 100) {
+            GameState.tickStage();
+        }
+        assertFalse(Actor.debugPowerScale);
+        assertFalse(Actor.debugInvincible);
+    }
+}
