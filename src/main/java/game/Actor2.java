@@ -69,7 +69,6 @@ class Actor2 extends Creature {
     public boolean invulnerable;
     public byte nextState;
     public int baseY;
-    public int busyTicks;
     public int pairIndex;
     private int hitCooldown;
     private boolean grabbed;
@@ -156,8 +155,12 @@ class Actor2 extends Creature {
         return dead || isPersistent() && getState() == 3 && isAnimDone();
     }
 
-    /** Moves by the velocity, then reads the tile contacts. */
+    /**
+     * Moves by the velocity, then reads the tile contacts. The subclasses that replace update (the
+     * boss among them) move through here too, so the hit shield wears off here.
+     */
     public void applyVelocity() {
+        wearShield();
         lastX = x;
         lastY = y;
         x += velX;
@@ -174,10 +177,8 @@ class Actor2 extends Creature {
         if (dead) {
             return;
         }
-        if (hitCooldown > 0) {
-            hitCooldown--;
-        }
         if (grabbed || !awake) {
+            wearShield();
             updateBoxes();
             return;
         }
@@ -274,6 +275,12 @@ class Actor2 extends Creature {
 
     /** Called once when the actor is removed for good. */
     public void onDestroy() {
+    }
+
+    private void wearShield() {
+        if (hitCooldown > 0) {
+            hitCooldown--;
+        }
     }
 
     public boolean isShielded() {

@@ -362,10 +362,10 @@ final class BattleScene2 extends Scene {
 				}
 				break;
 			case 75:
-				// The scene waits until both attackers are idle and the hero is not stunned before
-				// the transition starts.
-				if (this.player.isAnimDone() && this.player.busyTicks <= 0
-						&& this.partner.isAnimDone() && this.partner.busyTicks <= 0
+				// The scene waits until both attackers are beaten and their last animation is over,
+				// and the hero is not stunned, before the transition starts.
+				if (this.player.isAnimDone() && this.player.health <= 0
+						&& this.partner.isAnimDone() && this.partner.health <= 0
 						&& !this.hero.flashing) {
 					this.player.setState((byte) 19);
 					GameState.stayInStage = true;
@@ -483,7 +483,7 @@ final class BattleScene2 extends Scene {
 				}
 				break;
 			case 84:
-				if (this.player.busyTicks <= 0 && this.player.isAnimDone()) {
+				if (this.player.health <= 0 && this.player.isAnimDone()) {
 					GameState.setControlFlags(0);
 					if (!GameUtil.hasElements(GameState.effects)) {
 						GameState.sprites.removeAllElements();
@@ -492,7 +492,7 @@ final class BattleScene2 extends Scene {
 						// The action chosen depends on which half of the stage the hero stands in.
 						this.hero.setMode(rightHalf ? (byte) 4 : (byte) 3);
 						GameState.setControlFlags(0);
-						MenuScreen.setCameraFree(true);
+						MenuScreen.cameraLocked = false;
 					}
 				}
 				break;

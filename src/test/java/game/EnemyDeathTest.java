@@ -7,45 +7,22 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import unnamed.Emulator;
-import unnamed.Graphics2;
-import unnamed.Image;
-
 /** What an enemy's death gives on stage 1, played frame by frame as GameStateMachine state 1 does. */
 public class EnemyDeathTest {
 
-    private Graphics2 g;
-
     @Before
     public void setUp() {
-        Emulator.init();
-        g = Image.createBlank(240, 320).getGraphics();
-        GameScreen.saveData = new int[10];
-        GameScreen.playerStats = new int[31];
-        GameScreen.playerStats[7] = 2;
-        GameState.setEngine(new GameStateMachine(new GameScreen(null), null));
-        GameState.setStageId(1);
-        GameState.updateCount = 0;
-        while (GameState.progressPercent() < 100) {
-            GameState.tickStage();
-        }
-    }
-
-    private void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            GameState.onTick();
-            GameState.draw(g);
-        }
+        Stage.load(1);
     }
 
     /** Walks the player up to the first guard and kills it through its own death state. */
     private Actor2 killGuard() {
         GameState.player.setPosition(420, 408);
-        frames(10);
+        Stage.frames(10);
         Actor2 guard = (Actor2) GameState.sprites.elementAt(0);
         guard.takeDamage(guard.health);
         for (int i = 0; i < 100 && !guard.isDead(); i++) {
-            frames(1);
+            Stage.frames(1);
         }
         assertTrue(guard.isDead());
         return guard;
@@ -58,11 +35,11 @@ public class EnemyDeathTest {
         GameScreen.saveData[0] = 1;
         GameState.effects.removeAllElements();
         GameState.player.setPosition(800, 408);
-        frames(10);
+        Stage.frames(10);
         Actor2 guard = (Actor2) GameState.sprites.elementAt(0);
         guard.takeDamage(guard.health);
         for (int i = 0; i < 100 && !guard.isDead(); i++) {
-            frames(1);
+            Stage.frames(1);
         }
         assertEquals(2, GameState.effects.size());
     }
@@ -73,11 +50,11 @@ public class EnemyDeathTest {
         killGuard();
         // the orb rises, then dives at the player standing by
         for (int i = 0; i < 100 && GameState.effects.size() > 0; i++) {
-            frames(1);
+            Stage.frames(1);
         }
         assertEquals(0, GameState.effects.size());
         GameState.player.setPosition(1300, 408);
-        frames(2);
+        Stage.frames(2);
         GameState.engine.changeState(16);
         // rows 46-48 of the panel: soul, item, kill points
         assertEquals(100, GameState.statsBuffer[0]);
