@@ -2345,6 +2345,13 @@ public final class PlayerSprite extends Actor {
                         }
                         if (state != 38 && state != 39) {
                             if (state == 15) {
+                                // A cling that has slid down onto the floor lands (14) like a
+                                // fall; without this a wall beside the floor would hold him.
+                                if ((contactFlags & 4) != 0) {
+                                    velX = 0;
+                                    setState((byte) 14);
+                                    break;
+                                }
                                 if (contactFlags == 0) {
                                     setState((byte) 8);
                                     resolveHorizontalCollision();
@@ -2699,9 +2706,9 @@ public final class PlayerSprite extends Actor {
                 GameState.setTile(bridgeTiles[i][0], bridgeTiles[i][1], (short) 255);
             }
         }
-        GameState.revivePlayer();
-        // restartStage runs first, then phase and attachMode go back to their start values, 3 in
-        // bonus mode and 0 otherwise.
+        GameState.advanceFrame();
+        // The stage restart (advanceFrame) runs first, then phase and attachMode go back to their
+        // start values, 3 in bonus mode and 0 otherwise.
         phase = 0;
         if (GameState.modeB) {
             phase = 3;

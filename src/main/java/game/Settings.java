@@ -2,13 +2,15 @@ package game;
 
 import unnamed.AnimSprite;
 import unnamed.Graphics2;
+import unnamed.MathUtil;
 import unnamed.SpawnInfo;
 import unnamed.SpriteSheet;
 
 /**
  * The key-hint panel of a stage whose map has hint records (Canvas2.skillData). When the actor
- * comes within 24 px across and 96 px up or down of a hint's point, that hint is shown once as a
- * SpriteOverlay and unlocks its keys (the stage-0 tutorial starts with the right keys only).
+ * reaches a hint's point (24 px before it) or passes it, within 96 px up or down, that hint is
+ * shown once as a SpriteOverlay and unlocks its keys (the stage-0 tutorial starts with the right
+ * keys only).
  * While it is up, isActive() holds the enemies (only the player moves), the pause key is locked
  * and the soft keys are drawn. Both overlay layers are the shared sprites of /gui/hint.dat.
  */
@@ -61,7 +63,7 @@ final class Settings {
         }
         for (int i = 0; i < hints.length; i++) {
             SpawnInfo hint = hints[i];
-            if (!shown[i] && Math.abs(actor.x - hint.x) <= 24 && Math.abs(actor.y - hint.y) <= 96) {
+            if (!shown[i] && actor.x >= hint.x - 24 && MathUtil.abs(actor.y - hint.y) <= 96) {
                 shown[i] = true;
                 overlay = new SpriteOverlay(this, hint);
                 GameState.setControlFlags(GameScreen.keyMask | GameState.encodeFlags(hint.keys));

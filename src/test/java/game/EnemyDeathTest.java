@@ -18,7 +18,10 @@ public class EnemyDeathTest {
     /** Walks the player up to the first guard and kills it through its own death state. */
     private Actor2 killGuard() {
         GameState.player.setPosition(420, 408);
-        Stage.frames(10);
+        // the key hint passed on the way is shown first
+        for (int i = 0; i < 300 && GameState.sprites.isEmpty(); i++) {
+            Stage.frames(1);
+        }
         Actor2 guard = (Actor2) GameState.sprites.elementAt(0);
         guard.takeDamage(guard.health);
         for (int i = 0; i < 100 && !guard.isDead(); i++) {

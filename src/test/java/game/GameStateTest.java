@@ -52,4 +52,19 @@ public class GameStateTest {
         assertEquals(22, GameState.player.getState());
         GameState.unloadStage();
     }
+
+    @Test
+    public void aTimeUpCostsOneLifeAndTheTimerStartsAgain() {
+        Stage.load(1);
+        // the opening battle (state 29) is over and the clock runs
+        GameState.timerPaused = false;
+        int lives = GameState.lives;
+        GameState.frameOffset = GameState.currentTimeLimit() - 1;
+        Stage.frames(1);
+        assertEquals(32, GameState.engine.getState());
+        Stage.frames(100);
+        assertEquals(1, GameState.engine.getState());
+        assertEquals(lives - 1, GameState.lives);
+        assertTrue(GameState.frameOffset < 100);
+    }
 }

@@ -11,22 +11,23 @@ import unnamed.Emulator;
 public class SettingsTest {
 
     @Test
-    public void aHintUnlocksItsKeys() throws Exception {
+    public void aHintReachedOrPassedUnlocksItsKeys() throws Exception {
         Emulator.init();
         GameState.setStageId(0);
         Canvas2 map = new Canvas2();
         map.load("/stage0");
         GameState.canvas = map;
-        PlayerSprite player = new PlayerSprite(168, 888);
+        // 28 px past the first hint (72), as after a jump
+        PlayerSprite player = new PlayerSprite(100, 888);
         player.collisionBox = new short[]{-10, -40, 20, 40};
         GameState.player = player;
-        // Stage 0 starts with the right keys only; the jump hint there adds up (260).
-        GameState.setControlFlags(4130);
+        // With no keys yet, the first hint unlocks right (4128).
+        GameState.setControlFlags(0);
         Settings settings = new Settings(player);
         settings.update();
         assertTrue(settings.isActive());
-        assertEquals(114, GameState.pendingSprite.id);
-        assertEquals(4130 | 260 | 2 | 0x20000, GameScreen.keyMask);
+        assertEquals(112, GameState.pendingSprite.id);
+        assertEquals(4128 | 2 | 0x20000, GameScreen.keyMask);
         settings.release();
         GameScreen.keyMask = -1;
         GameState.pendingSprite = null;

@@ -5,7 +5,7 @@ import unnamed.Graphics2;
 import unnamed.Image;
 import unnamed.InputState;
 
-/** Loads a stage and plays it frame by frame, as GameStateMachine's play state (1) does. */
+/** Loads a stage and plays it frame by frame through GameStateMachine, from its play state (1). */
 final class Stage {
 
     private static Graphics2 g;
@@ -25,6 +25,7 @@ final class Stage {
         while (GameState.progressPercent() < 100) {
             GameState.tickStage();
         }
+        GameState.engine.changeState(1);
     }
 
     /** Frames with the keys held down. */
@@ -33,8 +34,8 @@ final class Stage {
         InputState.keyDown(keys);
         for (int i = 0; i < n; i++) {
             InputState.nextFrame();
-            GameState.onTick();
-            GameState.draw(g);
+            GameState.engine.updateTick();
+            GameState.engine.render(g);
         }
         InputState.clear();
     }
