@@ -1,5 +1,6 @@
 package game;
 
+import unnamed.AnimSprite;
 import unnamed.RandomUtil;
 import unnamed.SpawnPoint;
 
@@ -95,6 +96,28 @@ class Actor2 extends Creature {
         if (target != null && target.x > spawn.x) {
             facing = 2;
         }
+    }
+
+    /**
+     * The end of a map enemy's constructor: its stats, its sheet (GameState.monsterSprite) and its
+     * first state.
+     */
+    public void setUp(int health, int power, int score, int sheet, byte firstState) {
+        initialize();
+        initHealth(health);
+        this.power = power;
+        scoreValue = score;
+        animation = new AnimSprite(GameState.monsterSprite(sheet));
+        setState(firstState);
+        finishInit();
+    }
+
+    /** Plays the animation of the state just entered, from its start. */
+    public void showState(int anim, boolean loop) {
+        stateTicks = 0;
+        animId = anim;
+        animation.setAnimation(anim);
+        animation.setLooping(loop);
     }
 
     public void setCallback(Actor2Callback callback) {

@@ -178,9 +178,10 @@ public final class BattleScene implements com.sega.mobile.framework.a {
 
     @Override
     public final void b() {
-        // Resets sound enablement from musicOn, undoing the volume-0 enable that the music prompt
-        // may have made.
+        // Resets sound enablement from musicOn and the level from the volume setting, undoing the
+        // volume-0 enable that the music prompt may have made.
         SoundManager.setMusicOn(GameScreen.musicOn);
+        GameUtil.playTrack(GameScreen.stageIndex);
         GameScreen.loader = null;
         this.bonusImage = null;
         this.tracks = null;

@@ -1,6 +1,9 @@
 package game;
 
+import java.util.Vector;
+
 import unnamed.AnimSprite;
+import unnamed.MathUtil;
 
 /**
  * Weapon 1's beam: flies 12 px a tick from where the attack missed, through every enemy in its
@@ -9,7 +12,7 @@ import unnamed.AnimSprite;
  */
 final class BeamProjectile extends Actor2 {
     private int startX;
-    private java.util.Vector struck = new java.util.Vector();
+    private Vector struck = new Vector();
 
     public BeamProjectile(byte facing, int x, int y, byte level) {
         super(x, y, facing);
@@ -41,7 +44,7 @@ final class BeamProjectile extends Actor2 {
                 }
             }
         }
-        if (Math.abs(x - startX) >= 160) {
+        if (MathUtil.abs(x - startX) >= 160) {
             dead = true;
         }
     }

@@ -1,6 +1,7 @@
 package game;
 
 import unnamed.AnimSprite;
+import unnamed.MathUtil;
 
 /**
  * The snake boss's (RivalCar) aimed shot: animation 20 of effect sheet 3 (/monster/snake), flying
@@ -17,7 +18,7 @@ final class Bullet extends Actor2 {
         super(x, y, facing);
         kind = 8;
         power = 20;
-        int span = Math.max(1, Math.max(Math.abs(aimX - x), Math.abs(aimY - y)));
+        int span = MathUtil.max(1, MathUtil.max(MathUtil.abs(aimX - x), MathUtil.abs(aimY - y)));
         stepX = SPEED * (aimX - x) / span;
         stepY = SPEED * (aimY - y) / span;
         animation = new AnimSprite(GameState.loadEffectSprite(3));

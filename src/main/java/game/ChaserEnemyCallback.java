@@ -1,5 +1,7 @@
 package game;
 
+import unnamed.MathUtil;
+
 /**
  * Guard with a baton or a pistol: strikes a target in front reach, winds up and dashes at a target
  * within strike range, and turns to face a target behind it at the same height.
@@ -19,7 +21,7 @@ final class ChaserEnemyCallback implements Actor2Callback {
         PlayerSprite target = enemy.target;
         boolean behind = enemy.facing == 8 ? target.x > enemy.x : target.x < enemy.x;
         if (behind && enemy.getState() != 12 && enemy.isTargetInVerticalRange()
-                && Math.abs(target.x - enemy.x) <= enemy.attackRange * 2) {
+                && MathUtil.abs(target.x - enemy.x) <= enemy.attackRange * 2) {
             enemy.setFacing(enemy.facing == 8 ? (byte) 2 : (byte) 8);
             enemy.alignToFacing();
             return;

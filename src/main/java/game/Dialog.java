@@ -5,6 +5,7 @@ import java.util.Vector;
 import unnamed.Graphics2;
 import unnamed.Image;
 import unnamed.InputState;
+import unnamed.MathUtil;
 import unnamed.ResourceLoader;
 
 /**
@@ -13,10 +14,11 @@ import unnamed.ResourceLoader;
  * getCurrent() is the open id, or -1 once the last page is closed. draw shows the page in a box
  * at the bottom with the speaker's half of the portrait image GameState.battleSprite.
  *
- * The lines come from /dialog.txt, UTF-8 text, one page a line: stage|id|speaker|text, where
+ * The lines come from /dialog.txt, UTF-8 text, one page a line ending in CRLF
+ * (GameUtil.loadLines): stage|id|speaker|text, where
  * speaker 0 is the hero (left half of the portrait) and 1 the other side (right half). The
- * pages of one dialog follow each other in the order they are shown. Lines that are empty or
- * start with # are skipped.
+ * pages of one dialog follow each other in the order they are shown. Other lines (empty ones,
+ * comments starting with #) match no dialog.
  */
 final class Dialog {
     private static final int ROW_CHARS = 14;
@@ -31,9 +33,8 @@ final class Dialog {
 
     public final void show(int id) {
         if (records == null) {
-            try {
-                records = ResourceLoader.readLines("/dialog.txt");
-            } catch (java.io.IOException e) {
+            records = GameUtil.loadLines("/dialog.txt");
+            if (records == null) {
                 records = new String[0];
             }
         }
@@ -107,7 +108,7 @@ final class Dialog {
         }
         String text = text().substring(0, typed);
         for (int i = 0; i * ROW_CHARS < text.length(); i++) {
-            g.drawString(text.substring(i * ROW_CHARS, Math.min(text.length(), (i + 1) * ROW_CHARS)), 52, top + 6 + i * 18, 20);
+            g.drawString(text.substring(i * ROW_CHARS, MathUtil.min(text.length(), (i + 1) * ROW_CHARS)), 52, top + 6 + i * 18, 20);
         }
     }
 

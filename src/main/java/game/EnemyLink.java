@@ -10,7 +10,6 @@ import unnamed.AnimSprite;
  * enemy's hit shield alone, so the player's attacks still land on the frozen enemy.
  */
 final class EnemyLink extends Actor2 {
-    public boolean dying;
     private Actor2 enemy;
 
     public EnemyLink(Actor2 enemy, boolean linked, int y) {

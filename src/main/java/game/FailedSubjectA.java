@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.AnimSprite;
+import unnamed.MathUtil;
 import unnamed.SpawnPoint;
 
 /**
@@ -13,24 +13,15 @@ final class FailedSubjectA extends Actor2 {
     public FailedSubjectA(PlayerSprite player, SpawnPoint spawn) {
         super(player, spawn);
         kind = 18;
-        hitWidth = 16;
         attackRange = 40;
         element = 0;
-        initialize();
-        initHealth(200);
-        power = 30;
-        scoreValue = 500;
-        animation = new AnimSprite(GameState.monsterSprite(3));
-        setState((byte) 0);
-        finishInit();
+        setUp(200, 30, 500, 3, (byte) 0);
     }
 
     public final void setState(byte newState) {
         super.setState(newState);
-        stateTicks = 0;
-        animId = newState == 1 ? 0 : newState == 4 ? 1 : newState == 2 || newState == 9 ? 3 : newState == 10 ? 4 : 2;
-        animation.setAnimation(animId);
-        animation.setLooping(newState == 0 || newState == 1);
+        showState(newState == 1 ? 0 : newState == 4 ? 1 : newState == 2 || newState == 9 ? 3 : newState == 10 ? 4 : 2,
+                newState == 0 || newState == 1);
     }
 
     public final void startHitReaction() {
@@ -39,8 +30,8 @@ final class FailedSubjectA extends Actor2 {
 
     public final void updateState() {
         stateTicks++;
-        int gap = Math.abs(target.x - x);
-        boolean awake = !passive && !Actor.frozen && Math.abs(target.y - y) <= 60;
+        int gap = MathUtil.abs(target.x - x);
+        boolean awake = !passive && !Actor.frozen && MathUtil.abs(target.y - y) <= 60;
         switch (state) {
             case 0:
             case 1:

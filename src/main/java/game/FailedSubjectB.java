@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.AnimSprite;
+import unnamed.MathUtil;
 import unnamed.SpawnPoint;
 
 /**
@@ -13,24 +13,15 @@ final class FailedSubjectB extends Actor2 {
     public FailedSubjectB(PlayerSprite player, SpawnPoint spawn) {
         super(player, spawn);
         kind = 19;
-        hitWidth = 16;
         element = 2;
         elementOnly = true;
-        initialize();
-        initHealth(120);
-        power = 20;
-        scoreValue = 500;
-        animation = new AnimSprite(GameState.monsterSprite(3));
-        setState((byte) 0);
-        finishInit();
+        setUp(120, 20, 500, 3, (byte) 0);
     }
 
     public final void setState(byte newState) {
         super.setState(newState);
-        stateTicks = 0;
-        animId = 5 + (newState == 1 ? 0 : newState == 4 ? 1 : newState == 2 || newState == 9 ? 3 : newState == 10 ? 4 : 2);
-        animation.setAnimation(animId);
-        animation.setLooping(newState == 0 || newState == 1);
+        showState(5 + (newState == 1 ? 0 : newState == 4 ? 1 : newState == 2 || newState == 9 ? 3 : newState == 10 ? 4 : 2),
+                newState == 0 || newState == 1);
     }
 
     public final void startHitReaction() {
@@ -39,12 +30,12 @@ final class FailedSubjectB extends Actor2 {
 
     public final void updateState() {
         stateTicks++;
-        int gap = Math.abs(target.x - x);
+        int gap = MathUtil.abs(target.x - x);
         switch (state) {
             case 0:
             case 1:
                 velX = 0;
-                if (passive || Actor.frozen || gap > 180 || Math.abs(target.y - y) > 60) {
+                if (passive || Actor.frozen || gap > 180 || MathUtil.abs(target.y - y) > 60) {
                     break;
                 }
                 setFacing(target.x < x ? (byte) 8 : (byte) 2);
@@ -60,7 +51,7 @@ final class FailedSubjectB extends Actor2 {
                 break;
             case 4:
                 if (stateTicks == 6) {
-                    GameState.addOverlay(new BobbingEnemy(x, y - 40, facing, false, target, 20, Math.abs(target.x - x) / 12));
+                    GameState.addOverlay(new BobbingEnemy(x, y - 40, facing, false, target, 20, MathUtil.abs(target.x - x) / 12));
                 }
                 if (isAnimDone()) {
                     setState((byte) 0);

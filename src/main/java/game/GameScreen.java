@@ -986,7 +986,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         if (null != scene) {
             GameStateMachine.resetWorld();
         }
-        TouchInput.initTouch(midlet);
+        TouchInput.reset();
     }
 
     public final void requestExit() {

@@ -1917,7 +1917,9 @@ public final class GameState implements Param {
     }
 
     public static boolean stepBoat() {
-        if (settings != null) settings.update();
+        if (settings != null) {
+            settings.update();
+        }
         return false;
     }
 
@@ -2458,7 +2460,7 @@ public final class GameState implements Param {
 
     public static void draw(Graphics2 g) {
         if (sceneType == 1) {
-            MenuScreen.prepareRiver();
+            MenuScreen.prepareNormal();
         } else if (!modeB && !modeA) {
             MenuScreen.prepareNormal();
         } else {

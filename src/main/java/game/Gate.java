@@ -2,6 +2,7 @@ package game;
 
 import unnamed.AnimSprite;
 import unnamed.Canvas2;
+import unnamed.MathUtil;
 
 /**
  * Stage object kind 32 (stages 4 and 5): a sliding door, one tile wide and three high above y,
@@ -47,12 +48,12 @@ final class Gate extends Creature {
     public final void update() {
         age++;
         if (type == 3 && target != null) {
-            setState(Math.abs(target.x - closedX) <= 96 || Math.abs(target.x - endX) <= 96 ? (byte) 3 : (byte) 2);
+            setState(MathUtil.abs(target.x - closedX) <= 96 || MathUtil.abs(target.x - endX) <= 96 ? (byte) 3 : (byte) 2);
         }
         int goal = state == 3 ? endX : closedX;
         if (x != goal) {
             stamp((short) 0);
-            x += Math.abs(goal - x) <= SPEED ? goal - x : goal > x ? SPEED : -SPEED;
+            x += MathUtil.abs(goal - x) <= SPEED ? goal - x : goal > x ? SPEED : -SPEED;
             stamp(x == endX ? (short) 0 : (short) 255);
         }
     }

@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.AnimSprite;
+import unnamed.MathUtil;
 import unnamed.SpawnPoint;
 
 /**
@@ -13,23 +13,14 @@ final class LabDog extends Actor2 {
     public LabDog(PlayerSprite player, SpawnPoint spawn) {
         super(player, spawn);
         kind = 17;
-        hitWidth = 12;
         moveRange = 96;
-        initialize();
-        initHealth(60);
-        power = 15;
-        scoreValue = 300;
-        animation = new AnimSprite(GameState.monsterSprite(2));
-        setState((byte) 1);
-        finishInit();
+        setUp(60, 15, 300, 2, (byte) 1);
     }
 
     public final void setState(byte newState) {
         super.setState(newState);
-        stateTicks = 0;
-        animId = newState == 4 ? 1 : newState == 5 ? 2 : newState == 2 || newState == 9 ? 3 : newState == 10 ? 4 : 0;
-        animation.setAnimation(animId);
-        animation.setLooping(newState == 1 || newState == 5);
+        showState(newState == 4 ? 1 : newState == 5 ? 2 : newState == 2 || newState == 9 ? 3 : newState == 10 ? 4 : 0,
+                newState == 1 || newState == 5);
         if (newState == 1) {
             moveTo(x + (facing == 8 ? -moveRange : moveRange), y);
         }
@@ -50,7 +41,7 @@ final class LabDog extends Actor2 {
                 }
                 int gap = target.x - x;
                 if (!passive && !Actor.frozen && (facing == 8 ? -gap : gap) > 0 && (facing == 8 ? -gap : gap) <= 120
-                        && Math.abs(target.y - y) <= 40) {
+                        && MathUtil.abs(target.y - y) <= 40) {
                     setState((byte) 4);
                 }
                 break;

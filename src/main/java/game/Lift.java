@@ -2,6 +2,7 @@ package game;
 
 import unnamed.AnimSprite;
 import unnamed.Canvas2;
+import unnamed.MathUtil;
 
 /**
  * Stage object kind 31 (stage 5): a lift in a shaft, two tiles wide, group 1 of
@@ -60,7 +61,7 @@ final class Lift extends Creature {
             target.y += step;
         }
         stamp(FLOOR);
-        if (y == endY || y == startY || (step > 0 ? y > Math.max(startY, endY) : y < Math.min(startY, endY))) {
+        if (y == endY || y == startY || (step > 0 ? y > MathUtil.max(startY, endY) : y < MathUtil.min(startY, endY))) {
             step = -step;
             wait = GameScreen.frameDivisor;
         }

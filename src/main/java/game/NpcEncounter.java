@@ -4,6 +4,7 @@ import unnamed.AnimSprite;
 import unnamed.Graphics2;
 import unnamed.Point;
 import unnamed.MenuScreen;
+import unnamed.SoundManager;
 import unnamed.SpriteSheet;
 
 final class NpcEncounter extends Scene {
@@ -95,7 +96,7 @@ final class NpcEncounter extends Scene {
                 break;
             }
             case 24: {
-                if (!unnamed.SoundManager.isPlaying()) {
+                if (!SoundManager.isPlaying()) {
                     this.level.changeState(17);
                     this.setState((byte) 3);
                 }

@@ -5,7 +5,7 @@ import unnamed.Graphics2;
 /**
  * A stage script: getState/setState hold its step, and stateTimer is a counter the script keeps
  * itself (changing the step does not reset it). update runs runPhase, draw runs render, and
- * dispose runs release and then unload.
+ * dispose runs release, which runs unload before Actor's release.
  */
 class Scene extends Actor {
 

@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.AnimSprite;
+import unnamed.MathUtil;
 import unnamed.SpawnPoint;
 
 /**
@@ -16,16 +16,9 @@ final class ScoutDrone extends Actor2 {
         super(player, spawn);
         this.variant = variant;
         kind = (byte) (14 + variant);
-        hitWidth = 14;
         moveRange = 120;
         baseY = y;
-        initialize();
-        initHealth(40);
-        power = 12;
-        scoreValue = 200;
-        animation = new AnimSprite(GameState.monsterSprite(4));
-        setState((byte) 1);
-        finishInit();
+        setUp(40, 12, 200, 4, (byte) 1);
     }
 
     /** Drones fly. */
@@ -34,10 +27,8 @@ final class ScoutDrone extends Actor2 {
 
     public final void setState(byte newState) {
         super.setState(newState);
-        stateTicks = 0;
-        animId = variant * 4 + (newState == 4 || newState == 12 ? 1 : newState == 2 || newState == 9 ? 2 : newState == 10 ? 3 : 0);
-        animation.setAnimation(animId);
-        animation.setLooping(newState == 1 || newState == 12);
+        showState(variant * 4 + (newState == 4 || newState == 12 ? 1 : newState == 2 || newState == 9 ? 2 : newState == 10 ? 3 : 0),
+                newState == 1 || newState == 12);
         if (newState == 1) {
             moveTo(x + (facing == 8 ? -moveRange : moveRange), baseY);
         }
@@ -60,7 +51,7 @@ final class ScoutDrone extends Actor2 {
                     setFacing(facing == 8 ? (byte) 2 : (byte) 8);
                     moveTo(x + (facing == 8 ? -moveRange : moveRange), baseY);
                 }
-                if (!passive && !Actor.frozen && stateTicks >= 2 * GameScreen.frameDivisor && Math.abs(target.x - x) <= 160) {
+                if (!passive && !Actor.frozen && stateTicks >= 2 * GameScreen.frameDivisor && MathUtil.abs(target.x - x) <= 160) {
                     setFacing(target.x < x ? (byte) 8 : (byte) 2);
                     setState(variant == 0 ? (byte) 12 : (byte) 4);
                 }

@@ -72,7 +72,7 @@ final class SegmentedEnemy extends Actor {
         // previous frame, which creates the lag.
         while (i >= 1) {
             if (segmentedenemy.getState() == 11) {
-                segmentedenemy.segmentY[i] = segmentedenemy.segmentY[i - 1] + MathUtil.descale(speeds[i] * MathUtil.sin(segmentedenemy.accumulated));
+                segmentedenemy.segmentY[i] = segmentedenemy.segmentY[i - 1] + MathUtil.fixedToInt(speeds[i] * MathUtil.sin(segmentedenemy.accumulated));
                 segmentedenemy.segmentX[i] = segmentedenemy.segmentX[i - 1];
             } else {
                 segmentedenemy.segmentX[i] = segmentedenemy.segmentX[i - 1];

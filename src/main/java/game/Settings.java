@@ -41,10 +41,6 @@ final class Settings {
     }
 
     public static void loadImages() {
-        initSprites();
-    }
-
-    public static void initSprites() {
         if (frontSprite == null) {
             loadResources();
             frontSprite = new AnimSprite(sheet);

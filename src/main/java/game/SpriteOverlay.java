@@ -63,7 +63,7 @@ final class SpriteOverlay {
             this.visibleThreshold = this.visibleThreshold <= 24 ? 24 : this.visibleThreshold;
             // The sprites are static and shared, so each new overlay resets their frames for every
             // overlay.
-            Settings.initSprites();
+            Settings.loadImages();
             Settings.frontSprite.setTransform(0);
             Settings.frontSprite.setAnimation(frameIds[this.spriteInfo.kind]);
             // Kinds 2 and 3 use back frame 1. Kinds 8 and 10 only change the front sprite. Kinds

@@ -1,6 +1,7 @@
 package game;
 
 import unnamed.AnimSprite;
+import unnamed.MathUtil;
 
 /**
  * Stage object kind 34 (stage 5): a floor light in a lift shaft, group 4 of /monster/DYO.dat
@@ -38,7 +39,7 @@ final class StageMarker extends Creature {
         if (lift == null) {
             for (int i = 0; i < GameState.stageObjects.size(); i++) {
                 Actor actor = (Actor) GameState.stageObjects.elementAt(i);
-                if (actor instanceof Lift && Math.abs(actor.x - x) < 24) {
+                if (actor instanceof Lift && MathUtil.abs(actor.x - x) < 24) {
                     lift = (Lift) actor;
                 }
             }
@@ -46,7 +47,7 @@ final class StageMarker extends Creature {
                 return;
             }
         }
-        boolean here = Math.abs(lift.y - y) <= 12;
+        boolean here = MathUtil.abs(lift.y - y) <= 12;
         if (here && state == 0) {
             setState((byte) 1);
             lift.pause(GameScreen.frameDivisor);

@@ -148,7 +148,7 @@ public class AnimSprite {
         Vector boxes = currentBoxes();
         int count = 0;
         for (int i = 0; boxes != null && i < boxes.size(); i++) {
-            count = Math.max(count, ((short[]) boxes.elementAt(i))[0] + 1);
+            count = MathUtil.max(count, ((short[]) boxes.elementAt(i))[0] + 1);
         }
         return count;
     }

@@ -3,12 +3,15 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import game.GameUtil;
+
 /**
  * A stage's tile map: the tile codes the physics tests, tiles[column][row], spawn points, item
  * spawns and skill hints, and the tile art drawn through MenuScreen's camera.
  *
- * File format (/stageN, no extension): UTF-8 text, one record a line, words separated by spaces;
- * blank lines and lines starting with # are skipped. Numbers are decimal ints.
+ * File format (/stageN, no extension): UTF-8 text, one record a line ending in CRLF
+ * (GameUtil.loadLines), words separated by spaces; blank lines and lines starting with # are
+ * skipped. Numbers are decimal ints.
  *   size <columns> <rows>           must come first; tiles are 24 x 24 px
  *   key <char> <code> [<cell> [<front>]]
  *                                   legend: <char> (ASCII) in a row line stands for tile code
@@ -48,7 +51,10 @@ public class Canvas2 {
     private Image tileset;
 
     public void load(String path) throws IOException {
-        String[] lines = ResourceLoader.readLines(path);
+        String[] lines = GameUtil.loadLines(path);
+        if (lines == null) {
+            throw new IOException(path);
+        }
         short[] codes = new short[128];
         for (int i = 0; i < 128; i++) {
             cells[i] = -1;
@@ -137,7 +143,7 @@ public class Canvas2 {
         }
         int perRow = tileset.getWidth() / tileWidth;
         int firstCol = floorDiv(viewX, tileWidth);
-        int firstRow = Math.max(0, floorDiv(viewY, tileHeight));
+        int firstRow = MathUtil.max(0, floorDiv(viewY, tileHeight));
         for (int col = firstCol; col * tileWidth < viewX + width; col++) {
             int c = wrap ? (col % columns + columns) % columns : col;
             if (c < 0 || c >= columns) {

@@ -31,11 +31,6 @@ public final class MathUtil {
         return v >> SHIFT;
     }
 
-    /** Product of two fixed point numbers back to fixed point. */
-    public static int descale(int v) {
-        return v >> SHIFT;
-    }
-
     public static int abs(int v) {
         return v < 0 ? -v : v;
     }

@@ -109,11 +109,11 @@ public class MenuScreen {
         int x = target.getCameraX() - anchorX;
         int y = target.getCameraY() - anchorY;
         if (cameraLocked || wrapMode) {
-            x = Math.max(leftBound, Math.min(x, rightBound - viewWidth));
-            y = Math.max(topBound, Math.min(y, bottomBound - viewHeight));
+            x = MathUtil.max(leftBound, MathUtil.min(x, rightBound - viewWidth));
+            y = MathUtil.max(topBound, MathUtil.min(y, bottomBound - viewHeight));
         } else {
-            x = looping ? Math.max(0, x) : Math.max(0, Math.min(x, map.getPixelWidth() - viewWidth));
-            y = Math.max(0, Math.min(y, map.getPixelHeight() - viewHeight));
+            x = looping ? MathUtil.max(0, x) : MathUtil.max(0, MathUtil.min(x, map.getPixelWidth() - viewWidth));
+            y = MathUtil.max(0, MathUtil.min(y, map.getPixelHeight() - viewHeight));
         }
         if (snap) {
             camera.x = x;
@@ -132,11 +132,6 @@ public class MenuScreen {
 
     /** Each frame before the map is drawn: moves the camera for a stage that does not loop. */
     public static void prepareNormal() {
-        looping = false;
-        update();
-    }
-
-    public static void prepareRiver() {
         looping = false;
         update();
     }

@@ -74,7 +74,7 @@ final class PromptPanel {
     }
 
     private int visibleLines() {
-        return Math.max(1, height / font.getHeight());
+        return MathUtil.max(1, height / font.getHeight());
     }
 
     /**
@@ -116,7 +116,7 @@ final class PromptPanel {
             while (end < paragraph.length() && font.substringWidth(paragraph, start, end + 1 - start) <= width) {
                 end++;
             }
-            lines.addElement(paragraph.substring(start, Math.min(end, paragraph.length())));
+            lines.addElement(paragraph.substring(start, MathUtil.min(end, paragraph.length())));
             start = end;
         } while (start < paragraph.length());
     }

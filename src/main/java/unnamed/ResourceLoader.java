@@ -1,9 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -37,38 +34,6 @@ public final class ResourceLoader {
     /** Stream of a classpath resource (absolute path), null if there is none. */
     public static InputStream load(String path) {
         return ResourceLoader.class.getResourceAsStream(path);
-    }
-
-    /**
-     * The records of a UTF-8 text resource, one a line: its lines trimmed, less blank lines and
-     * lines starting with '#'.
-     */
-    public static String[] readLines(String path) throws IOException {
-        InputStream in = load(path);
-        if (in == null) {
-            throw new IOException(path);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        String text = new String(out.toByteArray(), "UTF-8");
-        Vector lines = new Vector();
-        for (int start = 0, end; start < text.length(); start = end + 1) {
-            end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            if (line.length() > 0 && line.charAt(0) != '#') {
-                lines.addElement(line);
-            }
-        }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
     }
 
     /** The record of the store, or null if there is none. */

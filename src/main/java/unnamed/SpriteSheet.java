@@ -1,16 +1,17 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import game.GameUtil;
 
 /**
  * A sprite sheet: image slots, and animations in groups. An animation is a list of frames; each
  * frame shows a region of an image slot for some ticks and carries boxes in layers (layer 0 body,
  * layer 1 attack).
  *
- * File format (.dat): UTF-8 text, one record a line, words separated by spaces; blank lines and
- * lines starting with # are skipped. Numbers are decimal ints.
+ * File format (.dat): UTF-8 text, one record a line ending in CRLF (GameUtil.loadLines), words
+ * separated by spaces; blank lines and lines starting with # are skipped. Numbers are decimal ints.
  *   image <slot> [<path>]          image slot from a PNG resource; without a path the slot stays
  *                                  blank and its frames draw nothing
  *   anim <group> <anim> <time> <loop>
@@ -45,10 +46,8 @@ public class SpriteSheet {
      * unreadable file leaves the sheet empty.
      */
     public void load(String path, int[] groups, int[] skipSlots) {
-        String[] lines;
-        try {
-            lines = ResourceLoader.readLines(path);
-        } catch (IOException e) {
+        String[] lines = GameUtil.loadLines(path);
+        if (lines == null) {
             return;
         }
         Anim anim = null;
@@ -162,8 +161,8 @@ public class SpriteSheet {
             ay = -ay;
             by = -by;
         }
-        return new short[] { (short) (Math.min(ax, bx) + dx), (short) (Math.min(ay, by) + dy),
-                (short) Math.abs(bx - ax), (short) Math.abs(by - ay) };
+        return new short[] { (short) (MathUtil.min(ax, bx) + dx), (short) (MathUtil.min(ay, by) + dy),
+                (short) MathUtil.abs(bx - ax), (short) MathUtil.abs(by - ay) };
     }
 
     private static boolean contains(int[] list, int value) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * The sound on/off question asked at start. The left soft key (or fire) answers yes, the right
  * soft key no.
@@ -28,11 +26,6 @@ public final class TouchInput {
 
     /** Forgets the answer. */
     public static void reset() {
-        state = 0;
-    }
-
-    /** Makes the question ready to be asked again for the MIDlet. */
-    public static void initTouch(MIDlet midlet) {
         state = 0;
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import game.BattleScene;
+import game.GameUtil;
 
 /**
  * One chart of the rhythm challenge. BattleScene loads three per course, starts one, calls update
@@ -10,7 +11,7 @@ import game.BattleScene;
  * when it is over, nextStage.
  *
  * Chart file (the resource named by the first argument of load): plain ASCII text, one record a
- * line. Empty lines and lines starting with # are skipped.
+ * line ending in CRLF (GameUtil.loadLines), no other lines.
  * - The first record is the tempo in beats per minute, e.g. "120".
  * - Every further record is one enemy: "time lane", the time in sixteenth notes from the start
  * of the chart and the lane 0, 1 or 2 (keys 4, 5 and 6), in rising time order.
@@ -34,7 +35,10 @@ public final class Track {
     private boolean ended;
 
     public static Track load(String chart, String music, BattleScene listener) throws IOException {
-        String[] records = ResourceLoader.readLines(chart);
+        String[] records = GameUtil.loadLines(chart);
+        if (records == null) {
+            throw new IOException(chart);
+        }
         Track track = new Track();
         track.listener = listener;
         track.music = music;
@@ -85,7 +89,7 @@ public final class Track {
                 continue;
             }
             // The earliest open enemy of the pressed lane within the window takes the key.
-            if (!struck && lanes[i] == lane && Math.abs(times[i] - clock) < window) {
+            if (!struck && lanes[i] == lane && MathUtil.abs(times[i] - clock) < window) {
                 struck = true;
                 hitTimes[i] = clock;
                 listener.onHit(times[i] - clock, lane);

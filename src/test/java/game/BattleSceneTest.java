@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 import unnamed.Emulator;
+import unnamed.Graphics2;
+import unnamed.Image;
 import unnamed.InputState;
 import unnamed.SoundManager;
 import unnamed.Track;
@@ -70,5 +72,34 @@ public class BattleSceneTest {
         }
         assertEquals(0, get(scene, "comboCount"));
         assertEquals(22, get(scene, "gauge"));
+    }
+
+    @Test
+    public void leavingAfterNoAtTheMusicPromptGivesTheVolumeBack() throws Exception {
+        Emulator.init();
+        Graphics2 g = Image.createBlank(240, 320).getGraphics();
+        GameScreen.texts = new String[96];
+        GameScreen.musicOn = false;
+        GameScreen.stageIndex = 1;
+        BattleScene scene = new BattleScene(0, false);
+        for (int i = 0; i < 1000 && !scene.a_3(); i++) {
+        }
+        scene.a();
+        // the opening talk, then the prompt (12): "no" is the second choice
+        for (int i = 0; i < 600 && (Integer) get(scene, "state") != 12; i++) {
+            tick(scene, i % 2 == 0 ? 2112 : 0);
+            scene.a(g);
+        }
+        for (int i = 0; i < 100 && GameStateMachine.gamePhase != 1; i++) {
+            tick(scene, 0);
+            scene.a(g);
+        }
+        tick(scene, 5168);
+        tick(scene, 2113);
+        Field level = SoundManager.class.getDeclaredField("level");
+        level.setAccessible(true);
+        assertEquals(0, level.getInt(null));
+        scene.b();
+        assertEquals(GameUtil.tempos[1], level.getInt(null));
     }
 }

@@ -88,7 +88,8 @@ public class MBoxClient implements CommandListener {
     }
 
     /**
-     * Shows the community screen; isInForum stays true until the player backs out.
+     * Shows the community screen with the best rows of the board; isInForum stays true until the
+     * player backs out.
      */
     public void startMBox(int page, int rows) {
         Form form = new Form("QQ社区");
@@ -97,7 +98,7 @@ public class MBoxClient implements CommandListener {
             if (board.size() == 0) {
                 form.append("暂无记录");
             }
-            for (int i = 0; i < board.size() && i < ROWS; i++) {
+            for (int i = 0; i < board.size() && i < rows; i++) {
                 String[] row = (String[]) board.elementAt(i);
                 form.append((i + 1) + ". " + row[1] + "  " + row[0] + "\n");
             }
