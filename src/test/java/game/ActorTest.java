@@ -1,190 +1,119 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-
-import org.junit.Before;
 import org.junit.Test;
 
-import unnamed.Canvas2;
-import unnamed.Emulator;
-import unnamed.InputState;
-import unnamed.SpawnPoint;
-
+/** The player and the map enemies on stages 1, 4 and 9, played with keys through Stage. */
 public class ActorTest {
 
-    private static final int FLOOR = 144;
     private PlayerSprite player;
 
-    @Before
-    public void setUp() throws Exception {
-        Emulator.init();
-        GameState.setStageId(3);
-        Canvas2 map = new Canvas2();
-        map.load("/game/actor.map");
-        GameState.canvas = map;
-        GameState.sprites = new Vector();
-        InputState.clear();
-        GameState.lives = 3;
-        GameScreen.playerStats = new int[32];
-        player = new PlayerSprite(48, 100);
-        GameState.player = player;
+    /** Loads a stage and stands the player at x, y. */
+    private void at(int stage, int x, int y) {
+        Stage.load(stage);
+        player = GameState.player;
+        player.setPosition(x, y);
+        player.checkpointY = y;
     }
 
-    /** One frame of the player, with its animation ticking as the draw would. */
-    private void tick(int frames) {
-        for (int i = 0; i < frames; i++) {
-            InputState.nextFrame();
-            player.update();
-            player.animation.update();
+    /** Stage 1's first guard, once it has struck the player standing in its way. */
+    private Actor2 guard() {
+        at(1, 440, 408);
+        for (int i = 0; i < 99 && GameState.sprites.isEmpty(); i++) {
+            Stage.frames(1);
         }
+        Stage.frames(8);
+        player.setPosition(444, 408);
+        return (Actor2) GameState.sprites.elementAt(0);
+    }
+
+    /** Plays with the keys held until the player dies; gives the cause. */
+    private int death(int keys) {
+        for (int i = 0; i < 99 && player.getState() != 18; i++) {
+            Stage.frames(1, keys);
+        }
+        return player.deathCause;
     }
 
     @Test
-    public void playerWalksJumpsAndLandsOnTheFloor() {
-        tick(20);
-        assertEquals(0, player.getState());
-        assertEquals(FLOOR + 1, player.y);
-        InputState.keyDown(32);
-        tick(10);
+    public void thePlayerWalksIntoAWallJumpsAndLands() {
+        at(4, 100, 1512);
+        Stage.frames(10);
+        assertEquals(1513, player.y);
+        // the room's left wall (x 0..23) stops him while he keeps walking
+        Stage.frames(15, 16);
         assertEquals(1, player.getState());
-        int walked = player.x;
-        assertTrue(walked > 100);
-        InputState.keyDown(4);
-        tick(12);
-        InputState.keyUp(4);
-        InputState.keyUp(32);
-        assertTrue(player.y < FLOOR - 20);
-        tick(40);
-        assertEquals(FLOOR + 1, player.y);
-        assertTrue((player.contactFlags & 4) != 0);
-        assertTrue(player.x > walked);
+        assertEquals(35, player.x);
+        Stage.frames(16, 36);
+        assertTrue(player.y < 1450);
+        Stage.frames(12);
+        assertEquals(1513, player.y);
+        assertTrue(player.x > 35);
     }
 
     @Test
-    public void anAttackBoxTakesAnEnemysHealth() throws Exception {
-        Method load = GameState.class.getDeclaredMethod("loadMonsterSprite", int.class);
-        load.setAccessible(true);
-        load.invoke(null, 0);
-        tick(20);
-        SpawnPoint spawn = new SpawnPoint();
-        spawn.x = player.x + 18;
-        spawn.y = FLOOR;
-        ChaserEnemy enemy = new ChaserEnemy(player, spawn, (byte) 0);
-        enemy.passive = true;
-        GameState.sprites.addElement(enemy);
-        int health = enemy.health;
-        InputState.keyDown(64);
-        for (int i = 0; i < 4 && enemy.health == health; i++) {
-            enemy.update();
-            tick(1);
+    public void aBlowFlinchesTheGuardAndOneInTheTimedWindowKnocksItBack() {
+        Actor2 guard = guard();
+        Stage.frames(1, 64);
+        Stage.frames(1);
+        assertEquals(60 - 24, guard.health);
+        assertEquals(2, guard.getState());
+        // the next blow lands as the hit shield wears off, in the attack's timed window
+        for (int i = 0; i < 20 && guard.health == 36; i++) {
+            Stage.frames(1, 64);
         }
-        assertEquals(health - 24, enemy.health);
-        assertEquals(2, enemy.getState());
+        assertEquals(9, guard.getState());
+        assertTrue(guard.velX > 0 && guard.velY < 0);
+        // and it comes down on the floor
+        Stage.frames(4);
+        assertEquals(408, guard.y);
     }
 
     @Test
-    public void tilesStopAnActorOnEachSide() {
-        Actor actor = new Actor(100, 130);
-        actor.collisionBox = new short[]{-10, -40, 20, 40};
-        actor.velY = 20;
-        actor.updateMovement();
-        actor.resolveTiles();
-        assertEquals(FLOOR, actor.y);
-        assertEquals(4, actor.contactFlags & 4);
-        actor.velY = 0;
-        actor.velX = 30;
-        actor.x = 330;
-        actor.updateMovement();
-        actor.resolveTiles();
-        assertEquals(2, actor.contactFlags & 2);
-        assertEquals(350, actor.x);
-        actor.setPosition(140, 120);
-        actor.velX = 0;
-        actor.velY = -20;
-        actor.updateMovement();
-        actor.resolveTiles();
-        assertEquals(1, actor.contactFlags & 1);
-        assertEquals(72 + 40, actor.y);
+    public void theIceHurtsAFrozenGuardYetLeavesItOpenToHits() {
+        Actor2 guard = guard();
+        // weapon 1 at level 3, as bought in the shop, taken up with '*'
+        GameState.hitCounts[1] = 3;
+        Stage.frames(1, 65536);
+        Stage.frames(1, 64);
+        Stage.frames(19);
+        // both blows of the attack (24 each) and two ticks of the ice (4 each)
+        assertEquals(4, guard.health);
     }
 
     @Test
-    public void aTimedHitKnocksTheEnemyBackAndALightOneDoesNot() {
-        SpawnPoint spawn = new SpawnPoint();
-        spawn.x = 200;
-        spawn.y = FLOOR;
-        Actor2 enemy = new Actor2(player, spawn);
-        enemy.setFacing((byte) 8);
-        enemy.setReaction((byte) 1);
-        enemy.takeDamage(10);
-        assertEquals(50, enemy.health);
-        assertEquals(0, enemy.getState());
-        assertTrue(enemy.isShielded());
-        enemy.setKnockback(1);
-        enemy.setReaction((byte) 2);
-        enemy.takeDamage(10);
-        assertEquals(9, enemy.getState());
-        assertTrue(enemy.velX > 0);
-        assertTrue(enemy.velY < 0);
-    }
-
-    @Test
-    public void theIceHurtsAFrozenEnemyYetLeavesItOpenToHits() {
-        SpawnPoint spawn = new SpawnPoint();
-        spawn.x = 200;
-        spawn.y = FLOOR;
-        Actor2 enemy = new Actor2(player, spawn);
-        EnemyLink ice = new EnemyLink(enemy, true, enemy.y);
-        enemy.setLink(ice);
-        for (int i = 0; i < GameScreen.frameDivisor / 2; i++) {
-            enemy.update();
-            ice.update();
+    public void theEnemiesTheBossThrowsTakeNoDamageYetStrikeTheHero() {
+        Stage.load(9);
+        // drawn by the interlude between the boss' phases
+        GameScreen.texts = new String[96];
+        // Each enemy is dealt its health by hand (the fight is BossFightTest's); the first that
+        // keeps it is thrown by the boss in its second phase.
+        Actor2 thrown = null;
+        for (int i = 0; i < 2000 && thrown == null; i++) {
+            Stage.frames(1, i % 2 * 2112);
+            for (int k = 0; k < GameState.sprites.size(); k++) {
+                Actor2 enemy = (Actor2) GameState.sprites.elementAt(k);
+                enemy.takeDamage(enemy.health);
+                if (enemy.health > 0) {
+                    thrown = enemy;
+                }
+            }
         }
-        assertEquals(56, enemy.health);
-        assertFalse(enemy.isShielded());
-        assertEquals(ice, enemy.getLink());
+        for (int i = 0; i < 99 && !thrown.hitFlag; i++) {
+            Stage.frames(1);
+        }
+        assertEquals(25, GameState.player.getState());
     }
 
     @Test
-    public void anInvulnerableEnemyTakesNoDamageYetStrikesTheHero() {
-        tick(20);
-        SpawnPoint spawn = new SpawnPoint();
-        spawn.x = player.x;
-        spawn.y = FLOOR;
-        Actor2 enemy = new Actor2(player, spawn);
-        enemy.invulnerable = true;
-        enemy.takeDamage(10);
-        assertEquals(60, enemy.health);
-        // the thrown enemies of the boss' second phase counter the hero on their first touch
-        enemy.attackBoxes = player.hurtBoxes;
-        GameState.sprites.addElement(enemy);
-        tick(1);
-        assertTrue(enemy.hitFlag);
-        assertEquals(25, player.getState());
-    }
-
-    @Test
-    public void deathsRecordTheirCause() {
-        tick(20);
-        // a short drop is safe, a long one kills on landing
-        player.checkpointY = player.y - 100;
-        player.updateTiles();
-        assertTrue(player.health > 0);
-        player.checkpointY = player.y - 400;
-        player.updateTiles();
-        assertEquals(18, player.getState());
-        assertEquals(player.DEATH_FALL, player.deathCause);
-        // a touch of a 0x1000 tile
-        PlayerSprite other = new PlayerSprite(48, 100);
-        GameState.player = other;
-        GameState.canvas.tiles[1][5] = 4096;
-        player = other;
-        tick(20);
-        assertEquals(18, player.getState());
-        assertEquals(player.DEATH_POISON, player.deathCause);
+    public void aLongFallAndThePoisonKillWithTheirCause() {
+        // from the top of a double jump off stage 4's start ledge, down to the floor at y 408
+        at(4, 36, 144);
+        assertEquals(player.DEATH_FALL, death(36));
+        // walking into the poison on the bottom floor
+        at(4, 330, 1728);
+        assertEquals(player.DEATH_POISON, death(16));
     }
 }

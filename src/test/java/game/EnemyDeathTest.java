@@ -15,42 +15,36 @@ public class EnemyDeathTest {
         Stage.load(1);
     }
 
-    /** Walks the player up to the first guard and kills it through its own death state. */
-    private Actor2 killGuard() {
-        GameState.player.setPosition(420, 408);
+    /** Puts the player by a guard of the map and kills it through its own death state. */
+    private static void killGuard(int x) {
+        GameState.player.setPosition(x, 408);
+        Stage.frames(1);
         // the key hint passed on the way is shown first
         for (int i = 0; i < 300 && GameState.sprites.isEmpty(); i++) {
             Stage.frames(1);
         }
-        Actor2 guard = (Actor2) GameState.sprites.elementAt(0);
+        Actor2 guard = (Actor2) GameState.sprites.lastElement();
         guard.takeDamage(guard.health);
         for (int i = 0; i < 100 && !guard.isDead(); i++) {
             Stage.frames(1);
         }
         assertTrue(guard.isDead());
-        return guard;
     }
 
     @Test
     public void aDeadEnemyDropsASoulOrbAndTwoOnceTheSoulEaterIsBought() {
-        killGuard();
+        killGuard(420);
         assertEquals(1, GameState.effects.size());
         GameScreen.saveData[0] = 1;
         GameState.effects.removeAllElements();
-        GameState.player.setPosition(800, 408);
-        Stage.frames(10);
-        Actor2 guard = (Actor2) GameState.sprites.elementAt(0);
-        guard.takeDamage(guard.health);
-        for (int i = 0; i < 100 && !guard.isDead(); i++) {
-            Stage.frames(1);
-        }
+        killGuard(800);
         assertEquals(2, GameState.effects.size());
     }
 
     @Test
     public void theStatsPanelRowsShowSoulsItemsAndKills() {
         GameScreen.scaleIndex = 0;
-        killGuard();
+        killGuard(420);
         // the orb rises, then dives at the player standing by
         for (int i = 0; i < 100 && GameState.effects.size() > 0; i++) {
             Stage.frames(1);

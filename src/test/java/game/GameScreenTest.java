@@ -4,14 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.Emulator;
-import unnamed.Image;
 import unnamed.InputState;
 import unnamed.ResourceLoader;
 
@@ -29,24 +25,22 @@ public class GameScreenTest {
         InputState.keyUp(bits);
     }
 
-    private static Object callStatic(String name, Class type, Object arg) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name, type);
-        m.setAccessible(true);
-        return m.invoke(null, arg);
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
     @Test
-    public void slotsAreCountThenValuesAndAnEmptySlotReadsBackAsNull() throws Exception {
-        assertEquals("2|1|30|", callStatic("encodeIntArray", int[].class, new int[] { 1, 30 }));
-        assertEquals("0|", callStatic("encodeIntArray", int[].class, null));
-        assertArrayEquals(new int[] { 1, 30 }, (int[]) callStatic("parseIntArray", String.class, "2|1|30|"));
-        assertNull(callStatic("parseIntArray", String.class, "0|"));
+    public void aSavedSlotLoadsBackAtStartAndAnEmptySlotAsNone() {
+        GameScreen.resetSavedNames();
+        GameScreen.savedSlot = 1;
+        GameScreen.playerStats = new int[] { 1, 30 };
+        GameScreen.saveNames();
+        // a restart: memory holds other slots until the record is read
+        GameScreen.savedNames = new int[][] { { 7 }, { 7 }, { 7 } };
+        GameScreen gs = new GameScreen(null);
+        gs.a();
+        // "yes" at the sound prompt (state 10) loads the slots on the next tick
+        press(2113);
+        gs.d();
+        gs.d();
+        assertNull(GameScreen.savedNames[0]);
+        assertArrayEquals(new int[] { 1, 30 }, GameScreen.savedNames[1]);
     }
 
     @Test
@@ -63,11 +57,9 @@ public class GameScreenTest {
     }
 
     @Test
-    public void nameEntryInsertsTheScoreAndPushesLowerRowsDown() throws Exception {
-        GameScreen gs = new GameScreen(null);
-        MenuScreen menu = new MenuScreen(gs);
-        menu.images = new Image[16];
-        set(gs, "menuScreen", menu);
+    public void nameEntryInsertsTheScoreAndPushesLowerRowsDown() {
+        // with its MIDlet, state 2 can build the menu the entry returns to
+        GameScreen gs = new GameScreen(new MainMidlet());
         GameScreen.resetRankings();
         GameScreen.playerStats = new int[31];
         GameScreen.playerStats[8] = 25000;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,44 +14,47 @@ public class GameStateMachineTest {
     @BeforeClass
     public static void setUp() {
         Emulator.init();
+        GameScreen.showEffects = true;
     }
 
-    private static Object call(GameStateMachine gsm, String name, byte arg) throws Exception {
-        Method m = GameStateMachine.class.getDeclaredMethod(name, byte.class);
-        m.setAccessible(true);
-        return m.invoke(gsm, new Byte(arg));
-    }
-
-    @Test
-    public void skillsCostByNextLevelAndTheScoreTradePaysOut() throws Exception {
-        GameStateMachine gsm = new GameStateMachine(null, null);
-        GameState.hitCounts = new byte[] { 0, 2, 3 };
-        assertEquals(40, call(gsm, "getItemCost", (byte) 0));
-        assertEquals(100, call(gsm, "getItemCost", (byte) 1));
-        assertEquals(0, call(gsm, "getItemCost", (byte) 2));
-        assertEquals(30, call(gsm, "getItemCost", (byte) 3));
-        assertEquals(-20, call(gsm, "getItemCost", (byte) 12));
-        Actor.debugPowerScale = true;
-        assertEquals(0, call(gsm, "getItemCost", (byte) 8));
-        Actor.debugPowerScale = false;
-        assertEquals(80, call(gsm, "getItemCost", (byte) 8));
+    /** Opens the shop with 50 coins and selects the extra life (row 3). */
+    private static GameStateMachine shopAtExtraLife(int lives) {
+        GameStateMachine gsm = new GameStateMachine(new GameScreen(null), null);
+        GameScreen.saveData = new int[10];
+        GameScreen.addCoins(50);
+        GameScreen.playerStats = new int[31];
+        GameState.lives = (byte) lives;
+        gsm.changeState(6);
+        for (int i = 0; i < 3; i++) {
+            GameScreenTest.press(16392);
+            gsm.updateTick();
+        }
+        GameScreenTest.press(2113);
+        gsm.updateTick();
+        return gsm;
     }
 
     @Test
-    public void aTenthLifeIsRefusedWithANotice() throws Exception {
-        GameStateMachine gsm = new GameStateMachine(null, null);
-        GameState.lives = 8;
-        assertFalse(((Boolean) call(gsm, "checkLimit", (byte) 3)).booleanValue());
-        GameState.lives = 9;
-        assertTrue(((Boolean) call(gsm, "checkLimit", (byte) 3)).booleanValue());
+    public void buyingALifeTakesItsPriceInCoins() {
+        GameStateMachine gsm = shopAtExtraLife(2);
+        // the confirm (state 28) opens on "yes"
+        GameScreenTest.press(2113);
+        gsm.updateTick();
+        assertEquals(3, GameState.lives);
+        assertEquals(20, GameScreen.getCoins());
+    }
+
+    @Test
+    public void aTenthLifeIsRefusedWithANotice() {
+        GameStateMachine gsm = shopAtExtraLife(9);
         assertEquals(31, gsm.getState());
         assertEquals("生命数", GameScreen.dialogLines[0]);
+        assertEquals(50, GameScreen.getCoins());
     }
 
     @Test
     public void inGameMusicToggleLeavesTheEffectsAlone() {
         GameStateMachine gsm = new GameStateMachine(null, null);
-        GameScreen.showEffects = true;
         GameScreen.musicOn = true;
         GameScreen.sfxOn = true;
         gsm.changeState(9);

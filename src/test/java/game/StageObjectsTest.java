@@ -1,82 +1,42 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
-import org.junit.Before;
 import org.junit.Test;
 
-import unnamed.Canvas2;
-import unnamed.Emulator;
-import unnamed.SpriteSheet;
-
+/** Stage objects and pickups as GameState builds them from the maps, played through Stage. */
 public class StageObjectsTest {
 
-    private PlayerSprite player;
-
-    @Before
-    public void setUp() {
-        Emulator.init();
-        GameState.setStageId(5);
-        Canvas2 map = new Canvas2();
-        map.columns = 60;
-        map.rows = 20;
-        map.tiles = new short[60][20];
-        GameState.canvas = map;
-        GameState.dyoSheet = new SpriteSheet();
-        GameState.stageObjects = new Vector();
-        GameState.completedFlags = new boolean[32];
-        player = new PlayerSprite(0, 0);
-        player.collisionBox = new short[]{-8, -40, 16, 40};
-        GameState.player = player;
-    }
-
     @Test
-    public void aGateOpensOnItsTrigger() {
-        Gate gate = new Gate(240, 240, (byte) 2, 336, (byte) 2);
-        gate.setId(125);
-        StageTrigger trigger = new StageTrigger(100, 240, (byte) 2, 125);
-        GameState.stageObjects.addElement(gate);
-        GameState.stageObjects.addElement(trigger);
-        assertEquals(255, GameState.canvas.tiles[10][8]);
-        trigger.update();
-        gate.update();
-        assertEquals(240, gate.x);
-        // The player steps on the plate: the gate slides to endX, where it stands open.
-        player.setPosition(100, 240);
-        trigger.update();
-        assertEquals(3, trigger.getState());
-        for (int i = 0; i < 30; i++) {
-            gate.update();
+    public void stage4sSwitchOpensItsGate() {
+        Stage.load(4);
+        PlayerSprite player = GameState.player;
+        player.setPosition(150, 1056);
+        player.checkpointY = 1056;
+        short[][] tiles = GameState.canvas.tiles;
+        // he runs left down the dip onto the climbable wall and climbs it (20)
+        for (int i = 0; i < 60 && player.getState() != 20; i++) {
+            Stage.frames(1, 16);
         }
-        assertEquals(336, gate.x);
-        assertEquals(0, GameState.canvas.tiles[10][8]);
-        assertEquals(0, GameState.canvas.tiles[14][8]);
+        assertEquals(255, tiles[23][42]);
+        // his leap off the wall strikes switch 110: gate 109 slides from column 23 to x 366
+        // (column 15), where it stands open
+        Stage.frames(60, 32);
+        assertEquals(0, tiles[23][42]);
+        assertEquals(0, tiles[15][42]);
     }
 
     @Test
-    public void aPickupIsCollectedOnce() {
-        int score = GameState.totalScore;
-        ItemPickup coin = new ItemPickup((byte) 2, 300, 200, 4);
-        player.setPosition(100, 200);
-        assertFalse(coin.collect(player));
-        player.setPosition(300, 200);
-        assertTrue(coin.collect(player));
-        assertTrue(coin.isDead());
-        assertTrue(GameState.completedFlags[4]);
-        assertTrue(GameState.totalScore > score);
-        assertFalse(coin.collect(player));
-    }
-
-    @Test
-    public void aPotionHealsUpToTheMaximum() {
-        ItemPickup potion = new ItemPickup((byte) 1, 300, 200, 5);
-        player.setPosition(300, 200);
+    public void aCoinIsTakenOnceAndAPotionHealsUpToTheMaximum() {
+        Stage.load(1);
+        PlayerSprite player = GameState.player;
+        // standing on stage 1's coin
+        player.setPosition(1300, 408);
+        Stage.frames(9);
+        assertEquals(100, GameState.totalScore);
         player.health = player.maxHealth - 1;
-        assertTrue(potion.collect(player));
+        player.setPosition(700, 408);
+        Stage.frames(2);
         assertEquals(player.maxHealth, player.health);
     }
 }

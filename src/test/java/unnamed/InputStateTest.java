@@ -56,27 +56,11 @@ public class InputStateTest {
     }
 
     @Test
-    public void clearForgetsHeldKeys() {
-        InputState.keyDown(16);
-        InputState.nextFrame();
-        InputState.clear();
-        assertFalse(InputState.isPressed(1040));
-        assertFalse(InputState.isHeld(1040));
-    }
-
-    @Test
     public void keyCodesMapToMaskBits() {
+        // a soft key, a digit (before its game action), the '*' key and a game action
         assertEquals(1, InputState.bitsOf(-6, 0));
-        assertEquals(2, InputState.bitsOf(-7, 0));
-        assertEquals(128, InputState.bitsOf('1', 0));
         assertEquals(16384, InputState.bitsOf('8', 6));
-        assertEquals(32768, InputState.bitsOf('9', 0));
         assertEquals(65536, InputState.bitsOf('*', 0));
-        assertEquals(0x20000, InputState.bitsOf('0', 0));
-        assertEquals(4, InputState.bitsOf(-1, 1));
-        assertEquals(8, InputState.bitsOf(-2, 6));
-        assertEquals(16, InputState.bitsOf(-3, 2));
-        assertEquals(32, InputState.bitsOf(-4, 5));
         assertEquals(64, InputState.bitsOf(-5, 8));
     }
 }

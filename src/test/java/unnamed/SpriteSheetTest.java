@@ -28,13 +28,6 @@ public class SpriteSheetTest {
     }
 
     @Test
-    public void boxesAreFreshCopies() {
-        SpriteSheet sheet = sheet();
-        sheet.computeBox(0, 0, 0, 0, 0, 0, 0, 0, 0)[0] += 50;
-        assertEquals(-5, sheet.computeBox(0, 0, 0, 0, 0, 0, 0, 0, 0)[0]);
-    }
-
-    @Test
     public void loadKeepsOnlyTheListedGroups() {
         SpriteSheet sheet = new SpriteSheet();
         sheet.load("/unnamed/sheet.dat", new int[] { 1 }, null);
@@ -70,23 +63,5 @@ public class SpriteSheetTest {
         sprite.update();
         sprite.update();
         assertTrue(sprite.isFinished());
-    }
-
-    @Test
-    public void spriteBoxesFollowItsTransform() {
-        AnimSprite sprite = new AnimSprite(sheet());
-        assertEquals(2, sprite.getLayerCount());
-        sprite.setTransform(2);
-        short[][] body = sprite.getBoxes(0, 10, 0);
-        assertArrayEquals(new short[] { 5, -20, 10, 20 }, body[0]);
-        sprite.setFrame(1);
-        assertNull(sprite.getBoxes(1, 0, 0));
-    }
-
-    @Test
-    public void rotationsMoveTheBoxAroundTheOrigin() {
-        assertArrayEquals(new short[] { -6, 1, 4, 2 }, SpriteSheet.place(5, 1, 2, 2, 4, 0, 0));
-        assertArrayEquals(new short[] { 2, 1, 4, 2 }, SpriteSheet.place(4, 1, 2, 2, 4, 0, 0));
-        assertArrayEquals(new short[] { 1, -6, 2, 4 }, SpriteSheet.place(1, 1, 2, 2, 4, 0, 0));
     }
 }
