@@ -290,7 +290,8 @@ class Actor2 extends Creature {
             GameState.incrementKills();
             GameState.recordKey(id);
             for (int i = GameScreen.saveData[0] == 1 ? 2 : 1; i > 0; i--) {
-                GameState.addEffect(new SegmentedEnemy(x, y, target, (byte) RandomUtil.nextInRange(0, 3), true));
+                byte kind = (byte) RandomUtil.nextInRange(0, 3);
+                GameState.addEffect(new SegmentedEnemy(x, y, target, kind, true));
             }
             onDestroy();
         }
