@@ -337,6 +337,13 @@ public final class LeaderboardScreen implements InfoListener {
         }
     }
 
+    /**
+     * True while the community screen is shown.
+     */
+    static boolean isInForum() {
+        return forumClient != null && forumClient.isInForum();
+    }
+
     /* 上传数据 */
     private static void uploadScore(int m) {
         forumClient.uploadUserData(m, "", 0, 0, "", "", "");

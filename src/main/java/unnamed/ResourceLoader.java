@@ -25,8 +25,6 @@ public final class ResourceLoader {
     private static a loading;
     private static int progress;
     private static volatile boolean pauseRequested;
-    /** True while the loop is inside a screen's tick or drawing. */
-    private static volatile boolean inTick;
 
     private ResourceLoader() {
     }
@@ -167,12 +165,10 @@ public final class ResourceLoader {
                     s.c();
                 }
                 InputState.nextFrame();
-                inTick = true;
                 s.d();
                 if (next == null && running) {
                     draw();
                 }
-                inTick = false;
                 long wait = s.a_2() - (System.currentTimeMillis() - start);
                 try {
                     Thread.sleep(wait > 0 ? wait : 1);
@@ -217,11 +213,12 @@ public final class ResourceLoader {
         }
 
         /**
-         * Hidden by another screen. A screen the game itself shows from a tick or while drawing
-         * (the charge dialog, the community) does not pause it.
+         * Hidden by another screen, which is current by now. The screens the game shows itself
+         * (the charge dialog, the community) do not pause it.
          */
         protected void hideNotify() {
-            if (!inTick) {
+            if (!(Display.getDisplay(midlet).getCurrent() instanceof ChargeCanvas)
+                    && !LeaderboardScreen.isInForum()) {
                 pauseRequested = true;
             }
         }
