@@ -946,6 +946,18 @@ public final class GameState implements Param {
     }
 
     /**
+     * Brings the player back after a death: a time-up restarts the stage (advanceFrame restores
+     * the saved counters, so the clock starts again); any other death revives him by its cause.
+     */
+    public static void restartStage() {
+        if (timeUp) {
+            advanceFrame();
+        } else {
+            revivePlayer();
+        }
+    }
+
+    /**
      * Restarts the current stage without reloading assets. Stage 9 only resets positions and the
      * HUD.
      */

@@ -223,9 +223,9 @@ public final class PlayerSprite extends Actor {
             stateHistory[2] = stateHistory[1];
             stateHistory[1] = previousState;
         }
-        // The death state plays its sound, saves the immortal flag and sets it for the rest of the
-        // death.
-        if (newState == 18) {
+        // Entering the death state plays its sound, saves the immortal flag and sets it for the
+        // rest of the death; another blow while dead does not save it again.
+        if (newState == 18 && this.state != 18) {
             GameUtil.playSound(3);
             GameState.timerPausedPrev = GameState.timerPaused;
             GameState.timerPaused = true;
@@ -2706,9 +2706,9 @@ public final class PlayerSprite extends Actor {
                 GameState.setTile(bridgeTiles[i][0], bridgeTiles[i][1], (short) 255);
             }
         }
-        GameState.advanceFrame();
-        // The stage restart (advanceFrame) runs first, then phase and attachMode go back to their
-        // start values, 3 in bonus mode and 0 otherwise.
+        GameState.restartStage();
+        // restartStage runs first, then phase and attachMode go back to their start values, 3 in
+        // bonus mode and 0 otherwise.
         phase = 0;
         if (GameState.modeB) {
             phase = 3;

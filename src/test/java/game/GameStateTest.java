@@ -67,4 +67,27 @@ public class GameStateTest {
         assertEquals(lives - 1, GameState.lives);
         assertTrue(GameState.frameOffset < 100);
     }
+
+    @Test
+    public void aHammerDeathCostsOneLifeAndComesBackAtItsPointKeepingTheStage() {
+        Stage.load(5);
+        PlayerSprite player = GameState.player;
+        int lives = GameState.lives;
+        GameState.killCount = 2;
+        player.health = 40;
+        // he walks into the first hammer on the top floor, and its blow kills him
+        for (int i = 0; i < 300 && player.getState() != 18; i++) {
+            Stage.frames(1, 32);
+        }
+        assertEquals(player.DEATH_HAMMER, player.deathCause);
+        for (int i = 0; i < 100 && player.getState() == 18; i++) {
+            Stage.frames(1);
+        }
+        // back at the point of the hammer's rectangle, with the stage's kills kept and the clock
+        // running again (the blows that fell on him while dead do not keep it stopped)
+        assertEquals(lives - 1, GameState.lives);
+        assertEquals(519, player.x);
+        assertEquals(2, GameState.killCount);
+        assertFalse(GameState.timerPaused);
+    }
 }
