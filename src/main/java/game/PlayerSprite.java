@@ -1630,8 +1630,8 @@ public final class PlayerSprite extends Actor {
                                 }
                             }
                         }
-                        // enemy attack against player body
-                        if (!Actor.debugInvincible && !flashing && !hidden && hurtBoxes != null && enemy.attackBoxes != null) {
+                        // enemy attack against player body; a dead player takes no more blows
+                        if (!Actor.debugInvincible && !flashing && !hidden && state != 18 && hurtBoxes != null && enemy.attackBoxes != null) {
                             boolean struck = false;
                             for (int h = hurtBoxes.length - 1; h >= 0; h--) {
                                 int a = enemy.attackBoxes.length - 1;

@@ -90,4 +90,29 @@ public class GameStateTest {
         assertEquals(2, GameState.killCount);
         assertFalse(GameState.timerPaused);
     }
+
+    @Test
+    public void aHeroKilledByAGuardThatKeepsStrikingFinishesDyingAndComesBack() {
+        Stage.load(0);
+        PlayerSprite player = GameState.player;
+        int lives = GameState.lives;
+        player.health = 5;
+        player.setPosition(1200, 408);
+        Stage.frames(20);
+        // the nearest tutorial guard strikes him again and again, before and after he falls
+        Actor2 guard = (Actor2) GameState.sprites.elementAt(0);
+        for (int i = 0; i < 300 && GameState.lives == lives; i++) {
+            guard.setFacing((byte) (guard.x < player.x ? 2 : 8));
+            guard.x = player.x + (guard.x < player.x ? -20 : 20);
+            if (guard.getState() != 4) {
+                guard.setState((byte) 4);
+            }
+            Stage.frames(1);
+        }
+        assertEquals(lives - 1, GameState.lives);
+        for (int i = 0; i < 100 && player.getState() == 18; i++) {
+            Stage.frames(1);
+        }
+        assertEquals(Param.MAX_HEALTH[GameScreen.scaleIndex], player.health);
+    }
 }
