@@ -61,6 +61,10 @@ final class BoatSprite extends Actor {
             return;
         }
         applyDamage(damage);
+        // The sink saves the clock's pause, as the hero's death does, for revivePlayer to give back.
+        if (health <= 0) {
+            GameState.timerPausedPrev = GameState.timerPaused;
+        }
         setState(health > 0 ? (byte) 25 : (byte) 18);
         timer = -16;
     }
