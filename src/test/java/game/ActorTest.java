@@ -88,13 +88,17 @@ public class ActorTest {
         Stage.load(9);
         // drawn by the interlude between the boss' phases
         GameScreen.texts = new String[96];
-        // Each enemy is dealt its health by hand (the fight is BossFightTest's); the first that
-        // keeps it is thrown by the boss in its second phase.
+        // Each enemy is dealt its health by hand in one blow, as the hero's (the fight is
+        // BossFightTest's); the first that keeps it is thrown by the boss in its second phase.
         Actor2 thrown = null;
         for (int i = 0; i < 2000 && thrown == null; i++) {
             Stage.frames(1, i % 2 * 2112);
             for (int k = 0; k < GameState.sprites.size(); k++) {
                 Actor2 enemy = (Actor2) GameState.sprites.elementAt(k);
+                if (enemy.health <= 0) {
+                    continue;
+                }
+                enemy.setReaction((byte) 2);
                 enemy.takeDamage(enemy.health);
                 if (enemy.health > 0) {
                     thrown = enemy;
