@@ -574,7 +574,9 @@ final class AttackerSprite extends Actor2 {
 		case 18: // '\022'
 			velX = 0;
 			stateTicks++;
+			// The wait ends facing the target, so a turn wait does not start again at once.
 			if (stateTicks >= waitLimit) {
+				setFacing(x < target.x ? (byte) 2 : (byte) 8);
 				setState((byte) 12);
 				return;
 			}
