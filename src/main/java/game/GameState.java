@@ -509,7 +509,7 @@ public final class GameState implements Param {
                         spawnedFlags[i2] = true;
                         Actor2 createEnemy = createEnemy(spawnPoint2);
                         // Stage 0 makes ids 5, 6 and 7 passive.
-                        if (stageId == 0 && (createEnemy.id == 5 || createEnemy.id == 6 || createEnemy.id == 7)) {
+                        if (stageId == 0 && createEnemy != null && (createEnemy.id == 5 || createEnemy.id == 6 || createEnemy.id == 7)) {
                             createEnemy.passive = true;
                         }
                         spawnEnemy(createEnemy);
@@ -1626,6 +1626,9 @@ public final class GameState implements Param {
                     Actor2 createEnemy = createEnemy(spawnPoint);
                     spawnPoint.x += i2;
                     spawnPoint.x -= shift;
+                    if (createEnemy == null) {
+                        continue;
+                    }
                     if (i % 2 == 1) {
                         createEnemy.setFacing((byte) 8);
                     }

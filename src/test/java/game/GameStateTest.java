@@ -115,4 +115,20 @@ public class GameStateTest {
         }
         assertEquals(Param.MAX_HEALTH[GameScreen.scaleIndex], player.health);
     }
+
+    @Test
+    public void spawnPointsWithAnUnknownNameSpawnNothing() {
+        // stage 0 spawns each point as it comes into view: of its first two guards one is unknown
+        Stage.load(0);
+        GameState.canvas.spawns[0].name = "无名";
+        Stage.frames(100);
+        assertEquals(1, GameState.sprites.size());
+        // the looping stage 7 places its points per segment as the waves load
+        Stage.load(7);
+        for (int i = 0; i < GameState.canvas.spawns.length; i++) {
+            GameState.canvas.spawns[i].name = "无名";
+        }
+        Stage.frames(100, 32);
+        assertEquals(0, GameState.sprites.size());
+    }
 }
