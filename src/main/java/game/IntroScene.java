@@ -47,8 +47,9 @@ final class IntroScene extends Scene {
                     loaded = true;
                 }
             }
-            // Starts the animation sequence once the hint panel has shown hint 126.
-            if (GameState.pendingSprite != null
+            // Starts the animation sequence once the sheet is loaded and the hint panel has shown
+            // hint 126.
+            if (loaded && GameState.pendingSprite != null
                     && GameState.pendingSprite.id
                     == 126) {
                 setState((byte) 22);

@@ -131,4 +131,21 @@ public class GameStateTest {
         Stage.frames(100, 32);
         assertEquals(0, GameState.sprites.size());
     }
+
+    @Test
+    public void stage0sEndingWaitsForItsSheetBeforeItPlays() {
+        Stage.load(0);
+        GameScreen.texts = new String[96];
+        // he stands at hint 126 by the goal without having been where the ending's sheet loads
+        GameState.player.setPosition(1660, 312);
+        Stage.frames(60);
+        assertEquals(126, GameState.pendingSprite.id);
+        assertEquals(1, GameState.engine.getState());
+        // back in that zone the sheet loads, and the ending plays on to the stage's end (17)
+        GameState.player.setPosition(1500, 312);
+        for (int i = 0; i < 300 && GameState.engine.getState() == 1; i++) {
+            Stage.frames(1);
+        }
+        assertEquals(17, GameState.engine.getState());
+    }
 }
