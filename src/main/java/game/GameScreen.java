@@ -125,8 +125,8 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     public static int scaleIndex = 0;
 
     /**
-     * On the first call, loads the progress record. With none saved it starts at stage index 1
-     * with 30 coins. It then goes to the sound prompt (state 10). Once state 6 has set loaded,
+     * On the first call, loads the progress record. With none saved, or a damaged one, it starts
+     * at stage index 1 with 30 coins. It then goes to the sound prompt (state 10). Once state 6 has set loaded,
      * later calls only return the menu to screen 15.
      */
     public final void a() {
@@ -146,7 +146,11 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
                     dis.close();
                 }
             } catch (Exception e) {
-                // ignore read errors
+                // A damaged record starts over as none.
+                saveData = new int[10];
+                saveData[1] = 1;
+                stageIndex = saveData[1];
+                saveData[5] = 30;
             }
             setState(10);
             GameUtil.playTrack(stageIndex);
@@ -217,7 +221,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     /**
      * Must read in exactly the order and counts that saveRankings writes: 4x3 name codes, 4 flags,
      * 2x4 scores, 4 levels, then 4 occupied flags as ints. That is 32 ints (128 bytes). With no
-     * record, the default table is used.
+     * record, or a damaged one, the default table is used.
      */
     private static void loadRankings() {
         try {
@@ -264,7 +268,8 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             
             dis.close();
         } catch (Exception e) {
-            return;
+            // A damaged record gives the default table too.
+            resetRankings();
         }
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -79,5 +82,26 @@ public class GameScreenTest {
         assertEquals(2, GameScreen.rankLevels[2]);
         // The best score counts occupied rows only; the default rows above are not.
         assertEquals(25000, GameScreen.getBestScore());
+    }
+
+    @Test
+    public void damagedProgressAndRankingRecordsStartOverFromTheDefaults() throws Exception {
+        // the progress record announces three numbers and holds one; the ranking record stops
+        // in its scores
+        ByteArrayOutputStream progress = new ByteArrayOutputStream();
+        new DataOutputStream(progress).writeUTF("3|1|");
+        ResourceLoader.writeRecord("x24c", progress.toByteArray());
+        ResourceLoader.writeRecord("y23b", new byte[4 * 18]);
+        GameScreen.saveData = null;
+        GameScreen gs = new GameScreen(null);
+        gs.a();
+        // "yes" at the sound prompt reads the rankings and goes on to loading (state 5)
+        press(2113);
+        gs.d();
+        assertEquals(30, GameScreen.getCoins());
+        assertArrayEquals(new int[] { 40000, 30000, 20000, 10000 }, GameScreen.rankScores[0]);
+        assertArrayEquals(new int[] { 4000, 3000, 2000, 1000 }, GameScreen.rankScores[1]);
+        ResourceLoader.prefetch("x24c");
+        ResourceLoader.prefetch("y23b");
     }
 }
