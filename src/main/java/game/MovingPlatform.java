@@ -68,14 +68,15 @@ final class MovingPlatform extends Creature
                 if((aword0 = entr2.getCollisionBox()) != null)
                 {
                     // getCollisionBox is relative to the actor, so the actor position is added before
-                    // testing overlap, in a copy so the actor's own box stays relative.
-                    aword0 = new short[] {(short)(aword0[0] + entr2.x), (short)(aword0[1] + entr2.y), aword0[2], aword0[3]};
+                    // testing overlap, in a copy so the actor's own box stays relative. One row more
+                    // below it lets a sprite standing on the top touch the platform, which carries it.
+                    aword0 = new short[] {(short)(aword0[0] + entr2.x), (short)(aword0[1] + entr2.y), aword0[2], (short)(aword0[3] + 1)};
                     if(GameUtil.overlaps(collisionBox, aword0))
                     {
                         entr2.y = collisionBox[1];
+                        entr2.moveBy(velX, 0);
                     }
                 }
-                entr2.moveBy(velX, 0);
             }
 
         }

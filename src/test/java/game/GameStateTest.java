@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import unnamed.Emulator;
@@ -147,5 +149,46 @@ public class GameStateTest {
             Stage.frames(1);
         }
         assertEquals(17, GameState.engine.getState());
+    }
+
+    @Test
+    public void stage7sRaftCarriesTheEnemiesOnItAndNoOthers() throws Exception {
+        Stage.load(7);
+        Field platform = PlayerSprite.class.getDeclaredField("platform");
+        platform.setAccessible(true);
+        PlayerSprite player = GameState.player;
+        // the first wave beaten, the raft comes with the second wave on it
+        for (int i = 0; i < 100 && platform.get(player) == null; i++) {
+            beatTheWave();
+            Stage.frames(1, 32);
+        }
+        Stage.frames(2);
+        Actor raft = (Actor) platform.get(player);
+        Actor2 rider = (Actor2) GameState.sprites.elementAt(0);
+        int offset = rider.x - raft.x;
+        Stage.frames(40);
+        assertEquals(offset, rider.x - raft.x);
+        // that wave beaten too, he rides the raft and runs off its far end onto the shore, where
+        // the third wave waits on the ground while the raft drifts away
+        for (int i = 0; i < 100 && GameState.sprites.size() > 0; i++) {
+            beatTheWave();
+            Stage.frames(1);
+        }
+        for (int i = 0; i < 300 && GameState.sprites.size() == 0; i++) {
+            Stage.frames(1, 32);
+        }
+        Actor2 enemy = (Actor2) GameState.sprites.elementAt(0);
+        for (int i = 0; i < 4; i++) {
+            int x = enemy.x;
+            Stage.frames(1);
+            assertTrue(Math.abs(enemy.x - x) < 23);
+        }
+    }
+
+    private static void beatTheWave() {
+        for (int i = 0; i < GameState.sprites.size(); i++) {
+            Actor2 enemy = (Actor2) GameState.sprites.elementAt(i);
+            enemy.takeDamage(enemy.health);
+        }
     }
 }
