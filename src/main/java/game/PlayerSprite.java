@@ -800,7 +800,7 @@ public final class PlayerSprite extends Actor {
                 velY = Palette.springArc[airFrame >= Palette.springArc.length - 1 ? Palette.springArc.length - 1 : airFrame];
                 airFrame++;
                 if (GameScreen.isKeyHeld(5168)) {
-                    velX = Palette.walkSpeeds[0] * (moveFlags == 2 ? 1 : -1);
+                    velX = Palette.walkSpeeds[0] * ((moveFlags & 2) != 0 ? 1 : -1);
                 }
                 break;
             case 8:

@@ -54,6 +54,24 @@ public class ActorTest {
     }
 
     @Test
+    public void bothDirectionsPressedInTheSpringAfterADoubleJumpKeepHisWay() {
+        at(1, 400, 408);
+        Stage.frames(10);
+        // a run to the right, a jump and a second jump in the air: the spring (5) follows
+        Stage.frames(4, 32);
+        for (int i = 0; i < 99 && player.getState() != 4; i++) {
+            Stage.frames(1, 36);
+        }
+        for (int i = 0; i < 99 && player.getState() != 5; i++) {
+            Stage.frames(1, i < 2 ? 36 : 32);
+        }
+        Stage.frames(1);
+        int x = player.x;
+        Stage.frames(1, 48);
+        assertTrue(player.x > x);
+    }
+
+    @Test
     public void aBlowFlinchesTheGuardAndOneInTheTimedWindowKnocksItBack() {
         Actor2 guard = guard();
         Stage.frames(1, 64);
