@@ -40,6 +40,8 @@ final class TrunkIntroScreen extends Actor {
         }
         if (animation == null) {
             animation = new AnimSprite(trunkData);
+            // Each instance drawing from the shared sheet counts until its release.
+            refCount++;
         }
         setState((byte) 0);
         pageIndex = 0;
