@@ -165,7 +165,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void setAttackLocked(boolean locked) {
-        attackLocked = true;
+        attackLocked = locked;
     }
 
     /**
