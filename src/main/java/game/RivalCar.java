@@ -455,10 +455,10 @@ final class RivalCar extends Actor2 {
 			return;
 		}
 
-		// Distance bands. Not blocked and outside (96,152] goes to 0x55. Not blocked and within
+		// Distance bands. Not blocked and within (96,152] goes to 0x55. Not blocked and within
 		// (72,96] goes to 0x4e. Otherwise a distance beyond 72 does nothing. Within 72, it uses
 		// 0x54 if the player's lockCount is 0, else 0x4e.
-		if (!this.blocked && !(MathUtil.abs(this.x - this.target.x) > 96 && MathUtil.abs(this.x - this.target.x) <= 152)) {
+		if (!this.blocked && MathUtil.abs(this.x - this.target.x) > 96 && MathUtil.abs(this.x - this.target.x) <= 152) {
 			this.setState((byte) 0x55);
 			return;
 		}
