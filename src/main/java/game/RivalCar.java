@@ -24,7 +24,7 @@ final class RivalCar extends Actor2 {
 	private static int retryDelay;
 	private byte missCount;
 	private byte dodgeCount;
-	private short evadeTimer;
+	private int evadeTimer;
 
 	private byte pendingState;
 
@@ -366,13 +366,12 @@ final class RivalCar extends Actor2 {
 	}
 
 	public final void stepAccel() {
-		++this.frameIndex;
-
 		// Clamped to the last entry, so speed decays 4,4,3,3,2,2,1 and then stays at 1.
 		if (this.frameIndex >= this.accelTable.length)
 			this.frameIndex = this.accelTable.length - 1;
 
 		this.velX = this.accelTable[this.frameIndex] * (this.facing == 0x08 ? 1 : -1);
+		++this.frameIndex;
 
 		if (super.isAnimDone()) {
 			this.landed = false;
