@@ -1219,7 +1219,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
      graphics2.drawString(str2, j, i2, 10);
      drawPortrait(graphics2, j + 1, i2, 6, !this.itemOwned[this.activeMenu[i3]]);
     }
-   } else if ((this.stateAllRounds + 2) % 3 == 1 && bool && this.activeMenu[i3] == 10 || this.activeMenu[i3] == 12) { graphics2.setColor(16711680);
+   } else if ((this.stateAllRounds + 2) % 3 == 1 && bool && (this.activeMenu[i3] == 10 || this.activeMenu[i3] == 12)) { graphics2.setColor(16711680);
     graphics2.drawString(str1, LevelLayout.sideOffset, 133 + 25 * (i3 - this.listScrollOffset), 3); }
    // The cursor image shows for 3 frames out of every 6, only in the list state.
    if (i3 == this.cursor && this.stateAllRounds % 6 < 3 && bool) graphics2.drawImage(this.aMenuCanvas.images[4], LevelLayout.sideOffset, 133 + 25 * (i3 - this.listScrollOffset) - 1, 3);
