@@ -796,7 +796,7 @@ public final class MenuScreen implements LevelLayout {
 			cursor = (cursor + 1) % (items.length - 1);
 			resetArrow();
 		} else if (InputState.isPressed(2113)) {
-			pendingScreen = items[cursor];
+			int target = pendingScreen = items[cursor];
 			changeScreen(pendingScreen);
 			game.setSubState((byte)1);
 			// Only a confirm on row 0 restores the saved row. For a negative target, changeScreen
@@ -805,7 +805,7 @@ public final class MenuScreen implements LevelLayout {
 				cursor = savedCursors[currentScreen];
 				// The saved row of screen 14 is zeroed when action -5 runs for an account that is
 				// not signed in.
-				if (!Account.isSignedIn() && pendingScreen == -5) {
+				if (!Account.isSignedIn() && target == -5) {
 					savedCursors[14] = 0;
 				}
 			}
