@@ -109,7 +109,7 @@ final class SegmentedEnemy extends Actor {
         segmentedenemy = this;
         // Uses only the lead segment, in pixels. On contact it scores 100, adds a flag and
         // expires.
-        if (GameUtil.overlaps(GameUtil.toPixels(segmentedenemy.segmentX[0]) + segmentRects[0][0] / 2, GameUtil.toPixels(segmentedenemy.segmentY[0]) + segmentRects[0][1] / 2, segmentRects[0][2], segmentRects[0][3], segmentedenemy.target.x + segmentedenemy.target.getCollisionBox()[0], segmentedenemy.target.y + segmentedenemy.target.getCollisionBox()[1], segmentedenemy.target.getCollisionBox()[2], segmentedenemy.target.getCollisionBox()[3])) {
+        if (GameUtil.overlaps(GameUtil.toPixels(segmentedenemy.segmentX[0]) - segmentRects[0][2] / 2, GameUtil.toPixels(segmentedenemy.segmentY[0]) - segmentRects[0][3] / 2, segmentRects[0][2], segmentRects[0][3], segmentedenemy.target.x + segmentedenemy.target.getCollisionBox()[0], segmentedenemy.target.y + segmentedenemy.target.getCollisionBox()[1], segmentedenemy.target.getCollisionBox()[2], segmentedenemy.target.getCollisionBox()[3])) {
             GameState.addScoreA(100);
             GameState.addFlag(segmentedenemy.soundIndex);
             segmentedenemy.dead = true;
