@@ -225,6 +225,8 @@ public final class LeaderboardScreen implements InfoListener {
                 /* 是否发表到社区 */
                 if (ans != 0 && bCom) {
                     result = null; //当前记录
+                    // The waiting screen shows until the reply moves it to the result (state 2).
+                    state = 1;
                     uploadScore(form.score);
                     setButtons(1, 3); // 激活功能按钮A
                 }
@@ -256,7 +258,8 @@ public final class LeaderboardScreen implements InfoListener {
                     back = true;
                     reset();
                     setButtons(-1, -1);
-                } else if (bCom) {
+                } else if (bCom && b1 == 0) {
+                    // Only a left button labelled QQ社区 opens the forum; 免费上传 only retries.
                     back = false;
                     openForum();
                     setButtons(-1, -1);
