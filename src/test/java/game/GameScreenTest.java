@@ -95,8 +95,9 @@ public class GameScreenTest {
         GameScreen.saveData = null;
         GameScreen gs = new GameScreen(null);
         gs.a();
-        // "yes" at the sound prompt reads the rankings and goes on to loading (state 5)
+        // "yes" at the sound prompt reads the rankings on the next tick
         press(2113);
+        gs.d();
         gs.d();
         assertEquals(30, GameScreen.getCoins());
         assertArrayEquals(new int[] { 40000, 30000, 20000, 10000 }, GameScreen.rankScores[0]);
