@@ -126,8 +126,8 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
 
     /**
      * On the first call, loads the progress record. With none saved, or a damaged one, it starts
-     * at stage index 1 with 30 coins. It then goes to the sound prompt (state 10). Once state 6 has set loaded,
-     * later calls only return the menu to screen 15.
+     * at stage index 1 with 30 coins. It then goes to the sound prompt (state 10). Once state 6
+     * has set loaded, later calls only return the menu to screen 15.
      */
     public final void a() {
         if (!loaded) {
