@@ -203,21 +203,21 @@ public final class GameState implements Param {
     public static SpawnInfo pendingSprite;
 
     /**
-     * Raises character b's level by one and clears its progress. A b outside 0 to 2 is ignored.
-     * HUD frame 10 + b is the character tile and 6 + level the level tile.
+     * Levels up character by one and clears its progress. A character outside 0 to 2 is ignored.
+     * HUD frame 10 + character is the character tile and 6 + level the level tile.
      */
-    public static void onHit(byte b) {
-        if (b >= 0 && b <= 2) {
-            hitCounts[b]++;
-            if (hudSprites != null && b == player.getCharacter()) {
+    public static void onHit(byte character) {
+        if (character >= 0 && character <= 2) {
+            hitCounts[character]++;
+            if (hudSprites != null && character == player.getCharacter()) {
                 if (hudSprites[2] != null) {
-                    hudSprites[2].setAnimation(b + 10);
+                    hudSprites[2].setAnimation(character + 10);
                 }
                 if (hudSprites[1] != null) {
-                    hudSprites[1].setAnimation(6 + hitCounts[b]);
+                    hudSprites[1].setAnimation(6 + hitCounts[character]);
                 }
             }
-            hitProgress[b] = 0;
+            hitProgress[character] = 0;
         }
     }
 
@@ -270,11 +270,11 @@ public final class GameState implements Param {
     /**
      * Duplicates are kept here and collapse into a single bit in persistStats.
      */
-    public static void recordKey(int i) {
+    public static void recordKey(int key) {
         if (flagList == null) {
             flagList = new Vector();
         }
-        flagList.addElement(new Integer(i));
+        flagList.addElement(new Integer(key));
     }
 
     /**
@@ -379,14 +379,14 @@ public final class GameState implements Param {
      * the first id.
      */
     public static byte nextStageId() {
-        byte b = GameStateMachine.iconFrames[0];
+        byte nextId = GameStateMachine.iconFrames[0];
         for (int i = 0; i < GameStateMachine.iconFrames.length - 1; i++) {
             if (stageId == GameStateMachine.iconFrames[i]) {
-                b = GameStateMachine.iconFrames[i + 1];
+                nextId = GameStateMachine.iconFrames[i + 1];
                 break;
             }
         }
-        return b;
+        return nextId;
     }
 
     /**
@@ -447,17 +447,17 @@ public final class GameState implements Param {
      * Tests against the camera, not the player: true when the point lies within the view widened
      * by the margin on each side, with inclusive bounds.
      */
-    public static boolean isNearPlayer(int i, int i2) {
-        if (i - MenuScreen.camera.x > Param.VIEW_MARGIN_X + Param.VIEW_WIDTH) {
+    public static boolean isNearPlayer(int x, int y) {
+        if (x - MenuScreen.camera.x > Param.VIEW_MARGIN_X + Param.VIEW_WIDTH) {
             return false;
         }
-        if (i - MenuScreen.camera.x < -Param.VIEW_MARGIN_X) {
+        if (x - MenuScreen.camera.x < -Param.VIEW_MARGIN_X) {
             return false;
         }
-        if (i2 - MenuScreen.camera.y > Param.VIEW_MARGIN_Y + Param.VIEW_HEIGHT) {
+        if (y - MenuScreen.camera.y > Param.VIEW_MARGIN_Y + Param.VIEW_HEIGHT) {
             return false;
         }
-        if (i2 - MenuScreen.camera.y < -Param.VIEW_MARGIN_Y) {
+        if (y - MenuScreen.camera.y < -Param.VIEW_MARGIN_Y) {
             return false;
         }
         return true;
@@ -479,14 +479,14 @@ public final class GameState implements Param {
     }
 
     /**
-     * On looping stages everything spawns at once, and only when z is set. Otherwise each point
+     * On looping stages everything spawns at once, only when spawnAll is set. Otherwise each point
      * spawns once per attempt when it comes near the view. Points whose index is set in flagSet
      * never spawn.
      */
-    private static void spawnWave(boolean z) {
+    private static void spawnWave(boolean spawnAll) {
         if (canvas.spawns != null) {
             if (modeA || modeB) {
-                if (z) {
+                if (spawnAll) {
                     for (int i = 0; i < canvas.spawns.length; i++) {
                         SpawnPoint spawnPoint = canvas.spawns[i];
                         if (spawnPoint != null) {
@@ -523,25 +523,25 @@ public final class GameState implements Param {
      * Maps a spawn point's name to a type code from 11 to 19. Unknown names give 0, for which
      * createEnemy returns null.
      */
-    private static byte monsterTypeCode(String str) {
+    private static byte monsterTypeCode(String name) {
         int i = 0;
-        if (str.equals("手枪警卫")) {
+        if (name.equals("手枪警卫")) {
             i = 12;
-        } else if (str.equals("失败的研究体A")) {
+        } else if (name.equals("失败的研究体A")) {
             i = 18;
-        } else if (str.equals("失败的研究体B")) {
+        } else if (name.equals("失败的研究体B")) {
             i = 19;
-        } else if (str.equals("警棍警卫")) {
+        } else if (name.equals("警棍警卫")) {
             i = 11;
-        } else if (str.equals("机关枪警卫")) {
+        } else if (name.equals("机关枪警卫")) {
             i = 13;
-        } else if (str.equals("侦察机A")) {
+        } else if (name.equals("侦察机A")) {
             i = 14;
-        } else if (str.equals("侦察机B")) {
+        } else if (name.equals("侦察机B")) {
             i = 15;
-        } else if (str.equals("侦察机C")) {
+        } else if (name.equals("侦察机C")) {
             i = 16;
-        } else if (str.equals("实验犬")) {
+        } else if (name.equals("实验犬")) {
             i = 17;
         }
         return (byte) i;
@@ -637,15 +637,15 @@ public final class GameState implements Param {
      * An index of -1 loads "/stage3a". Otherwise stageNames gives the file suffix, and indices 6
      * and 7 load files 7 and 6.
      */
-    public static void loadStage(byte b) {
-        loadedStage = b;
+    public static void loadStage(byte index) {
+        loadedStage = index;
         canvas = new Canvas2();
         MenuScreen.init(canvas, Param.VIEW_WIDTH, Param.VIEW_HEIGHT);
         try {
-            if (b == -1) {
+            if (index == -1) {
                 MenuScreen.load("/stage3a");
             } else {
-                MenuScreen.load(new StringBuffer().append("/stage").append(stageNames[b]).toString());
+                MenuScreen.load(new StringBuffer().append("/stage").append(stageNames[index]).toString());
             }
         } catch (Exception e) {
         }
@@ -824,15 +824,15 @@ public final class GameState implements Param {
     }
 
     /**
-     * Returns the first rect whose x range from x to x + width contains i, both ends inclusive.
+     * Returns the first rect whose range from its x to x + width contains x, both ends inclusive.
      * Rects sharing an edge (287 in set 0) resolve to the earlier one. When nothing matches or the
      * table is null it returns 0, so the parallel point tables are always indexed validly.
      */
-    private static int findColumn(int i, int[][] iArr) {
-        if (iArr != null) {
-            for (int i2 = 0; i2 < iArr.length; i2++) {
-                if (i >= iArr[i2][0] && i <= iArr[i2][0] + iArr[i2][2]) {
-                    return i2;
+    private static int findColumn(int x, int[][] rects) {
+        if (rects != null) {
+            for (int i = 0; i < rects.length; i++) {
+                if (x >= rects[i][0] && x <= rects[i][0] + rects[i][2]) {
+                    return i;
                 }
             }
         }
@@ -840,14 +840,14 @@ public final class GameState implements Param {
     }
 
     /**
-     * Works like findColumn, but the y range from y to y + height must contain i2 as well. Returns
+     * Works like findColumn, but the range from its y to y + height must contain y as well. Returns
      * 0 when nothing matches.
      */
-    private static int findCell(int i, int i2, int[][] iArr) {
-        if (iArr != null) {
-            for (int i3 = 0; i3 < iArr.length; i3++) {
-                if (i >= iArr[i3][0] && i <= iArr[i3][0] + iArr[i3][2] && i2 >= iArr[i3][1] && i2 <= iArr[i3][1] + iArr[i3][3]) {
-                    return i3;
+    private static int findCell(int x, int y, int[][] rects) {
+        if (rects != null) {
+            for (int i = 0; i < rects.length; i++) {
+                if (x >= rects[i][0] && x <= rects[i][0] + rects[i][2] && y >= rects[i][1] && y <= rects[i][1] + rects[i][3]) {
+                    return i;
                 }
             }
         }
@@ -979,14 +979,14 @@ public final class GameState implements Param {
         }
         // skipSpawn is read before resetStageVars clears it. When it was set, the existing stage
         // objects are kept.
-        boolean z = skipSpawn;
+        boolean keepObjects = skipSpawn;
         resetStageVars();
         resetStageState();
         if (!modeB && !modeA) {
             spawnRandomItems();
         }
         if (sceneType == 0) {
-            if (!z) {
+            if (!keepObjects) {
                 disposeAll(stageObjects);
                 buildStageObjects();
             }
@@ -1528,15 +1528,15 @@ public final class GameState implements Param {
         timerValue = pendingTimeLimit == 0 ? Param.MAX_HEALTH[GameScreen.scaleIndex] : pendingTimeLimit;
         spawnX = GameScreen.playerStats[15];
         spawnY = GameScreen.playerStats[16];
-        int i = GameScreen.playerStats[17];
+        int keyBits = GameScreen.playerStats[17];
         if (flagList != null) {
             flagList.removeAllElements();
         }
         flagSet = null;
         flagSet = new boolean[32];
-        if (i > 0) {
+        if (keyBits > 0) {
             for (int i2 = 0; i2 < flagSet.length; i2++) {
-                if ((i & (1 << i2)) != 0) {
+                if ((keyBits & (1 << i2)) != 0) {
                     flagList.addElement(Integer.valueOf(new StringBuffer().append("").append(i2).toString()));
                     flagSet[i2] = true;
                 }
@@ -1545,10 +1545,10 @@ public final class GameState implements Param {
         killCount = (byte) GameScreen.playerStats[20];
         completedFlags = null;
         completedFlags = new boolean[32];
-        int i3 = GameScreen.playerStats[18];
-        if (i3 > 0) {
+        int completedBits = GameScreen.playerStats[18];
+        if (completedBits > 0) {
             for (int i4 = 0; i4 < completedFlags.length; i4++) {
-                if ((i3 & (1 << i4)) != 0) {
+                if ((completedBits & (1 << i4)) != 0) {
                     completedFlags[i4] = true;
                 }
             }
@@ -1585,16 +1585,16 @@ public final class GameState implements Param {
     }
 
     /**
-     * Places segment i of a looping stage. A segment is 18 tiles wide, so segment 1 takes spawns
+     * Places a segment of a looping stage. A segment is 18 tiles wide, so segment 1 takes spawns
      * from x 18*TILE_WIDTH to 36*TILE_WIDTH. Each spawn is moved relative to camera.x + timerBase,
      * with 80 px more on odd segments.
      */
-    public static void layoutSegment(int i) {
+    public static void layoutSegment(int segment) {
         Point camera = MenuScreen.getCamera();
-        int i2 = (i * 18) * Canvas2.tileWidth;
-        int i3 = ((i + 1) * 18) * Canvas2.tileWidth;
-        int i4 = camera.x + timerBase;
-        if (i % 2 == 0) {
+        int startX = (segment * 18) * Canvas2.tileWidth;
+        int endX = ((segment + 1) * 18) * Canvas2.tileWidth;
+        int baseX = camera.x + timerBase;
+        if (segment % 2 == 0) {
             MenuScreen.wrapMode = true;
             // Even segments turn on wrapMode and widen the camera bounds past the placed segment.
             MenuScreen.setBounds(camera.x, 0, camera.x + timerBase + 18 * Canvas2.tileWidth + 400, canvas.getPixelHeight());
@@ -1602,34 +1602,34 @@ public final class GameState implements Param {
             MenuScreen.wrapMode = false;
             // Odd segments reset camera tracking to the player but keep camera.x, so the view does
             // not jump.
-            int i5 = MenuScreen.camera.x;
+            int cameraX = MenuScreen.camera.x;
             MenuScreen.follow((Actor) null);
             MenuScreen.follow(player);
-            MenuScreen.camera.x = i5;
+            MenuScreen.camera.x = cameraX;
         }
         int i6;
         int shift;
         if (canvas.spawns != null) {
             for (i6 = 0; i6 < canvas.spawns.length; i6++) {
                 SpawnPoint spawnPoint = canvas.spawns[i6];
-                if (spawnPoint.x >= i2 && spawnPoint.x <= i3) {
+                if (spawnPoint.x >= startX && spawnPoint.x <= endX) {
                     spawnPoint.index = (short) i6;
-                    if (i % 2 == 0) {
-                        shift = i4;
+                    if (segment % 2 == 0) {
+                        shift = baseX;
                     } else {
-                        shift = i4 + GameUtil.identity(80);
+                        shift = baseX + GameUtil.identity(80);
                     }
                     // The spawn point is shifted only while its enemy is created and then put
                     // back, so the map data stays the same for later segments.
-                    spawnPoint.x -= i2;
+                    spawnPoint.x -= startX;
                     spawnPoint.x += shift;
                     Actor2 createEnemy = createEnemy(spawnPoint);
-                    spawnPoint.x += i2;
+                    spawnPoint.x += startX;
                     spawnPoint.x -= shift;
                     if (createEnemy == null) {
                         continue;
                     }
-                    if (i % 2 == 1) {
+                    if (segment % 2 == 1) {
                         createEnemy.setFacing((byte) 8);
                     }
                     addObject(createEnemy);
@@ -1638,14 +1638,14 @@ public final class GameState implements Param {
         }
         if (canvas.itemSpawns != null) {
             for (i6 = 0; i6 < canvas.itemSpawns.length; i6++) {
-                if (canvas.itemSpawns[i6].x >= i2 && canvas.itemSpawns[i6].x <= i3) {
+                if (canvas.itemSpawns[i6].x >= startX && canvas.itemSpawns[i6].x <= endX) {
                     Actor pickup = new ItemPickup(canvas.itemSpawns[i6].type, canvas.itemSpawns[i6].x, canvas.itemSpawns[i6].y, i6);
-                    if (i % 2 == 0) {
-                        shift = i4;
+                    if (segment % 2 == 0) {
+                        shift = baseX;
                     } else {
-                        shift = i4 + GameUtil.identity(80);
+                        shift = baseX + GameUtil.identity(80);
                     }
-                    pickup.x -= i2;
+                    pickup.x -= startX;
                     pickup.x += shift;
                     ItemPickup pickup2 = (ItemPickup) pickup;
                     if (overlays == null) {
@@ -1829,21 +1829,21 @@ public final class GameState implements Param {
         backgroundLayer.setLooping(true);
     }
 
-    public static void setStageId(int i) {
-        stageId = (byte) i;
+    public static void setStageId(int id) {
+        stageId = (byte) id;
     }
 
     /**
      * Tests a rectangle against each sprite's hitbox, skipping category 1. The hitbox offsets are
      * relative to the sprite and cast to short.
      */
-    public static boolean hitsAnySprite(short s, short s2, short s3, short s4) {
+    public static boolean hitsAnySprite(short x, short y, short width, short height) {
         if (sprites == null || sprites.size() < 1) {
             return false;
         }
         for (int size = sprites.size() - 1; size >= 0; size--) {
             Actor actor = (Actor) sprites.elementAt(size);
-            if (actor.kind != 1 && actor.collisionBox != null && GameUtil.overlaps(s, s2, s3, s4, (short) (actor.x + actor.collisionBox[0]), (short) (actor.y + actor.collisionBox[1]), actor.collisionBox[2], actor.collisionBox[3])) {
+            if (actor.kind != 1 && actor.collisionBox != null && GameUtil.overlaps(x, y, width, height, (short) (actor.x + actor.collisionBox[0]), (short) (actor.y + actor.collisionBox[1]), actor.collisionBox[2], actor.collisionBox[3])) {
                 return true;
             }
         }
@@ -1901,8 +1901,8 @@ public final class GameState implements Param {
         return stageId;
     }
 
-    public static short tileAtPixel(int i, int i2) {
-        return tileAt(i / Canvas2.tileWidth, i2 / Canvas2.tileHeight);
+    public static short tileAtPixel(int x, int y) {
+        return tileAt(x / Canvas2.tileWidth, y / Canvas2.tileHeight);
     }
 
     /**
@@ -1980,9 +1980,9 @@ public final class GameState implements Param {
     /**
      * The indices wrap by column and row count. Nothing happens while no map is loaded.
      */
-    public static void setTile(int i, int i2, short s) {
+    public static void setTile(int column, int row, short tile) {
         if (canvas != null && canvas.tiles != null) {
-            canvas.tiles[i % canvas.columns][i2 % canvas.rows] = s;
+            canvas.tiles[column % canvas.columns][row % canvas.rows] = tile;
         }
     }
 
@@ -2025,8 +2025,8 @@ public final class GameState implements Param {
         }
     }
 
-    public static void setPaused(boolean z) {
-        notPaused = !z;
+    public static void setPaused(boolean paused) {
+        notPaused = !paused;
     }
 
     /**
@@ -2218,19 +2218,19 @@ public final class GameState implements Param {
     }
 
     /**
-     * Every key in iArr must be in flagList. An empty flagList gives false even for an empty iArr.
+     * Every key in keys must be in flagList. An empty flagList gives false even when keys is empty.
      */
-    private static boolean allKeysPresent(int[] iArr) {
+    private static boolean allKeysPresent(int[] keys) {
         if (GameUtil.hasElements(flagList)) {
-            for (int key : iArr) {
-                boolean z = false;
+            for (int key : keys) {
+                boolean found = false;
                 for (int i = 0; i < flagList.size(); i++) {
                     if (key == ((Integer) flagList.elementAt(i)).intValue()) {
-                        z = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!z) {
+                if (!found) {
                     return false;
                 }
             }
@@ -2243,13 +2243,13 @@ public final class GameState implements Param {
      * Checks only while the player stands still (moveState 0). The body box is copied so the
      * player's own box is not shifted. On overlap the controls lock and exitTriggered is set.
      */
-    private static boolean playerTouchesRegion(short[] sArr) {
+    private static boolean playerTouchesRegion(short[] region) {
         if (player.getAction() == 0 && player != null && player.getCollisionBox() != null) {
             short[] box = new short[4];
             System.arraycopy(player.getCollisionBox(), 0, box, 0, box.length);
             box[0] += player.x;
             box[1] += player.y;
-            if (GameUtil.overlaps(box, sArr)) {
+            if (GameUtil.overlaps(box, region)) {
                 player.setMode((byte) 3);
                 setControlFlags(0);
                 exitTriggered = true;
@@ -2259,8 +2259,8 @@ public final class GameState implements Param {
         return false;
     }
 
-    public static void setFlagT(boolean z) {
-        flagT = z;
+    public static void setFlagT(boolean enabled) {
+        flagT = enabled;
     }
 
     public static void updateFrameSprites() {
@@ -2271,10 +2271,10 @@ public final class GameState implements Param {
      * A value of true pauses sprite animations and false resumes them. This applies to sceneType 0
      * only.
      */
-    private static void notifySprites(boolean z) {
+    private static void notifySprites(boolean paused) {
         if (sceneType == 0 && sprites != null) {
             for (int size = sprites.size() - 1; size >= 0; size--) {
-                ((Actor) sprites.elementAt(size)).animation.setPaused(z);
+                ((Actor) sprites.elementAt(size)).animation.setPaused(paused);
             }
         }
     }
