@@ -68,7 +68,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
  public final int getState() {
   return this.state;
  }
- public GameStateMachine(GameScreen paramGameScreen, MenuScreen paramMenuScreen) {
+ public GameStateMachine(GameScreen gameScreen, MenuScreen menuScreen) {
   // Item names indexed by item id, which is the value in mainMenuItems and challengeMenuItems. Ids
   // 0..2 are levelled items, and drawItemList builds their label from texts[59 + id].
   this.teamNames = new String[] {"\u5347\u81f3\u7b49\u7ea7", "\u5347\u81f3\u7b49\u7ea7", "\u5347\u81f3\u7b49\u7ea7",
@@ -101,25 +101,25 @@ public final class GameStateMachine implements LevelLayout, Palette {
   // Flat price per item id, used by getItemCost and shown in the list. Ids 0..2 and 12 are priced
   // elsewhere.
   this.itemBaseValues = new int[] {0, 0, 0, 30, 20, 100, 0, 0, 80, 50, -100, 120, 0};
-  this.canvas = paramGameScreen;
+  this.canvas = gameScreen;
   this.state = 0;
   this.cursor = 0;
-  this.aMenuCanvas = paramMenuScreen;
+  this.aMenuCanvas = menuScreen;
  }
  /**
   * Enters a state and runs its setup. The old state's cursor is saved first and the cursor ends at
   * 0. Callers that want the remembered cursor back must restore it after this call returns.
   */
- public final void changeState(int paramInt) {
+ public final void changeState(int newState) {
   this.stateAllRounds = 0;
   // negative values are commands, not states
-  if (paramInt < 0) {
-   handleSignal(paramInt);
+  if (newState < 0) {
+   handleSignal(newState);
    return;
   }
   // Stored as a byte, so a cursor above 127 would not come back unchanged.
   this.savedCursors[this.state] = (byte)this.cursor;
-  this.state = paramInt;
+  this.state = newState;
   switch (this.state) {
   case 2:
    this.listScrollOffset = 0;
@@ -229,14 +229,13 @@ public final class GameStateMachine implements LevelLayout, Palette {
   teamNameIndex = 0;
   GameStateMachine.panelIndex = 0;
  }
- private void handleSignal(int paramInt) {
-  switch (paramInt) {
+ private void handleSignal(int command) {
+  switch (command) {
   case -1:
    // Restores the state without changeState, so the cursor is neither saved nor reset. Sound
    // resumes only for the playing states.
    this.state = this.lastState;
-   boolean bool = this.state == 27 || this.state == 29 || this.state == 1;
-   if (bool) SoundManager.resume(); 
+   if (this.state == 27 || this.state == 29 || this.state == 1) SoundManager.resume(); 
    GameScreen.setEffects(0, 0);
    break;
   case -2:
@@ -471,7 +470,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
    handleMenuInput(LevelLayout.doorIds);
    break;
   case 16: {
-   boolean bool = false;
+   boolean skipTick = false;
    if (gamePhase == 1) {
     if (InputState.isPressed(2112)) gamePhase = 2; 
    } else if (gamePhase == 3) {
@@ -479,9 +478,9 @@ public final class GameStateMachine implements LevelLayout, Palette {
     // players see the leaderboard first.
     if (!Account.isSignedIn()) { handleAction(); } else
     { changeState(34); }
-    bool = true;
+    skipTick = true;
    } 
-   if (!bool) GameState.onTick();
+   if (!skipTick) GameState.onTick();
    GameScreen.setEffects(0, 0);
    break;
   }
@@ -691,25 +690,25 @@ public final class GameStateMachine implements LevelLayout, Palette {
    if (!Account.isSignedIn()) this.state = 35; 
   } 
  }
- private boolean checkLimit(byte paramByte) {
+ private boolean checkLimit(byte item) {
   // Caps are 9 lives and health equal to maxStat. Returning true means a notice state has already
   // been entered.
-  if (paramByte == 3 && GameState.lives == 9) {
+  if (item == 3 && GameState.lives == 9) {
    changeState(31);
    GameScreen.dialogLines = GameUtil.splitText("生命数|已达到上限", 10, false);
    return true;
   } 
-  if (paramByte == 4 && GameState.activeActor().health == GameState.activeActor().maxHealth) {
+  if (item == 4 && GameState.activeActor().health == GameState.activeActor().maxHealth) {
    changeState(31);
    GameScreen.dialogLines = GameUtil.splitText("血处于|全满状态", 10, false);
    return true;
   } 
   return false;
  }
- private static void drawPortrait(Graphics2 graphics2, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
+ private static void drawPortrait(Graphics2 graphics2, int x, int y, int anchor, boolean leftHalf) {
   // The sprite holds two frames side by side: the left half is drawn when the flag is true, the
   // right half otherwise.
-  if (GameState.overlayImage != null) graphics2.drawRegion(GameState.overlayImage, GameState.overlayImage.getWidth() / 2 * (paramBoolean ? 0 : 1), 0, GameState.overlayImage.getWidth() / 2, GameState.overlayImage.getHeight(), 0, paramInt1, paramInt2, paramInt3);  }
+  if (GameState.overlayImage != null) graphics2.drawRegion(GameState.overlayImage, GameState.overlayImage.getWidth() / 2 * (leftHalf ? 0 : 1), 0, GameState.overlayImage.getWidth() / 2, GameState.overlayImage.getHeight(), 0, x, y, anchor);  }
  private void handleAction() {
   switch (GameState.getStageId()) {
   case 1:
@@ -734,25 +733,25 @@ public final class GameStateMachine implements LevelLayout, Palette {
  /**
   * The last entry of the action table is the back target. Cursor navigation wraps over the others.
   */
- private void handleMenuInput(int[] paramArrayOfint) {
+ private void handleMenuInput(int[] actions) {
   if (!GameScreen.showEffects) return; 
   if (InputState.isPressed(260)) {
-   this.cursor = (this.cursor + paramArrayOfint.length - 2) % (paramArrayOfint.length - 1);
+   this.cursor = (this.cursor + actions.length - 2) % (actions.length - 1);
    this.aMenuCanvas.resetArrow();
    return;
   } 
   if (InputState.isPressed(16392)) {
-   this.cursor = (this.cursor + 1) % (paramArrayOfint.length - 1);
+   this.cursor = (this.cursor + 1) % (actions.length - 1);
    this.aMenuCanvas.resetArrow();
    return;
   } 
   if (InputState.isPressed(2113)) {
    // Action 33 opens the forum and stays in the current state.
-   if (paramArrayOfint[this.cursor] == 33) {
+   if (actions[this.cursor] == 33) {
     LeaderboardScreen.openForum();
     return;
    } 
-   if (paramArrayOfint[this.cursor] == 6) {
+   if (actions[this.cursor] == 6) {
     int i = GameState.totalScore;
     // Score is clamped to 999999999 and saved only when the stored value differs.
     i = (i >= 999999999) ? 999999999 : i;
@@ -762,12 +761,12 @@ public final class GameStateMachine implements LevelLayout, Palette {
      GameScreen.saveNames();
     } 
    } 
-   this.pendingState = paramArrayOfint[this.cursor];
+   this.pendingState = actions[this.cursor];
    changeState(this.pendingState);
    this.canvas.setSubState((byte)1);
    this.aMenuCanvas.resetArrow();
   } else if (InputState.isPressed(2)) {
-   this.pendingState = paramArrayOfint[paramArrayOfint.length - 1];
+   this.pendingState = actions[actions.length - 1];
    changeState(this.pendingState);
    this.canvas.setSubState((byte)1);
    this.aMenuCanvas.resetArrow();
@@ -775,14 +774,14 @@ public final class GameStateMachine implements LevelLayout, Palette {
    this.cursor = this.savedCursors[this.state];
   } 
  }
- private void handleMenuNav(int[] paramArrayOfint) {
+ private void handleMenuNav(int[] actions) {
   if (!GameScreen.showEffects) return; 
   if (InputState.isPressed(260)) {
-   this.cursor = (this.cursor + paramArrayOfint.length - 2) % (paramArrayOfint.length - 1);
+   this.cursor = (this.cursor + actions.length - 2) % (actions.length - 1);
   } else if (InputState.isPressed(16392)) {
-   this.cursor = (this.cursor + 1) % (paramArrayOfint.length - 1);
+   this.cursor = (this.cursor + 1) % (actions.length - 1);
   } else if (InputState.isPressed(2113)) {
-   this.pendingState = paramArrayOfint[this.cursor];
+   this.pendingState = actions[this.cursor];
    changeState(this.pendingState);
    // Only the first entry restores the sub-state and that state's saved cursor.
    if (this.cursor == 0) {
@@ -790,7 +789,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
     this.cursor = this.savedCursors[this.state];
    } 
   } else if (InputState.isPressed(2)) {
-   this.pendingState = paramArrayOfint[paramArrayOfint.length - 1];
+   this.pendingState = actions[actions.length - 1];
    changeState(this.pendingState);
    this.cursor = this.savedCursors[this.state];
    this.canvas.setSubState((byte)1);
@@ -823,9 +822,9 @@ public final class GameStateMachine implements LevelLayout, Palette {
    break;
   case 5: {
    this.canvas.drawProgress(graphics2, GameState.progressPercent());
-   String str = GameScreen.texts[this.canvas.randomIndex];
+   String tip = GameScreen.texts[this.canvas.randomIndex];
    // Re-splits the tip only when dialogLines no longer start with the current tip.
-   if (GameScreen.dialogLines == null || !str.startsWith(GameScreen.dialogLines[0])) GameScreen.dialogLines = GameUtil.splitText(str, 10, true); 
+   if (GameScreen.dialogLines == null || !tip.startsWith(GameScreen.dialogLines[0])) GameScreen.dialogLines = GameUtil.splitText(tip, 10, true); 
    GameScreen.drawLines(graphics2, GameScreen.dialogLines);
    break;
   }
@@ -1110,28 +1109,26 @@ public final class GameStateMachine implements LevelLayout, Palette {
   advancePanelFrame();
  }
  private void drawMenu(Graphics2 graphics2) { this.aMenuCanvas.drawBackground(graphics2); }
- private int getItemCost(byte paramByte) { int i = 0;
-  switch (paramByte) {
+ private int getItemCost(byte item) { int cost = 0;
+  switch (item) {
   case 1:
   case 0:
   case 2:
-   int j = paramByte;
    // Price of the next level: hitCounts 0, 1, 2 cost 40, 70, 100. Beyond level 3 the price is 0.
-   if (GameState.hitCounts[j] <= 2) i += this.itemCosts[GameState.hitCounts[j] + 1];
+   if (GameState.hitCounts[item] <= 2) cost += this.itemCosts[GameState.hitCounts[item] + 1];
    break;
   case 12:
    // A negative cost, so addCoins(-cost) pays out 20 coins.
-   i = -20;
+   cost = -20;
    break;
   default:
-   i = this.itemBaseValues[paramByte];
-   boolean bool = false;
+   cost = this.itemBaseValues[item];
    // Items 8 and 9 become free while their flag is already on.
-   bool = (paramByte == 8 && Actor.debugPowerScale || paramByte == 9 && Actor.debugInvincible);
-   if (bool) i = 0;
+   boolean free = (item == 8 && Actor.debugPowerScale || item == 9 && Actor.debugInvincible);
+   if (free) cost = 0;
    break;
   } 
-  return i; }
+  return cost; }
  private void drawItemList(Graphics2 graphics2) {
   if (this.canvas.subState == 1) {
    this.canvas.drawTransition(graphics2);

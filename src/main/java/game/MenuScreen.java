@@ -121,8 +121,7 @@ public final class MenuScreen implements LevelLayout {
 							// Screen 7 requires hard mode. Without it, the menu goes to screen 14
 							// instead.
 							if (7 == pendingScreen) {
-								boolean bool = GameScreen.isHardModeUnlocked();
-								if (!bool) {
+								if (!GameScreen.isHardModeUnlocked()) {
 									pendingScreen = 14;
 								}
 							}
@@ -265,9 +264,9 @@ public final class MenuScreen implements LevelLayout {
 					}
 					if (InputState.isPressed(2)) {
 						pendingScreen = 9;
-						int tempPendingScreen = savedCursor;
+						int savedCur = savedCursor;
 						changeScreen(pendingScreen);
-						cursor = tempPendingScreen;
+						cursor = savedCur;
 						game.setSubState((byte)1);
 						// This later assignment is the value the cursor keeps.
 						cursor = savedCursors[currentScreen];
@@ -402,8 +401,7 @@ public final class MenuScreen implements LevelLayout {
 		        break;
 			case 47:
 				GameScreen.setEffects(0, 0);
-				int rankScore2 = GameScreen.getBestScore();
-				if (LeaderboardScreen.handleInput(rankScore2, InputState.isPressed(1), InputState.isPressed(2))) {
+				if (LeaderboardScreen.handleInput(GameScreen.getBestScore(), InputState.isPressed(1), InputState.isPressed(2))) {
 					changeScreen(16);
 					game.setSubState((byte)1);
 					resetArrow();
