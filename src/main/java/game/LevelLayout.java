@@ -24,16 +24,14 @@ public interface LevelLayout extends Palette
 
     public static int[] buildIdTable()
     {
-        String atilityTableOld[] = { "mm", "bg_tile", "sega", "arw1", "sel" };
         return new int[] { -105, -106, -107, 9 };
     }
 
     /**
-     * Callers get only the three returned values, 2, -2, 2, not the local array.
+     * Callers get the three values 2, -2, 2.
      */
     public static int[] buildHazardIds()
     {
-        int ai[] = { '(', 63, 31, 19, 41, 39 };
         return new int[] { 2, -2, 2 };
     }
 
@@ -43,10 +41,7 @@ public interface LevelLayout extends Palette
      */
     public static int[][] buildRectTable()
     {
-        int ai[][] = { { 0, 310, 50, 50, 1 }, { 590, 310, 50, 50, 2 }, { 260, 310, 50, 50, 0x20000 }, { 461, 208, 92, 80, 2112 }, { 405, 281, 92, 80, 2112 }, { 549, 197, 92, 80, 2112 }, { 0, 222, 77, 79, 1024 }, { 127, 222, 115, 77, 4096 }, { 80, 148, 50, 71, 256 }, { 73, 300, 50, 71, 16384 }, { 0, 147, 76, 72, 128 }, { 130, 147, 73, 73, 512 }, { 280, 0, 80, 50, 2 } };
-        int ai1[][] = { { 205, 261, 239, 50 }, { 241, 205, 168, 76 }, { 251, 287, 179, 70 } };
-        int ai2[][] = { { 0, 246, 79, 70, 1040 }, { 127, 220, 113, 80, 4128 }, { 80, 149, 50, 71, 260 }, { 79, 284, 48, 76, 0x4008 }, { 0, 149, 79, 70, 128 }, { 130, 149, 73, 73, 512 } };
-        return ai2;
+        return new int[][] { { 0, 246, 79, 70, 1040 }, { 127, 220, 113, 80, 4128 }, { 80, 149, 50, 71, 260 }, { 79, 284, 48, 76, 0x4008 }, { 0, 149, 79, 70, 128 }, { 130, 149, 73, 73, 512 } };
     }
 
     /**
@@ -56,9 +51,6 @@ public interface LevelLayout extends Palette
     public static boolean checkLayout()
     {
         int ai[][] = { { rectTable[0][0], rectTable[0][1] - 8, 3 }, { rectTable[1][0] - 19, rectTable[1][1] + 22, 0 }, { rectTable[2][0] - 8, rectTable[2][1] + 29, 0 }, { (rectTable[3][0] + 12) - 22, (rectTable[3][1] + 9) - 20, 3 }, { rectTable[4][0] + 24, rectTable[4][1] + 49, 2 }, { rectTable[5][0] + 12, rectTable[5][1] + 47, 0 } };
-        int ai1[][] = { { 461, 208, 92, 80, 2112 }, { 405, 281, 92, 80, 2112 }, { 549, 197, 92, 80, 2112 } };
-        int ai2[][][] = { new int[0][], { { Palette.centerX - 75, 169, 150, 25 } }, { { Palette.centerX - 75, 144, 150, 25 }, { Palette.centerX - 75, 194, 150, 25 } }, { { Palette.centerX - 75, 144, 150, 25 }, { Palette.centerX - 75, 169, 150, 25 }, { Palette.centerX - 75, 194, 150, 25 } }, { { Palette.centerX - 75, 144, 150, 25 }, { Palette.centerX - 75, 169, 150, 25 }, { Palette.centerX - 75, 194, 150, 25 }, { Palette.centerX - 75, 219, 150, 25 } }, { { Palette.centerX - 75, 119, 150, 25 }, { Palette.centerX - 75, 144, 150, 25 }, { Palette.centerX - 75, 169, 150, 25 }, { Palette.centerX - 75, 194, 150, 25 }, { Palette.centerX - 75, 219, 150, 25 } }, { { Palette.centerX - 75, 169, 150, 25 }, { Palette.centerX - 75, 194, 150, 25 } }, { { Palette.centerX - 75, 119, 150, 25 }, { Palette.centerX - 75, 144, 150, 25 }, { Palette.centerX - 75, 169, 150, 25 } }, { { 234, 177, 91, 72 }, { 326, 177, 89, 72 } }, { { Palette.centerX - 75, 119, 314, 25 }, { Palette.centerX - 75, 144, 314, 25 }, { Palette.centerX - 75, 169, 314, 25 }, { Palette.centerX - 75, 194, 314, 25 }, { Palette.centerX - 75, 219, 314, 25 } }, { { 243, 152, 80, 72 }, { 330, 177, 80, 72 } } };
-        int ai3[][] = { { Palette.centerX - 75, 169, 150, 25 }, { Palette.centerX - 75, 194, 150, 25 } };
         return true;
     }
 }
