@@ -152,7 +152,6 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     private static int[] coinRewards;
 
     static {
-        int[] keyOrder = { 2112, 1040, 4128 };
         scoreTable = new int[] { 0, 30, 15, 10, 5, 4, 3, 2, 1, 0 };
         coinRewards = new int[] { 5, 10 };
     }
@@ -290,20 +289,20 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                         g.setClip(67, 244, 59, 14);
                         g.drawImage(this.nameImage, 96, 230, 17);
                         g.setClip(85, 263, 140, 50);
-                        String[] strArr = this.dialogLines[this.stageId];
+                        String[] lines = this.dialogLines[this.stageId];
                         g.setFont(0);
                         g.setColor(0);
                         if (this.lineIndex == this.lineStart) {
-                            g.drawString(strArr[this.lineIndex].substring(0, this.charIndex), 85, 288, 36);
+                            g.drawString(lines[this.lineIndex].substring(0, this.charIndex), 85, 288, 36);
                         } else {
                             // The two rows sit at 288 and 313, 25 px apart, and move up by
                             // lineScroll. A lineScroll of -1 means no scroll and counts as 0.
-                            g.drawString(strArr[this.lineIndex - 1], 85, 288 - (this.lineScroll == -1 ? 0 : this.lineScroll), 36);
-                            g.drawString(strArr[this.lineIndex].substring(0, this.charIndex), 85, 313 - (this.lineScroll == -1 ? 0 : this.lineScroll), 36);
+                            g.drawString(lines[this.lineIndex - 1], 85, 288 - (this.lineScroll == -1 ? 0 : this.lineScroll), 36);
+                            g.drawString(lines[this.lineIndex].substring(0, this.charIndex), 85, 313 - (this.lineScroll == -1 ? 0 : this.lineScroll), 36);
                         }
                         if (!this.textDone) {
                             // "<n>" starts a fresh page of dialog text
-                            if (strArr[this.lineIndex].equals("<n>")) {
+                            if (lines[this.lineIndex].equals("<n>")) {
                                 // A "<n>" entry needs a line after it, because lineIndex moves
                                 // past it before the array is read again.
                                 this.lineScroll = -1;
@@ -312,11 +311,11 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                                 this.lineStart = next;
                                 this.charIndex = 0;
                             }
-                            if (strArr[this.lineIndex] == null || strArr[this.lineIndex].length() <= 0 || this.charIndex >= strArr[this.lineIndex].length()) {
+                            if (lines[this.lineIndex] == null || lines[this.lineIndex].length() <= 0 || this.charIndex >= lines[this.lineIndex].length()) {
                                 // The first line of a page has no row above it, so it starts
                                 // scrolling at once. Later lines first wait for charDelay.
                                 if (this.lineIndex == this.lineStart && this.lineScroll == -1) {
-                                    if (this.lineIndex < strArr.length - 1) {
+                                    if (this.lineIndex < lines.length - 1) {
                                         this.lineScroll = 0;
                                     } else {
                                         this.textDone = true;
@@ -331,7 +330,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                             }
                             if (this.charDelay >= 1000) {
                                 this.charDelay = 0;
-                                if (this.lineIndex < strArr.length - 1) {
+                                if (this.lineIndex < lines.length - 1) {
                                     this.lineScroll = 0;
                                 } else {
                                     this.textDone = true;
@@ -704,31 +703,30 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                         resultScores[2] = hitCounts[1] * 50;
                         resultScores[3] = hitCounts[2] * 30;
                         resultScores[0] = this.maxCombo * 200;
-                        int i3 = resultScores[0] + resultScores[1] + resultScores[2] + resultScores[3];
+                        int total = resultScores[0] + resultScores[1] + resultScores[2] + resultScores[3];
                         // Outside debugMode the total is added to playerStats[8] and saved. The
                         // ranking table below is updated only when debugMode is set.
                         if (!GameScreen.debugMode) {
-                            int[] iArr = GameScreen.playerStats;
-                            iArr[8] = iArr[8] + i3;
+                            GameScreen.playerStats[8] += total;
                             GameScreen.saveNames();
-                            GameState.statsBuffer[4] = i3;
+                            GameState.statsBuffer[4] = total;
                             return;
                         }
-                        GameState.statsBuffer[4] = i3;
+                        GameState.statsBuffer[4] = total;
                         int i4 = 0;
                         while (true) {
                             // The total goes before the first entry it equals or beats, so a tie
                             // lands above the older score. Lower entries and their rankFlags move
                             // down one, and the last one drops off.
                             if (i4 < GameScreen.rankScores[1].length) {
-                                if (i3 >= GameScreen.rankScores[1][i4]) {
+                                if (total >= GameScreen.rankScores[1][i4]) {
                                     if (i4 <= GameScreen.rankScores[1].length - 1) {
                                         for (int length = GameScreen.rankScores[1].length - 1; length > i4; length--) {
                                             GameScreen.rankScores[1][length] = GameScreen.rankScores[1][length - 1];
                                             GameScreen.rankFlags[length] = GameScreen.rankFlags[length - 1];
                                         }
                                     }
-                                    GameScreen.rankScores[1][i4] = i3;
+                                    GameScreen.rankScores[1][i4] = total;
                                     GameScreen.rankFlags[i4] = this.stageId;
                                     GameScreen.saveRankings();
                                     return;
@@ -959,8 +957,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     public final void onHit(int timing, int kind) {
         // timing error in quarters of a step picks the rating
         int error = MathUtil.abs(timing);
-        boolean z = this.state != 4;
-        if (z) {
+        if (this.state != 4) {
             this.comboCount++;
             if (this.maxCombo < this.comboCount) {
                 this.maxCombo = this.comboCount;
@@ -1040,7 +1037,6 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     public BattleScene(int stageId, boolean autoStart) {
-        int[] laneOrder = { 1, 2, 0 };
         this.rewardStep = 0;
         this.rewardAlpha = 0;
         this.stageId = stageId;
@@ -1064,7 +1060,6 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                 }
             }
             if (this.bonusImage == null) {
-                String str = "/100kill/ui/100.png";
                 this.bonusImage = Image.create(ResourceLoader.load("/100kill/ui/100.png"));
             }
         }
@@ -1075,76 +1070,75 @@ public final class BattleScene implements com.sega.mobile.framework.a {
         }
         try {
             int resourceId = StageData.loadOrders[this.stageId][this.loadIndex];
-            String str2 = StageData.resourcePaths[resourceId];
+            String path = StageData.resourcePaths[resourceId];
             // Each track slot accepts any of three resource ids.
             switch (resourceId) {
                 case 0:
                 case 3:
                 case 6:
-                    this.tracks[0] = Track.load(str2, StageData.resourcePaths[trackNameIds[this.stageId]], this);
+                    this.tracks[0] = Track.load(path, StageData.resourcePaths[trackNameIds[this.stageId]], this);
                     break;
                 case 1:
                 case 4:
                 case 7:
-                    this.tracks[1] = Track.load(str2, StageData.resourcePaths[trackNameIds[this.stageId]], this);
+                    this.tracks[1] = Track.load(path, StageData.resourcePaths[trackNameIds[this.stageId]], this);
                     break;
                 case 2:
                 case 5:
                 case 8:
-                    this.tracks[2] = Track.load(str2, StageData.resourcePaths[trackNameIds[this.stageId]], this);
+                    this.tracks[2] = Track.load(path, StageData.resourcePaths[trackNameIds[this.stageId]], this);
                     break;
                 case 9:
                 case 10:
                     SpriteSheet spriteSheet = new SpriteSheet();
-                    spriteSheet.load(str2, null, null);
+                    spriteSheet.load(path, null, null);
                     this.stageSprite = new AnimSprite(spriteSheet);
                     break;
                 case 11:
                     SpriteSheet spriteSheet2 = new SpriteSheet();
-                    spriteSheet2.load(str2, null, null);
+                    spriteSheet2.load(path, null, null);
                     this.stageSprite = new AnimSprite(spriteSheet2);
                     break;
                 case 12:
                     SpriteSheet spriteSheet3 = new SpriteSheet();
-                    spriteSheet3.load(str2, null, null);
+                    spriteSheet3.load(path, null, null);
                     this.playerSprite = new AnimSprite(spriteSheet3);
                     break;
                 case 13:
                     SpriteSheet spriteSheet4 = new SpriteSheet();
-                    spriteSheet4.load(str2, null, this.extraIds);
+                    spriteSheet4.load(path, null, this.extraIds);
                     this.noteSprite = new AnimSprite(spriteSheet4);
                     break;
                 case 14:
-                    this.effectImages[0] = Image.create(ResourceLoader.load(str2));
+                    this.effectImages[0] = Image.create(ResourceLoader.load(path));
                     break;
                 case 15:
-                    this.effectImages[1] = SpriteLoader.loadSprite(str2);
+                    this.effectImages[1] = SpriteLoader.loadSprite(path);
                     break;
                 case 16:
-                    this.effectImages[2] = SpriteLoader.loadSprite(str2);
+                    this.effectImages[2] = SpriteLoader.loadSprite(path);
                     break;
                 case 17:
                     SpriteSheet spriteSheet5 = new SpriteSheet();
-                    spriteSheet5.load(str2, null, null);
+                    spriteSheet5.load(path, null, null);
                     this.hudSprite = new AnimSprite(spriteSheet5);
                     break;
                 case 18:
                     SpriteSheet spriteSheet6 = new SpriteSheet();
-                    spriteSheet6.load(str2, null, null);
+                    spriteSheet6.load(path, null, null);
                     this.scoreSprite = new AnimSprite(spriteSheet6);
                     break;
                 case 19:
                     SpriteSheet spriteSheet7 = new SpriteSheet();
-                    spriteSheet7.load(str2, null, this.extraIds);
+                    spriteSheet7.load(path, null, this.extraIds);
                     this.gaugeSprite = new AnimSprite(spriteSheet7);
                     // The gauge sheet's first image is replaced by resourcePaths[28].
-                    String str3 = StageData.resourcePaths[28];
-                    this.gaugeSprite.setImage(0, Image.create(ResourceLoader.load(str3)));
+                    this.gaugeSprite.setImage(0, Image.create(ResourceLoader.load(StageData.resourcePaths[28])));
                     break;
                 case 20:
                 case 23:
                 case 24:
-                    this.backgroundImage = Image.create(ResourceLoader.load(str2));
+                    this.backgroundImage = Image.create(ResourceLoader.load(path));
                     // For stage 1 only a 240 x 130 band, starting 45 rows down, is kept.
                     if (this.stageId == 1) {
                         Image scaled = Image.createBlank(240, 130);
@@ -1156,25 +1150,25 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                     }
                     break;
                 case 21:
-                    this.signImage = Image.create(ResourceLoader.load(str2));
+                    this.signImage = Image.create(ResourceLoader.load(path));
                     break;
                 case 22:
-                    this.cloudImage = Image.create(ResourceLoader.load(str2));
+                    this.cloudImage = Image.create(ResourceLoader.load(path));
                     break;
                 case 32:
-                    this.titleImage = Image.create(ResourceLoader.load(str2));
+                    this.titleImage = Image.create(ResourceLoader.load(path));
                     break;
                 case 33:
-                    this.nameImage = Image.create(ResourceLoader.load(str2));
+                    this.nameImage = Image.create(ResourceLoader.load(path));
                     break;
                 case 34:
                     SpriteSheet spriteSheet8 = new SpriteSheet();
-                    spriteSheet8.load(str2, null, this.extraIds);
+                    spriteSheet8.load(path, null, this.extraIds);
                     this.dialogSprite = new AnimSprite(spriteSheet8);
                     break;
                 case 35:
                     SpriteSheet spriteSheet9 = new SpriteSheet();
-                    spriteSheet9.load(str2, null, null);
+                    spriteSheet9.load(path, null, null);
                     this.targetSprite = new AnimSprite(spriteSheet9);
                     break;
                 default:

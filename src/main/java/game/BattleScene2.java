@@ -76,10 +76,6 @@ final class BattleScene2 extends Scene {
 	private static final int PAUSE_RETICLE_COLOR = 0xFFFFFF;
 
 	static {
-		short[][] shapes = {
-				{596, 556}, {500, 424}, {440, 596},
-				{306, 532}, {326, 392}
-		};
 		BULLET_OFFSETS_X = new short[]{
 				0, 237, 43, 133
 		};
@@ -165,8 +161,6 @@ final class BattleScene2 extends Scene {
 	}
 
 	public BattleScene2(PlayerSprite hero, GameScreen canvas) {
-		Vector<Object> vector = new Vector<>();
-
 		this.enemyCount = 0;
 
 		this.startXs = new short[]{180, 190, 220, 210, 200};
@@ -355,8 +349,8 @@ final class BattleScene2 extends Scene {
 				// After phase 4 both attackers become entities and the camera returns to the hero.
 				if (this.phase == 4 && this.player.isAnimDone() && this.partner.isAnimDone()) {
 					MenuScreen.follow(this.hero);
-					GameState.addObject((Object) this.partner);
-					GameState.addObject((Object) this.player);
+					GameState.addObject(this.partner);
+					GameState.addObject(this.player);
 					setState((byte) 75);
 					GameState.setControlFlags(-1);
 				}
@@ -476,7 +470,7 @@ final class BattleScene2 extends Scene {
 				}
 				if (this.player.isAnimDone()) {
 					this.player.setState((byte) 12);
-					GameState.addObject((Object) this.player);
+					GameState.addObject(this.player);
 					setState((byte) 84);
 					MenuScreen.follow(this.hero);
 					GameState.setControlFlags(GameScreen.pressedKey);
@@ -562,7 +556,7 @@ final class BattleScene2 extends Scene {
 				}
 				// stateTimer only starts counting once the contact flag has been seen; after that
 				// it runs 16 ticks beyond the hero stopping.
-				if ((((Actor) this.hero).contactFlags & 8) != 0) {
+				if ((this.hero.contactFlags & 8) != 0) {
 					this.hero.velX = 0;
 					this.stateTimer = 1;
 				}
@@ -581,7 +575,7 @@ final class BattleScene2 extends Scene {
 				if (this.stateTimer > 0) {
 					this.stateTimer++;
 				}
-				if ((((Actor) this.hero).contactFlags & 2) != 0) {
+				if ((this.hero.contactFlags & 2) != 0) {
 					this.hero.velX = 0;
 					this.stateTimer = 1;
 				}
@@ -628,7 +622,7 @@ final class BattleScene2 extends Scene {
 							this.enemies[this.enemyCount].y = this.startXs[this.enemyCount];
 							this.enemies[this.enemyCount].velX = this.startYs[this.enemyCount];
 							this.enemies[this.enemyCount].velY = (short) GameUtil.identity(13);
-							GameState.addObject((Object) this.enemies[this.enemyCount]);
+							GameState.addObject(this.enemies[this.enemyCount]);
 							this.enemyCount++;
 						}
 					}
@@ -788,7 +782,7 @@ final class BattleScene2 extends Scene {
 		// position reuses the same sprite object.
 		this.bulletFrames = new AnimSprite[13];
 		String path = "/monster/e456_1.png";
-		bombImage = Image.create(ResourceLoader.load("/monster/e456_1.png"));
+		bombImage = Image.create(ResourceLoader.load(path));
 		for (int i = 0; i < this.bulletFrames.length; i++) {
 			this.bulletFrames[i] = new AnimSprite(bombData);
 			this.bulletFrames[i].setImage(0, bombImage);
