@@ -355,10 +355,10 @@ public class Actor {
         animation.setTransform(facing == 8 ? 2 : 0);
         int layers = animation.getLayerCount();
         if (layers >= 1) {
-            hurtBoxes = (short[][]) animation.getBoxes(0, x, y);
+            hurtBoxes = animation.getBoxes(0, x, y);
         }
         if (layers >= 2) {
-            attackBoxes = (short[][]) animation.getBoxes(1, x, y);
+            attackBoxes = animation.getBoxes(1, x, y);
         }
         if (hurtBoxes != null && hurtBoxes.length > 0 && hurtBoxes[0] != null) {
             if (collisionBox == null) {

@@ -336,9 +336,9 @@ class Actor2 extends Creature {
         contacted = true;
         hitCooldown = HIT_TICKS;
         playHitSound();
-        byte r = reaction;
+        byte pending = reaction;
         reaction = 0;
-        if (r != 2 || !isActionInterruptible() && health > 0) {
+        if (pending != 2 || !isActionInterruptible() && health > 0) {
             return;
         }
         if (hurtMode > 0) {

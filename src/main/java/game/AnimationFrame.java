@@ -11,10 +11,10 @@ final class AnimationFrame {
     public short offsetY;
     AnimSprite sprite;
 
-    public AnimationFrame(BattleScene2 battle, AnimSprite spr, short ox, short oy, int dur) {
+    public AnimationFrame(BattleScene2 battle, AnimSprite spr, short ox, short oy, int index) {
         this.sprite = spr;
         this.offsetX = ox;
         this.offsetY = oy;
-        this.index = dur;
+        this.index = index;
     }
 }

@@ -21,8 +21,8 @@ class Creature extends Actor {
      * setup() runs before target is assigned and before subclass field initializers, so overrides
      * see target as null.
      */
-    public Creature(int x, int y, byte flag) {
-        this.facing = flag;
+    public Creature(int x, int y, byte facing) {
+        this.facing = facing;
         this.x = x;
         this.y = y;
         setup();
@@ -79,13 +79,13 @@ class Creature extends Actor {
         return false;
     }
 
-    protected final boolean overlaps(short[] aabb, short[] actor) {
-        if (aabb == null || actor == null) {
+    protected final boolean overlaps(short[] aabb, short[] box) {
+        if (aabb == null || box == null) {
             return false;
         }
         // Unlike hitsTarget, no position is added here, so both boxes must already be in the same
         // coordinates.
-        System.arraycopy(actor, 0, scratch, 0, 4);
+        System.arraycopy(box, 0, scratch, 0, 4);
         if (GameUtil.overlaps(scratch, aabb)) {
             return true;
         }

@@ -6,8 +6,8 @@ final class PlayerCreature extends Creature {
 
     private int variant;
 
-    public PlayerCreature(int x, int y, byte kind) {
-        super(GameUtil.identity(x), GameUtil.identity(y), kind);
+    public PlayerCreature(int x, int y, byte facing) {
+        super(GameUtil.identity(x), GameUtil.identity(y), facing);
         this.kind = 36;
     }
 

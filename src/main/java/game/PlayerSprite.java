@@ -125,7 +125,7 @@ public final class PlayerSprite extends Actor {
     public final void drawModeB(Graphics2 g) {
         Point camera = MenuScreen.getCamera();
         // shake alternates 1 and 0 between frames, jittering the strip by one pixel.
-        int shake = 0 + (GameState.elapsedFrames % 2 == 0 ? 1 : 0);
+        int shake = GameState.elapsedFrames % 2 == 0 ? 1 : 0;
         riverOffset += riverSpeed;
         // The strip repeats every 662 pixels. The offset moves back one period when it runs off
         // the right edge and forward once a whole period lies left of the camera. Extra copies
@@ -569,14 +569,14 @@ public final class PlayerSprite extends Actor {
                 if (state == 36) {
                     // The held-frame count indexes the speed table and sticks at its last entry
                     // once held longer than the table.
-                    velX = dir * Palette.crawlSpeeds[held >= Palette.crawlSpeeds.length ? Palette.crawlSpeeds.length - 1 : (int) held];
+                    velX = dir * Palette.crawlSpeeds[held >= Palette.crawlSpeeds.length ? Palette.crawlSpeeds.length - 1 : held];
                 } else if (state == 8) {
                     velX += dir;
                 } else {
                     velX = dir * Palette.walkSpeeds[0];
                 }
             } else {
-                velX = dir * Palette.runSpeeds[held >= Palette.runSpeeds.length ? Palette.runSpeeds.length - 1 : (int) held];
+                velX = dir * Palette.runSpeeds[held >= Palette.runSpeeds.length ? Palette.runSpeeds.length - 1 : held];
             }
         } else if (state == 4 || state == 5 || state == 36 || state == 8 || state == 23) {
             // slow down, every other frame while still fast
@@ -1933,7 +1933,7 @@ public final class PlayerSprite extends Actor {
                             if (enemy.getLink() != null) {
                                 enemy.getLink().dying = true;
                                 enemy.setLinked(false);
-                                enemy.setPartner((Actor2) null);
+                                enemy.setPartner(null);
                             }
                             aerialHitList.removeElementAt(i);
                             i--;
@@ -1948,16 +1948,14 @@ public final class PlayerSprite extends Actor {
             // beam 36 pixels ahead on frame 2.
             if ((getState() == 3 || getState() == 10) && animation.getFrame() == 4 && !hitFlag && GameState.hitCounts[0] >= 1) {
                 int shotY = y + collisionBox[1] + collisionBox[3] / 2 - 12;
-                int shotX = x;
                 int dir = facing == 8 ? -1 : 1;
-                GameState.addObject(new ProjectileSprite(shotX + dir * 56, shotY, facing, GameState.hitCounts[0]));
+                GameState.addObject(new ProjectileSprite(x + dir * 56, shotY, facing, GameState.hitCounts[0]));
             }
         } else if (weapon == 1 && animation.getFrame() == 2) {
             if ((getState() == 3 || getState() == 10) && GameState.hitCounts[1] >= 1 && !hitFlag) {
                 int shotY = y + collisionBox[1] + collisionBox[3] / 2 - 12;
-                int shotX = x;
                 int dir = facing == 8 ? -1 : 1;
-                GameState.addObject(new BeamProjectile(facing, shotX + dir * 36, shotY, GameState.hitCounts[1]));
+                GameState.addObject(new BeamProjectile(facing, x + dir * 36, shotY, GameState.hitCounts[1]));
             }
         } else if (getState() == 30 && isAnimDone()) {
             // At the end of weapon 2's combo at level 3, every enemy in hitList gets lightning.
@@ -2473,7 +2471,7 @@ public final class PlayerSprite extends Actor {
                                     // before setState and subtracts the new one after, so the box
                                     // edge stays at the same world x across the animation change.
                                     if (!ledgeUsed && animation.getFrame() >= 1 && (pushDown || pushHeld)) {
-                                        int offset = facing == 2 ? (int) collisionBox[0] : collisionBox[0] + collisionBox[2];
+                                        int offset = facing == 2 ? collisionBox[0] : collisionBox[0] + collisionBox[2];
                                         x += offset;
                                         setState((byte) 29);
                                         int back = facing == 2 ? -collisionBox[0] : -(collisionBox[0] + collisionBox[2]);
@@ -2487,7 +2485,7 @@ public final class PlayerSprite extends Actor {
                                     if (animation.isFinished()) {
                                         ledgeUsed = true;
                                         facing = facing == 8 ? (byte) 2 : (byte) 8;
-                                        int offset = facing == 8 ? (int) collisionBox[0] : collisionBox[0] + collisionBox[2];
+                                        int offset = facing == 8 ? collisionBox[0] : collisionBox[0] + collisionBox[2];
                                         x += offset;
                                         setState((byte) 15);
                                         x -= facing == 8 ? collisionBox[0] + 3 : collisionBox[0] + collisionBox[2] + 3;
@@ -3076,7 +3074,7 @@ public final class PlayerSprite extends Actor {
             // While climbing (20), x shifts by the box offset before the state change, and the
             // matching shift below undoes it with the new box.
             if (getState() == 20) {
-                x += facing == 2 ? (int) collisionBox[0] : collisionBox[0] + collisionBox[2];
+                x += facing == 2 ? collisionBox[0] : collisionBox[0] + collisionBox[2];
             }
             if (getState() != 2 && getState() != 7 && getState() != 35 && getState() != 10) {
                 byte current;
@@ -3104,7 +3102,7 @@ public final class PlayerSprite extends Actor {
                 flashTime = 0;
             }
             if (previousState == 20) {
-                x -= facing == 2 ? (int) collisionBox[0] : collisionBox[0] + collisionBox[2];
+                x -= facing == 2 ? collisionBox[0] : collisionBox[0] + collisionBox[2];
                 lastX = x;
             }
         }
@@ -3143,11 +3141,11 @@ public final class PlayerSprite extends Actor {
         collisionBox = animation.getSheet().computeBox(1, animId, 0, 0, 0, 0, flip, 0, 0);
         super.hurtBoxes = null;
         if (animation.getLayerCount() >= 1) {
-            super.hurtBoxes = (short[][]) animation.getBoxes(0, x, y);
+            super.hurtBoxes = animation.getBoxes(0, x, y);
         }
         super.attackBoxes = null;
         if (animation.getLayerCount() >= 2) {
-            super.attackBoxes = (short[][]) animation.getBoxes(1, x, y);
+            super.attackBoxes = animation.getBoxes(1, x, y);
         }
         // In stage variant 0, the grab uses the hurt boxes as attack boxes.
         if (GameState.sceneType == 0 && state == 28) {
@@ -3170,13 +3168,13 @@ public final class PlayerSprite extends Actor {
         // Wave 1 jumps camera and player ahead to segment 6. From segment 2 that is 4 segments;
         // from segment 6 or later it is a fixed 6.
         if (waveIndex == 1) {
-            int segment = GameState.canvas.getPixelWidth();
+            int segmentWidth = GameState.canvas.getPixelWidth();
             int segments = 6;
             int current;
-            if ((current = camera.x / segment) < 6) {
+            if ((current = camera.x / segmentWidth) < 6) {
                 segments = 6 - current;
             }
-            int shift = segments * segment;
+            int shift = segments * segmentWidth;
             camera.x += shift;
             x += shift;
             lastX = x;
@@ -3216,15 +3214,15 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void drawModeBOverlay(Graphics2 g) {
-        int segment = GameState.canvas.getPixelWidth();
+        int segmentWidth = GameState.canvas.getPixelWidth();
         Point camera = MenuScreen.getCamera();
         // Signs repeat every segment, so positions are taken modulo the segment. A sign also shows
         // when it lies left of where the screen's right edge falls in its segment.
         if (hintArrow != null && !GameState.exitTriggered && furthestX - x >= 300) {
             hintArrow.draw(g, x - camera.x + 50, y - camera.y - 30);
         }
-        int leftOffset = camera.x % segment;
-        int rightOffset = (camera.x + Palette.screenWidth) % segment;
+        int leftOffset = camera.x % segmentWidth;
+        int rightOffset = (camera.x + Palette.screenWidth) % segmentWidth;
         for (int i = 0; i < signPositions.length; i++) {
             boolean visible = signPositions[i][0] - leftOffset > -50 && signPositions[i][0] - leftOffset <= Palette.screenWidth;
             boolean wrapped = signPositions[i][0] - rightOffset <= 0;
@@ -3290,19 +3288,19 @@ public final class PlayerSprite extends Actor {
     private void updateCheckpoint() {
         if (GameState.exitTriggered) {
             Point camera = MenuScreen.getCamera();
-            int segment = GameState.canvas.getPixelWidth();
+            int segmentWidth = GameState.canvas.getPixelWidth();
             for (int i = 0; i < checkpointPositions.length; i++) {
                 // Checkpoints repeat per segment. When the screen spans a segment boundary, the
                 // left segment's copy is tried before the copy in furthestSegment.
-                if (furthestSegment >= 1 && camera.x / segment < (camera.x + Palette.screenWidth) / segment) {
-                    int wrappedX = camera.x / segment * segment + checkpointPositions[i][0];
+                if (furthestSegment >= 1 && camera.x / segmentWidth < (camera.x + Palette.screenWidth) / segmentWidth) {
+                    int wrappedX = camera.x / segmentWidth * segmentWidth + checkpointPositions[i][0];
                     if (camera.x - Palette.scrollMargin <= wrappedX && camera.x + Palette.screenWidth + Palette.scrollMargin >= wrappedX) {
                         GameState.turret.x = wrappedX;
                         GameState.turret.y = checkpointPositions[i][1];
                         return;
                     }
                 }
-                int checkpointX = furthestSegment * segment + checkpointPositions[i][0];
+                int checkpointX = furthestSegment * segmentWidth + checkpointPositions[i][0];
                 if (camera.x - Palette.scrollMargin <= checkpointX && camera.x + Palette.screenWidth + Palette.scrollMargin >= checkpointX) {
                     GameState.turret.x = checkpointX;
                     GameState.turret.y = checkpointPositions[i][1];
