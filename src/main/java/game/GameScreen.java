@@ -496,7 +496,6 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             loaded = true;
             loadTitleImages();
             if (pressImage == null) {
-                String path = "/ui/press.png";
                 InputStream is = ResourceLoader.load("/ui/press.png");
                 pressImage = Image.create(is);
             }
@@ -528,7 +527,6 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             nameChars[1] = 65;
             nameChars[2] = 65;
             cursorPos = 0;
-            String path = "/ui/arw0.png";
             InputStream is = ResourceLoader.load("/ui/arw0.png");
             arrowImage = Image.create(is);
             break;
@@ -816,15 +814,15 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
      * upper one over it, clipped to a height shrinking with progress. Progress 0 shows 111 px, 50
      * shows 56 px, and 100 or more skips the upper frame.
      */
-    public final void drawProgress(Graphics2 g, int frame) {
+    public final void drawProgress(Graphics2 g, int percent) {
         GameUtil.fillScreen(g, 0);
         if (backgroundImage != null) {
             g.drawImage(backgroundImage, 0, 58, 36);
         }
         int textY = Palette.bottomY;
         g.drawRegion(charaImage, 0, 111, 120, 111, 0, 120, 160, 3);
-        if (frame < 100) {
-            g.setClip(0, 105, Palette.screenWidth, 111 - (frame * 111 / 100));
+        if (percent < 100) {
+            g.setClip(0, 105, Palette.screenWidth, 111 - (percent * 111 / 100));
             g.drawRegion(charaImage, 0, 0, 120, 111, 0, 120, 160, 3);
             g.setClip(0, 0, Palette.screenWidth, Palette.bottomY);
         }
@@ -977,10 +975,8 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         }
         if (pictures == null) {
             pictures = new Image[2];
-            String pic1 = "/op/pictures/14.png";
             InputStream is = ResourceLoader.load("/op/pictures/14.png");
             pictures[0] = Image.create(is);
-            String pic2 = "/end/pictures/21.png";
             is = ResourceLoader.load("/end/pictures/21.png");
             pictures[1] = Image.create(is);
         }
@@ -1178,7 +1174,6 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         for (int i = 0; i < 5; i++) {
             if (containsTestChar) {
                 int x = 50;
-                int anchor = 0;
                 String line = dialogLines[scrollOffset + i];
                 if (line.charAt(0) == 'S') {
                     line = line.substring(1);
@@ -1206,7 +1201,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
      * Splits the text at 11 characters per line. Scrolling down is only offered when there are
      * more than 5 lines.
      */
-    public final void loadText(int index, boolean withDecorations) {
+    public final void loadText(int index, boolean autoWrap) {
         canScrollUp = false;
         canScrollDown = true;
         scrollOffset = 0;
@@ -1217,7 +1212,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             }
             dialogLines = null;
         }
-        dialogLines = GameUtil.splitText(texts[index], 11, withDecorations);
+        dialogLines = GameUtil.splitText(texts[index], 11, autoWrap);
         if (dialogLines != null) {
             lineCount = dialogLines.length;
         }

@@ -59,9 +59,9 @@ public final class GameUtil {
     /**
      * Ids outside midiNames are ignored without any sound.
      */
-    public static void playMusic(int id, boolean flag) {
+    public static void playMusic(int id, boolean loop) {
         if (id >= 0 && id < midiNames.length) {
-            SoundManager.playMidi("/au/" + midiNames[id] + ".mid", flag);
+            SoundManager.playMidi("/au/" + midiNames[id] + ".mid", loop);
         }
     }
 
@@ -175,12 +175,12 @@ public final class GameUtil {
     }
 
     /**
-     * The third argument is ignored, and id is passed straight to setColor.
+     * The third argument is ignored, and color is passed straight to setColor.
      */
-    public static void drawText(Graphics2 g, String text, int unused, int id, int x, int y, int anchor) {
+    public static void drawText(Graphics2 g, String text, int unused, int color, int x, int y, int anchor) {
 
         g.setStyle(0);
-        g.setColor(id);
+        g.setColor(color);
         g.drawString(text, x, y, anchor);
     }
 

@@ -46,8 +46,8 @@ public class ResourcesTest {
     public static void setUp() {
         Emulator.init();
         g = new Graphics2(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics()) {
-            public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {
-                super.drawRegion(i, sx, sy, w, h, t, x, y, a);
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+                super.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
                 drawn++;
             }
         };
@@ -98,14 +98,14 @@ public class ResourcesTest {
         assertTrue(chara.getWidth() >= 120 && chara.getHeight() >= 222);
         assertTrue(image("/gui/t_0.png").getHeight() >= 105);
         for (String row : SHEETS.split(", ")) {
-            String[] w = row.split(" ");
+            String[] parts = row.split(" ");
             SpriteSheet sheet = new SpriteSheet();
-            sheet.load(w[0] + ".dat", null, null);
-            for (int i = 1; i < w.length; i += 2) {
-                if (w[i].startsWith("/")) {
-                    sheet.setImage(0, image(w[i]));
+            sheet.load(parts[0] + ".dat", null, null);
+            for (int i = 1; i < parts.length; i += 2) {
+                if (parts[i].startsWith("/")) {
+                    sheet.setImage(0, image(parts[i]));
                 } else {
-                    assertTrue(row, sheet.getFrameCount(new Integer(w[i]), new Integer(w[i + 1])) > 0);
+                    assertTrue(row, sheet.getFrameCount(new Integer(parts[i]), new Integer(parts[i + 1])) > 0);
                 }
             }
             AnimSprite sprite = new AnimSprite(sheet);
