@@ -167,8 +167,7 @@ final class AttackerSprite extends Actor2 {
 
 	private void aimShot() {
 		int dy = MathUtil.abs(target.y - y);
-		byte shooterSlot = 6;
-		shotSpeed = shooterSlot;
+		shotSpeed = 6;
 		shotTilt = 4;
 		// Within 20 px vertically the shot flies flat and faster. Otherwise it is slower and tilts
 		// 4 toward the target.
@@ -714,8 +713,7 @@ final class AttackerSprite extends Actor2 {
 						&& target.x <= landingMarks[7]) {
 					newDirection = 8;
 				}
-				byte desiredDir = newDirection;
-				setFacing(desiredDir);
+				setFacing(newDirection);
 				// Lands 20 px behind the chosen facing.
 				x = target.x + (isFacingLeft() ? 1 : -1) * 20;
 				y = target.y;
@@ -769,10 +767,9 @@ final class AttackerSprite extends Actor2 {
 				beginCooldown();
 				return;
 			}
-			int frame;
 			// The shot spawns on animation frame 7, 100 px ahead and 36 px up. It is raised a
 			// further 24 for upward tilt and lowered 32 for downward tilt.
-			if ((frame = animation.getFrame()) == 7) {
+			if (animation.getFrame() == 7) {
 				int shotX = x + (facing != 8 ? 1
 						: -1) * 100;
 				int shotY = y - 36;

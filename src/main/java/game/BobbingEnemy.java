@@ -14,13 +14,13 @@ final class BobbingEnemy extends Actor2 {
     private static short[] bobOffsets = {-19, -12, -8, -4, -2, 3, 6, 11, 17, 22, 24, 27};
     private short[] scratch;
 
-    public BobbingEnemy(int i, int j, byte direction, boolean flag, PlayerSprite ms, int k, int speed) {
-        super(i, j, direction);
+    public BobbingEnemy(int x, int y, byte direction, boolean flag, PlayerSprite player, int k, int speed) {
+        super(x, y, direction);
         scratch = new short[4];
         kind = 20;
         power = 20;
         active = false;
-        target = ms;
+        target = player;
         if (animation == null) {
             animation = new AnimSprite(GameState.loadEffectSprite(4));
         }
@@ -52,16 +52,16 @@ final class BobbingEnemy extends Actor2 {
         if (getState() != 4 || bobbingenemy.target.isUntouchable() || frozen || bobbingenemy.target.hidden || bobbingenemy.target.flashing || (ms = bobbingenemy.target.getHurtBoxes()) == null) {
             return;
         }
-        short s = ((Actor) bobbingenemy).attackBoxes[0][0];
-        short s1 = ((Actor) bobbingenemy).attackBoxes[0][1];
-        bobbingenemy.scratch[2] = ((Actor) bobbingenemy).attackBoxes[0][2];
-        bobbingenemy.scratch[3] = ((Actor) bobbingenemy).attackBoxes[0][3];
+        short boxX = bobbingenemy.attackBoxes[0][0];
+        short boxY = bobbingenemy.attackBoxes[0][1];
+        bobbingenemy.scratch[2] = bobbingenemy.attackBoxes[0][2];
+        bobbingenemy.scratch[3] = bobbingenemy.attackBoxes[0][3];
         // Test the box at the midpoint and at the end of this frame's movement.
         for (int i = 1; i <= 2; i++) {
             // Linear interpolation: with startX 0 and x 10, i=1 tests offset 5 and i=2 tests
             // offset 10. The result is cast to short.
-            bobbingenemy.scratch[0] = (short) (s + bobbingenemy.lastX + (bobbingenemy.x - bobbingenemy.lastX) * i / 2);
-            bobbingenemy.scratch[1] = (short) (s1 + bobbingenemy.lastY + (bobbingenemy.y - bobbingenemy.lastY) * i / 2);
+            bobbingenemy.scratch[0] = (short) (boxX + bobbingenemy.lastX + (bobbingenemy.x - bobbingenemy.lastX) * i / 2);
+            bobbingenemy.scratch[1] = (short) (boxY + bobbingenemy.lastY + (bobbingenemy.y - bobbingenemy.lastY) * i / 2);
             int j = 0;
             while (j < ms.length) {
                 if (!GameUtil.overlaps(ms[j], bobbingenemy.scratch)) {
@@ -70,8 +70,8 @@ final class BobbingEnemy extends Actor2 {
                 }
                 // Only the first overlapping player box counts, and hit stops the rest of the
                 // checks.
-                int k = GameScreen.scaleX(bobbingenemy.getAttackPower());
-                bobbingenemy.target.hurt(k);
+                int damage = GameScreen.scaleX(bobbingenemy.getAttackPower());
+                bobbingenemy.target.hurt(damage);
                 bobbingenemy.setState((byte) 3);
                 bobbingenemy.hasHit = true;
                 break;
@@ -92,21 +92,21 @@ final class BobbingEnemy extends Actor2 {
             return;
         }
         collisionBox = null;
-        if (((Actor) this).attackBoxes != null) {
-            for (int i = 0; i < ((Actor) this).attackBoxes.length; i++) {
-                ((Actor) this).attackBoxes[i] = null;
+        if (attackBoxes != null) {
+            for (int i = 0; i < attackBoxes.length; i++) {
+                attackBoxes[i] = null;
             }
         }
-        ((Actor) this).attackBoxes = null;
+        attackBoxes = null;
         if (animation.getLayerCount() >= 2) {
-            ((Actor) this).attackBoxes = (short[][]) animation.getBoxes(1, 0, 0);
+            attackBoxes = animation.getBoxes(1, 0, 0);
         }
-        if (((Actor) this).attackBoxes == null || ((Actor) this).attackBoxes.length <= 0) {
+        if (attackBoxes == null || attackBoxes.length <= 0) {
             return;
         }
         collisionBox = new short[4];
         // box is a separate copy of the first box.
-        System.arraycopy(((Actor) this).attackBoxes[0], 0, collisionBox, 0, 4);
+        System.arraycopy(attackBoxes[0], 0, collisionBox, 0, 4);
     }
 
     /**

@@ -47,14 +47,14 @@ final class MovingPlatform extends Creature
 
         buildShape();
         // mark the tiles covered by the platform's new position
-        int j = collisionBox[0];
+        int left = collisionBox[0];
         // The right edge is inclusive. With x=100 and tileWidth 16, the box spans 184..616, which
         // marks columns 11 through 38.
-        int l = collisionBox[0] + collisionBox[2];
-        int i1 = j / Canvas2.tileWidth;
-        int j1 = l / Canvas2.tileWidth;
-        for(int k1 = i1; k1 <= j1; k1++)
-            GameState.setTile(k1, tileRow, (short)255);
+        int right = collisionBox[0] + collisionBox[2];
+        int firstColumn = left / Canvas2.tileWidth;
+        int lastColumn = right / Canvas2.tileWidth;
+        for(int column = firstColumn; column <= lastColumn; column++)
+            GameState.setTile(column, tileRow, (short)255);
 
         // This shift comes after tile marking, so the sprite and owner checks below test the
         // position one step ahead.
@@ -63,18 +63,18 @@ final class MovingPlatform extends Creature
         {
             for(int l1 = 0; l1 < GameState.sprites.size(); l1++)
             {
-                Actor2 entr2 = (Actor2)GameState.sprites.elementAt(l1);
-                short aword0[];
-                if((aword0 = entr2.getCollisionBox()) != null)
+                Actor2 sprite = (Actor2)GameState.sprites.elementAt(l1);
+                short box[];
+                if((box = sprite.getCollisionBox()) != null)
                 {
                     // getCollisionBox is relative to the actor, so the actor position is added before
                     // testing overlap, in a copy so the actor's own box stays relative. One row more
                     // below it lets a sprite standing on the top touch the platform, which carries it.
-                    aword0 = new short[] {(short)(aword0[0] + entr2.x), (short)(aword0[1] + entr2.y), aword0[2], (short)(aword0[3] + 1)};
-                    if(GameUtil.overlaps(collisionBox, aword0))
+                    box = new short[] {(short)(box[0] + sprite.x), (short)(box[1] + sprite.y), box[2], (short)(box[3] + 1)};
+                    if(GameUtil.overlaps(collisionBox, box))
                     {
-                        entr2.y = collisionBox[1];
-                        entr2.moveBy(velX, 0);
+                        sprite.y = collisionBox[1];
+                        sprite.moveBy(velX, 0);
                     }
                 }
             }
@@ -84,7 +84,7 @@ final class MovingPlatform extends Creature
         // top, and its boxes are refreshed so later hit tests see the new y.
         if(collisionBox != null && GameUtil.overlaps(collisionBox[0], collisionBox[1], collisionBox[2], collisionBox[3], owner.getCollisionBox()[0] + owner.x, owner.getCollisionBox()[1] + owner.y, owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
         {
-            ((Actor)owner).contactFlags |= 4;
+            owner.contactFlags |= 4;
             owner.y = collisionBox[1] - 2;
             owner.updateBoxes();
         }
@@ -95,13 +95,12 @@ final class MovingPlatform extends Creature
             {
                 for(int i2 = 0; i2 < ((Actor)this).attackBoxes.length; i2++)
                 {
-                    ((Actor)this).attackBoxes[i2][0] += velX;
-                    boolean flag;
+                    attackBoxes[i2][0] += velX;
                     int k2;
                     // The first hurt-box hit ends the whole update, so at most one reaction
                     // happens per frame.
                     for(k2 = 0; k2 < ((Actor)owner).hurtBoxes.length; k2++)
-                        if(flag = GameUtil.overlaps(((Actor)owner).hurtBoxes[k2], ((Actor)this).attackBoxes[i2]))
+                        if(GameUtil.overlaps(owner.hurtBoxes[k2], attackBoxes[i2]))
                         {
                             if(owner.flashing || Actor.debugInvincible)
                             {

@@ -11,8 +11,8 @@ final class Projectile extends Actor2 {
      */
     private static short maxAge = (short) (3 * GameScreen.frameDivisor);
 
-    public Projectile(int i, int j, byte direction, int dx, int dy) {
-        super(i, j, direction);
+    public Projectile(int x, int y, byte direction, int dx, int dy) {
+        super(x, y, direction);
         kind = 39;
         this.dx = dx;
         this.dy = dy;
@@ -41,7 +41,7 @@ final class Projectile extends Actor2 {
         hurtBoxes = null;
         attackBoxes = null;
         if (animation.getLayerCount() >= 2) {
-            attackBoxes = (short[][]) animation.getBoxes(1, x, y);
+            attackBoxes = animation.getBoxes(1, x, y);
         }
         hurtBoxes = attackBoxes;
     }

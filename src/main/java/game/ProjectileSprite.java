@@ -117,7 +117,7 @@ final class ProjectileSprite extends Actor2 {
 		// Hit boxes come from layer 1 only. With fewer layers hurtBoxes stays null and nothing can
 		// be hit.
 		if (animation.getLayerCount() >= 2)
-			hurtBoxes = (short[][]) animation.getBoxes(1, x,
+			hurtBoxes = animation.getBoxes(1, x,
 					y);
 	}
 

@@ -237,9 +237,9 @@ final class RivalCar extends Actor2 {
 
 						// Bullet n aims inside its own 26-wide band, then gets a random sign. For
 						// example, spawnIndex 2 gives an offset in 52..78.
-						maxOffset = this.spawnIndex * 26;
-						minOffset = (this.spawnIndex + 1) * 26;
-						offset = RandomUtil.nextInRange(maxOffset, minOffset);
+						minOffset = this.spawnIndex * 26;
+						maxOffset = (this.spawnIndex + 1) * 26;
+						offset = RandomUtil.nextInRange(minOffset, maxOffset);
 
 						if (RandomUtil.nextInRange(-1000, 1000) <= 0)
 							direction = -1;

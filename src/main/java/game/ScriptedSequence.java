@@ -56,7 +56,7 @@ final class ScriptedSequence extends Scene
         } else
         if(getState() == 31)
         {
-            ((Actor)owner).contactFlags |= 4;
+            owner.contactFlags |= 4;
             if(GameUtil.overlaps(targetZones[0][0], targetZones[0][1], targetZones[0][2], targetZones[0][3], owner.x + owner.getCollisionBox()[0], owner.y + owner.getCollisionBox()[1], owner.getCollisionBox()[2], owner.getCollisionBox()[3]))
             {
                 owner.velX = 0;
@@ -68,7 +68,7 @@ final class ScriptedSequence extends Scene
         } else
         if(getState() == 32)
         {
-            ((Actor)owner).contactFlags |= 4;
+            owner.contactFlags |= 4;
             if(GameState.dialog.getCurrent() == -1)
             {
                 GameState.origin.setPosition(targetZones[1][0], targetZones[1][1]);
@@ -79,7 +79,7 @@ final class ScriptedSequence extends Scene
         } else
         if(getState() == 33)
         {
-            ((Actor)owner).contactFlags |= 4;
+            owner.contactFlags |= 4;
             // The 32-frame hold counts only while the camera is settled, so the pan time is not
             // included.
             if(MenuScreen.isSettled())

@@ -34,11 +34,11 @@ final class SegmentedEnemy extends Actor {
      */
     private static int[] speeds = { 0, 4, 4, 3, 2 };
 
-    public SegmentedEnemy(int i, int j, PlayerSprite p, byte soundIndex, boolean flag) {
-        x = i;
-        y = j;
-        target = p;
-        isLooping = flag;
+    public SegmentedEnemy(int startX, int startY, PlayerSprite player, byte soundIndex, boolean looping) {
+        x = startX;
+        y = startY;
+        target = player;
+        isLooping = looping;
         this.soundIndex = soundIndex;
         SegmentedEnemy segmentedenemy = this;
         GameState.loadSoulImages();

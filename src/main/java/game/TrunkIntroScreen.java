@@ -13,8 +13,8 @@ final class TrunkIntroScreen extends Actor {
     private static SpriteSheet trunkData;
     private static int refCount = 0;
 
-    public TrunkIntroScreen(int i, int j) {
-        super(i, j);
+    public TrunkIntroScreen(int x, int y) {
+        super(x, y);
         velX = 0;
         velY = 0;
         initialize();

@@ -184,7 +184,7 @@ final class WalkingEnemy extends BaseEnemy {
             }
             if (animation.getLayerCount() >= 1) {
                 // These boxes come back already placed at (x, y).
-                hurtBoxes = (short[][]) animation.getBoxes(0, x, y);
+                hurtBoxes = animation.getBoxes(0, x, y);
             }
             if (hurtBoxes != null) {
                 if (hurtBoxes.length > 0) {
