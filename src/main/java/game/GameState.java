@@ -994,7 +994,7 @@ public final class GameState implements Param {
             RiverStage.setup(engine, stageId);
         }
         refreshSkillBar();
-        spawnPlayerWeapon();
+        createScene();
         barSprites[1].setAnimation(0);
         initHud();
         System.gc();
@@ -1361,7 +1361,7 @@ public final class GameState implements Param {
                 }
                 return;
             case 16:
-                spawnPlayerWeapon();
+                createScene();
                 if (overlayImage == null) {
                     overlayImage = Image.create(ResourceLoader.load("/gui/c.png"));
                     return;
@@ -1995,7 +1995,7 @@ public final class GameState implements Param {
      * Creates the scene for the stage. Stage 4 builds its sequence from the first stage object of
      * category 35, so buildStageObjects must have run first.
      */
-    private static void spawnPlayerWeapon() {
+    private static void createScene() {
         int i = 0;
         Actor actor;
         if (stageId == 2) {
@@ -2263,15 +2263,15 @@ public final class GameState implements Param {
         flagT = enabled;
     }
 
-    public static void updateFrameSprites() {
-        notifySprites(true);
+    public static void pauseSprites() {
+        setSpritesPaused(true);
     }
 
     /**
      * A value of true pauses sprite animations and false resumes them. This applies to sceneType 0
      * only.
      */
-    private static void notifySprites(boolean paused) {
+    private static void setSpritesPaused(boolean paused) {
         if (sceneType == 0 && sprites != null) {
             for (int size = sprites.size() - 1; size >= 0; size--) {
                 ((Actor) sprites.elementAt(size)).animation.setPaused(paused);
@@ -2280,7 +2280,7 @@ public final class GameState implements Param {
     }
 
     public static void resumeSprites() {
-        notifySprites(false);
+        setSpritesPaused(false);
     }
 
     public static void clearSprites() {
@@ -2351,7 +2351,7 @@ public final class GameState implements Param {
         }
     }
 
-    public static void clearEnemies() {
+    public static void clearStageObjects() {
         disposeAll(stageObjects);
     }
 
@@ -2400,7 +2400,7 @@ public final class GameState implements Param {
         System.gc();
     }
 
-    public static void disposeBoat() {
+    public static void releaseSettings() {
         if (settings != null) {
             settings.release();
             settings = null;
@@ -2429,7 +2429,7 @@ public final class GameState implements Param {
         disposeAnims(barSprites);
         barSprites = null;
         hudIcon = null;
-        disposeBoat();
+        releaseSettings();
         endingSeen = false;
         setControlFlags(GameScreen.pressedKey);
     }

@@ -257,7 +257,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
   SoundManager.stopAll();
   this.canvas.setState(2);
  }
- private void returnToMenu() {
+ private void resumePlay() {
   changeState(1);
   GameScreen.setEffects(0, 0);
  }
@@ -514,7 +514,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
      GameState.setControlFlags(0);
      GameUtil.playMusic(7 + GameState.getStageId(), true);
     } else {
-     returnToMenu();
+     resumePlay();
      GameUtil.playMusic(7 + GameState.getStageId(), true);
     } 
    } 
@@ -655,7 +655,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
     // 70 down and changes its state to 8.
     GameState.setControlFlags(-1);
     GameState.timerPaused = false;
-    returnToMenu();
+    resumePlay();
     this.isBattleRunning = false;
     if (GameState.pendingDrop) {
      GameState.player.y += 70;
@@ -889,7 +889,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
       break;
      }
      if (!GameState.stayInStage) {
-      returnToMenu();
+      resumePlay();
       GameUtil.playMusic(7 + GameState.getStageId(), true);
       break;
      }
