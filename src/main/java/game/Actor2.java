@@ -46,7 +46,7 @@ class Actor2 extends Creature {
     /** Walking into a wall this tick. */
     public boolean blocked;
     /** The floor ends one step ahead of the walk. */
-    public boolean onGround;
+    public boolean atLedge;
     /** Hit this tick. */
     public boolean isHit;
     /** Hit since the last state change. */
@@ -209,14 +209,14 @@ class Actor2 extends Creature {
         applyGravity();
         applyVelocity();
         blocked = false;
-        onGround = false;
+        atLedge = false;
         if (velX != 0 && collisionBox != null) {
             blocked = (contactFlags & (velX < 0 ? 8 : 2)) != 0;
             int edge = velX < 0 ? x + collisionBox[0] - 1 : x + collisionBox[0] + collisionBox[2];
             int foot = y + collisionBox[1] + collisionBox[3];
-            onGround = hasFloor() && (GameState.tileAtPixel(edge, foot) & 0xff) != 255;
+            atLedge = hasFloor() && (GameState.tileAtPixel(edge, foot) & 0xff) != 255;
             // A wall or the end of the floor turns the walker around.
-            if (blocked || onGround) {
+            if (blocked || atLedge) {
                 setFacing(velX < 0 ? (byte) 2 : (byte) 8);
             }
         }

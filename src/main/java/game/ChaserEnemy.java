@@ -27,8 +27,8 @@ final class ChaserEnemy extends Actor2 {
         /**
          * Variant 1 fires only when the horizontal gap is greater than 64 and at most 160.
          */
-        private static short minDashDistance = (short)GameUtil.identity(64);
-        private static short maxDashDistance = (short)GameUtil.identity(160);
+        private static short minVolleyDistance = (short)GameUtil.identity(64);
+        private static short maxVolleyDistance = (short)GameUtil.identity(160);
         private byte variant;
         /**
          * canHitTarget reports a hit only while this is set. Landing from a walk clears it, and
@@ -87,7 +87,7 @@ final class ChaserEnemy extends Actor2 {
                 return;
             }
 
-            if (this.onGround) {
+            if (this.atLedge) {
                 this.stop();
             }
 
@@ -130,11 +130,11 @@ final class ChaserEnemy extends Actor2 {
                     if (this.frameTimer >= pause) {
                         this.frameTimer = 0;
                         this.isAttacking = false;
-                        if (this.onGround) {
+                        if (this.atLedge) {
                             this.stop();
                             this.setState((byte)1);
                             this.moveTo(this.x + this.moveRange * (this.facing == 8 ? -2 : 2), this.y);
-                        } else if (!this.onGround) {
+                        } else if (!this.atLedge) {
                             // Airborne with vertical overlap: it turns toward the target and
                             // dashes. Otherwise it resumes walking.
                             if (this.isTargetInVerticalRange()) {
@@ -201,7 +201,7 @@ final class ChaserEnemy extends Actor2 {
 
                     // Landing from a walk rests in state 5 and disarms the hit. A blocked walk
                     // (velX 0) rests without disarming.
-                    if (this.onGround) {
+                    if (this.atLedge) {
                         this.setState((byte)5);
                         this.isAttackCharging = false;
                         this.velX = 0;
@@ -280,7 +280,7 @@ final class ChaserEnemy extends Actor2 {
                         this.velX = 0;
                     }
 
-                    if (this.onGround) {
+                    if (this.atLedge) {
                         // Undoes the last horizontal step before leaving the dash, then aims 2 *
                         // 48 + 10 = 106 ahead.
                         this.x -= this.velX;
@@ -353,7 +353,7 @@ final class ChaserEnemy extends Actor2 {
                             break;
                         }
 
-                        if (this.isReadyToAttackRange()) {
+                        if (this.isInVolleyRange()) {
                             this.setState((byte)67);
                             break;
                         }
@@ -375,7 +375,7 @@ final class ChaserEnemy extends Actor2 {
                 case 68:
                     if (this.isAnimDone()) {
                         this.sprayCount = 0;
-                        if (this.isReadyToAttackRange()) {
+                        if (this.isInVolleyRange()) {
                             this.setState((byte)67);
                             break;
                         }
@@ -397,7 +397,7 @@ final class ChaserEnemy extends Actor2 {
 
             // Runs after the switch: an attacking walk or dash that reaches the volley window
             // stops and reloads, or winds up through 71 into 67.
-            if (this.isAttacking && (this.state == 1 || this.state == 12) && this.isReadyToAttackRange()) {
+            if (this.isAttacking && (this.state == 1 || this.state == 12) && this.isInVolleyRange()) {
                 this.velX = 0;
                 if (this.sprayCount == 3) {
                     this.setState((byte)68);
@@ -440,13 +440,13 @@ final class ChaserEnemy extends Actor2 {
             return false;
         }
 
-        private boolean isReadyToAttackRange() {
+        private boolean isInVolleyRange() {
             // Only variant 1 fires volleys.
             if (this.isTargetInVerticalRange() && this.variant == 1) {
                 // At x = 300 facing 8, a target at 200 (gap 100) qualifies, and one at 236 (gap
                 // 64) does not.
-                boolean inRangeLeft = this.facing == 8 && this.x - this.target.x <= maxDashDistance && this.x - this.target.x > minDashDistance;
-                boolean inRangeRight = this.facing == 2 && -this.x + this.target.x <= maxDashDistance && -this.x + this.target.x > minDashDistance;
+                boolean inRangeLeft = this.facing == 8 && this.x - this.target.x <= maxVolleyDistance && this.x - this.target.x > minVolleyDistance;
+                boolean inRangeRight = this.facing == 2 && -this.x + this.target.x <= maxVolleyDistance && -this.x + this.target.x > minVolleyDistance;
                 if (inRangeLeft || inRangeRight) {
                     return true;
                 }

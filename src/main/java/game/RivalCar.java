@@ -182,8 +182,8 @@ final class RivalCar extends Actor2 {
 				this.velX = 0;
 
 				if (this.isAnimDone()) {
-					if (this.isPassing())
-						this.tryStrike2();
+					if (this.isTargetBehind())
+						this.faceTarget();
 
 					this.setState((byte) 0x00);
 					this.stateTimer = retryDelay;
@@ -284,8 +284,8 @@ final class RivalCar extends Actor2 {
 				this.velX = 0;
 
 				if (this.isAnimDone()) {
-					if (this.isPassing())
-						this.tryStrike2();
+					if (this.isTargetBehind())
+						this.faceTarget();
 
 					this.setState((byte) 0x00);
 					this.stateTimer = idleDelay;
@@ -447,9 +447,9 @@ final class RivalCar extends Actor2 {
 		if (!this.canAttack())
 			return;
 
-		if (this.isPassing()) {
+		if (this.isTargetBehind()) {
 			this.setState((byte) 0x00);
-			this.tryStrike2();
+			this.faceTarget();
 			this.stateTimer = 3;
 			return;
 		}
@@ -583,7 +583,7 @@ final class RivalCar extends Actor2 {
 	/**
 	 * Turns round to face the player.
 	 */
-	private void tryStrike2() {
+	private void faceTarget() {
 		this.setFacing(this.x > this.target.x ? (byte) 0x08 : (byte) 0x02);
 	}
 
@@ -593,10 +593,10 @@ final class RivalCar extends Actor2 {
 	}
 
 	/**
-	 * True when the player lies on the side the car faces (0x02 left, 0x08 right). Equal x gives
-	 * false.
+	 * True when the player lies behind the car, on the side it faces away from (0x02 faces +x,
+	 * 0x08 faces -x). Equal x gives false.
 	 */
-	private boolean isPassing() {
+	private boolean isTargetBehind() {
 		boolean away = false;
 		boolean toward = false;
 

@@ -11,7 +11,7 @@ final class SegmentedEnemy extends Actor {
     private int[] segmentX;
     private int[] segmentY;
     private boolean isLooping;
-    private byte soundIndex;
+    private byte soulIndex;
     /**
      * Source rectangle {x, y, w, h} for each segment, largest first. draw uses row i for segment
      * i.
@@ -34,12 +34,12 @@ final class SegmentedEnemy extends Actor {
      */
     private static int[] speeds = { 0, 4, 4, 3, 2 };
 
-    public SegmentedEnemy(int startX, int startY, PlayerSprite player, byte soundIndex, boolean looping) {
+    public SegmentedEnemy(int startX, int startY, PlayerSprite player, byte soulIndex, boolean looping) {
         x = startX;
         y = startY;
         target = player;
         isLooping = looping;
-        this.soundIndex = soundIndex;
+        this.soulIndex = soulIndex;
         SegmentedEnemy segmentedenemy = this;
         GameState.loadSoulImages();
         segmentedenemy.segmentX = new int[segmentRects.length];
@@ -111,7 +111,7 @@ final class SegmentedEnemy extends Actor {
         // expires.
         if (GameUtil.overlaps(GameUtil.toPixels(segmentedenemy.segmentX[0]) - segmentRects[0][2] / 2, GameUtil.toPixels(segmentedenemy.segmentY[0]) - segmentRects[0][3] / 2, segmentRects[0][2], segmentRects[0][3], segmentedenemy.target.x + segmentedenemy.target.getCollisionBox()[0], segmentedenemy.target.y + segmentedenemy.target.getCollisionBox()[1], segmentedenemy.target.getCollisionBox()[2], segmentedenemy.target.getCollisionBox()[3])) {
             GameState.addScoreA(100);
-            GameState.addFlag(segmentedenemy.soundIndex);
+            GameState.addFlag(segmentedenemy.soulIndex);
             segmentedenemy.dead = true;
         }
     }
@@ -128,7 +128,7 @@ final class SegmentedEnemy extends Actor {
 
         Point ms = MenuScreen.getCamera();
         for (int i = 0; i < segmentX.length; i++) {
-            g.drawRegion(GameState.soulImages[soundIndex], segmentRects[i][0], segmentRects[i][1], segmentRects[i][2], segmentRects[i][3], 0, GameUtil.toPixels(segmentX[i]) - ms.x, GameUtil.toPixels(segmentY[i]) - ms.y, 3);
+            g.drawRegion(GameState.soulImages[soulIndex], segmentRects[i][0], segmentRects[i][1], segmentRects[i][2], segmentRects[i][3], 0, GameUtil.toPixels(segmentX[i]) - ms.x, GameUtil.toPixels(segmentY[i]) - ms.y, 3);
         }
     }
 
