@@ -180,7 +180,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
         // Resets sound enablement from musicOn and the level from the volume setting, undoing the
         // volume-0 enable that the music prompt may have made.
         SoundManager.setMusicOn(GameScreen.musicOn);
-        GameUtil.playTrack(GameScreen.stageIndex);
+        GameUtil.setVolumeLevel(GameScreen.volumeIndex);
         GameScreen.loader = null;
         this.bonusImage = null;
         this.tracks = null;

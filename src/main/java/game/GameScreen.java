@@ -43,7 +43,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
      */
     public static int[][] savedNames = new int[][] { null, null, null };
     /**
-     * Index 1 is the stage/track, 3 the ending flag, 4 and 6 the hard mode flags, and 5 the coins.
+     * Index 1 is the volume level, 3 the ending flag, 4 and 6 the hard mode flags, and 5 the coins.
      */
     public static int[] saveData = null;
     public static int[] playerStats = null;
@@ -71,7 +71,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     private static final int[][] checkboxCoords = new int[][] { { 0, 130, 40, 60, 128 }, { 200, 130, 40, 60, 512 } };
     public static boolean musicOn = false;
     public static boolean sfxOn = false;
-    public static int stageIndex = 0;
+    public static int volumeIndex = 0;
     
     private Image charaImage;
     private Image readImage;
@@ -126,7 +126,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
 
     /**
      * On the first call, loads the progress record. With none saved, or a damaged one, it starts
-     * at stage index 1 with 30 coins. It then goes to the sound prompt (state 10). Once state 6
+     * at volume level 1 with 30 coins. It then goes to the sound prompt (state 10). Once state 6
      * has set loaded, later calls only return the menu to screen 15.
      */
     public final void a() {
@@ -136,24 +136,24 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
                 if (data == null) {
                     saveData = new int[10];
                     saveData[1] = 1;
-                    stageIndex = saveData[1];
+                    volumeIndex = saveData[1];
                     saveData[5] = 30;
                 } else {
                     ByteArrayInputStream bis = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bis);
                     saveData = parseIntArray(dis.readUTF());
-                    stageIndex = saveData[1];
+                    volumeIndex = saveData[1];
                     dis.close();
                 }
             } catch (Exception e) {
                 // A damaged record starts over as none.
                 saveData = new int[10];
                 saveData[1] = 1;
-                stageIndex = saveData[1];
+                volumeIndex = saveData[1];
                 saveData[5] = 30;
             }
             setState(10);
-            GameUtil.playTrack(stageIndex);
+            GameUtil.setVolumeLevel(volumeIndex);
             return;
         }
         if (2 == state) {
@@ -668,7 +668,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             if (touchHandled) {
                 loadNames();
                 loadRankings();
-                stageIndex = saveData[1];
+                volumeIndex = saveData[1];
                 setState(5);
             }
             break;
@@ -1242,15 +1242,15 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     }
 
     /**
-     * Steps through GameUtil.tempos with wrap-around and saves the choice in saveData[1].
+     * Steps through GameUtil.volumeLevels with wrap-around and saves the choice in saveData[1].
      */
-    public static void cycleBackground() {
-        stageIndex++;
-        if (stageIndex >= GameUtil.tempos.length) {
-            stageIndex = 0;
+    public static void cycleVolume() {
+        volumeIndex++;
+        if (volumeIndex >= GameUtil.volumeLevels.length) {
+            volumeIndex = 0;
         }
-        GameUtil.playTrack(stageIndex);
-        saveData[1] = stageIndex;
+        GameUtil.setVolumeLevel(volumeIndex);
+        saveData[1] = volumeIndex;
         saveProgress();
     }
     

@@ -448,7 +448,7 @@ public final class GameStateMachine implements LevelLayout, Palette {
      } else if (option == -106) {
       SoundManager.setSfxOn(GameScreen.sfxOn = !GameScreen.sfxOn);
      } else {
-      GameScreen.cycleBackground();
+      GameScreen.cycleVolume();
      }
     }
    }

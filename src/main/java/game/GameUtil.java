@@ -23,9 +23,9 @@ public final class GameUtil {
     private static String[] midiNames = {"menu", "fail", "clear", "0_app", "op", "menu_intro",
         "0_intro", "sce1", "sce2", "sce2", "sce5", "sce3", "sce3", "sce4", "sce4", "sce5", "sce1"};
     /**
-     * playTrack indexes this without a bounds check, so its index must be 0 to 2.
+     * setVolumeLevel indexes this without a bounds check, so its index must be 0 to 2.
      */
-    public static final int[] tempos = {60, 35, 20};
+    public static final int[] volumeLevels = {60, 35, 20};
     /**
      * When a wrapped line ends just before one of these characters, splitText pulls that character
      * onto the same line.
@@ -65,8 +65,8 @@ public final class GameUtil {
         }
     }
 
-    public static void playTrack(int index) {
-        SoundManager.setLevel(tempos[index]);
+    public static void setVolumeLevel(int index) {
+        SoundManager.setLevel(volumeLevels[index]);
     }
 
     private static boolean isPunctuation(char c) {

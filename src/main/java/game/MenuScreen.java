@@ -292,7 +292,7 @@ public final class MenuScreen implements LevelLayout {
 							SoundManager.setSfxOn(GameScreen.sfxOn);
 							return;
 						}
-						GameScreen.cycleBackground();
+						GameScreen.cycleVolume();
 					}
 				}
 				break;
@@ -953,7 +953,7 @@ public final class MenuScreen implements LevelLayout {
 			} else if (items[i] == 29) {
 				txt = GameScreen.sfxOn ? GameScreen.texts[32] : GameScreen.texts[33];
 			} else {
-				txt = GameScreen.texts[34 + GameScreen.stageIndex];
+				txt = GameScreen.texts[34 + GameScreen.volumeIndex];
 			}
 			fonts[(i == cur ? 1 : 2)].drawText(
 					aPaint,

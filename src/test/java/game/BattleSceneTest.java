@@ -62,7 +62,7 @@ public class BattleSceneTest {
     @Test
     public void leavingAfterNoAtTheMusicPromptGivesTheVolumeBack() throws Exception {
         GameScreen.musicOn = false;
-        GameScreen.stageIndex = 1;
+        GameScreen.volumeIndex = 1;
         GameStateMachine.resetPhase();
         BattleScene scene = start();
         // the opening talk, then the prompt opens (phase 1): "no" is the second choice
@@ -75,6 +75,6 @@ public class BattleSceneTest {
         level.setAccessible(true);
         assertEquals(0, level.getInt(null));
         scene.b();
-        assertEquals(GameUtil.tempos[1], level.getInt(null));
+        assertEquals(GameUtil.volumeLevels[1], level.getInt(null));
     }
 }
