@@ -145,12 +145,12 @@ public class Canvas2 {
         int firstCol = floorDiv(viewX, tileWidth);
         int firstRow = MathUtil.max(0, floorDiv(viewY, tileHeight));
         for (int col = firstCol; col * tileWidth < viewX + width; col++) {
-            int c = wrap ? (col % columns + columns) % columns : col;
-            if (c < 0 || c >= columns) {
+            int mapCol = wrap ? (col % columns + columns) % columns : col;
+            if (mapCol < 0 || mapCol >= columns) {
                 continue;
             }
             for (int row = firstRow; row < rows && row * tileHeight < viewY + height; row++) {
-                int key = art[c][row];
+                int key = art[mapCol][row];
                 if (cells[key] >= 0 && front[key] == frontLayer) {
                     g.drawRegion(tileset, cells[key] % perRow * tileWidth, cells[key] / perRow * tileHeight,
                             tileWidth, tileHeight, 0, col * tileWidth - viewX, row * tileHeight - viewY, 20);

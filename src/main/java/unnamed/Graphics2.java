@@ -63,8 +63,8 @@ public class Graphics2 {
     }
 
     /** Font style (Font.STYLE_* bits, 0 plain). */
-    public void setStyle(int s) {
-        style = s;
+    public void setStyle(int fontStyle) {
+        style = fontStyle;
         applyFont();
     }
 
@@ -77,8 +77,8 @@ public class Graphics2 {
         return font.getHeight();
     }
 
-    public int stringWidth(String s) {
-        return font.stringWidth(s);
+    public int stringWidth(String text) {
+        return font.stringWidth(text);
     }
 
     public void setClip(int x, int y, int w, int h) {
@@ -94,20 +94,20 @@ public class Graphics2 {
         if (saved.isEmpty()) {
             return;
         }
-        int[] s = (int[]) saved.lastElement();
+        int[] state = (int[]) saved.lastElement();
         saved.removeElementAt(saved.size() - 1);
-        setColor(s[0]);
-        alpha = s[1];
-        tintR = s[2];
-        tintG = s[3];
-        tintB = s[4];
-        fontId = s[5];
-        style = s[6];
+        setColor(state[0]);
+        alpha = state[1];
+        tintR = state[2];
+        tintG = state[3];
+        tintB = state[4];
+        fontId = state[5];
+        style = state[6];
         applyFont();
-        g.setClip(s[7], s[8], s[9], s[10]);
+        g.setClip(state[7], state[8], state[9], state[10]);
     }
 
-    public void drawString(String s, int x, int y, int anchor) {
+    public void drawString(String text, int x, int y, int anchor) {
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= font.getHeight() / 2;
             anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
@@ -118,7 +118,7 @@ public class Graphics2 {
         if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
             anchor |= Graphics.LEFT;
         }
-        g.drawString(s, x, y, anchor);
+        g.drawString(text, x, y, anchor);
     }
 
     public void drawLine(int x1, int y1, int x2, int y2) {

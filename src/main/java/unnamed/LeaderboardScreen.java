@@ -100,7 +100,7 @@ public final class LeaderboardScreen implements InfoListener {
     /**
      * Returns true once the back key is pressed, after resetting all screen state.
      */
-    public static boolean updateLogic(boolean bCom, boolean bDown, boolean up, boolean down) {
+    public static boolean updateLogic(boolean leftSoftKey, boolean rightSoftKey, boolean up, boolean down) {
         boolean back = false;
         if (form == null) {
             charIndex = 0;
@@ -116,12 +116,12 @@ public final class LeaderboardScreen implements InfoListener {
         }
 
         /* Handles input */
-        if (bDown) {
+        if (rightSoftKey) {
             back = true;
             reset();
             setButtons(-1, -1);
         }
-        if (bCom) {
+        if (leftSoftKey) {
             openForum();
         }
 
@@ -140,7 +140,7 @@ public final class LeaderboardScreen implements InfoListener {
         return back;
     }
 
-    public static void drawRankings(Graphics2 g, Image xsPic) {
+    public static void drawRankings(Graphics2 g, Image arrows) {
         g.setColor(0xFFFFFF);
         // result is only null here after handleInput has cleared it and no reply has come since.
         String[] res = form.result;
@@ -174,20 +174,20 @@ public final class LeaderboardScreen implements InfoListener {
             // and column 1 under 昵称.
             for (int i = charIndex; i < charIndex + 4 && i < 10; i++) {
                 g.drawString(new StringBuffer().append("").append(i + 1).toString(), 30, 143 + (i - charIndex + 1) * 25, 36);
-                String string = new StringBuffer().append("").append(paiming[i][1] == null ? "-----" : paiming[i][1]).toString();
-                g.drawString(string, 64, 143 + (i - charIndex + 1) * 25, 36);
-                String string0 = new StringBuffer().append("").append(paiming[i][0] == null ? "-----" : paiming[i][0]).toString();
-                g.drawString(string0, 174, 143 + (i - charIndex + 1) * 25, 36);
+                String name = new StringBuffer().append("").append(paiming[i][1] == null ? "-----" : paiming[i][1]).toString();
+                g.drawString(name, 64, 143 + (i - charIndex + 1) * 25, 36);
+                String points = new StringBuffer().append("").append(paiming[i][0] == null ? "-----" : paiming[i][0]).toString();
+                g.drawString(points, 174, 143 + (i - charIndex + 1) * 25, 36);
             }
 
             // The up arrow shows while scrolled down. The down arrow shows while rows remain
             // below.
             if (charIndex > 0) {
-                g.drawRegion(xsPic, 0, 0, 11, 6, 0, Palette.arrowX, 143, 33);
+                g.drawRegion(arrows, 0, 0, 11, 6, 0, Palette.arrowX, 143, 33);
             }
 
             if (charIndex + 4 < 10) {
-                g.drawRegion(xsPic, 0, 6, 11, 6, 0, Palette.arrowX, 250, 17);
+                g.drawRegion(arrows, 0, 6, 11, 6, 0, Palette.arrowX, 250, 17);
             }
         } else {
             g.drawString("暂无记录", MID_X, 193, 33);
@@ -198,8 +198,8 @@ public final class LeaderboardScreen implements InfoListener {
     /**
      * 控制数据排行榜流程逻辑
      */
-    public static boolean handleInput(int ans, boolean bCom, boolean bDown) {
-        // ans is the current score. The first call after reset picks the message: a zero score
+    public static boolean handleInput(int points, boolean leftSoftKey, boolean rightSoftKey) {
+        // points is the current score. The first call after reset picks the message: a zero score
         // gets only a back button, any other score an upload prompt.
         boolean back = false;
         /* 获得当前积分 */
@@ -208,7 +208,7 @@ public final class LeaderboardScreen implements InfoListener {
             bIsTest = true;
             result = null; //当前记录
 
-            if (ans == 0) {
+            if (points == 0) {
                 mess = tip2;
                 setButtons(-1, 3); // 显示一个返回按钮
             } else {
@@ -216,14 +216,14 @@ public final class LeaderboardScreen implements InfoListener {
                 setButtons(1, 3); // 激活功能按钮A
             }
         }
-        form.score = ans;
+        form.score = points;
 
         switch (state) {
             case 0:
                 // mess is tip1 or tip2 itself, so this writes the score into the shared array.
                 mess[1] = new StringBuffer().append("").append(form.score).toString();
                 /* 是否发表到社区 */
-                if (ans != 0 && bCom) {
+                if (points != 0 && leftSoftKey) {
                     result = null; //当前记录
                     // The waiting screen shows until the reply moves it to the result (state 2).
                     state = 1;
@@ -231,7 +231,7 @@ public final class LeaderboardScreen implements InfoListener {
                     setButtons(1, 3); // 激活功能按钮A
                 }
 
-                if (bDown) {
+                if (rightSoftKey) {
                     back = true;
                     reset();
                     setButtons(-1, -1);
@@ -248,17 +248,17 @@ public final class LeaderboardScreen implements InfoListener {
                 // upload.
                 if ((result == null || result[0] == null)) {
                     setButtons(1, 2);
-                    if (bCom) {
+                    if (leftSoftKey) {
                         uploadScore(form.score);
                     }
                 } else {
                     setButtons(0, 2); //激活'返回' 按钮
                 }
-                if (bDown) {
+                if (rightSoftKey) {
                     back = true;
                     reset();
                     setButtons(-1, -1);
-                } else if (bCom && b1 == 0) {
+                } else if (leftSoftKey && b1 == 0) {
                     // Only a left button labelled QQ社区 opens the forum; 免费上传 only retries.
                     back = false;
                     openForum();
@@ -359,7 +359,7 @@ public final class LeaderboardScreen implements InfoListener {
         if (string == null) {
             return as;
         }
-        String score = null;
+        String entry = null;
         int cnt = 0;
         int index = 0;
         boolean needToEllipse = false;
@@ -369,22 +369,22 @@ public final class LeaderboardScreen implements InfoListener {
             // end the same way, keeping the rows read so far.
             while (string.equals("") == false) {
                 index = string.indexOf("|#|");
-                score = string.substring(0, index);
+                entry = string.substring(0, index);
                 string = string.substring(index + 3);
-                index = score.indexOf("|");
-                as[cnt][0] = score.substring(0, index);
-                score = score.substring(index + 1);
+                index = entry.indexOf("|");
+                as[cnt][0] = entry.substring(0, index);
+                entry = entry.substring(index + 1);
                 needToEllipse = false;
                 // Names are cut one character at a time to at most 80 pixels, then "..." is added,
                 // so the final width can exceed 80.
-                while (font.stringWidth(score) > 80) {
-                    score = score.substring(0, score.length() - 1);
+                while (font.stringWidth(entry) > 80) {
+                    entry = entry.substring(0, entry.length() - 1);
                     needToEllipse = true;
                 }
                 if (needToEllipse) {
-                    score = new StringBuffer().append(score).append("...").toString();
+                    entry = new StringBuffer().append(entry).append("...").toString();
                 }
-                as[cnt][1] = score;
+                as[cnt][1] = entry;
                 cnt++;
             }
         } catch (Exception e) {
@@ -438,10 +438,8 @@ public final class LeaderboardScreen implements InfoListener {
     }
 
     static {
-        String[] string = {"您获得基础分：", "", "很遗憾您没能在规定时间", "内完成此赛道，", "排行榜不会保留这个基础", "得分。完成比赛可以获得", "更高的积分，苦练漂移全", "力去完成比赛吧！", "是否免费上传积分？"};
         state = 0;
         result = new String[2];
-        int[][] is = {{0, 0, 22, 22}, {22, 0, 22, 22}, {22 * 2 /*44*/, 0, 22, 22}, {44 + 22 /*66*/, 0, 11, 22}};
         buttons = new String[]{"QQ社区", "免费上传", "返回游戏", "返回", "确认", "是", "否"};
         requested = false;
         requestTime = 0;

@@ -34,8 +34,8 @@ public class MenuScreen {
     private static boolean settled;
     private static boolean looping;
 
-    public static void init(Canvas2 canvas, int width, int height) {
-        map = canvas;
+    public static void init(Canvas2 tileMap, int width, int height) {
+        map = tileMap;
         viewWidth = width;
         viewHeight = height;
         target = null;

@@ -29,13 +29,13 @@ public final class TouchInput {
         state = 0;
     }
 
-    public static void draw(Graphics2 g, int w, int h) {
+    public static void draw(Graphics2 g, int width, int height) {
         g.setColor(0);
-        g.fillRect(0, 0, w, h);
+        g.fillRect(0, 0, width, height);
         g.setFont(0);
         g.setColor(0xFFFFFF);
-        g.drawString("是否开启声音?", w / 2, h / 2, 3);
-        g.drawString("是", 2, h - 2, 36);
-        g.drawString("否", w - 2, h - 2, 40);
+        g.drawString("是否开启声音?", width / 2, height / 2, 3);
+        g.drawString("是", 2, height - 2, 36);
+        g.drawString("否", width - 2, height - 2, 40);
     }
 }

@@ -42,11 +42,11 @@ public class Graphics2Test {
     @Test
     public void tintedMirroredRegionKeepsToTheClip() {
         Image src = Image.createBlank(2, 1);
-        Graphics2 s = src.getGraphics();
-        s.setColor(0xFFFFFF);
-        s.fillRect(0, 0, 1, 1);
-        s.setColor(0x000000);
-        s.fillRect(1, 0, 1, 1);
+        Graphics2 srcGraphics = src.getGraphics();
+        srcGraphics.setColor(0xFFFFFF);
+        srcGraphics.fillRect(0, 0, 1, 1);
+        srcGraphics.setColor(0x000000);
+        srcGraphics.fillRect(1, 0, 1, 1);
         Image img = Image.createBlank(4, 1);
         Graphics2 g = img.getGraphics();
         g.setColor(0x00FF00);

@@ -21,8 +21,8 @@ public class LeaderboardScreenTest {
         LeaderboardScreen.updateLogic(false, false, false, false);
         final List<String> drawn = new ArrayList<String>();
         Graphics2 g = new Graphics2(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()) {
-            public void drawString(String s, int x, int y, int anchor) {
-                drawn.add(s);
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(text);
             }
         };
         LeaderboardScreen.drawRankings(g, Image.createBlank(11, 12));
