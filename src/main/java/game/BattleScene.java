@@ -15,7 +15,7 @@ import unnamed.SoundManager;
 import unnamed.SpriteSheet;
 import unnamed.Track;
 
-public final class BattleScene implements com.sega.mobile.framework.a {
+public final class BattleScene implements com.sega.mobile.framework.Screen {
     private static final int[] KEY_CODES = { 1040, 2112, 4128 };
     /**
      * Flow: 1 → 2 → 3 → (12) → 4 or 5 → 6 or 7 → 10 → (15) → 8. Pausing leads to 11 or 13.
@@ -161,12 +161,12 @@ public final class BattleScene implements com.sega.mobile.framework.a {
      * tickStep.
      */
     @Override
-    public final int a_2() {
+    public final int frameInterval() {
         return 64;
     }
 
     @Override
-    public final void a() {
+    public final void start() {
         this.pulseFrame = 0;
         hitCounts = new int[4];
         this.buttonTimers = new int[3];
@@ -176,7 +176,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     @Override
-    public final void b() {
+    public final void leave() {
         // Resets sound enablement from musicOn and the level from the volume setting, undoing the
         // volume-0 enable that the music prompt may have made.
         SoundManager.setMusicOn(GameScreen.musicOn);
@@ -237,7 +237,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     @Override
-    public final void c() {
+    public final void pause() {
         showPauseMenu();
     }
 
@@ -256,7 +256,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     @Override
-    public final void a(Graphics2 g) {
+    public final void paint(Graphics2 g) {
         // Any exception ends the frame's drawing quietly.
         try {
             g.setColor(16777215);
@@ -456,7 +456,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     /**
-     * Needs playerSprite, tracks, hitCounts and buttonTimers to exist; a() allocates the last two
+     * Needs playerSprite, tracks, hitCounts and buttonTimers to exist; start() allocates the last two
      * first. stageIndex is static, so it must be reset here.
      */
     private void resetStage() {
@@ -502,7 +502,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     @Override
-    public final void d() {
+    public final void tick() {
         try {
             switch (this.state) {
                 case 1:
@@ -1046,7 +1046,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     @Override
-    public final boolean a_3() {
+    public final boolean loadStep() {
         // Only the first call creates the arrays, prepares MenuScreen for stage 2 and loads the
         // bonus image.
         if (this.loadIndex == 0) {
@@ -1181,7 +1181,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     }
 
     @Override
-    public final int d_2() {
+    public final int loadProgress() {
         if (this.loadIndex < StageData.loadOrders[this.stageId].length) {
             // For example, 7 of 20 loaded gives 35.
             return (this.loadIndex * 100) / StageData.loadOrders[this.stageId].length;

@@ -18,7 +18,7 @@ import unnamed.SoundManager;
 import unnamed.SpriteSheet;
 import unnamed.TouchInput;
 
-public final class GameScreen implements com.sega.mobile.framework.a, Layout {
+public final class GameScreen implements com.sega.mobile.framework.Screen, Layout {
 
     public static GameScreen instance;
     private String versionText = "0";
@@ -129,7 +129,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
      * at volume level 1 with 30 coins. It then goes to the sound prompt (state 10). Once state 6
      * has set loaded, later calls only return the menu to screen 15.
      */
-    public final void a() {
+    public final void start() {
         if (!loaded) {
             try {
                 byte[] data = ResourceLoader.readRecord("x24c");
@@ -491,7 +491,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             GameUtil.playMusic(0, true);
             break;
         case 6:
-            // Once loaded is set, a() no longer reloads the save, and later calls only act on the
+            // Once loaded is set, start() no longer reloads the save, and later calls only act on the
             // menu.
             loaded = true;
             loadTitleImages();
@@ -540,7 +540,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         setState(8);
     }
 
-    public final void d() {
+    public final void tick() {
         switch (state) {
         case 0:
         case 1:
@@ -617,7 +617,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         // setState does for states 2 and 3 does not run here.
         case 8:
             setEffects(0, 0);
-            if (loader.a_3()) {
+            if (loader.loadStep()) {
                 unloadGameImages();
                 ResourceLoader.showScreen(loader);
                 if (debugMode) {
@@ -767,7 +767,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
      * Pause entry. In game the scene shows its own menu. Elsewhere the current state is kept for
      * resuming, unless already paused, which stops previousState from becoming 13.
      */
-    public final void c() {
+    public final void pause() {
         SoundManager.stopAll();
         if (state == 3) {
             scene.openMenu();
@@ -841,7 +841,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         }
     }
 
-    public final void a(Graphics2 g) {
+    public final void paint(Graphics2 g) {
         switch (state) {
         case 0:
         case 1:
@@ -876,7 +876,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
             }
             break;
         case 8:
-            drawProgress(g, loader.d_2());
+            drawProgress(g, loader.loadProgress());
             drawLines(g, dialogLines);
             setEffects(0, 0);
             break;
@@ -982,7 +982,7 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
         }
     }
 
-    public final void b() {
+    public final void leave() {
         if (!paused) return;
         if (null != scene) {
             GameStateMachine.resetWorld();
@@ -999,18 +999,18 @@ public final class GameScreen implements com.sega.mobile.framework.a, Layout {
     /**
      * Frame interval in ms: 1000 / 16 = 62.
      */
-    public final int a_2() {
+    public final int frameInterval() {
         return 1000 / frameDivisor;
     }
 
     /**
-     * Nothing to load before the first a().
+     * Nothing to load before the first start().
      */
-    public final boolean a_3() {
+    public final boolean loadStep() {
         return true;
     }
 
-    public final int d_2() {
+    public final int loadProgress() {
         return 100;
     }
 

@@ -2,7 +2,7 @@ package game;
 
 /**
  * Resource table of the rhythm challenge (BattleScene). loadOrders holds, per stageId 0..2, the
- * resource ids in the order a_3 loads them, one per call; resourcePaths maps an id to its file.
+ * resource ids in the order loadStep loads them, one per call; resourcePaths maps an id to its file.
  * Ids: 0-8 the three charts of stages 0, 1 and 2; 9-11 the stage layer sheet; 12 player sheet;
  * 13 enemy sheet; 14 lane-0 enemy image; 15-16 recoloured enemy images (SpriteLoader patch
  * files); 17 hud sheet; 18 lane button sheet; 19 gauge sheet; 20, 23, 24 tiled backgrounds;

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import com.sega.mobile.framework.a;
+import com.sega.mobile.framework.Screen;
 
 /**
  * Resources, records and the game loop. The loop runs and draws the current screen on its own
@@ -20,9 +20,9 @@ public final class ResourceLoader {
     private static LoopCanvas canvas;
     private static volatile boolean running;
     /** Running screen, or null while the next one loads. */
-    private static volatile a current;
-    private static volatile a next;
-    private static a loading;
+    private static volatile Screen current;
+    private static volatile Screen next;
+    private static Screen loading;
     private static int progress;
     private static volatile boolean pauseRequested;
 
@@ -87,7 +87,7 @@ public final class ResourceLoader {
      * Shows the game canvas and starts the loop with the first screen. Called again (the MIDlet
      * resumed), it only shows the canvas again.
      */
-    public static void start(MIDlet m, a first) {
+    public static void start(MIDlet m, Screen first) {
         if (canvas == null) {
             midlet = m;
             canvas = new LoopCanvas();
@@ -102,14 +102,14 @@ public final class ResourceLoader {
     }
 
     /**
-     * Switches to the screen at the end of this frame: the old screen is left (b()), the new one
-     * loads and is started (a()).
+     * Switches to the screen at the end of this frame: the old screen is left (leave()), the new one
+     * loads and is started (start()).
      */
-    public static void showScreen(a screen) {
+    public static void showScreen(Screen screen) {
         next = screen;
     }
 
-    /** The running screen is paused (c()) before its next tick. */
+    /** The running screen is paused (pause()) before its next tick. */
     public static void pause() {
         pauseRequested = true;
     }
@@ -120,31 +120,31 @@ public final class ResourceLoader {
             return;
         }
         running = false;
-        a s = current;
+        Screen s = current;
         if (s != null) {
-            s.b();
+            s.leave();
         }
         midlet.notifyDestroyed();
     }
 
     private static void switchScreen() {
-        a s = next;
+        Screen s = next;
         next = null;
-        a old = current;
+        Screen old = current;
         current = null;
         if (old != null && old != s) {
-            old.b();
+            old.leave();
         }
         loading = s;
         progress = 0;
-        while (!s.a_3()) {
-            progress = s.d_2();
+        while (!s.loadStep()) {
+            progress = s.loadProgress();
             canvas.draw();
             Thread.yield();
         }
         loading = null;
         current = s;
-        s.a();
+        s.start();
     }
 
     private static final class LoopCanvas extends GameCanvas implements Runnable {
@@ -159,17 +159,17 @@ public final class ResourceLoader {
                 if (next != null) {
                     switchScreen();
                 }
-                a s = current;
+                Screen s = current;
                 if (pauseRequested) {
                     pauseRequested = false;
-                    s.c();
+                    s.pause();
                 }
                 InputState.nextFrame();
-                s.d();
+                s.tick();
                 if (next == null && running) {
                     draw();
                 }
-                long wait = s.a_2() - (System.currentTimeMillis() - start);
+                long wait = s.frameInterval() - (System.currentTimeMillis() - start);
                 try {
                     Thread.sleep(wait > 0 ? wait : 1);
                 } catch (InterruptedException e) {
@@ -181,9 +181,9 @@ public final class ResourceLoader {
         /** Draws the running screen, or the loading bar, and shows it. */
         void draw() {
             Graphics2 g2 = new Graphics2(getGraphics());
-            a s = current;
+            Screen s = current;
             if (s != null) {
-                s.a(g2);
+                s.paint(g2);
             } else if (loading != null) {
                 g2.setColor(0);
                 g2.fillRect(0, 0, getWidth(), getHeight());

@@ -28,9 +28,9 @@ public class BattleSceneTest {
     /** Loads course 0 a step at a time, as the loading screen does, and starts it. */
     private static BattleScene start() {
         BattleScene scene = new BattleScene(0, false);
-        for (int i = 0; i < 100 && !scene.a_3(); i++) {
+        for (int i = 0; i < 100 && !scene.loadStep(); i++) {
         }
-        scene.a();
+        scene.start();
         return scene;
     }
 
@@ -39,8 +39,8 @@ public class BattleSceneTest {
         InputState.keyDown(mask);
         InputState.nextFrame();
         InputState.keyUp(mask);
-        scene.d();
-        scene.a(g);
+        scene.tick();
+        scene.paint(g);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class BattleSceneTest {
         Field level = SoundManager.class.getDeclaredField("level");
         level.setAccessible(true);
         assertEquals(0, level.getInt(null));
-        scene.b();
+        scene.leave();
         assertEquals(GameUtil.volumeLevels[1], level.getInt(null));
     }
 }

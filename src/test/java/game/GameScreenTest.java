@@ -37,11 +37,11 @@ public class GameScreenTest {
         // a restart: memory holds other slots until the record is read
         GameScreen.savedNames = new int[][] { { 7 }, { 7 }, { 7 } };
         GameScreen gs = new GameScreen(null);
-        gs.a();
+        gs.start();
         // "yes" at the sound prompt (state 10) loads the slots on the next tick
         press(2113);
-        gs.d();
-        gs.d();
+        gs.tick();
+        gs.tick();
         assertNull(GameScreen.savedNames[0]);
         assertArrayEquals(new int[] { 1, 30 }, GameScreen.savedNames[1]);
     }
@@ -49,13 +49,13 @@ public class GameScreenTest {
     @Test
     public void coinsStartAt30NeverGoNegativeAndSurviveARestart() {
         ResourceLoader.prefetch("x24c");
-        new GameScreen(null).a();
+        new GameScreen(null).start();
         assertEquals(30, GameScreen.getCoins());
         GameScreen.addCoins(-50);
         assertEquals(0, GameScreen.getCoins());
         GameScreen.addCoins(12);
         GameScreen.saveData = null;
-        new GameScreen(null).a();
+        new GameScreen(null).start();
         assertEquals(12, GameScreen.getCoins());
     }
 
@@ -69,13 +69,13 @@ public class GameScreenTest {
         gs.playerLevel = 2;
         gs.setState(12);
         press(16392);
-        gs.d();
+        gs.tick();
         press(4128);
-        gs.d();
+        gs.tick();
         press(260);
-        gs.d();
+        gs.tick();
         press(64);
-        gs.d();
+        gs.tick();
         assertArrayEquals(new int[] { 40000, 30000, 25000, 20000 }, GameScreen.rankScores[0]);
         assertArrayEquals(new int[] { 'B', 'Z', 'A' }, GameScreen.rankStats[2]);
         assertArrayEquals(new int[] { 'C', 'C', 'C' }, GameScreen.rankStats[3]);
@@ -94,11 +94,11 @@ public class GameScreenTest {
         ResourceLoader.writeRecord("y23b", new byte[4 * 18]);
         GameScreen.saveData = null;
         GameScreen gs = new GameScreen(null);
-        gs.a();
+        gs.start();
         // "yes" at the sound prompt reads the rankings on the next tick
         press(2113);
-        gs.d();
-        gs.d();
+        gs.tick();
+        gs.tick();
         assertEquals(30, GameScreen.getCoins());
         assertArrayEquals(new int[] { 40000, 30000, 20000, 10000 }, GameScreen.rankScores[0]);
         assertArrayEquals(new int[] { 4000, 3000, 2000, 1000 }, GameScreen.rankScores[1]);
