@@ -1034,9 +1034,9 @@ public final class MenuScreen implements LevelLayout {
 			case -4:
 				// Clears rankings and all saved names, zeroes save fields 2 to 4, then writes the
 				// progress before returning to the main menu.
-				ResourceLoader.prefetch("y23b");
+				ResourceLoader.deleteStore("y23b");
 				GameScreen.resetRankings();
-				ResourceLoader.prefetch("x22a");
+				ResourceLoader.deleteStore("x22a");
 				GameScreen.resetSavedNames();
 				GameScreen.saveData[2] = 0;
 				GameScreen.saveData[3] = 0;

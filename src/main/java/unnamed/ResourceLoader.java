@@ -65,7 +65,7 @@ public final class ResourceLoader {
     }
 
     /** Deletes the record store, if there is one. */
-    public static void prefetch(String name) {
+    public static void deleteStore(String name) {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (RecordStoreException e) {

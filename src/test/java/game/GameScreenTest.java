@@ -48,7 +48,7 @@ public class GameScreenTest {
 
     @Test
     public void coinsStartAt30NeverGoNegativeAndSurviveARestart() {
-        ResourceLoader.prefetch("x24c");
+        ResourceLoader.deleteStore("x24c");
         new GameScreen(null).start();
         assertEquals(30, GameScreen.getCoins());
         GameScreen.addCoins(-50);
@@ -102,7 +102,7 @@ public class GameScreenTest {
         assertEquals(30, GameScreen.getCoins());
         assertArrayEquals(new int[] { 40000, 30000, 20000, 10000 }, GameScreen.rankScores[0]);
         assertArrayEquals(new int[] { 4000, 3000, 2000, 1000 }, GameScreen.rankScores[1]);
-        ResourceLoader.prefetch("x24c");
-        ResourceLoader.prefetch("y23b");
+        ResourceLoader.deleteStore("x24c");
+        ResourceLoader.deleteStore("y23b");
     }
 }
