@@ -51,9 +51,9 @@ public final class LeaderboardScreen implements InfoListener {
     /**
      * Index into buttons for the left and right labels. -1 hides the label.
      */
-    private static int b1;
+    private static int leftButton;
 
-    private static int b2;
+    private static int rightButton;
 
     private static final String[] buttons;
 
@@ -68,7 +68,7 @@ public final class LeaderboardScreen implements InfoListener {
 
     private static boolean bIsTest;
 
-    private static int button2;
+    private static int rightButtonX;
 
     private static int buttonY;
 
@@ -258,7 +258,7 @@ public final class LeaderboardScreen implements InfoListener {
                     back = true;
                     reset();
                     setButtons(-1, -1);
-                } else if (leftSoftKey && b1 == 0) {
+                } else if (leftSoftKey && leftButton == 0) {
                     // Only a left button labelled QQ社区 opens the forum; 免费上传 only retries.
                     back = false;
                     openForum();
@@ -318,11 +318,11 @@ public final class LeaderboardScreen implements InfoListener {
                 break;
         }
 
-        if (b1 != -1) {
-            g.drawString(buttons[b1], 21, buttonY - 4, 36);
+        if (leftButton != -1) {
+            g.drawString(buttons[leftButton], 21, buttonY - 4, 36);
         }
-        if (b2 != -1) {
-            g.drawString(buttons[b2], button2 - 1, buttonY - 4, 40);
+        if (rightButton != -1) {
+            g.drawString(buttons[rightButton], rightButtonX - 1, buttonY - 4, 40);
         }
     }
 
@@ -396,8 +396,8 @@ public final class LeaderboardScreen implements InfoListener {
     }
 
     private static void setButtons(int left, int right) {
-        b1 = left;
-        b2 = right;
+        leftButton = left;
+        rightButton = right;
     }
 
     /**
@@ -444,9 +444,9 @@ public final class LeaderboardScreen implements InfoListener {
         requested = false;
         requestTime = 0;
         bIsTest = false;
-        button2 = 220;
+        rightButtonX = 220;
         buttonY = 300;
         // Derived box: 20, 20, 200, 280.
-        colorIndex = new int[]{20, 20, button2 - 20, buttonY - 20};
+        colorIndex = new int[]{20, 20, rightButtonX - 20, buttonY - 20};
     }
 }
